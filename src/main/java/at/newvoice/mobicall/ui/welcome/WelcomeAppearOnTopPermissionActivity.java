@@ -1,0 +1,46 @@
+package at.newvoice.mobicall.ui.welcome;
+
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import androidx.fragment.app.FragmentActivity;
+
+import at.newvoice.mobicall.NApplication;
+import at.newvoice.mobicall.R;
+
+/**
+ * Welcome step shown while the appear-on-top permission is missing. WelcomeController finds this
+ * step by matching this exact class.
+ */
+public class WelcomeAppearOnTopPermissionActivity extends FragmentActivity
+{
+  @Override
+  protected void onCreate(final Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    setContentView(R.layout.welcome_appear_on_top_permission_activity);
+    connectToViews();
+  }
+
+  /**
+   * Checks on every resume whether this step is still needed; if not, the welcome flow proceeds.
+   */
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    // After the user returns from the system permission screen with the permission granted, this
+    // call finishes the activity and moves on.
+    WelcomeController.onWelcomeActivityResumed(this);
+  }
+
+  private void connectToViews()
+  {
+    findViewById(R.id.welcome_grant_permission_btn).setOnClickListener(v -> NApplication.CONTEXT.getPermissionsOwner().requestAppearOnTopPermission(WelcomeAppearOnTopPermissionActivity.this));
+
+    // Skipping moves only to later steps, so this step is not checked again in this run.
+    findViewById(R.id.welcome_skip_permission_btn).setOnClickListener(v -> WelcomeController.skipStep(WelcomeAppearOnTopPermissionActivity.this));
+  }
+}

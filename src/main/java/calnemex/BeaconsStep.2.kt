@@ -1,0 +1,25 @@
+package calnemex
+
+import com.brinovo.android.backspin.common.config.RootVenueMembers
+import com.brinovo.android.backspin.common.config.RootVenueMembers.BEACONS
+import com.brinovo.android.backspin.data.entities.Beacons
+import com.brinovo.android.backspin.data.entities.RootScopeData
+
+internal class BeaconsStep(
+    private val members: List<RootVenueMembers>,
+    private val repository: VenueRepository,
+    private val level: Int,
+    private val rootScope: RootScopeData
+) : (() -> Unit) -> Unit {
+    override fun invoke(finish: () -> Unit) {
+        // When BEACONS is listed, nothing is fetched: the field gets empty Beacons and finish runs
+        // at once.
+        if (members.contains(BEACONS)) {
+            rootScope.beacons = Beacons()
+            finish.invoke()
+        } else {
+            // Otherwise finish runs from the result callback, after success or error.
+            repository.beaconsSource.fetch(level, BeaconsResultCallback(rootScope, finish))
+        }
+    }
+}

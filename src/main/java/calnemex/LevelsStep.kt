@@ -1,0 +1,19 @@
+package calnemex
+
+import com.brinovo.android.backspin.data.entities.RootScopeData
+
+import jaina.valvofen_2
+
+/** Stores the levels of [data]; calls the given finish on success, passes errors to [callback]. */
+class LevelsStep(
+    private val owner: durotar_2,
+    private val code: Int,
+    private val data: RootScopeData,
+    private val callback: valvofen_2
+) : (() -> Unit) -> Unit {
+    override fun invoke(finish: () -> Unit) {
+        // A null data.levels throws NullPointerException before arthas; finish runs only from
+        // LevelsCallback.onSuccess.
+        owner.levels.arthas(code, data.levels!!, LevelsCallback(finish, callback))
+    }
+}

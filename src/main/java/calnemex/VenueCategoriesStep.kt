@@ -1,0 +1,23 @@
+package calnemex
+
+import com.brinovo.android.backspin.data.entities.RootScopeData
+
+import jaina.valvofen_2
+
+/** Stores the venue categories of [data]; calls the given finish on success, passes errors to [callback]. */
+class VenueCategoriesStep(
+    private val owner: durotar_2,
+    private val code: Int,
+    private val data: RootScopeData,
+    private val callback: valvofen_2
+) : (() -> Unit) -> Unit {
+    override fun invoke(finish: () -> Unit) {
+        // A null data.venueCategories throws NullPointerException before arthas runs; finish is
+        // called only by VenueCategoriesCallback.onSuccess, never on error.
+        owner.venueCategories.arthas(
+            code,
+            data.venueCategories!!,
+            VenueCategoriesCallback(finish, callback)
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package calnemex
+
+import com.brinovo.android.backspin.common.data.error.DataError
+
+import jaina.valvofen_2
+
+/**
+ * Errors go straight to callback; only success calls finish, never callback.onSuccess.
+ */
+class VenuesCallback(
+    private val finish: () -> Unit,
+    private val callback: valvofen_2
+) : valvofen_2 {
+    override fun arthas(dataError: DataError) {
+        callback.arthas(dataError)
+    }
+
+    override fun onSuccess() {
+        finish()
+    }
+}

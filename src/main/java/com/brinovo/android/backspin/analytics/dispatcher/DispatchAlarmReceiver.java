@@ -1,0 +1,27 @@
+package com.brinovo.android.backspin.analytics.dispatcher;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.brinovo.android.backspin.common.log.Logger;
+
+import dispatch.EventDispatcher;
+
+public class DispatchAlarmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Cleared before dispatching, since this alarm has already fired.
+        EventDispatcher.getInstance(context).setAlarmScheduled(false);
+
+        // The receiver may run in a freshly started process where logging was never set up.
+        if (!Logger.isAlreadyInitialized()) {
+            Logger.init();
+        }
+
+        Logger.Analytics.d("triggering event dispatcher");
+
+        EventDispatcher.getInstance(context).dispatch();
+    }
+}

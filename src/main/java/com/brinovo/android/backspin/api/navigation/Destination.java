@@ -1,0 +1,43 @@
+package com.brinovo.android.backspin.api.navigation;
+
+import com.brinovo.android.backspin.common.model.position.IndoorLocation;
+import com.brinovo.android.backspin.common.utils.collection.CollectionUtil;
+
+import waypoint.Waypoints;
+
+import java.util.List;
+
+/**
+ * To be able to implement the DestinationReachedListener, an instance of this class has to be passed.
+ */
+public class Destination {
+
+    private Waypoints waypoints;
+
+    /**
+     * All given locations form one Waypoints entry, which a NavigationTask handles as a single
+     * destination.
+     */
+    public Destination(IndoorLocation... locations) {
+        this.waypoints = new Waypoints(locations);
+    }
+
+    public Destination(List<IndoorLocation> locations) {
+        this(CollectionUtil.toArray(IndoorLocation.class, locations));
+    }
+
+    public boolean equals(Object object) {
+        return waypoints.equals(object);
+    }
+
+    /**
+     * Internal form passed to NavigationTask.Builder and NavigationRoute.getSubRoute.
+     */
+    public Waypoints getDestinationInternal() {
+        return waypoints;
+    }
+
+    public List<IndoorLocation> getIndoorLocations() {
+        return waypoints.getLocations();
+    }
+}

@@ -1,0 +1,34 @@
+package com.brinovo.android.backspin.common.config
+
+import com.brinovo.android.backspin.common.utils.StringUtil
+
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+class DataConfig @JvmOverloads constructor(
+    val serverUrl: String,
+    authKey: String,
+    val userToken: String = "",
+
+    val language: String = Locale.getDefault().language,
+    val httpClientTimeoutMillis: Long = TimeUnit.SECONDS.toMillis(5),
+    val defaultRootVenueMembersToIgnore: List<RootVenueMembers> = listOf()
+) {
+    /**
+     * The normalized key, not the raw argument, feeds into connectionIdentifier.
+     */
+    val authKey = normalizeAuthKey(authKey)
+    /**
+     * A change to server, language or key yields a new identifier and thus fresh local storage.
+     */
+    val connectionIdentifier: String = StringUtil.hashSha1(serverUrl + "-" + language + "-" + authKey)
+    /**
+     * serverUrl is expected without a trailing slash, otherwise the path gets a double slash.
+     */
+    val backspinUrl: String = "$serverUrl/backspin-backend/"
+    val backspinRestUrl: String = "${backspinUrl}rest/"
+    val webSocketUrl: String = serverUrl
+        .replace("https://".toRegex(), "wss://")
+        .replace("http://".toRegex(), "ws://") + "/stomp-tracking-service/positions/ws/v2/websocket"
+
+}

@@ -1,0 +1,28 @@
+package com.brinovo.android.backspin.data
+
+import com.brinovo.android.backspin.common.data.error.DataError
+import com.brinovo.android.backspin.common.log.Logger
+import com.brinovo.android.backspin.data.entities.AssetZoneAlarmEntity
+import callback.DataCallback
+import kotlin.jvm.internal.Ref
+
+/**
+ * Collects data into given [result] object reference and reports database errors into log.
+ */
+class AssetZoneAlarmsCallback(private val result: Ref.ObjectRef<List<AssetZoneAlarmEntity>>,
+                              private val module: DataModule): DataCallback<List<AssetZoneAlarmEntity>> {
+
+    /**
+     * Overwrites result.element with the list as given; a later call replaces it.
+     */
+    override fun onSuccess(data: List<AssetZoneAlarmEntity>) {
+        result.element = data
+    }
+
+    /**
+     * Only logs a warning; result.element keeps its prior value.
+     */
+    override fun onError(error: DataError) {
+        Logger.Database.w(error.getMessage(module.context))
+    }
+}

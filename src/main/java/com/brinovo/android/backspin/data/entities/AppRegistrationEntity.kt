@@ -1,0 +1,9 @@
+package com.brinovo.android.backspin.data.entities
+
+/**
+ * result defaults to an entity with both ids 0, never null.
+ */
+internal data class AppRegistrationEntity(
+    @JvmField var deviceId: String = "",
+    @JvmField var result: AppRegistrationResultEntity = AppRegistrationResultEntity()
+)

@@ -1,0 +1,8 @@
+package com.brinovo.android.backspin.data.entities
+
+/**
+ * The default on id makes a no-argument constructor available.
+ */
+internal data class AssetLinkEntity(
+    @JvmField var id: String = ""
+)

@@ -1,0 +1,17 @@
+package com.brinovo.android.backspin.notification.listener;
+
+import com.brinovo.android.backspin.common.model.notification.Notification;
+
+/**
+ * Interface for notification callbacks
+ */
+public interface NotificationListener {
+	/**
+	 * Is trigered as soon as an zone event or proximity event occured and a
+	 * notification was sent
+	 * 
+	 * @param notification
+	 *            the notification
+	 */
+	public void onNotification(final Notification notification, final NotificationTrigger trigger);
+}

@@ -1,0 +1,17 @@
+package com.talberel.blutrak.blutraksdk.util;
+
+import android.util.Log;
+
+public class BlutrakLogger {
+
+    /**
+     * Off by default; while false, debug messages are dropped, not buffered.
+     */
+    public static boolean enabled = false;
+
+    public static void debug(String label, String message) {
+        if (enabled) {
+            Log.d(label, message);
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package obridex
+
+import com.brinovo.android.backspin.common.data.error.DataError
+import com.brinovo.android.backspin.common.network.getDefaultModifiedAt
+import com.brinovo.android.backspin.data.entities.ModifiedAtEntity
+import com.brinovo.android.backspin.data.entities.VenueOfferEntity
+import com.brinovo.android.backspin.data.entities.VenueOffers
+import jaina.InsertCallback
+import jaina.ResultCallback
+import jaina.VenueOfferLocalDataSource
+import valvofen.ModifiedAtDao
+import valvofen.VenueOfferDao
+
+class VenueOfferLocalDataSourceImpl(
+    private val venueOfferDao: VenueOfferDao,
+    private val modifiedAtDao: ModifiedAtDao
+) : VenueOfferLocalDataSource {
+
+    /**
+     * Replaces the scope's offers only when the incoming modifiedAt differs from the stored one. A
+     * null stored value (no row yet) always differs, so a first insert proceeds.
+     */
+    override fun insertVenueOffers(scopeId: Int, entities: VenueOffers, callback: InsertCallback) {
+
+        val modifiedAt = modifiedAtDao.getVenueOfferLastModified(scopeId)
+        if (entities.modifiedAt != modifiedAt) {
+            /**
+             * if the modifiedAt of the new entities is not equal to the one from localDB,
+             * then update it in localDB.
+             */
+            venueOfferDao.deleteByScope(scopeId)
+
+            // The scope's old rows are already deleted. If insertAll returns nothing, including
+            // for an empty list, the scope stays empty and keeps its old timestamp, so a retry
+            // with the same data is not skipped.
+            when (venueOfferDao.insertAll(entities.venueOffers).isNotEmpty()) {
+                true -> {
+                    /**
+                     * it will either insert [VenueOffers.modifiedAt] to time stamp table row with
+                     * @param [scopeId] or update it if there is already an existing row
+                     */
+                    val result =
+                        modifiedAtDao.insert(ModifiedAtEntity(scopeId, venueOffers = entities.modifiedAt))
+                    // -1 means the scope's row already exists, so only its venueOffers column is
+                    // updated.
+                    if (result == -1L) {
+                        modifiedAtDao.setVenueOfferLastModified(scopeId, entities.modifiedAt)
+                    }
+                    callback.onSuccess()
+                }
+                false -> callback.onError(DataError.FAIL_TO_INSERT_VENUE_OFFER)
+            }
+        } else {
+            // Same modifiedAt, so the stored offers are kept and nothing is written.
+            callback.onSuccess()
+        }
+    }
+
+    /**
+     * falls back to the default modifiedAt if none is stored for the scope
+     * @param scopeId - id of scope
+     * */
+    override fun getVenueOffers(scopeId: Int, callback: ResultCallback<VenueOffers?>) {
+        val modifiedAt = modifiedAtDao.getVenueOfferLastModified(scopeId) ?: getDefaultModifiedAt()
+        val venueOfferList = venueOfferDao.getVenueOffers(scopeId)
+        callback.onResult(VenueOffers(modifiedAt, venueOfferList))
+    }
+
+    /**
+     * pass back a [VenueOfferEntity] instance with @param [id]
+     *
+     * @param id - identification of [VenueOfferEntity]
+     * */
+    override fun getVenueOffer(id: Int, callback: ResultCallback<VenueOfferEntity?>) {
+        val venueOffer: VenueOfferEntity? = venueOfferDao.getVenueOffer(id)
+        if (venueOffer != null) {
+            callback.onResult(venueOffer)
+        } else {
+            callback.onError(DataError.NO_LOCAL_VENUE_OFFER_FOUND)
+        }
+    }
+
+    override fun getVenueOffersByType(scopeId: Int, type: String, callback: ResultCallback<VenueOffers?>) {
+        // Filtering by type leaves the timestamp scope-wide.
+        val modifiedAt = modifiedAtDao.getVenueOfferLastModified(scopeId) ?: getDefaultModifiedAt()
+        val venueOfferList = venueOfferDao.getVenueOffersByType(scopeId, type)
+        callback.onResult(VenueOffers(modifiedAt, venueOfferList))
+    }
+
+    override fun clearVenueOffers() {
+        venueOfferDao.deleteAll()
+        modifiedAtDao.resetVenueOfferLastModified(getDefaultModifiedAt())
+    }
+
+    override fun deleteVenueOffersForScope(scopeId: Int) {
+        venueOfferDao.deleteByScope(scopeId)
+        // Writing the default keeps the row, so the next insert compares against the default and
+        // reloads any data that differs.
+        modifiedAtDao.setVenueOfferLastModified(scopeId, getDefaultModifiedAt())
+    }
+}

@@ -1,0 +1,8 @@
+package raldatro.source;
+
+/**
+ * Marker interface that adds no methods to InputSource.
+ */
+public interface AsyncInputSource extends InputSource {
+
+}

@@ -421,7 +421,7 @@ public class FileSerialized implements Serializable {
      */
     public boolean shouldNewOpenTaskHistoryBeAdded(MSGRecord msg, OpenTaskHistoryModel taskProtocol) {
         boolean results = true;
-        ArrayList<OpenTaskHistoryModel> protocolList = msg.getOpenTaskListHistories();
+        List<OpenTaskHistoryModel> protocolList = msg.getOpenTaskListHistories();
         for (OpenTaskHistoryModel e : protocolList) {
             // A status counts as already recorded when any history entry has the same timestamp,
             // whatever else differs. An empty history means it is added.

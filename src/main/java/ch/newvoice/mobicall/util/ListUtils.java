@@ -5,6 +5,13 @@ import java.util.List;
 public class ListUtils {
 
     /**
+     * How an element shows in a joined string.
+     */
+    public interface StringRepresent<T> {
+        String toStringRepresentation(T element);
+    }
+
+    /**
      * Uses each element's toString, so a null element throws NullPointerException.
      */
     public static <T> String joinToString(List<T> list) {

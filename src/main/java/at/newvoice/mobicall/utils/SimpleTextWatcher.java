@@ -1,0 +1,22 @@
+package at.newvoice.mobicall.utils;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * A TextWatcher that does nothing, so that callers override only the callback they need.
+ */
+public abstract class SimpleTextWatcher implements TextWatcher {
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

@@ -1,4 +1,4 @@
-package com.talberel.blutrak.blutraksdk.ble;
+package com.talberel.blutrak.blutraksdk.constants;
 
 import java.util.UUID;
 
@@ -39,4 +39,17 @@ public class GattIds {
     public static final UUID immediateAlertServiceAlias = UUID.fromString("00001802-0000-1000-8000-00805f9b34fb");
 
     public static final UUID proprietaryCommandCharacteristic = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+
+    /** The names BlutrakDeviceConnection uses, on the ids above. */
+    public static final UUID CONTROL_SERVICE = proprietaryService;
+    public static final UUID PAIRING_CHARACTERISTIC = proprietaryWriteCharacteristic;
+    public static final UUID PAIRING_STATUS_CHARACTERISTIC = proprietaryNotifyCharacteristic;
+    public static final UUID FIRMWARE_VERSION_CHARACTERISTIC = proprietaryCommandCharacteristic;
+    public static final UUID RING_SERVICE = immediateAlertService;
+    public static final UUID SLEEP_SERVICE = linkLossService;
+    public static final UUID COMMAND_CHARACTERISTIC = alertLevelCharacteristic;
+    public static final UUID BATTERY_SERVICE = batteryService;
+    public static final UUID BATTERY_LEVEL_CHARACTERISTIC = batteryLevelCharacteristic;
+    public static final UUID KEY_PRESS_SERVICE = dataService;
+    public static final UUID KEY_PRESS_CHARACTERISTIC = dataCharacteristic;
 }

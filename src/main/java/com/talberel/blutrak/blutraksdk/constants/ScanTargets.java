@@ -1,4 +1,4 @@
-package com.talberel.blutrak.blutraksdk.ble;
+package com.talberel.blutrak.blutraksdk.constants;
 
 import android.bluetooth.le.ScanFilter;
 
@@ -8,6 +8,7 @@ import java.util.List;
 public class ScanTargets {
 
     public static final String[] deviceNames = new String[] {"iTrack", "TrackR"};
+    public static final String[] DEVICE_NAMES = deviceNames;
 
     /**
      * Returns a new list on each call. Android reports a device if any one filter matches, so the
@@ -22,5 +23,9 @@ public class ScanTargets {
         }
 
         return scanFilters;
+    }
+
+    public static List<ScanFilter> scanFilters() {
+        return buildScanFilters();
     }
 }

@@ -1,4 +1,4 @@
-package com.talberel.blutrak.blutraksdk.util;
+package com.talberel.blutrak.blutraksdk.utils;
 
 import android.util.Log;
 
@@ -13,5 +13,9 @@ public class BlutrakLogger {
         if (enabled) {
             Log.d(label, message);
         }
+    }
+
+    public static void log(String label, String message) {
+        debug(label, message);
     }
 }

@@ -1,0 +1,6 @@
+package raldatro.operation;
+
+public interface CharacteristicsChangedListener {
+
+    void onCharacteristicChanged(CommandResult commandResult);
+}

@@ -19,7 +19,7 @@ import ch.newvoice.mobicall.log.L;
 import ch.newvoice.mobicall.util.DeviceUtils;
 import ch.newvoice.mobicall.util.Utils;
 
-import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,7 +34,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 	 * failed step reschedules this job, so it keeps retrying until a send is triggered.
 	 */
 	private static final Runnable tokenRefreshJob = () -> {
-		FirebaseInstanceId.getInstance().getInstanceId()
+		FirebaseMessaging.getInstance().getToken()
 				.addOnCompleteListener(task -> {
 					if (!task.isSuccessful() || task.getResult() == null) {
 						L.w("Could not get FCM token! Task failed. Rescheduling");
@@ -42,7 +42,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 						return;
 					}
 
-					final String token = task.getResult().getToken();
+					final String token = task.getResult();
 					L.i("New token loaded from FCM: " + token);
 
 					SharedPreferences.Editor editor = NApplication.getApplicationSharedPreferences().edit();

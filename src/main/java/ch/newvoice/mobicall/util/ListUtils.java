@@ -31,4 +31,8 @@ public class ListUtils {
 
         return sb.toString();
     }
+
+    public interface StringRepresent<T> {
+        String toStringRepresentation(T item);
+    }
 }

@@ -38,4 +38,8 @@ public class ListUtils {
 
         return sb.toString();
     }
+
+    public interface StringRepresent<T> {
+        String toStringRepresentation(T item);
+    }
 }

@@ -38,8 +38,4 @@ public class ListUtils {
 
         return sb.toString();
     }
-
-    public interface StringRepresent<T> {
-        String toStringRepresentation(T item);
-    }
 }

@@ -71,9 +71,9 @@ class WebServicesActivity : OrientedActivity() {
 
         viewModel = ViewModelProviders.of(this).get(WebServicesViewModel::class.java)
 
-        eventObserve(this, viewModel.showPageEvent, this::showPage)
-        eventObserve(this, viewModel.showNoUrlsErrorEvent, this::showNoUrlsError)
-        eventObserve(this, viewModel.showNoAuthTokenErrorEvent, this::showNoAuthTokenError)
+        eventObserve(viewModel.showPageEvent, this::showPage)
+        eventObserve(viewModel.showNoUrlsErrorEvent, this::showNoUrlsError)
+        eventObserve(viewModel.showNoAuthTokenErrorEvent, this::showNoAuthTokenError)
 
         viewModel.startObservingWebServices()
 
@@ -110,7 +110,7 @@ class WebServicesActivity : OrientedActivity() {
             }
         }
 
-        visible(findViewById<ImageButton>(R.id.btn_head_refresh))
+        findViewById<ImageButton>(R.id.btn_head_refresh).visible()
         findViewById<ImageButton>(R.id.btn_head_refresh).onClick {
             reload()
         }
@@ -120,7 +120,7 @@ class WebServicesActivity : OrientedActivity() {
         }
 
         findViewById<AutoResizeTextView>(R.id.footer_title).text = resources.getString(R.string.menu_services)
-        visible(findViewById(R.id.footer_title))
+        findViewById<View>(R.id.footer_title).visible()
 
         findViewById<MaterialMenuView>(R.id.btn_head_back).setIconState(MaterialMenuDrawable.IconState.X)
 
@@ -173,13 +173,13 @@ class WebServicesActivity : OrientedActivity() {
 
     private fun showErrorView(enable: Boolean) {
         if (enable) {
-            visible(findViewById(R.id.webpageLoadFailLn))
-            gone(findViewById<WebView>(R.id.webServicesWebView))
+            findViewById<View>(R.id.webpageLoadFailLn).visible()
+            findViewById<WebView>(R.id.webServicesWebView).gone()
             /* clear history flag */
             findViewById<WebView>(R.id.webServicesWebView).clearHistory()
         } else {
-            gone(findViewById(R.id.webpageLoadFailLn))
-            visible(findViewById<WebView>(R.id.webServicesWebView))
+            findViewById<View>(R.id.webpageLoadFailLn).gone()
+            findViewById<WebView>(R.id.webServicesWebView).visible()
         }
     }
 

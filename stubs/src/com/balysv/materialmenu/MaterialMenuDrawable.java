@@ -43,6 +43,11 @@ public class MaterialMenuDrawable extends Drawable {
         paint.setStrokeCap(Paint.Cap.ROUND);
     }
 
+    public void setColor(int color) {
+        paint.setColor(color);
+        invalidateSelf();
+    }
+
     private IconState currentState() {
         return ratio >= 0.5f ? to : from;
     }

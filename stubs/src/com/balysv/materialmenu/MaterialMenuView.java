@@ -24,6 +24,10 @@ public class MaterialMenuView extends View {
         setClickable(true);
     }
 
+    public void setColor(int color) {
+        drawable.setColor(color);
+    }
+
     public void setIconState(MaterialMenuDrawable.IconState state) {
         drawable.setIconState(state);
     }

@@ -374,7 +374,7 @@ public class OpenTasksActivity extends OrientedActivity
 	private void markCorrespondingAlarmsAsRead(MSGRecord rec) {
 
     	RecordsOwner ro = NApplication.CONTEXT.getRecordsOwner();
-    	Vector<MSGRecord> alarms = ro.getAlarmAndEscalations(rec.getJobId());
+    	java.util.List<MSGRecord> alarms = ro.getAlarmAndEscalations(rec.getJobId());
     	for (MSGRecord alarm : alarms) {
     		ro.markRecordRead(alarm.getNotificationID());
     	}

@@ -11,6 +11,7 @@ STAMP="$T/android-res.stamp"
 LIST=$(ls "$T"/aars "$T"/test-aars 2>/dev/null || true; echo "$FW")
 if [ -f "$STAMP" ] && [ "$LIST" = "$(cat "$STAMP")" ] && [ -f "$T/resources.ap_" ] \
    && [ -f "$T/test-classes/com/android/tools/test_config.properties" ] \
+   && { [ ! -f src/wear/AndroidManifest.xml ] || [ -f "$T/test-classes/com/android/tools/wear_test_config.properties" ]; } \
    && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml src/wear scripts -newer "$STAMP" 2>/dev/null | head -1)" ]; then
   echo "android-res: up to date"; exit 0
 fi
@@ -45,6 +46,17 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res $RES $ASSETS \
   -I "$FW" --extra-packages "$PKGS" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# the watch program (src/wear/AndroidManifest.xml): same res, so the same R; its own binary manifest in
+# target/wear.ap_ and its own properties file (StartApp -Dstart.app=wear, WearTestRunner)
+if [ -f src/wear/AndroidManifest.xml ]; then
+  rm -rf "$T/wear-r"; mkdir -p "$T/wear-r"
+  aapt package -f -m --auto-add-overlay --no-version-vectors \
+    -M src/wear/AndroidManifest.xml -S src/main/res $RES $ASSETS -I "$FW" \
+    -J "$T/wear-r" -F "$T/wear.ap_"
+  cmp -s "$T/wear-r/at/newvoice/mobicall/R.java" "$T/generated-sources/r/at/newvoice/mobicall/R.java" \
+    || { echo "android-res: the watch's R differs from the phone's" >&2; exit 1; }
+  rm -rf "$T/wear-r"
+fi
 # the app holds its own Manifest class (its permission names)
 find "$T/generated-sources/r" -name Manifest.java -delete
 # ... under the index name that core's code asks for
@@ -57,5 +69,9 @@ android_merged_assets=$B/src/main/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=at.newvoice.mobicall
 PROPS
+if [ -f src/wear/AndroidManifest.xml ]; then
+  sed -e "s|src/main/AndroidManifest.xml|src/wear/AndroidManifest.xml|" -e "s|/resources.ap_|/wear.ap_|" \
+    "$T/test-classes/com/android/tools/test_config.properties" > "$T/test-classes/com/android/tools/wear_test_config.properties"
+fi
 echo "$LIST" > "$STAMP"
 echo "android-res: R for at.newvoice.mobicall:$PKGS -> $T/generated-sources/r, apk $T/resources.ap_"

@@ -46,8 +46,8 @@ public class AlarmViewActivity extends Activity implements MSGRecordListener {
             Log.d(L_TAG, "Could not get the alarm record");
         } else {
             // Register the activity to listen to record changes
-            mService.registerRecordListener(mAlarm.getJobID(), this);
-            Log.d(L_TAG, "Starting alarm viewer activity for alarm " + mAlarm.getJobID());
+            mService.registerRecordListener(mAlarm.getJobId(), this);
+            Log.d(L_TAG, "Starting alarm viewer activity for alarm " + mAlarm.getJobId());
             loadAdapter();
         }
     }
@@ -58,7 +58,7 @@ public class AlarmViewActivity extends Activity implements MSGRecordListener {
         if (mAlarm != null) {
             // Uses the job ID of the current record, which onRecordUpdated may have replaced since
             // registration.
-            mService.unRegisterRecordListener(mAlarm.getJobID(), this);
+            mService.unRegisterRecordListener(mAlarm.getJobId(), this);
         }
     }
 
@@ -120,7 +120,7 @@ public class AlarmViewActivity extends Activity implements MSGRecordListener {
             String message = data.getStringExtra(LaunchConfirmation.NV_MESSAGE_TEXT);
             Log.d(L_TAG, "Send task comment with subject: " + subject + " and message: " + message);
             // Every outcome (success, error, completion or timeout) closes this activity.
-            mService.sendTaskComment(mAlarm.getJobID(), subject, message, new CommunicatorRequest() {
+            mService.sendTaskComment(mAlarm.getJobId(), subject, message, new CommunicatorRequest() {
                 @Override
                 public void onRequestSuccess() {
                     finish();

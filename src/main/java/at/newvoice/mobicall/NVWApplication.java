@@ -129,7 +129,7 @@ public class NVWApplication extends Application implements CommunicationListener
         Log.d(L_TAG, "Received incoming alarm " + record);
 
         // Index 0 keeps the newest alarm at the top of the list.
-        mApplicationRecords.addRecord(0, record);
+        mApplicationRecords.addRecordAtStart(record);
 
         Intent alarmView = new Intent(this, AlarmViewActivity.class);
 
@@ -156,7 +156,7 @@ public class NVWApplication extends Application implements CommunicationListener
 
     @Override
     public void onAlarmUpdated(MSGRecord record) {
-        Log.d(L_TAG, "Record updated " + record.getJobID());
+        Log.d(L_TAG, "Record updated " + record.getJobId());
         // The records are written to disk only when the update actually replaced a stored record.
         if (mApplicationRecords.updateRecords(record)) {
             Log.d(L_TAG, "Replaced record");

@@ -15,6 +15,7 @@ import at.newvoice.mobicall.fragment.ClosePositiveFragment;
 import at.newvoice.mobicall.fragment.CommentFragment;
 import at.newvoice.mobicall.fragment.RejectFragment;
 import at.newvoice.mobicall.fragment.SuspendFragment;
+import at.newvoice.mobicall.records.Attachment;
 import at.newvoice.mobicall.records.MSGRecord;
 import at.newvoice.mobicall.records.MSGResponse;
 
@@ -65,7 +66,7 @@ public class AlarmViewGridPagerAdapter extends FragmentGridPagerAdapter
         // type 1 is an alert, everything else is a task
         if(mRecord.getType() == 1)
         {
-            if(mRecord.isUnreaded())
+            if(mRecord.isUnread())
             {
                 idt = R.string.popup_new_alarm;
             }
@@ -78,7 +79,7 @@ public class AlarmViewGridPagerAdapter extends FragmentGridPagerAdapter
         }
         else
         {
-            if(mRecord.isUnreaded())
+            if(mRecord.isUnread())
             {
                 idt = R.string.popup_new_task;
             }
@@ -97,7 +98,7 @@ public class AlarmViewGridPagerAdapter extends FragmentGridPagerAdapter
         page_list2.add(new Page(R.string.dialog_remark_alert_msg, mRecord.getMessage(), R.drawable.agenda, R.drawable.agenda_big));
         mCardPages.add(page_list2);
 
-        if(!mRecord.getAttachemnts().isEmpty())
+        if(!mRecord.getAttachments().isEmpty())
         {
             mAttachments = new ArrayList<>();
 
@@ -106,7 +107,7 @@ public class AlarmViewGridPagerAdapter extends FragmentGridPagerAdapter
             // each attachment's column. With two attachments they sit in columns 1 and 2 and get
             // indices 1 and 2.
             int i = 0;
-            for(MSGRecord.Attachment att : mRecord.getAttachemnts())
+            for(Attachment att : mRecord.getAttachments())
             {
                 i++;
                 mAttachments.add(new Page(new AttachmentFragment().setAttachmentParams(i, att.fileId)));
@@ -118,7 +119,7 @@ public class AlarmViewGridPagerAdapter extends FragmentGridPagerAdapter
         // The history row always exists, even with no responses. In that case it holds only this
         // hint card, which has no icon (0).
         history.add(new Page(R.string.detail_layout_history, mContext.getString(R.string.swipe_for_history), 0, R.drawable.arrow_right_bold));
-        for(MSGResponse resp : mRecord.getRespMsgs())
+        for(MSGResponse resp : mRecord.getResponseMessages())
         {
             history.add(new Page(resp.getStatusAsString(mContext, mRecord), resp.getTimeString(mContext), resp.getResourceImage(mRecord.getType(),false), resp.getResourceBigImage(mRecord.getType())));
         }
@@ -136,38 +137,38 @@ public class AlarmViewGridPagerAdapter extends FragmentGridPagerAdapter
                 {
                     case COMMENT:
                     {
-                        page_list3.add(new Page(new CommentFragment().setJobId(mRecord.getJobID())));
+                        page_list3.add(new Page(new CommentFragment().setJobId(mRecord.getJobId())));
                     }
                     break;
                     case REJECT:
                     {
-                        page_list3.add(new Page(new RejectFragment().setJobId(mRecord.getJobID())));
+                        page_list3.add(new Page(new RejectFragment().setJobId(mRecord.getJobId())));
                     }
                     break;
                     case SUSPEND:
                     {
-                        page_list3.add(new Page(new SuspendFragment().setJobId(mRecord.getJobID())));
+                        page_list3.add(new Page(new SuspendFragment().setJobId(mRecord.getJobId())));
                     }
                     break;
                     case ACCEPT_TASK:
                     {
                         // A task accept reuses AcceptFragment with a different button drawable.
-                        page_list3.add(new Page(new AcceptFragment().setJobId(mRecord.getJobID()).setButtonDrawable(R.drawable.running)));
+                        page_list3.add(new Page(new AcceptFragment().setJobId(mRecord.getJobId()).setButtonDrawable(R.drawable.running)));
                     }
                     break;
                     case ACCEPT:
                     {
-                        page_list3.add(new Page(new AcceptFragment().setJobId(mRecord.getJobID())));
+                        page_list3.add(new Page(new AcceptFragment().setJobId(mRecord.getJobId())));
                     }
                     break;
                     case CLOSE_NEGATIVE:
                     {
-                        page_list3.add(new Page(new CloseNegativeFragment().setJobId(mRecord.getJobID())));
+                        page_list3.add(new Page(new CloseNegativeFragment().setJobId(mRecord.getJobId())));
                     }
                     break;
                     case CLOSE_POSITIVE:
                     {
-                        page_list3.add(new Page(new ClosePositiveFragment().setJobId(mRecord.getJobID())));
+                        page_list3.add(new Page(new ClosePositiveFragment().setJobId(mRecord.getJobId())));
                     }
                     break;
                 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import at.newvoice.mobicall.R;
 import at.newvoice.mobicall.records.MSGRecord;
+import ch.newvoice.mobicall.util.StringUtils;
 
 import java.util.Vector;
 
@@ -60,11 +61,11 @@ public final class MSGRecordsAdapter extends WearableListView.Adapter {
         viewHolder.icon.setBackgroundResource(rec.getStatusIconResource(mSharedPreferences));
         viewHolder.title.setText(rec.getTitle());
         viewHolder.message.setText(rec.getShortMessage());
-        viewHolder.date.setText(rec.getDateAndTime());
+        viewHolder.date.setText(StringUtils.createDateTimeString(mInflater.getContext(), rec.getTimeStamp()));
 
         // Holders are reused, so both branches must set visibility. Otherwise a recycled row could
         // keep the icon from another record.
-        if(rec.hasUnreadedReport())
+        if(rec.hasUnreadReport())
         {
             viewHolder.top_left_icon.setVisibility(View.VISIBLE);
         }

@@ -341,7 +341,7 @@ public class CommunicatorService extends WearableListenerService implements Goog
                                 }
 
                                 // Check whether someone listens for the job id
-                                HashSet<MSGRecordListener> listeners = (HashSet<MSGRecordListener>)msgRecordListenerMap.get(record.getJobID());
+                                HashSet<MSGRecordListener> listeners = (HashSet<MSGRecordListener>)msgRecordListenerMap.get(record.getJobId());
                                 if(listeners != null){
                                     for (MSGRecordListener listener : listeners) {
                                         listener.onRecordUpdated(record);

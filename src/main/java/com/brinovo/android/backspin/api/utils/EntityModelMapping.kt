@@ -150,7 +150,7 @@ internal fun BeaconEntity.toModel(): Beacon =
         longitude = this@toModel.longitude
         txPower = this@toModel.txPower
         crypto = this@toModel.crypto
-        navigation = this@toModel.navigation
+        isNavigation = this@toModel.navigation
     }
 
 internal fun Levels.toModel(serverUrl: String): List<Level> = levels.map { it.toModel(serverUrl) }

@@ -215,6 +215,21 @@ public class Beacon implements Parcelable, Serializable {
             return this;
         }
 
+        public Builder setRssi(int rssi) {
+            mBeacon.mRssi = rssi;
+            return this;
+        }
+
+        public Builder setBluetoothAddress(String address) {
+            mBeacon.mBluetoothAddress = address;
+            return this;
+        }
+
+        public Builder setBluetoothName(String name) {
+            mBeacon.mBluetoothName = name;
+            return this;
+        }
+
         public Builder setDataFields(List<Long> dataFields) {
             mBeacon.mDataFields = new ArrayList<>(dataFields);
             return this;

@@ -92,7 +92,7 @@ public abstract class MobiCallBasicXMLSocket extends MobiCallBasicSocket
 			String jsonPayload = intent.getExtras().getString(NV_CONFIG_JSON_PAYLOAD);
 			String title = intent.getExtras().getString(NV_CONFIG_TITLE);
 			if (m_mgr.canItSendDataOnAnyServer()) {
-				m_mgr.sendConfigToMobiCall(jsonPayload, title);
+				m_mgr.sendConfigToMobiCall(title, jsonPayload);
 			}
 		} else if (NV_CONFIG_GETBACKUPS.equalsIgnoreCase(action)) {
 			if (m_mgr.canItSendDataOnAnyServer())

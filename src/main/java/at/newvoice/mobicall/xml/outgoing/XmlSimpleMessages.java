@@ -226,7 +226,6 @@ public class XmlSimpleMessages
     {
         String result = "<video action=\"reject\" callID=\"" + callId + "\" />";
         result = XmlUtil.createMessageWithHeader(result, NACID);
-        result = XmlUtil.createMessageWithHeader(result, NACID);
         return result;
     }
 

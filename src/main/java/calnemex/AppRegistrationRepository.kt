@@ -2,21 +2,21 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.AppRegistrationEntity
-import jaina.LocalDataSource
-import jaina.RegistrationCallback
-import jaina.RemoteDataSource
-import jaina.SaveCallback
+import datasource.AppRegistrationCallback as RegistrationCallback
+import datasource.AppRegistrationDataSource
+import datasource.CompletionCallback as SaveCallback
+import datasource.DeviceRegistrar
 
 class AppRegistrationRepository(
-    private val remoteDataSource: RemoteDataSource,
-    private val localDataSource: LocalDataSource
+    private val remoteDataSource: DeviceRegistrar,
+    private val localDataSource: AppRegistrationDataSource
 ) {
 
     fun register(
         appRegistration: AppRegistrationEntity,
         callback: RegistrationCallback
     ) {
-        localDataSource.get(object :
+        localDataSource.register(object :
             RegistrationCallback {
             override fun onSuccess(result: AppRegistrationEntity) {
                 // The stored registration is reused only when it belongs to the same device id;
@@ -24,14 +24,14 @@ class AppRegistrationRepository(
                 if (appRegistration.deviceId == result.deviceId) {
                     callback.onSuccess(result)
                 } else {
-                    remoteDataSource.fetch(
+                    remoteDataSource.register(
                         appRegistration.deviceId,
                         object : RegistrationCallback {
                             override fun onSuccess(result: AppRegistrationEntity) {
                                 // The caller is told of success only after the fetched
                                 // registration is stored; a failed save is reported as an error
                                 // even though the fetch succeeded.
-                                localDataSource.save(result, object : SaveCallback {
+                                localDataSource.saveRegistration(result, object : SaveCallback {
                                     override fun onSuccess() = callback.onSuccess(result)
 
                                     override fun onError(error: DataError) = callback.onError(error)
@@ -48,11 +48,11 @@ class AppRegistrationRepository(
             // registration is fetched remotely instead, and only remote or save errors reach the
             // caller.
             override fun onError(error: DataError) {
-                remoteDataSource.fetch(
+                remoteDataSource.register(
                     appRegistration.deviceId,
                     object : RegistrationCallback {
                         override fun onSuccess(result: AppRegistrationEntity) {
-                            localDataSource.save(result, object : SaveCallback {
+                            localDataSource.saveRegistration(result, object : SaveCallback {
                                 override fun onSuccess() = callback.onSuccess(result)
 
                                 override fun onError(error: DataError) = callback.onError(error)
@@ -67,7 +67,7 @@ class AppRegistrationRepository(
     }
 
     fun get(callback: RegistrationCallback) {
-        localDataSource.get(callback)
+        localDataSource.register(callback)
     }
 
     fun clear() = localDataSource.clear()

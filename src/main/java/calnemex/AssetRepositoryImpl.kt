@@ -6,24 +6,24 @@ import com.brinovo.android.backspin.data.entities.AssetPositionEntity
 import com.brinovo.android.backspin.data.entities.AssetZoneAlarmEntity
 import com.brinovo.android.backspin.data.entities.AssetZoneAlertEntity
 import com.brinovo.android.backspin.data.entities.AssetZoneEntity
-import jaina.AssetRepository
-import jaina.Callback
-import jaina.CompletionCallback
+import datasource.AssetRepository
+import datasource.DataCallback as Callback
+import datasource.CompletionCallback
 
 /**
  * Combines a remote and a local source for assets, zones, alerts and alarms. The "force" methods
  * fetch remotely and write the result to the local cache. The non-force methods read the local
  * cache and fall back to a forced fetch only when the local read reports an error.
  */
-class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDataSource,
-                          private val localDataSource: AssetRepository.LocalDataSource) : AssetRepository {
+class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.ZoneSource,
+                          private val localDataSource: AssetRepository.AssetActions) : AssetRepository {
 
-    override fun getAssets(force: Boolean,
+    override fun fetchAssets(force: Boolean,
                            userToken: String,
                            rootVenueId: Int,
                            callback: Callback<List<AssetEntity>>) {
         if (force) {
-            remoteDataSource.fetchAssets(userToken,
+            remoteDataSource.getAssets(userToken,
                     rootVenueId,
                     object : Callback<List<AssetEntity>> {
                         override fun onSuccess(data: List<AssetEntity>) {
@@ -66,7 +66,7 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
                             // The call is made with force = true, so the remote branch runs. That
                             // branch never recurses, so the fallback happens at most once per
                             // call.
-                            getAssets(true, userToken, rootVenueId, callback)
+                            fetchAssets(true, userToken, rootVenueId, callback)
                         }
                     })
         }
@@ -76,13 +76,13 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
      * Unlike getAssets, the forced path here does not clear the asset cache. Fetched assets are
      * saved next to whatever is already cached.
      */
-    override fun getAssetsByExternalIds(force: Boolean,
+    override fun fetchAssets(force: Boolean,
                                         userToken: String,
                                         rootVenueId: Int,
                                         externalIds: List<String>,
                                         callback: Callback<List<AssetEntity>>) {
         if (force) {
-            remoteDataSource.fetchAssetsByExternalIds(userToken,
+            remoteDataSource.getAssetsByExternalIds(userToken,
                     rootVenueId,
                     externalIds,
                     object : Callback<List<AssetEntity>> {
@@ -119,14 +119,14 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
                         override fun onError(error: DataError) {
                             // Retries remotely with the same externalIds. A failed local lookup
                             // costs one network fetch.
-                            getAssetsByExternalIds(true, userToken, rootVenueId, externalIds, callback)
+                            fetchAssets(true, userToken, rootVenueId, externalIds, callback)
                         }
                     }
             )
         }
     }
 
-    override fun getAsset(assetId: String,
+    fun getAsset(assetId: String,
                           callback: Callback<AssetEntity>) {
         localDataSource.getAsset(assetId, object : Callback<AssetEntity> {
             override fun onSuccess(data: AssetEntity) {
@@ -143,7 +143,7 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
      * This is local only. An empty externalIds list is not treated as "no match": it returns every
      * cached asset of the venue.
      */
-    override fun getAssetsByExternalIds(rootVenueId: Int,
+    fun getAssetsByExternalIds(rootVenueId: Int,
                                         externalIds: List<String>,
                                         callback: Callback<List<AssetEntity>>) {
         if (externalIds.isNotEmpty()) {
@@ -175,13 +175,13 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
 
     }
 
-    override fun updatePosition(assetId: String,
+    fun updatePosition(assetId: String,
                                 position: AssetPositionEntity,
                                 callback: CompletionCallback) {
-        localDataSource.updatePosition(assetId, position, callback)
+        localDataSource.savePosition(assetId, position, callback)
     }
 
-    override fun getZones(rootVenueId: Int,
+    fun getZones(rootVenueId: Int,
                           callback: Callback<List<AssetZoneEntity>>) {
         localDataSource.getZones(rootVenueId,
                 object : Callback<List<AssetZoneEntity>> {
@@ -199,11 +199,11 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
      * The forced zone fetch does not clear cached zones. An empty remote result leaves the
      * existing zones untouched.
      */
-    override fun getZones(force: Boolean,
+    fun getZones(force: Boolean,
                           rootVenueId: Int,
                           callback: Callback<List<AssetZoneEntity>>) {
         if (force) {
-            remoteDataSource.fetchZones(rootVenueId, object : Callback<List<AssetZoneEntity>> {
+            remoteDataSource.getZones(rootVenueId, object : Callback<List<AssetZoneEntity>> {
                 override fun onSuccess(data: List<AssetZoneEntity>) {
                     if (data.isNotEmpty()) {
                         localDataSource.saveZones(data, object : CompletionCallback {
@@ -240,9 +240,9 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
         }
     }
 
-    override fun getAlerts(assetIds: List<String>,
+    fun getAlerts(assetIds: List<String>,
                            callback: Callback<List<AssetZoneAlertEntity>>) {
-        localDataSource.getAlerts(assetIds, object : Callback<List<AssetZoneAlertEntity>> {
+        localDataSource.getZoneAlerts(assetIds, object : Callback<List<AssetZoneAlertEntity>> {
             override fun onSuccess(data: List<AssetZoneAlertEntity>) {
                 callback.onSuccess(data)
             }
@@ -257,12 +257,12 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
      * The forced path saves remote alerts without clearing old ones first. The non-force path
      * reads alerts by venue through getVenueAlerts.
      */
-    override fun getAlerts(force: Boolean,
+    fun getAlerts(force: Boolean,
                            userToken: String,
                            rootVenueId: Int,
                            callback: Callback<List<AssetZoneAlertEntity>>) {
         if (force) {
-            remoteDataSource.fetchAlerts(userToken,
+            remoteDataSource.getZoneAlerts(userToken,
                     rootVenueId,
                     object : Callback<List<AssetZoneAlertEntity>> {
                         override fun onSuccess(data: List<AssetZoneAlertEntity>) {
@@ -286,7 +286,7 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
                         }
                     })
         } else {
-            localDataSource.getVenueAlerts(rootVenueId,
+            localDataSource.getZoneAlerts(rootVenueId,
                     object : Callback<List<AssetZoneAlertEntity>> {
                         override fun onSuccess(data: List<AssetZoneAlertEntity>) {
                             callback.onSuccess(data)
@@ -304,14 +304,14 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
     /**
      * Goes through the same batch save as the remote alerts, as a one-element list.
      */
-    override fun saveZoneAlert(zoneAlert: AssetZoneAlertEntity,
+    fun saveZoneAlert(zoneAlert: AssetZoneAlertEntity,
                                callback: CompletionCallback) {
         localDataSource.saveZoneAlerts(listOf(zoneAlert), callback)
     }
 
-    override fun getVenueAlarms(rootVenueId: Int,
+    fun getVenueAlarms(rootVenueId: Int,
                                 callback: Callback<List<AssetZoneAlarmEntity>>) {
-        localDataSource.getVenueAlarms(rootVenueId,
+        localDataSource.getZoneAlarms(rootVenueId,
                 object : Callback<List<AssetZoneAlarmEntity>> {
                     override fun onSuccess(data: List<AssetZoneAlarmEntity>) {
                         callback.onSuccess(data)
@@ -323,9 +323,9 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
                 })
     }
 
-    override fun getAlarms(assetIds: List<String>,
+    fun getAlarms(assetIds: List<String>,
                            callback: Callback<List<AssetZoneAlarmEntity>>) {
-        localDataSource.getAlarms(assetIds, object : Callback<List<AssetZoneAlarmEntity>> {
+        localDataSource.getZoneAlarms(assetIds, object : Callback<List<AssetZoneAlarmEntity>> {
             override fun onSuccess(data: List<AssetZoneAlarmEntity>) {
                 callback.onSuccess(data)
             }
@@ -336,7 +336,7 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
         })
     }
 
-    override fun getAlarms(force: Boolean,
+    fun getAlarms(force: Boolean,
                            userToken: String,
                            rootVenueId: Int,
                            assetIds: List<String>,
@@ -344,7 +344,7 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
         // On the forced path, the cached alarms in scope are dropped once the fetch succeeds, even
         // when it returns no alarms. A fetch error leaves the cache unchanged.
         if (force) {
-            remoteDataSource.fetchAlarms(userToken,
+            remoteDataSource.getZoneAlarms(userToken,
                     rootVenueId,
                     assetIds,
                     object : Callback<List<AssetZoneAlarmEntity>> {
@@ -359,7 +359,7 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
                                 localDataSource.clearAlarmCache(assetIds)
                             }
                             if (data.isNotEmpty()) {
-                                localDataSource.saveAlarms(data, object : CompletionCallback {
+                                localDataSource.saveZoneAlarms(data, object : CompletionCallback {
                                     override fun onSuccess() {
                                         callback.onSuccess(data)
                                     }
@@ -380,7 +380,7 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
         } else {
             // The non-force path filters by assetIds only. rootVenueId is used only if this falls
             // back to the remote fetch.
-            localDataSource.getAlarms(assetIds,
+            localDataSource.getZoneAlarms(assetIds,
                     object : Callback<List<AssetZoneAlarmEntity>> {
                         override fun onSuccess(data: List<AssetZoneAlarmEntity>) {
                             callback.onSuccess(data)
@@ -395,7 +395,7 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.RemoteDa
         }
     }
 
-    override fun clearCache() {
-        localDataSource.clearCache()
+    fun clearCache() {
+        localDataSource.clear()
     }
 }

@@ -1,5 +1,6 @@
 package calnemex
 
+import repository.RootScopeRepository
 import com.brinovo.android.backspin.common.config.RootVenueMembers
 import com.brinovo.android.backspin.common.config.RootVenueMembers.BEACONS
 import com.brinovo.android.backspin.data.entities.Beacons
@@ -7,7 +8,7 @@ import com.brinovo.android.backspin.data.entities.RootScopeData
 
 internal class BeaconsStep(
     private val members: List<RootVenueMembers>,
-    private val repository: VenueRepository,
+    private val repository: RootScopeRepository,
     private val level: Int,
     private val rootScope: RootScopeData
 ) : (() -> Unit) -> Unit {
@@ -19,7 +20,7 @@ internal class BeaconsStep(
             finish.invoke()
         } else {
             // Otherwise finish runs from the result callback, after success or error.
-            repository.beaconsSource.fetch(level, BeaconsResultCallback(rootScope, finish))
+            repository.getBeacons(level, BeaconsResultCallback(rootScope, finish))
         }
     }
 }

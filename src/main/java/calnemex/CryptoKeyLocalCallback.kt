@@ -2,7 +2,7 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.CryptoV2KeyContainerEntity
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 /**
  * Passes locally read keys or the read error straight through; no remote fallback happens here.

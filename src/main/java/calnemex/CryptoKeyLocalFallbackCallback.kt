@@ -2,7 +2,7 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.CryptoV2KeyContainerEntity
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 internal class CryptoKeyLocalFallbackCallback(
     private val callback: Callback<in CryptoV2KeyContainerEntity>,

@@ -2,7 +2,7 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.CryptoV2KeyContainerEntity
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 /**
  * Wraps the caller for the forced remote fetch, delivering its success or error unchanged.

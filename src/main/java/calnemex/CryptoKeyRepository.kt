@@ -2,14 +2,14 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.CryptoV2KeyContainerEntity
-import jaina.Callback
-import jaina.LocalDataSource
-import jaina.RemoteDataSource
+import datasource.DataCallback as Callback
+import datasource.CryptoKeyRemoteSource
+import datasource.CryptoKeyStore
 
 /** Internal repository managing crypto keys with local caching. */
-internal class CryptoKeyRepository(
-    private val remoteDataSource: RemoteDataSource,
-    private val localDataSource: LocalDataSource,
+class CryptoKeyRepository(
+    private val remoteDataSource: CryptoKeyRemoteSource,
+    private val localDataSource: CryptoKeyStore,
 ) {
 
     /**
@@ -22,21 +22,21 @@ internal class CryptoKeyRepository(
     ) = when (forceUpdate) {
         // Keys reach the caller only after the local save completes; a failed save reports its
         // error although the remote fetch succeeded.
-        true -> remoteDataSource.fetchCryptoKeys(object : Callback<CryptoV2KeyContainerEntity> {
+        true -> remoteDataSource.fetchKeyContainer(object : Callback<CryptoV2KeyContainerEntity> {
             override fun onSuccess(data: CryptoV2KeyContainerEntity) {
-                localDataSource.saveCryptoKeys(data, CryptoKeySaveCallback(callback, data))
+                localDataSource.saveKeyContainer(data, CryptoKeySaveCallback(callback, data))
             }
 
             override fun onError(error: DataError) {
                 callback.onError(error)
             }
         })
-        else -> localDataSource.fetchCryptoKeys(CryptoKeyLocalFallbackCallback(callback, this))
+        else -> localDataSource.fetchKeyContainer(CryptoKeyLocalFallbackCallback(callback, this))
     }
 
     /** Loads the locally cached crypto keys. */
     fun fetchCryptoKeys(callback: Callback<in CryptoV2KeyContainerEntity>) =
-        localDataSource.fetchCryptoKeys(CryptoKeyLocalCallback(callback))
+        localDataSource.fetchKeyContainer(CryptoKeyLocalCallback(callback))
 
     /** Clears the locally cached crypto keys. */
     fun clear() {

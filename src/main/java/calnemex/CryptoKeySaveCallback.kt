@@ -2,8 +2,8 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.CryptoV2KeyContainerEntity
-import jaina.Callback
-import jaina.CompletionCallback
+import datasource.DataCallback as Callback
+import datasource.CompletionCallback
 
 /**
  * Turns the save completion into a keyed result by delivering the stored entity once saving

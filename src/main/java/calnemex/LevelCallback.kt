@@ -2,7 +2,7 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.LevelEntity
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 /**
  * Callback on [LevelEntity] fetching

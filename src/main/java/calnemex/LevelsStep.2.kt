@@ -1,5 +1,6 @@
 package calnemex
 
+import repository.RootScopeRepository
 import com.brinovo.android.backspin.common.config.RootVenueMembers
 import com.brinovo.android.backspin.data.entities.Levels
 import com.brinovo.android.backspin.data.entities.RootScopeData
@@ -9,7 +10,7 @@ import com.brinovo.android.backspin.data.entities.RootScopeData
  */
 class LevelsStep(
     private val excludedMembers: List<RootVenueMembers>,
-    private val loader: RootScopeLoader,
+    private val loader: RootScopeRepository,
     private val venueId: Int,
     private val rootScopeData: RootScopeData
     ): (() -> Unit) -> Unit {
@@ -21,7 +22,7 @@ class LevelsStep(
     override fun invoke(finish: () -> Unit) {
         // An excluded member is not loaded, but the field still gets a value.
         if (RootVenueMembers.LEVELS !in excludedMembers) {
-            loader.levelsLoader.load(venueId, LevelsStepCallback(rootScopeData, finish))
+            loader.getLevels(venueId, LevelsStepCallback(rootScopeData, finish))
         } else {
             // The field is set to an empty Levels rather than left as it was. Here finish runs
             // synchronously, before invoke returns.

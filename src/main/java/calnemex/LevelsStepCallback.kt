@@ -3,7 +3,7 @@ package calnemex
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.Levels
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 /**
  * Callback on [Levels] fetching, part of the [RootScopeData] fetching.

@@ -1,5 +1,6 @@
 package calnemex
 
+import repository.RootScopeRepository
 import com.brinovo.android.backspin.common.config.RootVenueMembers
 import com.brinovo.android.backspin.common.config.RootVenueMembers.NAVIGATION_GRAPH
 import com.brinovo.android.backspin.data.entities.NavigationGraphs
@@ -7,7 +8,7 @@ import com.brinovo.android.backspin.data.entities.RootScopeData
 
 internal class NavigationGraphsStep(
     private val members: List<RootVenueMembers>,
-    private val repository: VenueRepository,
+    private val repository: RootScopeRepository,
     private val level: Int,
     private val rootScope: RootScopeData
 ) : (() -> Unit) -> Unit {
@@ -19,7 +20,7 @@ internal class NavigationGraphsStep(
             finish.invoke()
         } else {
             // Otherwise finish runs from the result callback, after either success or error.
-            repository.navigationGraphSource.fetch(level, NavigationGraphsResultCallback(rootScope, finish))
+            repository.getNavigationGraphs(level, NavigationGraphsResultCallback(rootScope, finish))
         }
     }
 }

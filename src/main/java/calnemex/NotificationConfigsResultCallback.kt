@@ -3,7 +3,7 @@ package calnemex
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.NotificationConfigs
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 internal class NotificationConfigsResultCallback(
     private val rootScope: RootScopeData,

@@ -1,5 +1,6 @@
 package calnemex
 
+import repository.RootScopeRepository
 import com.brinovo.android.backspin.common.config.RootVenueMembers
 import com.brinovo.android.backspin.common.config.RootVenueMembers.NOTIFICATIONS
 import com.brinovo.android.backspin.data.entities.NotificationConfigs
@@ -7,7 +8,7 @@ import com.brinovo.android.backspin.data.entities.RootScopeData
 
 internal class NotificationConfigsStep(
     private val members: List<RootVenueMembers>,
-    private val repository: VenueRepository,
+    private val repository: RootScopeRepository,
     private val level: Int,
     private val rootScope: RootScopeData
 ) : (() -> Unit) -> Unit {
@@ -19,7 +20,7 @@ internal class NotificationConfigsStep(
             finish.invoke()
         } else {
             // Otherwise finish runs from the result callback, after either success or error.
-            repository.notificationSource.fetch(level, NotificationConfigsResultCallback(rootScope, finish))
+            repository.getNotificationConfigs(level, NotificationConfigsResultCallback(rootScope, finish))
         }
     }
 }

@@ -1,12 +1,13 @@
 package calnemex
 
+import repository.RootScopeRepository
 import com.brinovo.android.backspin.common.config.RootVenueMembers
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.parallel.parallel
 import com.brinovo.android.backspin.data.entities.ModifiedAtEntity
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.Callback
-import jaina.CompletionCallback
+import datasource.DataCallback as Callback
+import datasource.CompletionCallback
 
 /**
  * Callback on [RootScopeData] fetching. Fetches the changed children data.
@@ -14,7 +15,7 @@ import jaina.CompletionCallback
 class RootScopeCallback(
     private val excludedMembers: List<RootVenueMembers>,
     private val lastModified: ModifiedAtEntity,
-    private val loader: RootScopeLoader,
+    private val loader: RootScopeRepository,
 
     private val venueId: Int,
     private val completion: CompletionCallback
@@ -39,7 +40,7 @@ class RootScopeCallback(
         ) {
             // This is marked even when the list turns out empty, so an emptied member is still
             // recorded as changed; only the fetch is skipped.
-            loader.beaconsLoader.markUpdated(venueId)
+            loader.beaconLocalDataSource.deleteBeacons(venueId)
             // The condition above has already checked for null before this !! is reached.
             if (rootScopeDataRemote.beacons!!.beacons.isNotEmpty()) {
                 tasks.add(
@@ -58,7 +59,7 @@ class RootScopeCallback(
             rootScopeDataRemote.levels != null &&
             rootScopeDataRemote.levels?.modifiedAt != lastModified.levelsLastModified
         ) {
-            loader.levelsLoader.markUpdated(venueId)
+            loader.levelLocalDataSource.deleteLevels(venueId)
             if (rootScopeDataRemote.levels!!.levels.isNotEmpty()) {
                 tasks.add(
                     LevelsFetch(
@@ -76,7 +77,7 @@ class RootScopeCallback(
             rootScopeDataRemote.navigationGraphDTOs != null &&
             rootScopeDataRemote.navigationGraphDTOs?.modifiedAt != lastModified.navigationGraphsLastModified
         ) {
-            loader.navigationGraphsLoader.markUpdated(venueId)
+            loader.navigationGraphLocalDataSource.deleteGraphs(venueId)
             if (rootScopeDataRemote.navigationGraphDTOs!!.navigationGraphs.isNotEmpty()) {
                 tasks.add(
                     NavigationGraphsFetch(
@@ -93,7 +94,7 @@ class RootScopeCallback(
             rootScopeDataRemote.notificationConfigs != null &&
             rootScopeDataRemote.notificationConfigs?.modifiedAt != lastModified.notificationConfigsLastModified
         ) {
-            loader.notificationConfigsLoader.markUpdated(venueId)
+            loader.notificationConfigLocalDataSource.deleteConfigs(venueId)
             if (rootScopeDataRemote.notificationConfigs!!.notificationConfigs.isNotEmpty()) {
                 tasks.add(
                     NotificationConfigsFetch(
@@ -110,7 +111,7 @@ class RootScopeCallback(
             rootScopeDataRemote.venueCategories != null &&
             rootScopeDataRemote.venueCategories?.modifiedAt != lastModified.venueCategoriesLastModified
         ) {
-            loader.venueCategoriesLoader.markUpdated(venueId)
+            loader.venueCategoryLocalDataSource.deleteCategories(venueId)
             if (rootScopeDataRemote.venueCategories!!.venueCategories.isNotEmpty()) {
                 tasks.add(
                     VenueCategoriesFetch(
@@ -127,7 +128,7 @@ class RootScopeCallback(
             rootScopeDataRemote.venues != null &&
             rootScopeDataRemote.venues?.modifiedAt != lastModified.venuesLastModified
         ) {
-            loader.venuesLoader.markUpdated(venueId)
+            loader.venueLocalDataSource.deleteVenues(venueId)
             if (rootScopeDataRemote.venues!!.venues.isNotEmpty()) {
                 tasks.add(
                     VenuesFetch(
@@ -144,7 +145,7 @@ class RootScopeCallback(
             rootScopeDataRemote.venueOffers != null &&
             rootScopeDataRemote.venueOffers?.modifiedAt != lastModified.venueOffersLastModified
         ) {
-            loader.venueOffersLoader.markUpdated(venueId)
+            loader.venueOfferLocalDataSource.deleteOffers(venueId)
             if (rootScopeDataRemote.venueOffers!!.venueOffers.isNotEmpty()) {
                 tasks.add(
                     VenueOffersFetch(

@@ -1,12 +1,13 @@
 package calnemex
 
+import repository.RootScopeRepository
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 internal class RootScopeFallbackCallback(
     private val callback: Callback<in RootScopeData>,
-    private val repository: VenueRepository,
+    private val repository: RootScopeRepository,
     private val rootScope: RootScopeData
 ) : Callback<RootScopeData> {
     override fun onSuccess(data: RootScopeData) {
@@ -18,6 +19,6 @@ internal class RootScopeFallbackCallback(
      * never reports failure.
      */
     override fun onError(error: DataError) {
-        callback.onSuccess(repository.buildRootScope(rootScope))
+        callback.onSuccess(with(repository) { rootScope.withDefaults() })
     }
 }

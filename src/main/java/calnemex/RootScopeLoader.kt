@@ -1,5 +1,6 @@
 package calnemex
 
+import repository.RootScopeRepository
 import com.brinovo.android.backspin.common.config.RootVenueMembers
 import com.brinovo.android.backspin.common.config.RootVenueMembers.BEACONS
 import com.brinovo.android.backspin.common.config.RootVenueMembers.LEVELS
@@ -10,7 +11,7 @@ import com.brinovo.android.backspin.common.config.RootVenueMembers.VENUES
 import com.brinovo.android.backspin.common.config.RootVenueMembers.VENUE_CATEGORIES
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 /**
  * Marks which root members the received data already carries, then loads the rest before
@@ -18,7 +19,7 @@ import jaina.Callback
  */
 internal class RootScopeLoader(
     private val members: MutableList<RootVenueMembers>,
-    private val repository: VenueRepository,
+    private val repository: RootScopeRepository,
     private val level: Int,
     private val callback: Callback<in RootScopeData>
 ) : Callback<RootScopeData> {
@@ -52,12 +53,12 @@ internal class RootScopeLoader(
         // Fewer members than enum values means some are still absent, e.g. with two fields null,
         // loadMissing runs; its failure falls back to this data.
         if (members.size < RootVenueMembers.values().size) {
-            repository.loadMissing(level,
+            repository.fetchRootScopeData(level,
                 members,
                 data,
                 RootScopeFallbackCallback(callback, repository, data))
         } else {
-            callback.onSuccess(repository.buildRootScope(data))
+            callback.onSuccess(with(repository) { data.withDefaults() })
         }
     }
 

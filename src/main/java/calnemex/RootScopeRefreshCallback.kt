@@ -1,11 +1,12 @@
 package calnemex
 
+import repository.RootScopeRepository
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 internal class RootScopeRefreshCallback(
-    private val repository: VenueRepository,
+    private val repository: RootScopeRepository,
     private val callback: Callback<in RootScopeData>,
     private val rootScope: RootScopeData
 ) : Callback<RootScopeData> {
@@ -13,7 +14,7 @@ internal class RootScopeRefreshCallback(
      * Fresh data is rebuilt by the repository before it is delivered.
      */
     override fun onSuccess(data: RootScopeData) {
-        callback.onSuccess(repository.buildRootScope(data))
+        callback.onSuccess(with(repository) { data.withDefaults() })
     }
 
     /**

@@ -1,7 +1,7 @@
 package calnemex
 
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 /**
  * Completion that passes the fetched [RootScopeData] to [Callback.onSuccess] of the callback.

@@ -2,7 +2,7 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.VenueEntity
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 /**
  * Callback on [VenueEntity] fetching

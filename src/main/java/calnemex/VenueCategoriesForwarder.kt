@@ -2,7 +2,7 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.VenueCategories
-import jaina.Callback
+import datasource.DataCallback as Callback
 
 /**
  * Passes VenueCategories results and errors unchanged to the wrapped callback, which may take a

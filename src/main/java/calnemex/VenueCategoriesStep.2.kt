@@ -1,5 +1,6 @@
 package calnemex
 
+import repository.RootScopeRepository
 import com.brinovo.android.backspin.common.config.RootVenueMembers
 import com.brinovo.android.backspin.data.entities.RootScopeData
 import com.brinovo.android.backspin.data.entities.VenueCategories
@@ -9,7 +10,7 @@ import com.brinovo.android.backspin.data.entities.VenueCategories
  */
 class VenueCategoriesStep(
     private val excludedMembers: List<RootVenueMembers>,
-    private val loader: RootScopeLoader,
+    private val loader: RootScopeRepository,
     private val venueId: Int,
     private val rootScopeData: RootScopeData
 ) : (() -> Unit) -> Unit {
@@ -22,7 +23,7 @@ class VenueCategoriesStep(
         // An excluded member is not loaded, but the field is still given a value so it is never
         // left unset by this step.
         if (RootVenueMembers.VENUE_CATEGORIES !in excludedMembers) {
-            loader.venueCategoriesLoader.load(venueId, VenueCategoriesStepCallback(rootScopeData, finish))
+            loader.getVenueCategories(venueId, VenueCategoriesStepCallback(rootScopeData, finish))
         } else {
             // The empty VenueCategories replaces any earlier value. Here finish runs
             // synchronously, before invoke returns.

@@ -1,5 +1,6 @@
 package calnemex
 
+import repository.RootScopeRepository
 import com.brinovo.android.backspin.common.config.RootVenueMembers
 import com.brinovo.android.backspin.data.entities.RootScopeData
 import com.brinovo.android.backspin.data.entities.VenueOffers
@@ -9,7 +10,7 @@ import com.brinovo.android.backspin.data.entities.VenueOffers
  */
 class VenueOffersStep(
     private val excludedMembers: List<RootVenueMembers>,
-    private val loader: RootScopeLoader,
+    private val loader: RootScopeRepository,
     private val venueId: Int,
     private val rootScopeData: RootScopeData
     ): (() -> Unit) -> Unit {
@@ -21,7 +22,7 @@ class VenueOffersStep(
     override fun invoke(finish: () -> Unit) {
         // An excluded member is not loaded, but the field still gets a value.
         if (RootVenueMembers.OFFERS !in excludedMembers) {
-            loader.venueOffersLoader.load(venueId, VenueOffersStepCallback(rootScopeData, finish))
+            loader.getVenueOffers(venueId, VenueOffersStepCallback(rootScopeData, finish))
         } else {
             // The field is set to an empty VenueOffers rather than left as it was. Here finish
             // runs synchronously, before invoke returns.

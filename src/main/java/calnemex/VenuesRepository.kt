@@ -2,14 +2,14 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.RootVenues
-import jaina.Callback
-import jaina.CompletionCallback
-import jaina.LocalDataSource
-import jaina.RemoteDataSource
+import datasource.DataCallback as Callback
+import datasource.CompletionCallback
+import datasource.RootVenueDataSource
+import datasource.RootVenueRemoteSource
 
 class VenuesRepository(
-    private val remoteDataSource: RemoteDataSource,
-    private val localDataSource: LocalDataSource
+    private val remoteDataSource: RootVenueRemoteSource,
+    private val localDataSource: RootVenueDataSource
 ) {
     /**
      * With forceUpdate the stored timestamp is sent to the remote source. Otherwise the local copy
@@ -18,9 +18,9 @@ class VenuesRepository(
     fun getRootVenues(forceUpdate: Boolean, callback: Callback<in RootVenues>) {
 
         if (forceUpdate) {
-            localDataSource.getLastModified(object : Callback<String> {
+            localDataSource.getVersion(object : Callback<String> {
                 override fun onSuccess(lastModified: String) {
-                    remoteDataSource.getRootVenues(lastModified, object : Callback<RootVenues> {
+                    remoteDataSource.fetchRootVenues(lastModified, object : Callback<RootVenues> {
                         override fun onSuccess(model: RootVenues) {
 
                             // A non-empty list is new data from the remote source. The callback
@@ -41,7 +41,7 @@ class VenuesRepository(
                             } else {
                                 // An unchanged timestamp means the local copy is still current
                                 if (lastModified == model.modifiedAt) {
-                                    localDataSource.loadRootVenues(object : Callback<RootVenues> {
+                                    localDataSource.getRootVenues(object : Callback<RootVenues> {
                                         override fun onSuccess(venues: RootVenues) {
                                             callback.onSuccess(venues)
                                         }
@@ -84,7 +84,7 @@ class VenuesRepository(
             })
 
         } else {
-            localDataSource.loadRootVenues(object : Callback<RootVenues> {
+            localDataSource.getRootVenues(object : Callback<RootVenues> {
                 override fun onSuccess(venues: RootVenues) {
                     callback.onSuccess(venues)
                 }
@@ -111,11 +111,11 @@ class VenuesRepository(
      * This is a synchronous lookup, unlike the callback-based methods.
      */
     fun hasRootVenues(scopeId: Int): Boolean {
-        return localDataSource.findRootVenues(scopeId) != null
+        return localDataSource.getRootVenue(scopeId) != null
     }
 
     fun loadRootVenues(callback: Callback<in RootVenues>) {
-        localDataSource.loadRootVenues(object : Callback<RootVenues> {
+        localDataSource.getRootVenues(object : Callback<RootVenues> {
             override fun onSuccess(rootVenues: RootVenues) {
                 callback.onSuccess(rootVenues)
             }

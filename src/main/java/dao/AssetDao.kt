@@ -53,6 +53,8 @@ interface AssetDao {
 
     fun deleteZoneAlarms()
 
+    fun deleteZoneAlarmsByAssetIds(assetIds: List<String>)
+
     fun insertZones(zones: List<AssetZoneEntity>): LongArray
 
     fun insertAssets(assets: List<AssetEntity>): LongArray

@@ -12,7 +12,7 @@ interface BeaconDao : EntityDao<BeaconEntity> {
     /**
      * The non-null return type declares no null for an unknown id.
      */
-    fun getById(beaconId: Int): BeaconEntity
+    fun getById(beaconId: Int): BeaconEntity?
 
     fun deleteAll()
 

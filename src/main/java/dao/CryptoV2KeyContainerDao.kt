@@ -12,5 +12,5 @@ interface CryptoV2KeyContainerDao : EntityDao<CryptoV2KeyContainerEntity> {
     /**
      * Takes no argument, so this offers a single container rather than a lookup by id.
      */
-    fun getKeyContainer(): CryptoV2KeyContainerEntity
+    fun getKeyContainer(): CryptoV2KeyContainerEntity?
 }

@@ -15,7 +15,7 @@ interface LevelDao : EntityDao<LevelEntity> {
 
     fun insertAll(levels: List<LevelEntity>): LongArray
 
-    fun getById(levelId: Int): LevelEntity
+    fun getById(levelId: Int): LevelEntity?
 
     fun deleteAll()
 

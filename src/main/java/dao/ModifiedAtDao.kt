@@ -12,54 +12,51 @@ interface ModifiedAtDao : EntityDao<ModifiedAtEntity> {
      */
     override fun insert(modifiedAtEntity: ModifiedAtEntity): Long
 
-    /**
-     * The nullable return means callers must handle a scope that has no stored value.
-     */
-    fun getAssetLastModified(scopeId: Int): String?
-
-    fun getVenueCategoryLastModified(scopeId: Int): String?
-
-    fun getVenueOfferLastModified(scopeId: Int): String?
-
-    fun getRootVenueLastModified(scopeId: Int): String?
-
-    fun getNotificationConfigLastModified(scopeId: Int): String?
-
-    fun getBeaconLastModified(scopeId: Int): String?
-
-    fun getLevelLastModified(scopeId: Int): String?
-
     fun getModifiedAt(scopeId: Int): ModifiedAtEntity?
 
-    fun setRootVenueLastModified(scopeId: Int, lastModified: String)
-
     /**
-     * Each setter comes in two overloads, one taking a scopeId and one without.
+     * Each kind has a getter, a setter for one scope and a setter for all scopes; the getters
+     * return null for a scope that has no stored value.
      */
-    fun setRootVenueLastModified(lastModified: String)
+    fun getBeaconsLastModified(scopeId: Int): String?
 
-    fun setVenueLastModified(scopeId: Int, lastModified: String)
+    fun updateBeaconsLastModified(scopeId: Int, moreRecentModifiedAt: String)
 
-    fun setVenueLastModified(lastModified: String)
+    fun updateAllBeaconsLastModified(moreRecentModifiedAt: String)
 
-    fun setAssetLastModified(scopeId: Int, lastModified: String)
+    fun getLevelsLastModified(scopeId: Int): String?
 
-    fun setAssetLastModified(lastModified: String)
+    fun updateLevelsLastModified(scopeId: Int, moreRecentModifiedAt: String)
 
-    fun setVenueCategoryLastModified(scopeId: Int, lastModified: String)
+    fun updateAllLevelsLastModified(moreRecentModifiedAt: String)
 
-    fun setVenueCategoryLastModified(lastModified: String)
+    fun getNavigationGraphsLastModified(scopeId: Int): String?
 
-    fun setVenueOfferLastModified(scopeId: Int, lastModified: String)
+    fun updateNavigationGraphsLastModified(scopeId: Int, moreRecentModifiedAt: String)
 
-    fun setVenueOfferLastModified(lastModified: String)
+    fun updateAllNavigationGraphsLastModified(moreRecentModifiedAt: String)
 
-    fun setBeaconLastModified(scopeId: Int, lastModified: String)
+    fun getNotificationConfigsLastModified(scopeId: Int): String?
 
-    fun setBeaconLastModified(lastModified: String)
+    fun updateNotificationConfigsLastModified(scopeId: Int, moreRecentModifiedAt: String)
 
-    fun setNotificationConfigLastModified(scopeId: Int, lastModified: String)
+    fun updateAllNotificationConfigsLastModified(moreRecentModifiedAt: String)
 
-    fun setNotificationConfigLastModified(lastModified: String)
+    fun getVenuesLastModified(scopeId: Int): String?
 
+    fun updateVenuesLastModified(scopeId: Int, moreRecentModifiedAt: String)
+
+    fun updateAllVenuesLastModified(moreRecentModifiedAt: String)
+
+    fun getVenueOffersLastModified(scopeId: Int): String?
+
+    fun updateVenueOffersLastModified(scopeId: Int, moreRecentModifiedAt: String)
+
+    fun updateAllVenueOffersLastModified(moreRecentModifiedAt: String)
+
+    fun getVenueCategoriesLastModified(scopeId: Int): String?
+
+    fun updateVenueCategoriesLastModified(scopeId: Int, moreRecentModifiedAt: String)
+
+    fun updateAllVenueCategoriesLastModified(moreRecentModifiedAt: String)
 }

@@ -12,7 +12,7 @@ interface NavigationGraphDao : EntityDao<NavigationGraphEntity> {
     /**
      * The return type is non-null, so it declares no null result for an unknown id.
      */
-    fun getNavigationGraph(navigationGraphId: Int): NavigationGraphEntity
+    fun getNavigationGraph(navigationGraphId: Int): NavigationGraphEntity?
 
     fun deleteNavigationGraphs(scopeId: Int)
 

@@ -14,7 +14,7 @@ interface NotificationConfigDao : EntityDao<NotificationConfigEntity> {
     /**
      * The non-null return type declares no null for a missing id.
      */
-    fun getById(notificationConfigId: Int): NotificationConfigEntity
+    fun getById(notificationConfigId: Int): NotificationConfigEntity?
 
     fun deleteAll()
 

@@ -18,5 +18,5 @@ interface VenueCategoryDao : EntityDao<VenueCategoryEntity> {
     /**
      * The non-null return type declares no null for a missing id.
      */
-    fun getById(venueCategoryId: Int): VenueCategoryEntity
+    fun getById(venueCategoryId: Int): VenueCategoryEntity?
 }

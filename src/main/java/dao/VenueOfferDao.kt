@@ -20,5 +20,5 @@ interface VenueOfferDao : EntityDao<VenueOfferEntity> {
     /**
      * Declared non-null, so an unknown id yields no null result.
      */
-    fun getById(venueOfferId: Int): VenueOfferEntity
+    fun getById(venueOfferId: Int): VenueOfferEntity?
 }

@@ -25,6 +25,9 @@ interface AssetRepository {
      */
     interface AssetActions {
         fun clear()
+        fun clearAssetCache()
+        fun clearAlarmCache()
+        fun clearAlarmCache(assetIds: List<String>)
         fun saveZones(zones: List<AssetZoneEntity>, callback: CompletionCallback)
         fun clearZones()
         fun getZones(rootVenueId: Int, callback: DataCallback<List<AssetZoneEntity>>)

@@ -6,5 +6,5 @@ interface CryptoKeyRemoteSource {
     /**
      * Success may deliver null, so callers must handle a missing container.
      */
-    fun fetchKeyContainer(callback: DataCallback<CryptoV2KeyContainerEntity?>)
+    fun fetchKeyContainer(callback: DataCallback<CryptoV2KeyContainerEntity>)
 }

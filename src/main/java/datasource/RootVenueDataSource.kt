@@ -8,7 +8,7 @@ interface RootVenueDataSource {
      * The only synchronous call here. It returns a non-null entity directly instead of using a
      * callback.
      */
-    fun getRootVenue(scopeId: Int): RootVenueEntity
+    fun getRootVenue(scopeId: Int): RootVenueEntity?
 
     fun getVersion(callback: DataCallback<String>)
     fun saveRootVenues(entities: RootVenues, callback: CompletionCallback)

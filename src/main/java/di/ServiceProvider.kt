@@ -6,36 +6,36 @@ import com.brinovo.android.backspin.common.network.Tls12SocketFactory
 
 import java.util.concurrent.TimeUnit
 
-import service.AppRegistrationService
-import service.AssetFetcher
-import service.AssetLoader
-import service.AssetProvider
-import service.AssetReader
-import service.AssetResolver
-import service.AssetService
-import service.CryptoV2KeyContainerService
-import service.RootScopeDataAccessor
-import service.RootScopeDataFetcher
-import service.RootScopeDataGateway
-import service.RootScopeDataHandler
-import service.RootScopeDataInteractor
-import service.RootScopeDataLoader
-import service.RootScopeDataLookup
-import service.RootScopeDataProvider
-import service.RootScopeDataQuery
-import service.RootScopeDataReader
-import service.RootScopeDataResolver
-import service.RootScopeDataService
-import service.RootVenueService
+import dravenia.AppRegistrationUseCase as AppRegistrationService
+import dravenia.AssetsUseCase as AssetFetcher
+import dravenia.AssetsUseCase as AssetLoader
+import dravenia.AssetsUseCase as AssetProvider
+import dravenia.AssetsUseCase as AssetReader
+import dravenia.AssetsUseCase as AssetResolver
+import dravenia.AssetsUseCase as AssetService
+import dravenia.CryptoV2KeyContainerUseCase as CryptoV2KeyContainerService
+import dravenia.RootScopeDataUseCase as RootScopeDataAccessor
+import dravenia.RootScopeDataUseCase as RootScopeDataFetcher
+import dravenia.RootScopeDataUseCase as RootScopeDataGateway
+import dravenia.RootScopeDataUseCase as RootScopeDataHandler
+import dravenia.RootScopeDataUseCase as RootScopeDataInteractor
+import dravenia.RootScopeDataUseCase as RootScopeDataLoader
+import dravenia.RootScopeDataUseCase as RootScopeDataLookup
+import dravenia.RootScopeDataUseCase as RootScopeDataProvider
+import dravenia.RootScopeDataUseCase as RootScopeDataQuery
+import dravenia.RootScopeDataUseCase as RootScopeDataReader
+import dravenia.RootScopeDataUseCase as RootScopeDataResolver
+import dravenia.RootScopeDataUseCase as RootScopeDataService
+import usecase.GetRootVenuesUseCase as RootVenueService
 
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
-import store.AppRegistrationStore
-import store.AssetStore
-import store.CryptoV2KeyContainerStore
-import store.RootScopeDataStore
-import store.RootVenueStore
+import calnemex.AppRegistrationRepository as AppRegistrationStore
+import calnemex.AssetRepositoryImpl as AssetStore
+import calnemex.CryptoKeyRepository as CryptoV2KeyContainerStore
+import repository.RootScopeRepository as RootScopeDataStore
+import calnemex.VenuesRepository as RootVenueStore
 
 /**
  * A provider of the services including all dependencies injected.
@@ -57,6 +57,7 @@ object ServiceProvider {
         // Called only after timeouts and the interceptor are set. The same builder is returned
         // unbuilt, so callers can still adjust it before build().
         Tls12SocketFactory.enableTls12OnPreLollipop(httpClientBuilder)
+        return httpClientBuilder
         return httpClientBuilder
     }
 

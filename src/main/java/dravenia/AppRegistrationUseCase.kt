@@ -3,7 +3,7 @@ package dravenia
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.AppRegistrationEntity
-import jaina.AppRegistrationCallback
+import datasource.AppRegistrationCallback
 import calnemex.AppRegistrationRepository
 
 /**
@@ -17,7 +17,7 @@ class AppRegistrationUseCase(private val appRegistrationRepository: AppRegistrat
     override fun executeUseCase(requestValues: RequestValues) {
         // The entity handed to onSuccess is forwarded, not the one sent, so any fields the
         // repository fills in reach the caller.
-        appRegistrationRepository.registerApp(requestValues.appRegistration, object : AppRegistrationCallback {
+        appRegistrationRepository.register(requestValues.appRegistration, object : AppRegistrationCallback {
             override fun onSuccess(result: AppRegistrationEntity) {
                 useCaseCallback.onSuccess(ResponseValue(result))
             }

@@ -3,8 +3,8 @@ package dravenia
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.AssetZoneAlarmEntity
-import jaina.Callback
-import calnemex.AssetZoneRepository
+import datasource.DataCallback as Callback
+import calnemex.AssetRepositoryImpl as AssetZoneRepository
 
 /**
  * Fetch a list of asset zone alarms for a given userToken, root venue id and list of assetIds.
@@ -18,7 +18,7 @@ class AssetZoneAlarmUseCase(private val assetRepository: AssetZoneRepository) : 
     override fun executeUseCase(requestValues: RequestValues) {
         // Both branches pass assetIds as given, so an empty list reaches the repository unchanged.
         if (requestValues.assetIds.isEmpty()) {
-            assetRepository.fetchAssetZoneAlarms(requestValues.isForceUpdate, requestValues.userToken, requestValues.rootVenueId,
+            assetRepository.getAlarms(requestValues.isForceUpdate, requestValues.userToken, requestValues.rootVenueId,
                     requestValues.assetIds,
                     object : Callback<List<AssetZoneAlarmEntity>> {
                         // The list is wrapped as returned, with no filtering or sorting here.
@@ -31,7 +31,7 @@ class AssetZoneAlarmUseCase(private val assetRepository: AssetZoneRepository) : 
                         }
                     })
         } else {
-            assetRepository.fetchAssetZoneAlarms(requestValues.isForceUpdate, requestValues.userToken, requestValues.rootVenueId, requestValues.assetIds, object : Callback<List<AssetZoneAlarmEntity>> {
+            assetRepository.getAlarms(requestValues.isForceUpdate, requestValues.userToken, requestValues.rootVenueId, requestValues.assetIds, object : Callback<List<AssetZoneAlarmEntity>> {
                 override fun onSuccess(data: List<AssetZoneAlarmEntity>) {
                     useCaseCallback.onSuccess(ResponseValue(data))
                 }

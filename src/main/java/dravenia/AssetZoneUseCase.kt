@@ -3,8 +3,8 @@ package dravenia
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.AssetZoneEntity
-import jaina.Callback
-import calnemex.AssetZoneRepository
+import datasource.DataCallback as Callback
+import calnemex.AssetRepositoryImpl as AssetZoneRepository
 
 /**
  * Return the list of asset zones for a given root venue id.
@@ -12,7 +12,7 @@ import calnemex.AssetZoneRepository
 class AssetZoneUseCase(private val assetRepository: AssetZoneRepository) : UseCase<AssetZoneUseCase.RequestValues, AssetZoneUseCase.ResponseValue>() {
     override fun executeUseCase(requestValues: RequestValues) {
         // isForceUpdate is passed straight through to the repository.
-        assetRepository.fetchAssetZones(requestValues.isForceUpdate, requestValues.rootVenueId, object : Callback<List<AssetZoneEntity>> {
+        assetRepository.getZones(requestValues.isForceUpdate, requestValues.rootVenueId, object : Callback<List<AssetZoneEntity>> {
             // Failures arrive as DataError and are forwarded without change, so callers see the
             // repository's own error.
             override fun onSuccess(data: List<AssetZoneEntity>) {

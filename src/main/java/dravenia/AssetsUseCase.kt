@@ -3,8 +3,8 @@ package dravenia
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.AssetEntity
-import jaina.AssetRepository
-import jaina.Callback
+import datasource.AssetRepository
+import datasource.DataCallback as Callback
 
 /**
  * Fetches the assets of a root venue and passes the list, or the repository's error, on to

@@ -3,11 +3,12 @@ package dravenia
 import com.brinovo.android.backspin.common.config.RootVenueMembers
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
-import jaina.CompletionCallback
-import calnemex.RootScopeDataRepository
+import datasource.CompletionCallback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 /**
- * Use case to clear the root scope data
+ * Use case to renew the root scope data: members that changed on the backend replace the stored
+ * ones, so the old data is cleared member by member
  *
  * @param rootScopeDataRepository Repository holding the root scope data
  */
@@ -29,11 +30,11 @@ class ClearRootScopeDataUseCase internal constructor(
     class Response : UseCase.ResponseValue
 
     /**
-     * Clears the root scope data for scopeId. membersToIgnore is forwarded unchanged, so which
-     * members the repository leaves in place depends on that list.
+     * Renews the root scope data for scopeId from the backend. membersToIgnore is forwarded
+     * unchanged, so which members the repository leaves in place depends on that list.
      */
     override fun executeUseCase(requestValues: Request) {
-        rootScopeDataRepository.clearRootScopeData(
+        rootScopeDataRepository.checkModifiedAt(
             requestValues.scopeId,
             requestValues.membersToIgnore,
             object : CompletionCallback {

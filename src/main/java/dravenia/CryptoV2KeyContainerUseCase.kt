@@ -3,8 +3,8 @@ package dravenia
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.CryptoV2KeyContainerEntity
-import jaina.DataCallback
-import calnemex.CryptoV2KeyContainerRepository
+import datasource.DataCallback
+import calnemex.CryptoKeyRepository as CryptoV2KeyContainerRepository
 
 /**
  * Use case to load crypto v2 key container
@@ -38,7 +38,7 @@ class CryptoV2KeyContainerUseCase internal constructor(
      * container.
      */
     override fun executeUseCase(requestValues: Request) {
-        cryptoV2KeyContainerRepository.fetchCryptoV2KeyContainer(
+        cryptoV2KeyContainerRepository.fetch(
             requestValues.isForceUpdate,
             object : DataCallback<CryptoV2KeyContainerEntity> {
                 override fun onSuccess(data: CryptoV2KeyContainerEntity) {

@@ -6,8 +6,8 @@ import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.Beacons
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.DataCallback
-import calnemex.RootScopeDataRepository
+import datasource.DataCallback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 /**
  * Use case to load beacons
@@ -38,10 +38,10 @@ class GetBeaconsUseCase internal constructor(
      * argument, and reports only the beacons.
      */
     override fun executeUseCase(requestValues: Request) {
-        rootScopeDataRepository.fetchRootScopeData(
+        rootScopeDataRepository.getRootScopeData(
             requestValues.isForceUpdate,
             requestValues.scopeId,
-            ignoreOthers(RootVenueMembers.BEACONS),
+            RootVenueMembers.BEACONS.ignoreOthers(),
             object : DataCallback<RootScopeData> {
                 override fun onSuccess(data: RootScopeData) {
                     // If beacons is null, the non-null assertion throws NullPointerException

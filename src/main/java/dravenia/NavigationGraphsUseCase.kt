@@ -6,8 +6,8 @@ import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.NavigationGraphs
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.DataCallback
-import calnemex.RootScopeDataRepository
+import datasource.DataCallback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 /**
  * Use case to load navigation graphs
@@ -38,10 +38,10 @@ class NavigationGraphsUseCase internal constructor(
      * argument and reports only the navigation graphs.
      */
     override fun executeUseCase(requestValues: Request) {
-        rootScopeDataRepository.fetchRootScopeData(
+        rootScopeDataRepository.getRootScopeData(
             requestValues.isForceUpdate,
             requestValues.scopeId,
-            ignoreOthers(RootVenueMembers.NAVIGATION_GRAPH),
+            RootVenueMembers.NAVIGATION_GRAPH.ignoreOthers(),
             object : DataCallback<RootScopeData> {
                 override fun onSuccess(data: RootScopeData) {
                     // The field navigationGraphDTOs becomes the NavigationGraphs response. If it

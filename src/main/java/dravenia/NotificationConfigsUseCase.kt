@@ -6,8 +6,8 @@ import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.NotificationConfigs
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.DataCallback
-import calnemex.RootScopeDataRepository
+import datasource.DataCallback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 /**
  * Use case to load notification configs
@@ -40,10 +40,10 @@ class NotificationConfigsUseCase internal constructor(
      * notificationConfigs from the result.
      */
     override fun executeUseCase(requestValues: Request) {
-        rootScopeDataRepository.fetchRootScopeData(
+        rootScopeDataRepository.getRootScopeData(
             requestValues.isForceUpdate,
             requestValues.scopeId,
-            ignoreOthers(RootVenueMembers.NOTIFICATIONS),
+            RootVenueMembers.NOTIFICATIONS.ignoreOthers(),
             object : DataCallback<RootScopeData> {
                 override fun onSuccess(data: RootScopeData) {
                     // A null notificationConfigs makes the assertion throw NullPointerException

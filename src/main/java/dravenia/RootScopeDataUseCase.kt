@@ -4,8 +4,8 @@ import com.brinovo.android.backspin.common.config.RootVenueMembers
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.DataCallback
-import calnemex.RootScopeDataRepository
+import datasource.DataCallback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 /**
  * Use case to load the root scope data
@@ -42,7 +42,7 @@ class RootScopeDataUseCase internal constructor(
      * field order in Request.
      */
     override fun executeUseCase(requestValues: Request) {
-        rootScopeDataRepository.fetchRootScopeData(
+        rootScopeDataRepository.getRootScopeData(
             requestValues.isForceUpdate,
             requestValues.scopeId,
             requestValues.membersToIgnore,

@@ -6,19 +6,19 @@ import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.Levels
 import com.brinovo.android.backspin.data.entities.RootScopeData
-import jaina.Callback
-import calnemex.RootScopeDataRepository
+import datasource.DataCallback as Callback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 class RootScopeLevelsUseCase(private val rootScopeDataRepository: RootScopeDataRepository) :
     UseCase<RootScopeLevelsUseCase.RequestValues, RootScopeLevelsUseCase.ResponseValue>() {
 
     override fun executeUseCase(requestValues: RequestValues) {
-        // ignoreOthers(RootVenueMembers.LEVELS) asks for the levels member only, so the other
+        // RootVenueMembers.LEVELS.ignoreOthers() asks for the levels member only, so the other
         // members of the result are not used here.
-        rootScopeDataRepository.fetchRootScopeData(
+        rootScopeDataRepository.getRootScopeData(
             requestValues.isForceUpdate,
             requestValues.scopeId,
-            ignoreOthers(RootVenueMembers.LEVELS),
+            RootVenueMembers.LEVELS.ignoreOthers(),
             object : Callback<RootScopeData> {
                 // The double bang throws NullPointerException if levels is null, inside this
                 // callback, so that case never reaches onError.

@@ -3,8 +3,8 @@ package dravenia
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.AssetPositionEntity
-import jaina.CompletionCallback
-import calnemex.AssetRepository
+import datasource.CompletionCallback
+import calnemex.AssetRepositoryImpl as AssetRepository
 
 /**
  * Use case to update the asset position
@@ -36,7 +36,7 @@ class UpdateAssetPositionUseCase internal constructor(
      * only learns that the update completed.
      */
     override fun executeUseCase(requestValues: Request) {
-        assetRepository.updateAssetPosition(
+        assetRepository.updatePosition(
             requestValues.assetId,
             requestValues.position,
             object : CompletionCallback {

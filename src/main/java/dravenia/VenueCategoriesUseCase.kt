@@ -6,8 +6,8 @@ import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.RootScopeData
 import com.brinovo.android.backspin.data.entities.VenueCategories
-import jaina.DataCallback
-import calnemex.RootScopeDataRepository
+import datasource.DataCallback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 /**
  * Use case to load venue categories
@@ -38,10 +38,10 @@ class VenueCategoriesUseCase internal constructor(
      * members-to-ignore argument, and only venueCategories is reported.
      */
     override fun executeUseCase(requestValues: Request) {
-        rootScopeDataRepository.fetchRootScopeData(
+        rootScopeDataRepository.getRootScopeData(
             requestValues.isForceUpdate,
             requestValues.scopeId,
-            ignoreOthers(RootVenueMembers.VENUE_CATEGORIES),
+            RootVenueMembers.VENUE_CATEGORIES.ignoreOthers(),
             object : DataCallback<RootScopeData> {
                 override fun onSuccess(data: RootScopeData) {
                     // The non-null assertion throws NullPointerException if venueCategories is

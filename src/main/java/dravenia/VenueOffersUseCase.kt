@@ -3,8 +3,8 @@ package dravenia
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.VenueOffers
-import jaina.DataCallback
-import calnemex.RootScopeDataRepository
+import datasource.DataCallback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 /**
  * Use case to load venue offers
@@ -35,7 +35,7 @@ class VenueOffersUseCase internal constructor(
      * offerType go to the repository, and offerType is not checked before it is passed.
      */
     override fun executeUseCase(requestValues: Request) {
-        rootScopeDataRepository.fetchVenueOffers(
+        rootScopeDataRepository.getVenueOffersByType(
             requestValues.scopeId,
             requestValues.offerType,
             object : DataCallback<VenueOffers> {

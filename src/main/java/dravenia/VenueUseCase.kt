@@ -3,8 +3,8 @@ package dravenia
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.VenueEntity
-import jaina.DataCallback
-import calnemex.RootScopeDataRepository
+import datasource.DataCallback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 /**
  * Use case to load the venue
@@ -32,7 +32,7 @@ class VenueUseCase internal constructor(private val rootScopeDataRepository: Roo
      * is available.
      */
     override fun executeUseCase(requestValues: Request) {
-        rootScopeDataRepository.fetchVenue(requestValues.objectRef, object : DataCallback<VenueEntity> {
+        rootScopeDataRepository.getVenueByRef(requestValues.objectRef, object : DataCallback<VenueEntity> {
             override fun onError(error: DataError) {
                 // Whichever callback the repository invokes is forwarded unchanged to
                 // useCaseCallback.

@@ -3,8 +3,8 @@ package dravenia
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.Venues
-import jaina.Callback
-import calnemex.RootScopeDataRepository
+import datasource.DataCallback as Callback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 /**
  * Fetches the venues for a scope and venue type and passes them, or the repository's error, on to
@@ -14,7 +14,7 @@ class VenuesUseCase(private val rootScopeDataRepository: RootScopeDataRepository
     UseCase<VenuesUseCase.RequestValues, VenuesUseCase.ResponseValue>() {
 
     override fun executeUseCase(requestValues: RequestValues) {
-        rootScopeDataRepository.fetchVenues(
+        rootScopeDataRepository.getVenuesByType(
             requestValues.scopeId,
             requestValues.venueType,
             object : Callback<Venues> {

@@ -3,8 +3,8 @@ package dravenia
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.AssetZoneAlertEntity
-import jaina.EmptyCallback
-import calnemex.AssetZoneRepository
+import datasource.CompletionCallback as EmptyCallback
+import calnemex.AssetRepositoryImpl as AssetZoneRepository
 
 /**
  * Posts a zone alert through the asset repository.
@@ -13,7 +13,7 @@ class ZoneAlertUseCase(private val assetRepository: AssetZoneRepository) : UseCa
 
     override fun executeUseCase(requestValues: RequestValues) {
         // EmptyCallback carries no payload, so success is reported with an empty ResponseValue.
-        assetRepository.postZoneAlert(requestValues.zoneAlert, object : EmptyCallback {
+        assetRepository.saveZoneAlert(requestValues.zoneAlert, object : EmptyCallback {
             override fun onError(error: DataError) {
                 useCaseCallback.onError(error)
             }

@@ -2,16 +2,16 @@ package obridex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.AppRegistrationEntity
-import jaina.AppRegistrationCallback
-import jaina.AppRegistrationDataSource
-import jaina.CompletionCallback
-import valvofen.AppRegistrationDao
+import datasource.AppRegistrationCallback
+import datasource.AppRegistrationDataSource
+import datasource.CompletionCallback
+import dao.AppRegistrationDao
 
 class AppRegistrationLocalDataSource(
     private val appRegistrationDao: AppRegistrationDao
 ) : AppRegistrationDataSource {
 
-    override fun getAppRegistration(callback: AppRegistrationCallback) {
+    override fun register(callback: AppRegistrationCallback) {
         val appRegistrations = appRegistrationDao.getAll()
 
         // Only the first row is used. If the table is empty, the caller gets
@@ -23,7 +23,7 @@ class AppRegistrationLocalDataSource(
         }
     }
 
-    override fun saveAppRegistration(appRegistration: AppRegistrationEntity, callback: CompletionCallback) {
+    override fun saveRegistration(appRegistration: AppRegistrationEntity, callback: CompletionCallback) {
         // Every row is removed before the insert, so at most one registration remains. If the
         // insert then fails, the table is left empty.
         appRegistrationDao.deleteAll()

@@ -7,16 +7,16 @@ import com.brinovo.android.backspin.data.entities.AssetPositionEntity
 import com.brinovo.android.backspin.data.entities.AssetZoneAlarmEntity
 import com.brinovo.android.backspin.data.entities.AssetZoneAlertEntity
 import com.brinovo.android.backspin.data.entities.AssetZoneEntity
-import jaina.AssetDataSource
-import jaina.Callback
-import jaina.CompletionCallback
-import valvofen.AssetDao
+import datasource.AssetRepository
+import datasource.DataCallback as Callback
+import datasource.CompletionCallback
+import dao.AssetDao
 
 class AssetLocalDataSource(
     private val assetDao: AssetDao,
     private val sharedPreferences: SharedPreferences
 
-) : AssetDataSource.Local {
+) : AssetRepository.AssetActions {
 
     override fun saveZoneAlarms(zoneAlarms: List<AssetZoneAlarmEntity>, callback: CompletionCallback) {
         // The result holds one row id per inserted row. An empty input list therefore also
@@ -61,7 +61,7 @@ class AssetLocalDataSource(
 
     }
 
-    override fun updatePosition(assetId: String, position: AssetPositionEntity, callback: CompletionCallback) {
+    override fun savePosition(assetId: String, position: AssetPositionEntity, callback: CompletionCallback) {
         val result = assetDao.updatePosition(assetId, position)
         // Exactly one updated row counts as success. Zero rows, for example an unknown assetId,
         // reports FAIL_TO_UPDATE_POSITION.
@@ -77,24 +77,24 @@ class AssetLocalDataSource(
      * List getters always succeed. When nothing matches, they pass an empty or DAO-defined list
      * and never call onError.
      */
-    override fun getZoneAlarms(rootVenueId: Int, callback: Callback<in List<AssetZoneAlarmEntity>>) {
+    override fun getZoneAlarms(rootVenueId: Int, callback: Callback<List<AssetZoneAlarmEntity>>) {
         callback.onSuccess(assetDao.getZoneAlarms(rootVenueId))
     }
 
-    override fun getAssets(rootVenueId: Int, callback: Callback<in List<AssetEntity>>) {
-        callback.onSuccess(assetDao.getAssets(rootVenueId))
+    override fun getAssets(rootVenueId: Int, callback: Callback<List<AssetEntity>>) {
+        callback.onSuccess(assetDao.getAssetsForRootVenue(rootVenueId))
     }
 
 
-    override fun getZoneAlerts(rootVenueId: Int, callback: Callback<in List<AssetZoneAlertEntity>>) {
+    override fun getZoneAlerts(rootVenueId: Int, callback: Callback<List<AssetZoneAlertEntity>>) {
         callback.onSuccess(assetDao.getZoneAlerts(rootVenueId))
     }
 
-    override fun getZoneAlarmsByAssetIds(assetIds: List<String>, callback: Callback<in List<AssetZoneAlarmEntity>>) {
+    override fun getZoneAlarms(assetIds: List<String>, callback: Callback<List<AssetZoneAlarmEntity>>) {
         callback.onSuccess(assetDao.getZoneAlarmsByAssetIds(assetIds))
     }
 
-    override fun clearAll() {
+    override fun clear() {
         // commit() writes the preference removal synchronously before the tables are cleared.
         sharedPreferences.edit().remove("bckspn_usertoken").commit()
         assetDao.deleteZoneAlerts()
@@ -106,15 +106,15 @@ class AssetLocalDataSource(
     /**
      * Only zones are removed. Assets, alarms and alerts stay.
      */
-    override fun deleteZones() {
+    override fun clearZones() {
         assetDao.deleteZones()
     }
 
-    override fun getZones(rootVenueId: Int, callback: Callback<in List<AssetZoneEntity>>) {
+    override fun getZones(rootVenueId: Int, callback: Callback<List<AssetZoneEntity>>) {
         callback.onSuccess(assetDao.getZones(rootVenueId))
     }
 
-    override fun getAsset(assetId: String, callback: Callback<in AssetEntity>) {
+    override fun getAsset(assetId: String, callback: Callback<AssetEntity>) {
         // onError runs only when the DAO returns null, because let returns non-null Unit.
         assetDao.getAsset(assetId)?.let {
             callback.onSuccess(it)
@@ -123,20 +123,32 @@ class AssetLocalDataSource(
 
     override fun getAssetsByExternalIds(
         rootVenueId: Int, externalIds: List<String>,
-        callback: Callback<in List<AssetEntity>>
+        callback: Callback<List<AssetEntity>>
     ) {
-        callback.onSuccess(assetDao.getAssetsByExternalIds(rootVenueId, externalIds))
+        callback.onSuccess(assetDao.getAssets(rootVenueId, externalIds))
     }
 
-    override fun getZoneAlertsByAssetIds(assetIds: List<String>, callback: Callback<in List<AssetZoneAlertEntity>>) {
+    override fun getZoneAlerts(assetIds: List<String>, callback: Callback<List<AssetZoneAlertEntity>>) {
         callback.onSuccess(assetDao.getZoneAlertsByAssetIds(assetIds))
     }
 
-    override fun deleteZoneAlarms() {
+    override fun clearAlarmCache() {
         assetDao.deleteZoneAlarms()
     }
 
-    override fun deleteZoneAlarmsByAssetIds(assetIds: List<String>) {
+    override fun clearAlarmCache(assetIds: List<String>) {
         assetDao.deleteZoneAlarmsByAssetIds(assetIds)
+    }
+
+    override fun clearAssetCache() {
+        assetDao.deleteAssets()
+    }
+
+    override fun clearZoneAlerts() {
+        assetDao.deleteZoneAlerts()
+    }
+
+    override fun deleteAssets(assetIds: List<String>) {
+        assetDao.deleteAssetsByIds(assetIds)
     }
 }

@@ -1,26 +1,26 @@
 package obridex
 
 import com.brinovo.android.backspin.common.data.error.DataError
-import com.brinovo.android.backspin.common.network.getDefaultModifiedAt
+import com.brinovo.android.backspin.common.network.defaultModifiedAt
 import com.brinovo.android.backspin.data.entities.BeaconEntity
 import com.brinovo.android.backspin.data.entities.Beacons
 import com.brinovo.android.backspin.data.entities.ModifiedAtEntity
-import jaina.BeaconLocalDataSource
-import jaina.InsertCallback
-import jaina.ResultCallback
-import valvofen.BeaconDao
-import valvofen.ModifiedAtDao
+import datasource.BeaconDataSource
+import datasource.CompletionCallback
+import datasource.DataCallback
+import dao.BeaconDao
+import dao.ModifiedAtDao
 
 class BeaconLocalDataSourceImpl(
     private val beaconDao: BeaconDao,
     private val modifiedAtDao: ModifiedAtDao
-) : BeaconLocalDataSource {
+) : BeaconDataSource {
 
     /**
      * Inserts without deleting the scope's existing rows or comparing modifiedAt, and every
      * successful insert rewrites the scope's timestamp.
      */
-    override fun insertBeacons(scopeId: Int, entities: Beacons, callback: InsertCallback) {
+    override fun saveBeacons(scopeId: Int, entities: Beacons, callback: CompletionCallback) {
 
         /**
          * report an error if the list of [BeaconEntity] passed in by parameter is empty
@@ -49,7 +49,7 @@ class BeaconLocalDataSourceImpl(
             // -1 means no row was added because one already exists for the scope, so only its
             // beacon column is updated.
             if (result == -1L) {
-                modifiedAtDao.setBeaconLastModified(scopeId, entities.modifiedAt)
+                modifiedAtDao.updateBeaconsLastModified(scopeId, entities.modifiedAt)
             }
             // Reached only when insertAll returned at least one id.
             callback.onSuccess()
@@ -62,19 +62,19 @@ class BeaconLocalDataSourceImpl(
      * falls back to the default modifiedAt if none is stored for the scope
      * @param scopeId - id of scope
      * */
-    override fun getBeacons(scopeId: Int, callback: ResultCallback<Beacons?>) {
+    override fun getBeacons(scopeId: Int, callback: DataCallback<Beacons>) {
         // A scope with no stored timestamp reads as the default, the same value the clear methods
         // write.
-        val modifiedAt = modifiedAtDao.getBeaconLastModified(scopeId) ?: getDefaultModifiedAt()
-        val beaconsList = beaconDao.getBeacons(scopeId)
-        callback.onResult(Beacons(modifiedAt, beaconsList))
+        val modifiedAt = modifiedAtDao.getBeaconsLastModified(scopeId) ?: defaultModifiedAt
+        val beaconsList = beaconDao.getByScopeId(scopeId)
+        callback.onSuccess(Beacons(modifiedAt, beaconsList))
     }
 
-    override fun deleteBeaconsForScope(scopeId: Int) {
-        beaconDao.deleteByScope(scopeId)
+    override fun deleteBeacons(scopeId: Int) {
+        beaconDao.deleteByScopeId(scopeId)
         // Writes the default instead of deleting the row, so later getBeacons calls report the
         // default for this scope.
-        modifiedAtDao.setBeaconLastModified(scopeId, getDefaultModifiedAt())
+        modifiedAtDao.updateBeaconsLastModified(scopeId, defaultModifiedAt)
     }
 
     /**
@@ -82,19 +82,19 @@ class BeaconLocalDataSourceImpl(
      *
      * @param id - identification of [BeaconEntity]
      * */
-    override fun getBeacon(id: Int, callback: ResultCallback<BeaconEntity?>) {
-        val beacon: BeaconEntity? = beaconDao.getBeacon(id)
+    override fun getBeacon(id: Int, callback: DataCallback<BeaconEntity>) {
+        val beacon: BeaconEntity? = beaconDao.getById(id)
         if (beacon != null) {
             // onResult never receives null here; a missing id goes to onError instead.
-            callback.onResult(beacon)
+            callback.onSuccess(beacon)
         } else {
             callback.onError(DataError.NO_LOCAL_BEACON_FOUND)
         }
     }
 
-    override fun clearBeacons() {
+    override fun clear() {
         beaconDao.deleteAll()
         // Resets the beacon timestamp for every scope, since all beacon rows are gone.
-        modifiedAtDao.resetBeaconLastModified(getDefaultModifiedAt())
+        modifiedAtDao.updateAllBeaconsLastModified(defaultModifiedAt)
     }
 }

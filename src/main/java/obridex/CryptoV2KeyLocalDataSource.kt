@@ -2,16 +2,16 @@ package obridex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.CryptoV2KeyContainerEntity
-import jaina.Callback
-import jaina.CompletionCallback
-import jaina.CryptoV2KeyDataSource
-import valvofen.CryptoV2KeyDao
+import datasource.DataCallback
+import datasource.CompletionCallback
+import datasource.CryptoKeyStore
+import dao.CryptoV2KeyContainerDao
 
 class CryptoV2KeyLocalDataSource(
-    private val cryptoV2KeyDao: CryptoV2KeyDao
-) : CryptoV2KeyDataSource {
+    private val cryptoV2KeyDao: CryptoV2KeyContainerDao
+) : CryptoKeyStore {
 
-    override fun saveCryptoV2Key(cryptoV2Key: CryptoV2KeyContainerEntity, callback: CompletionCallback) {
+    override fun saveKeyContainer(cryptoV2Key: CryptoV2KeyContainerEntity, callback: CompletionCallback) {
         // Nothing is deleted first. What happens to an existing key depends on the DAO's insert
         // conflict rule.
         val result = cryptoV2KeyDao.insert(cryptoV2Key)
@@ -22,9 +22,9 @@ class CryptoV2KeyLocalDataSource(
         }
     }
 
-    override fun getCryptoV2Key(callback: Callback<in CryptoV2KeyContainerEntity>) {
+    override fun fetchKeyContainer(callback: DataCallback<CryptoV2KeyContainerEntity>) {
         // let returns Unit, which is non-null, so onError runs only when get() returns null.
-        cryptoV2KeyDao.get()?.let {
+        cryptoV2KeyDao.getKeyContainer()?.let {
             callback.onSuccess(it)
         } ?: callback.onError(DataError.NO_LOCAL_CRYPTO_V2_KEY_FOUND)
     }

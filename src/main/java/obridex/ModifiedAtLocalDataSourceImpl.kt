@@ -2,21 +2,21 @@ package obridex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.data.entities.ModifiedAtEntity
-import jaina.ModifiedAtLocalDataSource
-import jaina.ResultCallback
-import valvofen.ModifiedAtDao
+import datasource.ModifiedAtSource
+import datasource.DataCallback
+import dao.ModifiedAtDao
 
 class ModifiedAtLocalDataSourceImpl(
     private val modifiedAtDao: ModifiedAtDao
-) : ModifiedAtLocalDataSource {
+) : ModifiedAtSource {
 
     /**
      * A missing row is reported through onError, never as a null result.
      */
-    override fun getModifiedAt(scopeId: Int, callback: ResultCallback<ModifiedAtEntity?>) {
-        val modifiedAtEntity = modifiedAtDao.getModifiedAtEntity(scopeId)
+    override fun fetchModifiedAt(scopeId: Int, callback: DataCallback<ModifiedAtEntity>) {
+        val modifiedAtEntity = modifiedAtDao.getModifiedAt(scopeId)
         if (modifiedAtEntity != null){
-            callback.onResult(modifiedAtEntity)
+            callback.onSuccess(modifiedAtEntity)
         } else {
             callback.onError(DataError.NO_LOCAL_ROOT_SCOPE_DATA_MODIFIED_AT_FOUND)
         }
@@ -26,7 +26,7 @@ class ModifiedAtLocalDataSourceImpl(
     /**
      * Synchronous variant that returns null instead of reporting an error when no row exists.
      */
-    override fun findModifiedAt(scopeId: Int): ModifiedAtEntity?{
-        return modifiedAtDao.getModifiedAtEntity(scopeId)
+    override fun getModifiedAt(scopeId: Int): ModifiedAtEntity?{
+        return modifiedAtDao.getModifiedAt(scopeId)
     }
 }

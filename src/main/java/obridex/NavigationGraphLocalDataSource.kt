@@ -1,15 +1,15 @@
 package obridex
 
 import com.brinovo.android.backspin.common.data.error.DataError
-import com.brinovo.android.backspin.common.network.getDefaultModifiedAt
+import com.brinovo.android.backspin.common.network.defaultModifiedAt
 import com.brinovo.android.backspin.data.entities.ModifiedAtEntity
 import com.brinovo.android.backspin.data.entities.NavigationGraphEntity
 import com.brinovo.android.backspin.data.entities.NavigationGraphs
-import jaina.Callback
-import jaina.CompletionCallback
-import jaina.NavigationGraphDataSource
-import valvofen.ModifiedAtDao
-import valvofen.NavigationGraphDao
+import datasource.DataCallback
+import datasource.CompletionCallback
+import datasource.NavigationGraphDataSource
+import dao.ModifiedAtDao
+import dao.NavigationGraphDao
 
 class NavigationGraphLocalDataSource
 constructor(
@@ -18,10 +18,10 @@ constructor(
 
 ) : NavigationGraphDataSource {
 
-    override fun saveNavigationGraphs(scopeId: Int, navigationGraphs: NavigationGraphs,
+    override fun saveGraphs(scopeId: Int, navigationGraphs: NavigationGraphs,
                                       callback: CompletionCallback) {
 
-        val modifiedAt: String? = modifiedAtDao.getModifiedAt(scopeId)
+        val modifiedAt: String? = modifiedAtDao.getNavigationGraphsLastModified(scopeId)
 
         // Nothing is written when the incoming modifiedAt equals the stored one, and success is
         // still reported.
@@ -35,12 +35,12 @@ constructor(
 
             if (result.isNotEmpty()) {
                 val entity = ModifiedAtEntity(scopeId,
-                        navigationGraphsModifiedAt = navigationGraphs.modifiedAt)
+                        navigationGraphsLastModified = navigationGraphs.modifiedAt)
 
                 // Insert returning -1 means no row was added for this scope, so the existing row
                 // is updated instead. This makes the write an insert-or-update.
                 if (modifiedAtDao.insert(entity) == -1L) {
-                    modifiedAtDao.updateModifiedAt(scopeId, navigationGraphs.modifiedAt)
+                    modifiedAtDao.updateNavigationGraphsLastModified(scopeId, navigationGraphs.modifiedAt)
                 }
 
                 callback.onSuccess()
@@ -55,7 +55,7 @@ constructor(
 
     }
 
-    override fun getNavigationGraph(id: Int, callback: Callback<in NavigationGraphEntity>) {
+    override fun getGraph(id: Int, callback: DataCallback<NavigationGraphEntity>) {
         val navigationGraphs = navigationGraphDao.getNavigationGraph(id)
         navigationGraphs?.let {
             callback.onSuccess(it)
@@ -63,16 +63,16 @@ constructor(
     }
 
 
-    override fun deleteNavigationGraphs(scopeId: Int) {
+    override fun deleteGraphs(scopeId: Int) {
         navigationGraphDao.deleteNavigationGraphs(scopeId)
         // The timestamp is reset to the default, so the next save with a real modifiedAt differs
         // from it and rewrites the graphs.
-        modifiedAtDao.updateModifiedAt(scopeId, getDefaultModifiedAt())
+        modifiedAtDao.updateNavigationGraphsLastModified(scopeId, defaultModifiedAt)
     }
 
-    override fun getNavigationGraphs(scopeId: Int, callback: Callback<in NavigationGraphs>) {
+    override fun getGraphs(scopeId: Int, callback: DataCallback<NavigationGraphs>) {
         // A scope with no stored timestamp reports the default value.
-        val modifiedAt = modifiedAtDao.getModifiedAt(scopeId) ?: getDefaultModifiedAt()
+        val modifiedAt = modifiedAtDao.getNavigationGraphsLastModified(scopeId) ?: defaultModifiedAt
         val navigationGraphs = navigationGraphDao.getNavigationGraphs(scopeId)
         callback.onSuccess(NavigationGraphs(modifiedAt, navigationGraphs))
     }
@@ -81,6 +81,6 @@ constructor(
         navigationGraphDao.deleteAll()
         // The timestamp rows are kept but reset to the default, so every scope is treated as
         // changed on the next save.
-        modifiedAtDao.updateAllModifiedAt(getDefaultModifiedAt())
+        modifiedAtDao.updateAllNavigationGraphsLastModified(defaultModifiedAt)
     }
 }

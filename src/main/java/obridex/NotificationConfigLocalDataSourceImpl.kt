@@ -1,26 +1,26 @@
 package obridex
 
 import com.brinovo.android.backspin.common.data.error.DataError
-import com.brinovo.android.backspin.common.network.getDefaultModifiedAt
+import com.brinovo.android.backspin.common.network.defaultModifiedAt
 import com.brinovo.android.backspin.data.entities.ModifiedAtEntity
 import com.brinovo.android.backspin.data.entities.NotificationConfigEntity
 import com.brinovo.android.backspin.data.entities.NotificationConfigs
-import jaina.DataCallback
-import jaina.NotificationConfigLocalDataSource
-import jaina.ResultCallback
-import valvofen.ModifiedAtDao
-import valvofen.NotificationConfigDao
+import datasource.CompletionCallback
+import datasource.DataCallback
+import datasource.NotificationConfigDataSource
+import dao.ModifiedAtDao
+import dao.NotificationConfigDao
 
 class NotificationConfigLocalDataSourceImpl(
   private val notificationConfigDao: NotificationConfigDao,
   private val modifiedAtDao: ModifiedAtDao
-) : NotificationConfigLocalDataSource {
-  override fun save(
+) : NotificationConfigDataSource {
+  override fun saveConfigs(
     scopeId: Int,
     entities: NotificationConfigs,
-    callback: ResultCallback
+    callback: CompletionCallback
   ) {
-    val localModifiedAt = modifiedAtDao.getBeaconLastModified(scopeId)
+    val localModifiedAt = modifiedAtDao.getNotificationConfigsLastModified(scopeId)
     // Rewrite only when the incoming modifiedAt differs from the stored one. An equal timestamp
     // means the stored configs are current, so success is reported without touching the database.
     if (entities.modifiedAt != localModifiedAt) {
@@ -35,10 +35,10 @@ class NotificationConfigLocalDataSourceImpl(
         if (modifiedAtDao.insert(
             ModifiedAtEntity(
               scopeId = scopeId,
-              modifiedAt = entities.modifiedAt
+              notificationConfigsLastModified = entities.modifiedAt
             )
           ) == -1L) {
-          modifiedAtDao.setModifiedAt(scopeId, entities.modifiedAt)
+          modifiedAtDao.updateNotificationConfigsLastModified(scopeId, entities.modifiedAt)
         }
         callback.onSuccess()
       }
@@ -47,12 +47,12 @@ class NotificationConfigLocalDataSourceImpl(
     }
   }
 
-  override fun getAll(
+  override fun getConfigs(
     scopeId: Int,
     callback: DataCallback<NotificationConfigs>
   ) {
     // A scope with no stored timestamp reports the default modifiedAt.
-    val localModifiedAt = modifiedAtDao.getBeaconLastModified(scopeId) ?: getDefaultModifiedAt()
+    val localModifiedAt = modifiedAtDao.getNotificationConfigsLastModified(scopeId) ?: defaultModifiedAt
 
     callback.onSuccess(
       NotificationConfigs(
@@ -62,19 +62,19 @@ class NotificationConfigLocalDataSourceImpl(
     )
   }
 
-  override fun clear(scopeId: Int) {
+  override fun deleteConfigs(scopeId: Int) {
     notificationConfigDao.deleteByScopeId(scopeId)
     // After this reset, the next save with any other modifiedAt rewrites the scope.
-    modifiedAtDao.setModifiedAt(scopeId, getDefaultModifiedAt())
+    modifiedAtDao.updateNotificationConfigsLastModified(scopeId, defaultModifiedAt)
   }
 
-  override fun getById(id: Int, callback: DataCallback<NotificationConfigEntity>) {
+  override fun getConfig(id: Int, callback: DataCallback<NotificationConfigEntity>) {
     notificationConfigDao.getById(id)?.let { callback.onSuccess(it) }
         ?: callback.onError(DataError.NO_LOCAL_NOTIFICATION_CONFIG_FOUND)
   }
 
-  override fun clearAll() {
+  override fun clear() {
     notificationConfigDao.deleteAll()
-    modifiedAtDao.resetModifiedAt(getDefaultModifiedAt())
+    modifiedAtDao.updateAllNotificationConfigsLastModified(defaultModifiedAt)
   }
 }

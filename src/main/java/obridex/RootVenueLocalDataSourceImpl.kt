@@ -5,18 +5,18 @@ import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.DateUtil
 import com.brinovo.android.backspin.data.entities.RootVenueEntity
 import com.brinovo.android.backspin.data.entities.RootVenues
-import jaina.InsertCallback
-import jaina.ResultCallback
-import jaina.RootVenueLocalDataSource
-import valvofen.RootVenueDao
+import datasource.CompletionCallback
+import datasource.DataCallback
+import datasource.RootVenueDataSource
+import dao.RootVenueDao
 import java.util.Date
 
 class RootVenueLocalDataSourceImpl(
     private val rootVenueDao: RootVenueDao,
     private val sharedPreferences: SharedPreferences
-) : RootVenueLocalDataSource {
+) : RootVenueDataSource {
 
-    override fun insertRootVenues(entities: RootVenues, callback: InsertCallback) {
+    override fun saveRootVenues(entities: RootVenues, callback: CompletionCallback) {
 
         // With no stored value, the formatted epoch stands in, so any incoming modifiedAt other
         // than that value replaces the table.
@@ -43,17 +43,17 @@ class RootVenueLocalDataSourceImpl(
         }
     }
 
-    override fun deleteRootVenuesForScope(scopeId: Int) {
+    override fun deleteRootVenues(scopeId: Int) {
         // One key holds the modifiedAt for all root venues, so deleting any scope removes it and
         // the next insert replaces the whole table.
         sharedPreferences.edit()
             .remove(LAST_MODIFIED_KEY)
             .apply()
 
-        rootVenueDao.deleteByScope(scopeId)
+        rootVenueDao.deleteByScopeId(scopeId)
     }
 
-    override fun getRootVenues(callback: ResultCallback<RootVenues?>){
+    override fun getRootVenues(callback: DataCallback<RootVenues>){
 
         val rootVenues = RootVenues()
 
@@ -70,27 +70,27 @@ class RootVenueLocalDataSourceImpl(
 
         // An empty table goes to onError even though a modifiedAt is always available.
         if (currentRootVenueEntities.isNotEmpty()) {
-            callback.onResult(rootVenues)
+            callback.onSuccess(rootVenues)
         } else {
             callback.onError(DataError.NO_LOCAL_ROOT_VENUES_FOUND)
         }
     }
 
     override fun getRootVenue(scopeId: Int): RootVenueEntity? {
-        return rootVenueDao.getRootVenue(scopeId)
+        return rootVenueDao.getByOwnScopeId(scopeId)
     }
 
-    override fun getLastModified(callback: ResultCallback<String?>) {
+    override fun getVersion(callback: DataCallback<String>) {
 
         val tempLocalModifiedAt = sharedPreferences.getString(
             LAST_MODIFIED_KEY,
             DateUtil.toBackspinFormat(Date(0), true)
         )!!
 
-        callback.onResult(tempLocalModifiedAt)
+        callback.onSuccess(tempLocalModifiedAt)
     }
 
-    override fun clearRootVenues() {
+    override fun clear() {
         sharedPreferences.edit()
             .remove(LAST_MODIFIED_KEY)
             .apply()

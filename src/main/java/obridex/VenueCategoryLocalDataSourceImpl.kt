@@ -1,30 +1,30 @@
 package obridex
 
 import com.brinovo.android.backspin.common.data.error.DataError
-import com.brinovo.android.backspin.common.network.getDefaultModifiedAt
+import com.brinovo.android.backspin.common.network.defaultModifiedAt
 import com.brinovo.android.backspin.data.entities.ModifiedAtEntity
 import com.brinovo.android.backspin.data.entities.VenueCategories
 import com.brinovo.android.backspin.data.entities.VenueCategoryEntity
-import jaina.InsertCallback
-import jaina.ResultCallback
-import jaina.VenueCategoryLocalDataSource
-import valvofen.ModifiedAtDao
-import valvofen.VenueCategoryDao
+import datasource.CompletionCallback
+import datasource.DataCallback
+import datasource.VenueCategoryDataSource
+import dao.ModifiedAtDao
+import dao.VenueCategoryDao
 
 class VenueCategoryLocalDataSourceImpl(
     private val venueCategoryDao: VenueCategoryDao,
     private val modifiedAtDao: ModifiedAtDao
-) : VenueCategoryLocalDataSource {
+) : VenueCategoryDataSource {
 
     /**
      * Categories are replaced per scope only when the incoming modifiedAt differs from the stored
      * one. With no stored value the replace always runs.
      */
-    override fun insertVenueCategories(scopeId: Int, entities: VenueCategories, callback: InsertCallback) {
+    override fun saveCategories(scopeId: Int, entities: VenueCategories, callback: CompletionCallback) {
 
-        val modifiedAt = modifiedAtDao.getVenueCategoryLastModified(scopeId)
+        val modifiedAt = modifiedAtDao.getVenueCategoriesLastModified(scopeId)
         if (entities.modifiedAt != modifiedAt) {
-            venueCategoryDao.deleteByScope(scopeId)
+            venueCategoryDao.deleteByScopeId(scopeId)
 
             // assign the scope to every category before inserting
             for (venue in entities.venueCategories) {
@@ -42,11 +42,11 @@ class VenueCategoryLocalDataSourceImpl(
                      * @param [scopeId] or update it if there is already an existing row
                      */
                     val result =
-                        modifiedAtDao.insert(ModifiedAtEntity(scopeId, venueCategories = entities.modifiedAt))
+                        modifiedAtDao.insert(ModifiedAtEntity(scopeId, venueCategoriesLastModified = entities.modifiedAt))
                     // -1 means the scope's row exists, so only its venueCategories column is
                     // updated.
                     if (result == -1L) {
-                        modifiedAtDao.setVenueCategoryLastModified(scopeId, entities.modifiedAt)
+                        modifiedAtDao.updateVenueCategoriesLastModified(scopeId, entities.modifiedAt)
                     }
                     callback.onSuccess()
                 }
@@ -63,33 +63,33 @@ class VenueCategoryLocalDataSourceImpl(
      *
      * @param scopeId - id of scope
      * */
-    override fun getVenueCategories(scopeId: Int, callback: ResultCallback<VenueCategories?>) {
-        val modifiedAt = modifiedAtDao.getVenueCategoryLastModified(scopeId)
+    override fun getCategories(scopeId: Int, callback: DataCallback<VenueCategories>) {
+        val modifiedAt = modifiedAtDao.getVenueCategoriesLastModified(scopeId)
 
-        val venueCategoryList = venueCategoryDao.getVenueCategories(scopeId)
-        callback.onResult(VenueCategories(modifiedAt ?: getDefaultModifiedAt(), venueCategoryList))
+        val venueCategoryList = venueCategoryDao.getByScopeId(scopeId)
+        callback.onSuccess(VenueCategories(modifiedAt ?: defaultModifiedAt, venueCategoryList))
     }
 
-    override fun clearVenueCategories(scopeId: Int) {
-        venueCategoryDao.deleteByScope(scopeId)
+    override fun deleteCategories(scopeId: Int) {
+        venueCategoryDao.deleteByScopeId(scopeId)
         // Writes the default rather than deleting the row, so the next insert compares against it
         // and reloads.
-        modifiedAtDao.setVenueCategoryLastModified(scopeId, getDefaultModifiedAt())
+        modifiedAtDao.updateVenueCategoriesLastModified(scopeId, defaultModifiedAt)
     }
 
-    override fun getVenueCategory(id: Int, callback: ResultCallback<VenueCategoryEntity?>) {
-        val venueCategory : VenueCategoryEntity? = venueCategoryDao.getVenueCategory(id)
+    override fun getCategory(id: Int, callback: DataCallback<VenueCategoryEntity>) {
+        val venueCategory : VenueCategoryEntity? = venueCategoryDao.getById(id)
         if (venueCategory != null) {
-            callback.onResult(venueCategory)
+            callback.onSuccess(venueCategory)
         } else {
             callback.onError(DataError.NO_LOCAL_VENUE_CATEGORY_FOUND)
         }
     }
 
-    override fun clearAll() {
+    override fun clear() {
         venueCategoryDao.deleteAll()
         // Resets the category timestamp for every scope.
-        modifiedAtDao.resetVenueCategoryLastModified(getDefaultModifiedAt())
+        modifiedAtDao.updateAllVenueCategoriesLastModified(defaultModifiedAt)
     }
 
 

@@ -1,34 +1,34 @@
 package obridex
 
 import com.brinovo.android.backspin.common.data.error.DataError
-import com.brinovo.android.backspin.common.network.getDefaultModifiedAt
+import com.brinovo.android.backspin.common.network.defaultModifiedAt
 import com.brinovo.android.backspin.data.entities.ModifiedAtEntity
 import com.brinovo.android.backspin.data.entities.VenueOfferEntity
 import com.brinovo.android.backspin.data.entities.VenueOffers
-import jaina.InsertCallback
-import jaina.ResultCallback
-import jaina.VenueOfferLocalDataSource
-import valvofen.ModifiedAtDao
-import valvofen.VenueOfferDao
+import datasource.CompletionCallback
+import datasource.DataCallback
+import datasource.VenueOfferDataSource
+import dao.ModifiedAtDao
+import dao.VenueOfferDao
 
 class VenueOfferLocalDataSourceImpl(
     private val venueOfferDao: VenueOfferDao,
     private val modifiedAtDao: ModifiedAtDao
-) : VenueOfferLocalDataSource {
+) : VenueOfferDataSource {
 
     /**
      * Replaces the scope's offers only when the incoming modifiedAt differs from the stored one. A
      * null stored value (no row yet) always differs, so a first insert proceeds.
      */
-    override fun insertVenueOffers(scopeId: Int, entities: VenueOffers, callback: InsertCallback) {
+    override fun saveOffers(scopeId: Int, entities: VenueOffers, callback: CompletionCallback) {
 
-        val modifiedAt = modifiedAtDao.getVenueOfferLastModified(scopeId)
+        val modifiedAt = modifiedAtDao.getVenueOffersLastModified(scopeId)
         if (entities.modifiedAt != modifiedAt) {
             /**
              * if the modifiedAt of the new entities is not equal to the one from localDB,
              * then update it in localDB.
              */
-            venueOfferDao.deleteByScope(scopeId)
+            venueOfferDao.deleteByScopeId(scopeId)
 
             // The scope's old rows are already deleted. If insertAll returns nothing, including
             // for an empty list, the scope stays empty and keeps its old timestamp, so a retry
@@ -40,11 +40,11 @@ class VenueOfferLocalDataSourceImpl(
                      * @param [scopeId] or update it if there is already an existing row
                      */
                     val result =
-                        modifiedAtDao.insert(ModifiedAtEntity(scopeId, venueOffers = entities.modifiedAt))
+                        modifiedAtDao.insert(ModifiedAtEntity(scopeId, venueOffersLastModified = entities.modifiedAt))
                     // -1 means the scope's row already exists, so only its venueOffers column is
                     // updated.
                     if (result == -1L) {
-                        modifiedAtDao.setVenueOfferLastModified(scopeId, entities.modifiedAt)
+                        modifiedAtDao.updateVenueOffersLastModified(scopeId, entities.modifiedAt)
                     }
                     callback.onSuccess()
                 }
@@ -60,10 +60,10 @@ class VenueOfferLocalDataSourceImpl(
      * falls back to the default modifiedAt if none is stored for the scope
      * @param scopeId - id of scope
      * */
-    override fun getVenueOffers(scopeId: Int, callback: ResultCallback<VenueOffers?>) {
-        val modifiedAt = modifiedAtDao.getVenueOfferLastModified(scopeId) ?: getDefaultModifiedAt()
-        val venueOfferList = venueOfferDao.getVenueOffers(scopeId)
-        callback.onResult(VenueOffers(modifiedAt, venueOfferList))
+    override fun getOffers(scopeId: Int, callback: DataCallback<VenueOffers>) {
+        val modifiedAt = modifiedAtDao.getVenueOffersLastModified(scopeId) ?: defaultModifiedAt
+        val venueOfferList = venueOfferDao.getByScopeId(scopeId)
+        callback.onSuccess(VenueOffers(modifiedAt, venueOfferList))
     }
 
     /**
@@ -71,31 +71,31 @@ class VenueOfferLocalDataSourceImpl(
      *
      * @param id - identification of [VenueOfferEntity]
      * */
-    override fun getVenueOffer(id: Int, callback: ResultCallback<VenueOfferEntity?>) {
-        val venueOffer: VenueOfferEntity? = venueOfferDao.getVenueOffer(id)
+    override fun getOffer(id: Int, callback: DataCallback<VenueOfferEntity>) {
+        val venueOffer: VenueOfferEntity? = venueOfferDao.getById(id)
         if (venueOffer != null) {
-            callback.onResult(venueOffer)
+            callback.onSuccess(venueOffer)
         } else {
             callback.onError(DataError.NO_LOCAL_VENUE_OFFER_FOUND)
         }
     }
 
-    override fun getVenueOffersByType(scopeId: Int, type: String, callback: ResultCallback<VenueOffers?>) {
+    override fun getOffersByType(scopeId: Int, type: String, callback: DataCallback<VenueOffers>) {
         // Filtering by type leaves the timestamp scope-wide.
-        val modifiedAt = modifiedAtDao.getVenueOfferLastModified(scopeId) ?: getDefaultModifiedAt()
-        val venueOfferList = venueOfferDao.getVenueOffersByType(scopeId, type)
-        callback.onResult(VenueOffers(modifiedAt, venueOfferList))
+        val modifiedAt = modifiedAtDao.getVenueOffersLastModified(scopeId) ?: defaultModifiedAt
+        val venueOfferList = venueOfferDao.getByScopeAndType(scopeId, type)
+        callback.onSuccess(VenueOffers(modifiedAt, venueOfferList))
     }
 
-    override fun clearVenueOffers() {
+    override fun clear() {
         venueOfferDao.deleteAll()
-        modifiedAtDao.resetVenueOfferLastModified(getDefaultModifiedAt())
+        modifiedAtDao.updateAllVenueOffersLastModified(defaultModifiedAt)
     }
 
-    override fun deleteVenueOffersForScope(scopeId: Int) {
-        venueOfferDao.deleteByScope(scopeId)
+    override fun deleteOffers(scopeId: Int) {
+        venueOfferDao.deleteByScopeId(scopeId)
         // Writing the default keeps the row, so the next insert compares against the default and
         // reloads any data that differs.
-        modifiedAtDao.setVenueOfferLastModified(scopeId, getDefaultModifiedAt())
+        modifiedAtDao.updateVenueOffersLastModified(scopeId, defaultModifiedAt)
     }
 }

@@ -10,7 +10,7 @@ import com.brinovo.android.backspin.data.entities.AppRegistrationResultEntity
 import com.google.gson.Gson
 
 import datasource.AppRegistrationCallback
-import datasource.AppRegistrationDataSource
+import datasource.DeviceRegistrar
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,7 +21,7 @@ import okhttp3.Request
 internal class AppRegistrationRepository(
         private val clientBuilder: OkHttpClient.Builder,
         val gson: Gson
-) : AppRegistrationDataSource {
+) : DeviceRegistrar {
 
     override fun register(deviceId: String, callback: AppRegistrationCallback) {
         val bodyParams = mapOf(
@@ -29,7 +29,7 @@ internal class AppRegistrationRepository(
         )
         // A device id of "abc" gives the body {"deviceId":"abc"}.
         val json = gson.toJson(bodyParams)
-        val requestBody = toRequestBody(json)
+        val requestBody = json.toRequestBody()
         // The URL keeps the base-URL and language placeholders as they are. This class never fills
         // them in.
         val request = Request.Builder()
@@ -40,13 +40,13 @@ internal class AppRegistrationRepository(
         // errors both become SERVER_REQUEST_FAILED, so callers cannot tell them apart. Only a
         // not-authorized reply is reported separately.
         NetworkHelpers.executeRequest(clientBuilder.build(), request,
-                onIOException = {
+                onException = {
                     callback.onError(DataError.SERVER_REQUEST_FAILED)
-                }, onServerError = {
+                }, onResponseError = {
             callback.onError(DataError.SERVER_REQUEST_FAILED)
         }, onNotAuthorized = {
             callback.onError(DataError.NOT_AUTHORIZED)
-        }, onSuccess = { response ->
+        }, onResponse = { response ->
             val reader = response.charStream()
             val result = gson.fromJson<AppRegistrationResultEntity>(reader, AppRegistrationResultEntity::class.java)
             val registration = AppRegistrationEntity(deviceId, result)

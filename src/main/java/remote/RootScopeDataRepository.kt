@@ -8,7 +8,7 @@ import com.brinovo.android.backspin.data.entities.RootScopeData
 import com.google.gson.Gson
 
 import datasource.DataCallback
-import datasource.RootScopeDataSource
+import datasource.RootScopeSource
 
 import okhttp3.OkHttpClient
 
@@ -18,25 +18,25 @@ import okhttp3.OkHttpClient
 internal class RootScopeDataRepository(
         private val clientBuilder: OkHttpClient.Builder,
         private val gson: Gson
-) : RootScopeDataSource {
+) : RootScopeSource {
 
-    override fun fetchRootScopeData(scopeId: Int, modifiedAtEntity: ModifiedAtEntity, membersToIgnore: List<RootVenueMembers>, callback: DataCallback<RootScopeData>) {
+    override fun fetchRootScope(scopeId: Int, modifiedAtEntity: ModifiedAtEntity, membersToIgnore: List<RootVenueMembers>, callback: DataCallback<RootScopeData>) {
         // The request carries the last-modified headers built from the given entity and ignore
         // list.
         val request = NetworkHelpers.buildRootScopeDataRequest(gson, scopeId, buildHeaders(modifiedAtEntity, membersToIgnore))
         // A new client is built per call. I/O and server failures share one error code, and only
         // not-authorized is reported separately.
         NetworkHelpers.executeRequest(clientBuilder.build(), request,
-                onIOException = {
+                onException = {
                     callback.onError(DataError.SERVER_REQUEST_FAILED)
                 },
-                onServerError = {
+                onResponseError = {
                     callback.onError(DataError.SERVER_REQUEST_FAILED)
                 },
                 onNotAuthorized = {
                     callback.onError(DataError.NOT_AUTHORIZED)
                 },
-                onSuccess = { response ->
+                onResponse = { response ->
                     val reader = response.charStream()
                     val rootScopeData = gson.fromJson<RootScopeData>(reader, RootScopeData::class.java)
                     callback.onSuccess(rootScopeData)

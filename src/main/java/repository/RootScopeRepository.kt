@@ -26,38 +26,62 @@ import com.brinovo.android.backspin.data.entities.VenueEntity
 import com.brinovo.android.backspin.data.entities.VenueOfferEntity
 import com.brinovo.android.backspin.data.entities.VenueOffers
 import com.brinovo.android.backspin.data.entities.Venues
-import datasource.BeaconLocalDataSource
+import calnemex.BeaconsCallback as BeaconsForwarder
+import calnemex.BeaconsStep
+import calnemex.LevelCallback as LevelEntityByNumberForwarder
+import calnemex.LevelEntityCallback as LevelEntityForwarder
+import calnemex.LevelsForwarder
+import calnemex.LevelsStep
+import calnemex.NavigationGraphCallback as NavigationGraphEntityForwarder
+import calnemex.NavigationGraphsForwarder
+import calnemex.NavigationGraphsStep
+import calnemex.NotificationConfigEntityCallback as NotificationConfigEntityForwarder
+import calnemex.NotificationConfigsCallback as NotificationConfigsForwarder
+import calnemex.NotificationConfigsStep
+import calnemex.RootScopeCallback as RemoteUpdateCallback
+import calnemex.RootScopeLoader as RootScopeDataCallback
+import calnemex.RootScopeRefreshCallback as MembersLoadedCallback
+import calnemex.RootScopeSuccess as ParallelCompletion
+import calnemex.VenueCallback as VenueEntityByRefForwarder
+import calnemex.VenueCategoriesForwarder
+import calnemex.VenueCategoriesStep
+import calnemex.VenueEntityCallback as VenueEntityForwarder
+import calnemex.VenueOfferEntityCallback as VenueOfferEntityForwarder
+import calnemex.VenueOffersForwarder
+import calnemex.VenueOffersStep
+import calnemex.VenuesForwarder
+import datasource.BeaconDataSource
 import datasource.CompletionCallback
 import datasource.DataCallback
-import datasource.LevelLocalDataSource
-import datasource.ModifiedAtLocalDataSource
-import datasource.NavigationGraphLocalDataSource
-import datasource.NotificationConfigLocalDataSource
-import datasource.RemoteDataSource
-import datasource.VenueCategoryLocalDataSource
-import datasource.VenueLocalDataSource
-import datasource.VenueOfferLocalDataSource
+import datasource.LevelDataSource
+import datasource.ModifiedAtSource
+import datasource.NavigationGraphDataSource
+import datasource.NotificationConfigDataSource
+import datasource.RootScopeSource
+import datasource.VenueCategoryDataSource
+import datasource.VenueDataSource
+import datasource.VenueOfferDataSource
 
-class RootScopeRepository internal constructor(private val remoteDataSource: RemoteDataSource,
-                                               private val modifiedAtLocalDataSource: ModifiedAtLocalDataSource,
-                                               private val beaconLocalDataSource: BeaconLocalDataSource,
-                                               private val levelLocalDataSource: LevelLocalDataSource,
-                                               private val venueLocalDataSource: VenueLocalDataSource,
-                                               private val venueOfferLocalDataSource: VenueOfferLocalDataSource,
-                                               private val venueCategoryLocalDataSource: VenueCategoryLocalDataSource,
-                                               private val notificationConfigLocalDataSource: NotificationConfigLocalDataSource,
-                                               private val navigationGraphLocalDataSource: NavigationGraphLocalDataSource) {
+class RootScopeRepository internal constructor(private val remoteDataSource: RootScopeSource,
+                                               private val modifiedAtLocalDataSource: ModifiedAtSource,
+                                               internal val beaconLocalDataSource: BeaconDataSource,
+                                               internal val levelLocalDataSource: LevelDataSource,
+                                               internal val venueLocalDataSource: VenueDataSource,
+                                               internal val venueOfferLocalDataSource: VenueOfferDataSource,
+                                               internal val venueCategoryLocalDataSource: VenueCategoryDataSource,
+                                               internal val notificationConfigLocalDataSource: NotificationConfigDataSource,
+                                               internal val navigationGraphLocalDataSource: NavigationGraphDataSource) {
 
     /**
      * The in-projected callback accepts a callback declared for this entity type or any supertype
      * of it.
      */
     fun getVenueOffer(id: Int, callback: DataCallback<in VenueOfferEntity>) {
-        venueOfferLocalDataSource.getById(id, VenueOfferEntityForwarder(callback))
+        venueOfferLocalDataSource.getOffer(id, VenueOfferEntityForwarder(callback))
     }
 
     fun getVenueCategory(id: Int, callback: DataCallback<in VenueCategoryEntity>) {
-        venueCategoryLocalDataSource.getById(id, object : DataCallback<VenueCategoryEntity> {
+        venueCategoryLocalDataSource.getCategory(id, object : DataCallback<VenueCategoryEntity> {
             override fun onSuccess(data: VenueCategoryEntity) {
                 callback.onSuccess(data)
             }
@@ -69,11 +93,11 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Rem
     }
 
     fun getVenue(id: Int, callback: DataCallback<in VenueEntity>) {
-        venueLocalDataSource.getById(id, VenueEntityForwarder(callback))
+        venueLocalDataSource.getVenue(id, VenueEntityForwarder(callback))
     }
 
     fun getVenues(scopeId: Int, callback: DataCallback<in Venues>) {
-        venueLocalDataSource.getByScope(scopeId, object : DataCallback<Venues> {
+        venueLocalDataSource.getVenues(scopeId, object : DataCallback<Venues> {
             override fun onSuccess(venues: Venues) {
                 callback.onSuccess(venues)
             }
@@ -85,15 +109,15 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Rem
     }
 
     fun getNavigationGraph(id: Int, callback: DataCallback<in NavigationGraphEntity>) {
-        navigationGraphLocalDataSource.getById(id, NavigationGraphEntityForwarder(callback))
+        navigationGraphLocalDataSource.getGraph(id, NavigationGraphEntityForwarder(callback))
     }
 
     fun getNotificationConfig(id: Int, callback: DataCallback<in NotificationConfigEntity>) {
-        notificationConfigLocalDataSource.getById(id, NotificationConfigEntityForwarder(callback))
+        notificationConfigLocalDataSource.getConfig(id, NotificationConfigEntityForwarder(callback))
     }
 
     fun getVenueOffers(scopeId: Int, callback: DataCallback<in VenueOffers>) {
-        venueOfferLocalDataSource.getByScope(scopeId, object : DataCallback<VenueOffers> {
+        venueOfferLocalDataSource.getOffers(scopeId, object : DataCallback<VenueOffers> {
             override fun onSuccess(venueOffers: VenueOffers) {
                 callback.onSuccess(venueOffers)
             }
@@ -105,31 +129,31 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Rem
     }
 
     fun getLevels(scopeId: Int, callback: DataCallback<in Levels>) {
-        levelLocalDataSource.getByScope(scopeId, LevelsForwarder(callback))
+        levelLocalDataSource.getLevels(scopeId, LevelsForwarder(callback))
     }
 
     fun getLevel(id: Int, callback: DataCallback<in LevelEntity>) {
-        levelLocalDataSource.getById(id, LevelEntityForwarder(callback))
+        levelLocalDataSource.getLevel(id, LevelEntityForwarder(callback))
     }
 
     fun getVenueCategories(scopeId: Int, callback: DataCallback<in VenueCategories>) {
-        venueCategoryLocalDataSource.getByScope(scopeId, VenueCategoriesForwarder(callback))
+        venueCategoryLocalDataSource.getCategories(scopeId, VenueCategoriesForwarder(callback))
     }
 
     fun getBeacons(scopeId: Int, callback: DataCallback<in Beacons>) {
-        beaconLocalDataSource.getByScope(scopeId, BeaconsForwarder(callback))
+        beaconLocalDataSource.getBeacons(scopeId, BeaconsForwarder(callback))
     }
 
     fun getNavigationGraphs(scopeId: Int, callback: DataCallback<in NavigationGraphs>) {
-        navigationGraphLocalDataSource.getByScope(scopeId, NavigationGraphsForwarder(callback))
+        navigationGraphLocalDataSource.getGraphs(scopeId, NavigationGraphsForwarder(callback))
     }
 
     fun getNotificationConfigs(scopeId: Int, callback: DataCallback<in NotificationConfigs>) {
-        notificationConfigLocalDataSource.getByScope(scopeId, NotificationConfigsForwarder(callback))
+        notificationConfigLocalDataSource.getConfigs(scopeId, NotificationConfigsForwarder(callback))
     }
 
     fun getVenuesByType(scopeId: Int, type: String, callback: DataCallback<in Venues>) {
-        venueLocalDataSource.getByScopeAndType(scopeId, type, VenuesForwarder(callback))
+        venueLocalDataSource.getVenuesByType(scopeId, type, VenuesForwarder(callback))
     }
 
     /**
@@ -142,7 +166,7 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Rem
     }
 
     fun checkModifiedAt(scopeId: Int, membersToIgnore: List<RootVenueMembers>, callback: CompletionCallback) {
-        modifiedAtLocalDataSource.getModifiedAt(scopeId, object : DataCallback<ModifiedAtEntity> {
+        modifiedAtLocalDataSource.fetchModifiedAt(scopeId, object : DataCallback<ModifiedAtEntity> {
             override fun onSuccess(modifiedAtLocal: ModifiedAtEntity) {
                 updateRemote(scopeId, modifiedAtLocal, membersToIgnore, callback)
             }
@@ -172,7 +196,7 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Rem
      * Builds a new RootScopeData in which every null member becomes an empty collection, so
      * callers need no null checks; the receiver is not changed.
      */
-    private fun RootScopeData.withDefaults(): RootScopeData {
+    internal fun RootScopeData.withDefaults(): RootScopeData {
         val result = RootScopeData()
         beacons?.let { result.beacons = it } ?: run { result.beacons = Beacons() }
         levels?.let { result.levels = it } ?: run { result.levels = Levels() }
@@ -198,7 +222,7 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Rem
                 VenueOffersStep(membersToIgnore, this, scopeId, data),
                 { finish ->
                     if (!membersToIgnore.contains(VENUES)) {
-                        venueLocalDataSource.getByScope(scopeId, object : DataCallback<Venues> {
+                        venueLocalDataSource.getVenues(scopeId, object : DataCallback<Venues> {
                             override fun onSuccess(venues: Venues) {
                                 data.venues = venues
                                 finish()
@@ -219,10 +243,10 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Rem
                 }))
 
         // ParallelCompletion gets the shared data and the caller's callback.
-        parallel(list, ParallelCompletion(callback, data))
+        list.parallel(ParallelCompletion(callback, data))
     }
 
-    private fun fetchRootScopeData(scopeId: Int, membersToIgnore: List<RootVenueMembers>, data: RootScopeData, callback: DataCallback<in RootScopeData>) {
+    internal fun fetchRootScopeData(scopeId: Int, membersToIgnore: List<RootVenueMembers>, data: RootScopeData, callback: DataCallback<in RootScopeData>) {
         checkModifiedAt(scopeId, membersToIgnore, object : CompletionCallback {
             override fun onSuccess() {
                 // After a successful check, members are read from local storage into one fresh
@@ -241,11 +265,11 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Rem
     private fun updateRemote(scopeId: Int, modifiedAtLocal: ModifiedAtEntity, membersToIgnore: List<RootVenueMembers>, callback: CompletionCallback) {
         // The same local state and ignore list go both to the remote request and to
         // RemoteUpdateCallback, so both see one snapshot.
-        remoteDataSource.update(scopeId, modifiedAtLocal, membersToIgnore, RemoteUpdateCallback(membersToIgnore, modifiedAtLocal, this, scopeId, callback))
+        remoteDataSource.fetchRootScope(scopeId, modifiedAtLocal, membersToIgnore, RemoteUpdateCallback(membersToIgnore, modifiedAtLocal, this, scopeId, callback))
     }
 
     fun getBeacon(id: Int, callback: DataCallback<in BeaconEntity>) {
-        beaconLocalDataSource.getById(id, object : DataCallback<BeaconEntity> {
+        beaconLocalDataSource.getBeacon(id, object : DataCallback<BeaconEntity> {
             override fun onSuccess(data: BeaconEntity) {
                 callback.onSuccess(data)
             }
@@ -257,15 +281,15 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Rem
     }
 
     fun getLevelByNumber(scopeId: Int, levelNumber: Int, callback: DataCallback<in LevelEntity>) {
-        levelLocalDataSource.getByScopeAndNumber(scopeId, levelNumber, LevelEntityByNumberForwarder(callback))
+        levelLocalDataSource.getLevelByNumber(scopeId, levelNumber, LevelEntityByNumberForwarder(callback))
     }
 
     fun getVenueByRef(ref: String, callback: DataCallback<in VenueEntity>) {
-        venueLocalDataSource.getByRef(ref, VenueEntityByRefForwarder(callback))
+        venueLocalDataSource.getVenue(ref, VenueEntityByRefForwarder(callback))
     }
 
     fun getVenueOffersByType(scopeId: Int, type: String, callback: DataCallback<in VenueOffers>) {
-        venueOfferLocalDataSource.getByScopeAndType(scopeId, type, VenueOffersForwarder(callback))
+        venueOfferLocalDataSource.getOffersByType(scopeId, type, VenueOffersForwarder(callback))
     }
 
     /**
@@ -301,25 +325,25 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Rem
      */
     fun clearScope(scopeId: Int, rootVenueMembersToIgnore: List<RootVenueMembers>) {
         if (!rootVenueMembersToIgnore.contains(BEACONS)) {
-            beaconLocalDataSource.deleteByScope(scopeId)
+            beaconLocalDataSource.deleteBeacons(scopeId)
         }
         if (!rootVenueMembersToIgnore.contains(LEVELS)) {
-            levelLocalDataSource.deleteByScope(scopeId)
+            levelLocalDataSource.deleteLevels(scopeId)
         }
         if (!rootVenueMembersToIgnore.contains(NAVIGATION_GRAPH)) {
-            navigationGraphLocalDataSource.deleteByScope(scopeId)
+            navigationGraphLocalDataSource.deleteGraphs(scopeId)
         }
         if (!rootVenueMembersToIgnore.contains(NOTIFICATIONS)) {
-            notificationConfigLocalDataSource.deleteByScope(scopeId)
+            notificationConfigLocalDataSource.deleteConfigs(scopeId)
         }
         if (!rootVenueMembersToIgnore.contains(OFFERS)) {
-            venueOfferLocalDataSource.deleteByScope(scopeId)
+            venueOfferLocalDataSource.deleteOffers(scopeId)
         }
         if (!rootVenueMembersToIgnore.contains(VENUES)) {
-            venueLocalDataSource.deleteByScope(scopeId)
+            venueLocalDataSource.deleteVenues(scopeId)
         }
         if (!rootVenueMembersToIgnore.contains(VENUE_CATEGORIES)) {
-            venueCategoryLocalDataSource.deleteByScope(scopeId)
+            venueCategoryLocalDataSource.deleteCategories(scopeId)
         }
     }
 }

@@ -14,8 +14,8 @@ import com.brinovo.android.backspin.data.entities.AssetZoneAlertEntity
 import com.brinovo.android.backspin.data.entities.AssetZoneEntity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import jaina.DataCallback
-import jaina.durotar_2.AssetApi
+import datasource.DataCallback
+import datasource.AssetRepository
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -25,7 +25,7 @@ import okhttp3.Request
  */
 internal class AssetApiImpl(
     private val clientBuilder: OkHttpClient.Builder,
-    private val gson: Gson) : AssetApi {
+    private val gson: Gson) : AssetRepository.ZoneSource {
 
     override fun getAssetsByExternalIds(
             userToken: String,
@@ -141,7 +141,7 @@ internal class AssetApiImpl(
         )
     }
 
-    override fun getAssetAlerts(
+    override fun getZoneAlerts(
             userToken: String,
             venueId: Int,
             callback: DataCallback<List<AssetZoneAlertEntity>>) {

@@ -7,8 +7,8 @@ import com.brinovo.android.backspin.common.network.BASE_URL_PLACEHOLDER
 import com.brinovo.android.backspin.common.network.NetworkHelpers
 import com.brinovo.android.backspin.data.entities.CryptoV2KeyContainerEntity
 import com.google.gson.Gson
-import jaina.Callback
-import jaina.CryptoKeysSource
+import datasource.DataCallback as Callback
+import datasource.CryptoKeyRemoteSource as CryptoKeysSource
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -17,7 +17,7 @@ class CryptoKeysRepository(
     val gson: Gson
 ) : CryptoKeysSource {
 
-    override fun fetchCryptoKeys(callback: Callback<CryptoV2KeyContainerEntity>) {
+    override fun fetchKeyContainer(callback: Callback<CryptoV2KeyContainerEntity>) {
         val request = Request.Builder()
             .url("$BASE_URL_PLACEHOLDER" +
                     "v2/$APP_ID_PLACEHOLDER/$ACCOUNT_ID_PLACEHOLDER/android/accounts/$ACCOUNT_ID_PLACEHOLDER/cryptov2keys?days=30")

@@ -8,8 +8,8 @@ import com.brinovo.android.backspin.common.network.LANGUAGE_PLACEHOLDER
 import com.brinovo.android.backspin.common.network.NetworkHelpers
 import com.brinovo.android.backspin.data.entities.RootVenues
 import com.google.gson.Gson
-import jaina.Callback
-import jaina.RootVenuesSource
+import datasource.DataCallback as Callback
+import datasource.RootVenueRemoteSource as RootVenuesSource
 import okhttp3.OkHttpClient
 import okhttp3.Request
 

@@ -3,8 +3,8 @@ package usecase
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.AssetZoneAlertEntity
-import callback.DataCallback
-import repository.AssetRepository
+import datasource.DataCallback
+import calnemex.AssetRepositoryImpl as AssetRepository
 
 /**
  * Loads asset zone alerts for one root venue on behalf of the user whose token is given.
@@ -13,7 +13,7 @@ class GetAssetZoneAlertsUseCase (private val assetRepository: AssetRepository) :
     override fun executeUseCase(requestValues: Request) {
         // Argument order here is force, userToken, then rootVenueId, which differs from the order
         // in Request.
-        assetRepository.getAssetZoneAlerts(requestValues.force, requestValues.userToken,
+        assetRepository.getAlerts(requestValues.force, requestValues.userToken,
                 requestValues.rootVenueId,
                 object : DataCallback<List<AssetZoneAlertEntity>> {
                     override fun onSuccess(data: List<AssetZoneAlertEntity>) {

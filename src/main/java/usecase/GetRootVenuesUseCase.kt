@@ -3,8 +3,8 @@ package usecase
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.RootVenues
-import callback.DataCallback
-import repository.RootVenueRepository
+import datasource.DataCallback
+import calnemex.VenuesRepository as RootVenueRepository
 
 /**
  * Passes the root venues from the repository through to the caller.

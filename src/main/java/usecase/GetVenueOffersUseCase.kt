@@ -6,8 +6,8 @@ import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
 import com.brinovo.android.backspin.data.entities.RootScopeData
 import com.brinovo.android.backspin.data.entities.VenueOffers
-import callback.DataCallback
-import repository.RootScopeDataRepository
+import datasource.DataCallback
+import repository.RootScopeRepository as RootScopeDataRepository
 
 /**
  * Loads the root scope data for one scope and returns only its venue offers.
@@ -18,7 +18,7 @@ class GetVenueOffersUseCase(private val rootScopeDataRepository: RootScopeDataRe
         // The third argument is built with ignoreOthers and RootVenueMembers.OFFERS; isForceUpdate
         // and scopeId pass through unchanged.
         rootScopeDataRepository.getRootScopeData(requestValues.isForceUpdate,
-                requestValues.scopeId, ignoreOthers(RootVenueMembers.OFFERS),
+                requestValues.scopeId, RootVenueMembers.OFFERS.ignoreOthers(),
                 object : DataCallback<RootScopeData> {
                     override fun onSuccess(data: RootScopeData) {
                         // venueOffers is non-null-asserted, so data without offers throws

@@ -67,52 +67,49 @@ import callback.OnVenuesFetched
 
 import injection.Injection
 
-import local.AppRegistrationLocalDataSource
-import local.AssetLocalDataSource
-import local.BeaconLocalDataSource
-import local.CryptoV2LocalDataSource
-import local.LevelLocalDataSource
-import local.NavigationGraphLocalDataSource
-import local.NotificationConfigLocalDataSource
-import local.RootScopeLocalDataSource
-import local.RootVenueLocalDataSource
-import local.VenueCategoryLocalDataSource
-import local.VenueLocalDataSource
-import local.VenueOfferLocalDataSource
-
-import remote.AppRegistrationDataSource
-import remote.AssetDataSource
-import remote.CryptoDataSource
-import remote.RootScopeDataSource
-import remote.RootVenueDataSource
-
-import repository.AppRegistrationRepository
-import repository.AssetRepository
-import repository.CryptoRepository
-import repository.RootScopeDataRepository
-import repository.RootVenueRepository
-
-import usecases.GetAssetZones
-import usecases.GetAssets
-import usecases.GetBeacons
-import usecases.GetCryptoV2Keys
-import usecases.GetLevels
-import usecases.GetNavigationGraphs
-import usecases.GetNotificationConfigs
-import usecases.GetRootScopeData
-import usecases.GetRootVenues
-import usecases.GetVenueCategories
-import usecases.GetVenueOffers
-import usecases.GetVenueOffersByObjectRef
-import usecases.GetVenueOffersByType
-import usecases.GetVenues
-import usecases.GetVenuesByType
-import usecases.GetZoneAlarms
-import usecases.GetZoneAlerts
-import usecases.RegisterApp
-import usecases.SaveZoneAlert
-import usecases.UpdatePosition
-import usecases.UpdateRootVenueData
+import calnemex.AppRegistrationRepository
+import calnemex.AssetRepositoryImpl as AssetRepository
+import calnemex.CryptoKeyRepository as CryptoRepository
+import calnemex.VenuesRepository as RootVenueRepository
+import dravenia.AppRegistrationUseCase as RegisterApp
+import dravenia.AssetZoneAlarmUseCase as GetZoneAlarms
+import dravenia.AssetZoneUseCase as GetAssetZones
+import dravenia.AssetsUseCase as GetAssets
+import dravenia.ClearRootScopeDataUseCase as UpdateRootVenueData
+import dravenia.CryptoV2KeyContainerUseCase as GetCryptoV2Keys
+import dravenia.GetBeaconsUseCase as GetBeacons
+import dravenia.NavigationGraphsUseCase as GetNavigationGraphs
+import dravenia.NotificationConfigsUseCase as GetNotificationConfigs
+import dravenia.RootScopeDataUseCase as GetRootScopeData
+import dravenia.RootScopeLevelsUseCase as GetLevels
+import dravenia.RootScopeVenuesUseCase as GetVenues
+import dravenia.UpdateAssetPositionUseCase as UpdatePosition
+import dravenia.VenueCategoriesUseCase as GetVenueCategories
+import dravenia.VenueOffersUseCase as GetVenueOffersByType
+import dravenia.VenueUseCase as GetVenueOffersByObjectRef
+import dravenia.VenuesUseCase as GetVenuesByType
+import dravenia.ZoneAlertUseCase as SaveZoneAlert
+import obridex.AppRegistrationLocalDataSource
+import obridex.AssetLocalDataSource
+import obridex.BeaconLocalDataSourceImpl as BeaconLocalDataSource
+import obridex.CryptoV2KeyLocalDataSource as CryptoV2LocalDataSource
+import obridex.LevelLocalDataSourceImpl as LevelLocalDataSource
+import obridex.ModifiedAtLocalDataSourceImpl as RootScopeLocalDataSource
+import obridex.NavigationGraphLocalDataSource
+import obridex.NotificationConfigLocalDataSourceImpl as NotificationConfigLocalDataSource
+import obridex.RootVenueLocalDataSourceImpl as RootVenueLocalDataSource
+import obridex.VenueCategoryLocalDataSourceImpl as VenueCategoryLocalDataSource
+import obridex.VenueLocalDataSourceImpl as VenueLocalDataSource
+import obridex.VenueOfferLocalDataSourceImpl as VenueOfferLocalDataSource
+import remote.AppRegistrationRepository as AppRegistrationDataSource
+import remote.RootScopeDataRepository as RootScopeDataSource
+import repository.RootScopeRepository as RootScopeDataRepository
+import selbetro.AssetApiImpl as AssetDataSource
+import selbetro.CryptoKeysRepository as CryptoDataSource
+import selbetro.RootVenuesRepository as RootVenueDataSource
+import usecase.GetAssetZoneAlertsUseCase as GetZoneAlerts
+import usecase.GetRootVenuesUseCase as GetRootVenues
+import usecase.GetVenueOffersUseCase as GetVenueOffers
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -148,7 +145,7 @@ class DataModule private constructor(val context: Context,
 
     private fun interceptRequest(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        var url = request.url().toString().replaceBefore("v2/", config.backspinRestUrl).replace(LANGUAGE_PLACEHOLDER, config.language)
+        var url = request.url.toString().replaceBefore("v2/", config.backspinRestUrl).replace(LANGUAGE_PLACEHOLDER, config.language)
 
         val clientId: String
         // The app and account placeholders can only be filled once registration has produced ids.
@@ -180,28 +177,28 @@ class DataModule private constructor(val context: Context,
         // An empty vararg means every scope. Both the scope data and the root venue data are
         // cleared without a filter.
         if(scopeIds.isEmpty()) {
-            rootScopeDataRepository.cleanData(emptyList())
-            rootVenueRepository.cleanData()
+            rootScopeDataRepository.clearAll(emptyList())
+            rootVenueRepository.clear()
         } else {
             // Each given scope id is cleared separately from the scope data and the root venue
             // data. A duplicate id is simply cleared twice.
             scopeIds.toList().forEach {
-                rootScopeDataRepository.cleanData(it, emptyList())
-                rootVenueRepository.cleanData(it)
+                rootScopeDataRepository.clearScope(it, emptyList())
+                rootVenueRepository.deleteRootVenues(it)
             }
         }
         // Registration, asset and crypto data are cleared whatever scope ids are passed, because
         // none of them is stored per scope here.
-        appRegistrationRepository.cleanData()
-        assetRepository.cleanData()
-        cryptoRepository.cleanData()
+        appRegistrationRepository.clear()
+        assetRepository.clearCache()
+        cryptoRepository.clear()
     }
 
     /**
      * Removes all asset data from DataModule (local persistence)
      */
     fun deleteAssetData() {
-        assetRepository.cleanData()
+        assetRepository.clearCache()
     }
 
     override fun destroy() {
@@ -215,7 +212,7 @@ class DataModule private constructor(val context: Context,
         // The result is read as soon as the repository call returns. A repository that answers
         // later, or with an error, leaves this at null.
         var entity: AssetEntity? = null
-        assetRepository.getAssetById(assetId, object : OnAssetFetched {
+        assetRepository.getAsset(assetId, object : OnAssetFetched {
             override fun onFetched(result: AssetEntity) {
                 entity = result
             }
@@ -260,7 +257,7 @@ class DataModule private constructor(val context: Context,
     @Deprecated("Use the async method instead!")
     fun getBeaconById(id: Int): BeaconEntity? {
         var entity: BeaconEntity? = null
-        rootScopeDataRepository.getBeaconById(id, object : OnBeaconFetched {
+        rootScopeDataRepository.getBeacon(id, object : OnBeaconFetched {
             override fun onFetched(result: BeaconEntity) {
                 entity = result
             }
@@ -273,27 +270,27 @@ class DataModule private constructor(val context: Context,
     /**
      * Gets all beacons based on [scopeId]
      */
-    fun getBeacons(scopeId: Int, isForced: Boolean, callback: UseCase.UseCaseCallback<GetBeacons.ResponseValue>) {
+    fun getBeacons(scopeId: Int, isForced: Boolean, callback: UseCase.UseCaseCallback<GetBeacons.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetBeacons(rootScopeDataRepository),
-                    GetBeacons.RequestValues(scopeId, isForced), callback)
+                    GetBeacons.Request(scopeId, isForced), callback)
         }
     }
 
     /**
      * Gets CryptoV2 keys
      */
-    fun getCryptoV2Keys(isForced: Boolean, callback: UseCase.UseCaseCallback<GetCryptoV2Keys.ResponseValue>) {
+    fun getCryptoV2Keys(isForced: Boolean, callback: UseCase.UseCaseCallback<GetCryptoV2Keys.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetCryptoV2Keys(cryptoRepository),
-                    GetCryptoV2Keys.RequestValues(isForced), callback)
+                    GetCryptoV2Keys.Request(isForced), callback)
         }
     }
 
     @Deprecated("Use the async method instead!")
     fun getLevelById(id: Int): LevelEntity? {
         var entity: LevelEntity? = null
-        rootScopeDataRepository.getLevelById(id, object : OnLevelFetched {
+        rootScopeDataRepository.getLevel(id, object : OnLevelFetched {
             override fun onFetched(result: LevelEntity) {
                 entity = result
             }
@@ -329,7 +326,7 @@ class DataModule private constructor(val context: Context,
     @Deprecated("Use the async method instead!")
     fun getNavigationGraphById(id: Int): NavigationGraphEntity? {
         var entity: NavigationGraphEntity? = null
-        rootScopeDataRepository.getNavigationGraphById(id, object : OnNavigationGraphFetched {
+        rootScopeDataRepository.getNavigationGraph(id, object : OnNavigationGraphFetched {
             override fun onFetched(result: NavigationGraphEntity) {
                 entity = result
             }
@@ -342,17 +339,17 @@ class DataModule private constructor(val context: Context,
     /**
      * Gets navigation graphs based on the [scopeId]
      */
-    fun getNavigationGraphs(scopeId: Int, isForced: Boolean, callback: UseCase.UseCaseCallback<GetNavigationGraphs.ResponseValue>) {
+    fun getNavigationGraphs(scopeId: Int, isForced: Boolean, callback: UseCase.UseCaseCallback<GetNavigationGraphs.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetNavigationGraphs(rootScopeDataRepository),
-                    GetNavigationGraphs.RequestValues(scopeId, isForced), callback)
+                    GetNavigationGraphs.Request(scopeId, isForced), callback)
         }
     }
 
     @Deprecated("Use the async method instead!")
     fun getNotificationConfigById(id: Int): NotificationConfigEntity? {
         var entity: NotificationConfigEntity? = null
-        rootScopeDataRepository.getNotificationConfigById(id, object : OnNotificationConfigFetched {
+        rootScopeDataRepository.getNotificationConfig(id, object : OnNotificationConfigFetched {
             override fun onFetched(result: NotificationConfigEntity) {
                 entity = result
             }
@@ -365,10 +362,10 @@ class DataModule private constructor(val context: Context,
     /**
      * Get notification configs
      */
-    fun getNotificationConfigs(scopeId: Int, isForced: Boolean, callback: UseCase.UseCaseCallback<GetNotificationConfigs.ResponseValue>) {
+    fun getNotificationConfigs(scopeId: Int, isForced: Boolean, callback: UseCase.UseCaseCallback<GetNotificationConfigs.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetNotificationConfigs(rootScopeDataRepository),
-                    GetNotificationConfigs.RequestValues(scopeId, isForced), callback)
+                    GetNotificationConfigs.Request(scopeId, isForced), callback)
         }
     }
 
@@ -377,20 +374,20 @@ class DataModule private constructor(val context: Context,
      * The members to ignore are taken from the config
      */
     fun getRootScopeData(scopeId: Int,
-                         callback: UseCase.UseCaseCallback<GetRootScopeData.ResponseValue>) {
+                         callback: UseCase.UseCaseCallback<GetRootScopeData.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetRootScopeData(rootScopeDataRepository),
-                    GetRootScopeData.RequestValues(scopeId, config.defaultRootVenueMembersToIgnore, false), callback)
+                    GetRootScopeData.Request(scopeId, config.defaultRootVenueMembersToIgnore, false), callback)
         }
     }
 
     /**
      * Gets all `RootVenues` from the backend or local db
      */
-    fun getRootVenues(isForced: Boolean, callback: UseCase.UseCaseCallback<GetRootVenues.ResponseValue>) {
+    fun getRootVenues(isForced: Boolean, callback: UseCase.UseCaseCallback<GetRootVenues.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetRootVenues(rootVenueRepository),
-                    GetRootVenues.RequestValues(isForced), callback)
+                    GetRootVenues.Request(isForced), callback)
         }
     }
 
@@ -400,7 +397,7 @@ class DataModule private constructor(val context: Context,
      */
     fun getVenueById(id: Int): VenueEntity? {
         var entity: VenueEntity? = null
-        rootScopeDataRepository.getVenueById(id, object : OnVenueFetched {
+        rootScopeDataRepository.getVenue(id, object : OnVenueFetched {
             override fun onFetched(result: VenueEntity) {
                 entity = result
             }
@@ -412,7 +409,7 @@ class DataModule private constructor(val context: Context,
 
     fun getVenueByObjectRef(ref: String): VenueEntity? {
         var entity: VenueEntity? = null
-        rootScopeDataRepository.getVenueByObjectRef(ref, object : OnVenueFetched {
+        rootScopeDataRepository.getVenueByRef(ref, object : OnVenueFetched {
             override fun onFetched(result: VenueEntity) {
                 entity = result
             }
@@ -425,17 +422,17 @@ class DataModule private constructor(val context: Context,
     /**
      * Get venue categories based on the [scopeId]
      */
-    fun getVenueCategories(scopeId: Int, isForced: Boolean, callback: UseCase.UseCaseCallback<GetVenueCategories.ResponseValue>) {
+    fun getVenueCategories(scopeId: Int, isForced: Boolean, callback: UseCase.UseCaseCallback<GetVenueCategories.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetVenueCategories(rootScopeDataRepository),
-                    GetVenueCategories.RequestValues(scopeId, isForced), callback)
+                    GetVenueCategories.Request(scopeId, isForced), callback)
         }
     }
 
     @Deprecated("Use the async method instead!")
     fun getVenueCategoryById(id: Int): VenueCategoryEntity? {
         var entity: VenueCategoryEntity? = null
-        rootScopeDataRepository.getVenueCategoryById(id, object : OnVenueCategoryFetched {
+        rootScopeDataRepository.getVenueCategory(id, object : OnVenueCategoryFetched {
             override fun onFetched(result: VenueCategoryEntity) {
                 entity = result
             }
@@ -448,7 +445,7 @@ class DataModule private constructor(val context: Context,
     @Deprecated("Use the async method instead!")
     fun getVenueOfferById(id: Int): VenueOfferEntity? {
         var entity: VenueOfferEntity? = null
-        rootScopeDataRepository.getVenueOfferById(id, object : OnVenueOfferFetched {
+        rootScopeDataRepository.getVenueOffer(id, object : OnVenueOfferFetched {
             override fun onFetched(result: VenueOfferEntity) {
                 entity = result
             }
@@ -458,25 +455,25 @@ class DataModule private constructor(val context: Context,
         return entity
     }
 
-    fun getVenueOffers(scopeId: Int, isForced: Boolean, callback: UseCase.UseCaseCallback<GetVenueOffers.ResponseValue>) {
+    fun getVenueOffers(scopeId: Int, isForced: Boolean, callback: UseCase.UseCaseCallback<GetVenueOffers.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetVenueOffers(rootScopeDataRepository),
-                    GetVenueOffers.RequestValues(scopeId, isForced), callback)
+                    GetVenueOffers.Request(scopeId, isForced), callback)
         }
     }
 
-    fun getVenueOffersByObjectRef(objectRef: String, force: Boolean, callback: UseCase.UseCaseCallback<GetVenueOffersByObjectRef.ResponseValue>) {
+    fun getVenueOffersByObjectRef(objectRef: String, force: Boolean, callback: UseCase.UseCaseCallback<GetVenueOffersByObjectRef.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetVenueOffersByObjectRef(rootScopeDataRepository),
-                    GetVenueOffersByObjectRef.RequestValues(objectRef), callback)
+                    GetVenueOffersByObjectRef.Request(objectRef), callback)
         }
     }
 
     fun getVenueOffersByType(scopeId: Int, offerType: String, force: Boolean,
-                             callback: UseCase.UseCaseCallback<GetVenueOffersByType.ResponseValue>) {
+                             callback: UseCase.UseCaseCallback<GetVenueOffersByType.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetVenueOffersByType(rootScopeDataRepository),
-                    GetVenueOffersByType.RequestValues(scopeId, offerType), callback)
+                    GetVenueOffersByType.Request(scopeId, offerType), callback)
         }
     }
 
@@ -509,10 +506,10 @@ class DataModule private constructor(val context: Context,
     /**
      * Get AssetZoneAlerts of the assets for the [userToken]
      */
-    fun getZoneAlerts(isForced: Boolean, userToken: String, scopeId: Int, callback: UseCase.UseCaseCallback<GetZoneAlerts.ResponseValue>) {
+    fun getZoneAlerts(isForced: Boolean, userToken: String, scopeId: Int, callback: UseCase.UseCaseCallback<GetZoneAlerts.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideGetZoneAlerts(assetRepository),
-                    GetZoneAlerts.RequestValues(isForced, userToken, scopeId), callback)
+                    GetZoneAlerts.Request(isForced, userToken, scopeId), callback)
         }
     }
 
@@ -526,7 +523,7 @@ class DataModule private constructor(val context: Context,
         // without registering again.
         var condition = this::appRegistration.isInitialized
         if (!condition) {
-            appRegistrationRepository.getAppRegistration(object : OnAppRegistrationFetched {
+            appRegistrationRepository.get(object : OnAppRegistrationFetched {
                 override fun onFetched(result: AppRegistrationEntity) {
                     appRegistration = result
                     // The flag is read right after the lookup returns. Only a callback that has
@@ -541,16 +538,16 @@ class DataModule private constructor(val context: Context,
         }
         // All three must hold: a registration, the root venue entities and the scope's own
         // entities for scopeId.
-        return condition && rootVenueRepository.doAllEntitiesExistFor(scopeId) && rootScopeDataRepository.doAllEntitiesExistFor(scopeId)
+        return condition && rootVenueRepository.hasRootVenues(scopeId) && rootScopeDataRepository.hasModifiedAt(scopeId)
     }
 
     /**
      * Updates the [position] of the asset with the [assetId]
      */
-    fun updatePosition(assetId: String, position: AssetPositionEntity, callback: UseCase.UseCaseCallback<UpdatePosition.ResponseValue>) {
+    fun updatePosition(assetId: String, position: AssetPositionEntity, callback: UseCase.UseCaseCallback<UpdatePosition.Response>) {
         whenRegistered({ callback.onError(it) }) {
             UseCaseHandler.getInstance().execute(Injection.provideUpdatePosition(assetRepository),
-                    UpdatePosition.RequestValues(assetId, position), callback)
+                    UpdatePosition.Request(assetId, position), callback)
         }
     }
 
@@ -581,9 +578,9 @@ class DataModule private constructor(val context: Context,
             val handler = UseCaseHandler.getInstance()
             val useCase = Injection.provideUpdateRootVenueData(rootScopeDataRepository)
             // ownScopeId is narrowed with toInt() because the use case takes an Int scope id.
-            handler.execute(useCase, UpdateRootVenueData.RequestValues(rootVenue.ownScopeId.toInt(), membersToIgnore),
-                    object : UseCase.UseCaseCallback<UpdateRootVenueData.ResponseValue> {
-                        override fun onSuccess(response: UpdateRootVenueData.ResponseValue) {
+            handler.execute(useCase, UpdateRootVenueData.Request(rootVenue.ownScopeId.toInt(), membersToIgnore),
+                    object : UseCase.UseCaseCallback<UpdateRootVenueData.Response> {
+                        override fun onSuccess(response: UpdateRootVenueData.Response) {
                             isSuccessful = true
                             rootVenueCallback()
                         }
@@ -596,9 +593,9 @@ class DataModule private constructor(val context: Context,
                     })
             // The keys are always fetched with force set to true, in parallel with the root venue
             // update, not after it.
-            UseCaseHandler.getInstance().execute(Injection.provideGetCryptoV2Keys(cryptoRepository), GetCryptoV2Keys.RequestValues(true),
-                    object : UseCase.UseCaseCallback<GetCryptoV2Keys.ResponseValue> {
-                        override fun onSuccess(response: GetCryptoV2Keys.ResponseValue) {
+            UseCaseHandler.getInstance().execute(Injection.provideGetCryptoV2Keys(cryptoRepository), GetCryptoV2Keys.Request(true),
+                    object : UseCase.UseCaseCallback<GetCryptoV2Keys.Response> {
+                        override fun onSuccess(response: GetCryptoV2Keys.Response) {
                             isVSuccessful = true
                             rootVenueCallback()
                         }
@@ -617,7 +614,7 @@ class DataModule private constructor(val context: Context,
         // Falls back to an empty list when the repository reports an error or has not answered by
         // the time the call returns.
         var entities: List<AssetZoneEntity> = emptyList()
-        assetRepository.getAssetZones(rootVenueId, object : OnAssetZonesFetched {
+        assetRepository.getZones(rootVenueId, object : OnAssetZonesFetched {
             override fun onFetched(result: List<AssetZoneEntity>) {
                 entities = result
             }
@@ -630,7 +627,7 @@ class DataModule private constructor(val context: Context,
     @Deprecated("Use the async method instead!")
     fun getAssets(rootVenueId: Int): List<AssetEntity> {
         var entities: List<AssetEntity> = emptyList()
-        assetRepository.getAssets(rootVenueId, emptyList(), object : OnAssetsFetched {
+        assetRepository.getAssetsByExternalIds(rootVenueId, emptyList(), object : OnAssetsFetched {
             override fun onFetched(result: List<AssetEntity>) {
                 entities = result
             }
@@ -661,7 +658,7 @@ class DataModule private constructor(val context: Context,
         // An empty key container stands for "no keys" when the fetch fails or has not answered
         // synchronously.
         var entity = CryptoV2KeyContainerEntity()
-        cryptoRepository.getCryptoV2Keys(object : OnCryptoV2KeysFetched {
+        cryptoRepository.fetchCryptoKeys(object : OnCryptoV2KeysFetched {
             override fun onFetched(result: CryptoV2KeyContainerEntity) {
                 entity = result
             }
@@ -713,7 +710,7 @@ class DataModule private constructor(val context: Context,
     @Deprecated("Use the async method instead!")
     fun getRootVenues(): RootVenues {
         var response = RootVenues()
-        rootVenueRepository.getVenues(object : OnRootVenuesFetched {
+        rootVenueRepository.loadRootVenues(object : OnRootVenuesFetched {
             override fun onFetched(result: RootVenues) {
                 response = result
             }
@@ -783,9 +780,9 @@ class DataModule private constructor(val context: Context,
         // With no known assets, the alarms are requested by root venue. Otherwise they are
         // requested for exactly the asset ids found.
         if (assetIdList.isEmpty()) {
-            assetRepository.getAssetZoneAlarms(rootVenueId, callback)
+            assetRepository.getVenueAlarms(rootVenueId, callback)
         } else {
-            assetRepository.getAssetZoneAlarms(assetIdList, callback)
+            assetRepository.getAlarms(assetIdList, callback)
         }
         return entities
     }
@@ -801,7 +798,7 @@ class DataModule private constructor(val context: Context,
         assets.forEach { assetIdList.add(it.id) }
         // Unlike getZoneAlarms, an empty asset list is passed straight to the repository here; it
         // does not fall back to the root venue.
-        assetRepository.getAssetZoneAlerts(assetIdList, object : OnAssetZoneAlertsFetched {
+        assetRepository.getAlerts(assetIdList, object : OnAssetZoneAlertsFetched {
             override fun onFetched(result: List<AssetZoneAlertEntity>) {
                 entities = result
             }
@@ -817,7 +814,7 @@ class DataModule private constructor(val context: Context,
     @Deprecated("Use the async method instead!")
     fun getVenueOffers(scopeId: Int, offerType: String): VenueOffers {
         var response = VenueOffers()
-        rootScopeDataRepository.getVenueOffers(scopeId, offerType, object : OnVenueOffersFetched {
+        rootScopeDataRepository.getVenueOffersByType(scopeId, offerType, object : OnVenueOffersFetched {
             override fun onFetched(result: VenueOffers) {
                 response = result
             }
@@ -830,7 +827,7 @@ class DataModule private constructor(val context: Context,
     @Deprecated("Use the async method instead!")
     fun getVenues(scopeId: Int, venueType: String): Venues {
         var response = Venues()
-        rootScopeDataRepository.getVenues(scopeId, venueType, object : OnVenuesFetched {
+        rootScopeDataRepository.getVenuesByType(scopeId, venueType, object : OnVenuesFetched {
             override fun onFetched(result: Venues) {
                 response = result
             }
@@ -915,7 +912,7 @@ class DataModule private constructor(val context: Context,
     @Deprecated("Use the async method instead!")
     fun getZoneAlerts(assetIds: List<String>): List<AssetZoneAlertEntity> {
         var responseList: List<AssetZoneAlertEntity> = emptyList()
-        assetRepository.getAssetZoneAlerts(assetIds, object : OnAssetZoneAlertsFetched {
+        assetRepository.getAlerts(assetIds, object : OnAssetZoneAlertsFetched {
             override fun onFetched(result: List<AssetZoneAlertEntity>) {
                 responseList = result
             }
@@ -965,12 +962,12 @@ class DataModule private constructor(val context: Context,
                     RootScopeDataSource(builder.okHttpClientBuilder, builder.gson),
                     RootScopeLocalDataSource(builder.database.rootScopeDao()),
                     BeaconLocalDataSource(builder.database.beaconDao(), builder.database.rootScopeDao()),
-                    NavigationGraphLocalDataSource(builder.database.navigationGraphDao(), builder.database.rootScopeDao()),
-                    NotificationConfigLocalDataSource(builder.database.notificationConfigDao(), builder.database.rootScopeDao()),
+                    LevelLocalDataSource(builder.database.levelDao(), builder.database.rootScopeDao()),
                     VenueLocalDataSource(builder.database.venueDao(), builder.database.rootScopeDao()),
-                    VenueCategoryLocalDataSource(builder.database.venueCategoryDao(), builder.database.rootScopeDao()),
                     VenueOfferLocalDataSource(builder.database.venueOfferDao(), builder.database.rootScopeDao()),
-                    LevelLocalDataSource(builder.database.levelDao(), builder.database.rootScopeDao())
+                    VenueCategoryLocalDataSource(builder.database.venueCategoryDao(), builder.database.rootScopeDao()),
+                    NotificationConfigLocalDataSource(builder.database.notificationConfigDao(), builder.database.rootScopeDao()),
+                    NavigationGraphLocalDataSource(builder.database.navigationGraphDao(), builder.database.rootScopeDao())
             )
     )
 

@@ -12,7 +12,7 @@ import com.brinovo.android.backspin.common.model.venue.VenueOffer
  * Pairs each root venue member name with its model class. The class is what the loading config is
  * asked about, so the two entries on one line must describe the same data.
  */
-internal enum class RootVenueMembers(val member : String, val clazz : Class<*>){
+enum class RootVenueMembers(val member : String, val clazz : Class<*>){
     BEACONS("beacons", Beacon::class.java),
     LEVELS("levels", Level::class.java),
     VENUE_CATEGORIES("venueCategories", VenueCategory::class.java),

@@ -116,7 +116,7 @@ fun NotificationConfig.resolveBackLinks() {
             // this@resolveBackLinks.
             parent = this@resolveBackLinks
             polygon.forEach { notificationLocationPolygonPoint ->
-                notificationLocationPolygonPoint.parent = this
+                notificationLocationPolygonPoint.setParent(this)
             }
         }
     }

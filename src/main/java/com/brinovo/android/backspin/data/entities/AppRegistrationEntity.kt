@@ -3,7 +3,7 @@ package com.brinovo.android.backspin.data.entities
 /**
  * result defaults to an entity with both ids 0, never null.
  */
-internal data class AppRegistrationEntity(
+data class AppRegistrationEntity(
     @JvmField var deviceId: String = "",
     @JvmField var result: AppRegistrationResultEntity = AppRegistrationResultEntity()
 )

@@ -3,7 +3,7 @@ package com.brinovo.android.backspin.data.entities
 /**
  * Ids default to 0, so 0 cannot be told from unset.
  */
-internal data class AppRegistrationResultEntity(
+data class AppRegistrationResultEntity(
     @JvmField var accountId: Int = 0,
     @JvmField var appId: Int = 0
 )

@@ -3,7 +3,7 @@ package com.brinovo.android.backspin.data.entities
 /**
  * Only position may be null; other fields default to empty or 0.
  */
-internal data class AssetEntity(
+data class AssetEntity(
     @JvmField var id: String = "",
     @JvmField var modifiedAt: String = "",
     @JvmField var rootVenueId: Int = 0,

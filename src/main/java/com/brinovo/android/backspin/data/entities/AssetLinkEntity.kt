@@ -3,6 +3,6 @@ package com.brinovo.android.backspin.data.entities
 /**
  * The default on id makes a no-argument constructor available.
  */
-internal data class AssetLinkEntity(
+data class AssetLinkEntity(
     @JvmField var id: String = ""
 )

@@ -3,7 +3,7 @@ package com.brinovo.android.backspin.data.entities
 /**
  * geoPoint has no default, so Kotlin callers must always supply it.
  */
-internal data class TypedGeoPoint(
+data class TypedGeoPoint(
         var pointCategory: String = "",
         var geoPoint: GeoPoint
 )

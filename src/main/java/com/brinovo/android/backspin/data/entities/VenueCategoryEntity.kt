@@ -7,7 +7,7 @@ import java.util.Date
  * Every property has a default, so a no-arg constructor exists. modifiedAt starts at the epoch,
  * Date(0), formatted by DateUtil.
  */
-internal data class VenueCategoryEntity(
+data class VenueCategoryEntity(
         @JvmField var id: Int = 0,
         @JvmField var scopeId: Int = 0,
         @JvmField var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),

@@ -4,7 +4,7 @@ import com.brinovo.android.backspin.common.utils.DateUtil
 import java.util.Date
 import java.util.HashMap
 
-internal data class VenueEntity(
+data class VenueEntity(
         @JvmField var id: Int = 0,
         @JvmField var identity: String = "",
         @JvmField var scopeId: Int = 0,

@@ -7,7 +7,7 @@ import java.util.Date
  * modifiedAt defaults to the epoch formatted by DateUtil. polygon and typedGeoPoints start as
  * empty lists, not null.
  */
-internal data class VenueLocationEntity(
+data class VenueLocationEntity(
         @JvmField var id: Int = 0,
         @JvmField var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),
         @JvmField var levelNumber: Int = 0,

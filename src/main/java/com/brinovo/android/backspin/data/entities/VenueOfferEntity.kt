@@ -8,7 +8,7 @@ import java.util.HashMap
  * Every field has a default, so a no-arg constructor exists; modifiedAt starts at the Unix epoch,
  * formatted by DateUtil.toBackspinFormat.
  */
-internal data class VenueOfferEntity(
+data class VenueOfferEntity(
         var id: Int = 0,
         var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),
         var scopeId: Int = 0,

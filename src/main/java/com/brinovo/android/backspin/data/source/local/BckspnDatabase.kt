@@ -3,33 +3,33 @@ package com.brinovo.android.backspin.data.source.local
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import dao.AnalyticsDao
+import dao.AppRegistrationDao
+import dao.AssetDao
 import dao.BeaconDao
-import dao.ConfigDao
-import dao.EventDao
-import dao.FloorDao
-import dao.LocationDao
-import dao.MapDao
-import dao.NotificationDao
-import dao.PositionDao
-import dao.ProximityDao
-import dao.UserDao
-import dao.ZoneDao
+import dao.CryptoV2KeyContainerDao
+import dao.LevelDao
+import dao.ModifiedAtDao
+import dao.NavigationGraphDao
+import dao.NotificationConfigDao
+import dao.RootVenueDao
+import dao.VenueCategoryDao
+import dao.VenueDao
+import dao.VenueOfferDao
 
 abstract class BckspnDatabase : RoomDatabase() {
 
-    abstract fun positionDao(): PositionDao
-    abstract fun zoneDao(): ZoneDao
+    abstract fun appRegistrationDao(): AppRegistrationDao
+    abstract fun assetDao(): AssetDao
     abstract fun beaconDao(): BeaconDao
-    abstract fun proximityDao(): ProximityDao
-    abstract fun notificationDao(): NotificationDao
-    abstract fun eventDao(): EventDao
-    abstract fun configDao(): ConfigDao
-    abstract fun locationDao(): LocationDao
-    abstract fun analyticsDao(): AnalyticsDao
-    abstract fun floorDao(): FloorDao
-    abstract fun mapDao(): MapDao
-    abstract fun userDao(): UserDao
+    abstract fun cryptoDao(): CryptoV2KeyContainerDao
+    abstract fun levelDao(): LevelDao
+    abstract fun rootScopeDao(): ModifiedAtDao
+    abstract fun navigationGraphDao(): NavigationGraphDao
+    abstract fun notificationConfigDao(): NotificationConfigDao
+    abstract fun rootVenueDao(): RootVenueDao
+    abstract fun venueCategoryDao(): VenueCategoryDao
+    abstract fun venueDao(): VenueDao
+    abstract fun venueOfferDao(): VenueOfferDao
 
     companion object {
         fun create(context: Context, name: String): BckspnDatabase {

@@ -10,6 +10,31 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
+import dao.AppRegistrationDao;
+import dao.AssetDao;
+import dao.BeaconDao;
+import dao.CryptoV2KeyContainerDao;
+import dao.LevelDao;
+import dao.ModifiedAtDao;
+import dao.NavigationGraphDao;
+import dao.NotificationConfigDao;
+import dao.RootVenueDao;
+import dao.VenueCategoryDao;
+import dao.VenueDao;
+import dao.VenueOfferDao;
+import dao.AppRegistrationDaoImpl;
+import dao.AssetDaoImpl;
+import dao.BeaconDaoImpl;
+import dao.ModifiedAtDao_Impl;
+import valvofen.LevelDao_Impl;
+import valvofen.NavigationGraphDaoImpl;
+import valvofen.NotificationConfigDao_Impl;
+import valvofen.RootVenueDaoImpl;
+import valvofen.VenueDaoImpl;
+import valvofen.malygos_2;
+import valvofen.thrall_2;
+import valvofen.valvofen_2;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,29 +42,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import valvofen.anduin_2;
-import valvofen.aviana_2;
-import valvofen.cenarius_2;
-import valvofen.chromaggus_2;
-import valvofen.durotar_2;
-import valvofen.garrosh_2;
-import valvofen.grommash_2;
-import valvofen.hadronox_2;
-import valvofen.hagatha_2;
-import valvofen.hogger_2;
-import valvofen.illidan_2;
-import valvofen.jaina_2;
-import valvofen.dorlavex_2;
-import valvofen.garreza_2;
-import valvofen.dravenia_2;
-import valvofen.valvofen_2;
-import valvofen.malygos_2;
-import valvofen.ragnaros_2;
-import valvofen.selbetro_2;
-import valvofen.thrall_2;
-import valvofen.calnemex_2;
-import valvofen.obridex_2;
-import valvofen.galrano_2;
 
 /**
  * Concrete BckspnDatabase for Room. It creates and checks fifteen tables at schema version 1009,
@@ -49,32 +51,32 @@ import valvofen.galrano_2;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class BckspnDatabase_Impl extends BckspnDatabase {
-  // Cache for valvofen(), null until the first call. All twelve cache fields are volatile, so the
+  // Cache for rootVenueDao(), null until the first call. All twelve cache fields are volatile, so the
   // unlocked null check in each accessor sees either null or a fully constructed object, never a
   // half-built one.
-  private volatile aviana_2 _aviana;
+  private volatile RootVenueDao _aviana;
 
-  private volatile dravenia_2 _dravenia;
+  private volatile AppRegistrationDao _dravenia;
 
-  private volatile ragnaros_2 _ragnaros;
+  private volatile BeaconDao _ragnaros;
 
-  private volatile galrano_2 _galrano;
+  private volatile ModifiedAtDao _galrano;
 
-  private volatile obridex_2 _obridex;
+  private volatile CryptoV2KeyContainerDao _obridex;
 
-  private volatile valvofen.arthas_2 _arthas;
+  private volatile AssetDao _arthas;
 
-  private volatile dorlavex_2 _dorlavex;
+  private volatile LevelDao _dorlavex;
 
-  private volatile chromaggus_2 _chromaggus;
+  private volatile VenueOfferDao _chromaggus;
 
-  private volatile illidan_2 _illidan;
+  private volatile VenueCategoryDao _illidan;
 
-  private volatile selbetro_2 _selbetro;
+  private volatile NotificationConfigDao _selbetro;
 
-  private volatile anduin_2 _anduin;
+  private volatile NavigationGraphDao _anduin;
 
-  private volatile garreza_2 _garreza;
+  private volatile VenueDao _garreza;
 
   // Builds the SQLite open helper. On open, RoomOpenHelper decides whether to create, migrate or
   // validate, and calls back into the delegate below for each step.
@@ -601,18 +603,18 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   @Override
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(valvofen.arthas_2.class, hogger_2.dorlavex());
-    _typeConvertersMap.put(dorlavex_2.class, durotar_2.medivh());
-    _typeConvertersMap.put(dravenia_2.class, garrosh_2.dravenia());
-    _typeConvertersMap.put(aviana_2.class, grommash_2.dravenia());
-    _typeConvertersMap.put(ragnaros_2.class, jaina_2.dravenia());
-    _typeConvertersMap.put(garreza_2.class, hadronox_2.dravenia());
-    _typeConvertersMap.put(illidan_2.class, thrall_2.dravenia());
-    _typeConvertersMap.put(chromaggus_2.class, malygos_2.dravenia());
-    _typeConvertersMap.put(selbetro_2.class, calnemex_2.dravenia());
-    _typeConvertersMap.put(anduin_2.class, hagatha_2.dravenia());
-    _typeConvertersMap.put(galrano_2.class, cenarius_2.dravenia());
-    _typeConvertersMap.put(obridex_2.class, valvofen_2.dravenia());
+    _typeConvertersMap.put(AssetDao.class, AssetDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(LevelDao.class, LevelDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(AppRegistrationDao.class, AppRegistrationDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(RootVenueDao.class, RootVenueDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(BeaconDao.class, BeaconDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(VenueDao.class, VenueDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(VenueCategoryDao.class, thrall_2.dravenia());
+    _typeConvertersMap.put(VenueOfferDao.class, malygos_2.dravenia());
+    _typeConvertersMap.put(NotificationConfigDao.class, NotificationConfigDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(NavigationGraphDao.class, NavigationGraphDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(ModifiedAtDao.class, ModifiedAtDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(CryptoV2KeyContainerDao.class, valvofen_2.dravenia());
     return _typeConvertersMap;
   }
 
@@ -632,61 +634,61 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   }
 
   // Double-checked lazy creation. The unlocked read serves the fast path, and the re-check under
-  // the lock keeps two threads from each building a grommash_2. Every accessor locks on this, so
+  // the lock keeps two threads from each building a RootVenueDaoImpl. Every accessor locks on this, so
   // first calls to different accessors also wait for each other.
   @Override
-  public aviana_2 valvofen() {
+  public RootVenueDao rootVenueDao() {
     if (_aviana != null) {
       return _aviana;
     } else {
       synchronized(this) {
         if(_aviana == null) {
-          _aviana = new grommash_2(this);
+          _aviana = new RootVenueDaoImpl(this);
         }
         return _aviana;
       }
     }
   }
 
-  // Same pattern: builds one garrosh_2 and returns it on every later call.
+  // Same pattern: builds one AppRegistrationDaoImpl and returns it on every later call.
   @Override
-  public dravenia_2 ragnaros() {
+  public AppRegistrationDao appRegistrationDao() {
     if (_dravenia != null) {
       return _dravenia;
     } else {
       synchronized(this) {
         if(_dravenia == null) {
-          _dravenia = new garrosh_2(this);
+          _dravenia = new AppRegistrationDaoImpl(this);
         }
         return _dravenia;
       }
     }
   }
 
-  // Same pattern: a single jaina_2 instance, created on the first call.
+  // Same pattern: a single BeaconDaoImpl instance, created on the first call.
   @Override
-  public ragnaros_2 dorlavex() {
+  public BeaconDao beaconDao() {
     if (_ragnaros != null) {
       return _ragnaros;
     } else {
       synchronized(this) {
         if(_ragnaros == null) {
-          _ragnaros = new jaina_2(this);
+          _ragnaros = new BeaconDaoImpl(this);
         }
         return _ragnaros;
       }
     }
   }
 
-  // Same pattern: a single cenarius_2 instance, created on the first call.
+  // Same pattern: a single ModifiedAtDao_Impl instance, created on the first call.
   @Override
-  public galrano_2 obridex() {
+  public ModifiedAtDao rootScopeDao() {
     if (_galrano != null) {
       return _galrano;
     } else {
       synchronized(this) {
         if(_galrano == null) {
-          _galrano = new cenarius_2(this);
+          _galrano = new ModifiedAtDao_Impl(this);
         }
         return _galrano;
       }
@@ -695,7 +697,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
 
   // Same pattern: a single valvofen_2 instance, created on the first call.
   @Override
-  public obridex_2 durotar() {
+  public CryptoV2KeyContainerDao cryptoDao() {
     if (_obridex != null) {
       return _obridex;
     } else {
@@ -708,30 +710,30 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     }
   }
 
-  // Same pattern: a single hogger_2 instance, created on the first call.
+  // Same pattern: a single AssetDaoImpl instance, created on the first call.
   @Override
-  public valvofen.arthas_2 arthas() {
+  public AssetDao assetDao() {
     if (_arthas != null) {
       return _arthas;
     } else {
       synchronized(this) {
         if(_arthas == null) {
-          _arthas = new hogger_2(this);
+          _arthas = new AssetDaoImpl(this);
         }
         return _arthas;
       }
     }
   }
 
-  // Same pattern: a single durotar_2 instance, created on the first call.
+  // Same pattern: a single LevelDao_Impl instance, created on the first call.
   @Override
-  public dorlavex_2 hogger() {
+  public LevelDao levelDao() {
     if (_dorlavex != null) {
       return _dorlavex;
     } else {
       synchronized(this) {
         if(_dorlavex == null) {
-          _dorlavex = new durotar_2(this);
+          _dorlavex = new LevelDao_Impl(this);
         }
         return _dorlavex;
       }
@@ -740,7 +742,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
 
   // Same pattern: a single malygos_2 instance, created on the first call.
   @Override
-  public chromaggus_2 dravenia() {
+  public VenueOfferDao venueOfferDao() {
     if (_chromaggus != null) {
       return _chromaggus;
     } else {
@@ -755,7 +757,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
 
   // Same pattern: a single thrall_2 instance, created on the first call.
   @Override
-  public illidan_2 selbetro() {
+  public VenueCategoryDao venueCategoryDao() {
     if (_illidan != null) {
       return _illidan;
     } else {
@@ -768,45 +770,45 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     }
   }
 
-  // Same pattern: a single calnemex_2 instance, created on the first call.
+  // Same pattern: a single NotificationConfigDao_Impl instance, created on the first call.
   @Override
-  public selbetro_2 medivh() {
+  public NotificationConfigDao notificationConfigDao() {
     if (_selbetro != null) {
       return _selbetro;
     } else {
       synchronized(this) {
         if(_selbetro == null) {
-          _selbetro = new calnemex_2(this);
+          _selbetro = new NotificationConfigDao_Impl(this);
         }
         return _selbetro;
       }
     }
   }
 
-  // Same pattern: a single hagatha_2 instance, created on the first call.
+  // Same pattern: a single NavigationGraphDaoImpl instance, created on the first call.
   @Override
-  public anduin_2 jaina() {
+  public NavigationGraphDao navigationGraphDao() {
     if (_anduin != null) {
       return _anduin;
     } else {
       synchronized(this) {
         if(_anduin == null) {
-          _anduin = new hagatha_2(this);
+          _anduin = new NavigationGraphDaoImpl(this);
         }
         return _anduin;
       }
     }
   }
 
-  // Same pattern: a single hadronox_2 instance, created on the first call.
+  // Same pattern: a single VenueDaoImpl instance, created on the first call.
   @Override
-  public garreza_2 calnemex() {
+  public VenueDao venueDao() {
     if (_garreza != null) {
       return _garreza;
     } else {
       synchronized(this) {
         if(_garreza == null) {
-          _garreza = new hadronox_2(this);
+          _garreza = new VenueDaoImpl(this);
         }
         return _garreza;
       }

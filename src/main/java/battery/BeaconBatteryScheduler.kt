@@ -29,7 +29,7 @@ import repository.BeaconScanLocalSource
 import repository.BeaconScanRemoteSource
 import repository.BeaconScanRepository
 
-import beacon.BeaconController
+import beaconscan.BeaconScanProcessor
 
 import okhttp3.OkHttpClient
 
@@ -38,7 +38,7 @@ import okhttp3.OkHttpClient
  */
 class BeaconBatteryScheduler(
     val context: Context, val positionConfig: () -> PositioningConfig,
-    private val dataConfig: DataConfig, val beaconController: BeaconController) {
+    private val dataConfig: DataConfig, val beaconController: BeaconScanProcessor) {
 
     //we need to keep various references for later use
     var scanner: BeaconScanner? = null

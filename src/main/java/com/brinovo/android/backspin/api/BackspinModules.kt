@@ -22,7 +22,7 @@ import com.brinovo.android.backspin.subscriptions.Subscriptions
 import com.brinovo.android.backspin.zone.ZoneModule
 import com.google.gson.Gson
 
-import beacon.BeaconScanner
+import c.AltBeaconScanner
 
 import navigation.NavigationModule
 
@@ -66,7 +66,7 @@ class BackspinModules(context: Context, dataConfig: DataConfig) {
             applicationContext,
             dataConfig,
             configurationManager.global, { configurationManager.position },
-            BeaconScanner(applicationContext)
+            AltBeaconScanner(applicationContext)
         )
 
         sensorModule = SensorModule(applicationContext, configurationManager.global)

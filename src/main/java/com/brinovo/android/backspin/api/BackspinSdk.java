@@ -1600,7 +1600,7 @@ public final class BackspinSdk {
          */
         public static boolean isAdvertising() {
             BackspinSdk.throwNotInitializedExceptionIfNecessary();
-            return BackspinSdk.getModules().getScanModule().getAdvertisingModule().isAdvertising();
+            return BackspinSdk.getModules().getScanModule().getAdvertisingModule().getAdvertising();
         }
 
         /**
@@ -1608,7 +1608,7 @@ public final class BackspinSdk {
          */
         public static boolean isAdvertisingSupported() {
             BackspinSdk.throwNotInitializedExceptionIfNecessary();
-            return BackspinSdk.getModules().getScanModule().getAdvertisingModule().isAdvertisingSupported();
+            return BackspinSdk.getModules().getScanModule().getAdvertisingModule().isSupported();
         }
 
         /**

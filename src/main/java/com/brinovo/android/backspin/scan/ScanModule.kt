@@ -4,9 +4,9 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
-import advertising.AdvertisingModule
-import battery.BatteryScanModule
-import beacon.BeaconController
+import advertising.BeaconAdvertiser
+import battery.BeaconBatteryScheduler
+import beaconscan.BeaconScanProcessor
 import com.brinovo.android.backspin.common.BaseModule
 import com.brinovo.android.backspin.common.config.DataConfig
 import com.brinovo.android.backspin.common.config.GlobalConfig
@@ -28,16 +28,16 @@ open class ScanModule(
     val beaconScanner: BeaconScanner
 ) : BaseModule() {
 
-    var batteryScanModule: BatteryScanModule? = null
+    var batteryScanModule: BeaconBatteryScheduler? = null
     var isStarted: Boolean = false
         private set
     private val listeners: MutableList<ScanUpdateListener> = mutableListOf()
     private val rawListeners: MutableList<RawScanUpdateListener> = mutableListOf()
 
-    var beaconController: BeaconController? = null
+    var beaconController: BeaconScanProcessor? = null
     var scanEntryFaker: ScanEntryFaker? = null
 
-    val advertisingModule: AdvertisingModule = AdvertisingModule(applicationContext)
+    val advertisingModule: BeaconAdvertiser = BeaconAdvertiser(applicationContext)
 
     init {
         Logger.Scan.i("scan module initialized")
@@ -70,11 +70,11 @@ open class ScanModule(
         val fakedEntries = applyFaker(entries)
         // A faked snapshot carries its own timestamp, which is used in place of the wall clock.
         val timestamp = this.scanEntryFaker?.currentSnapshot?.timestamp?.toLong() ?: System.currentTimeMillis()
-        beaconController!!.update(timestamp, fakedEntries)
+        beaconController!!.scan(timestamp, fakedEntries)
 
         for (l in listeners) {
             // Each listener gets its own copy of the results.
-            l.onScanUpdate(beaconController!!.results().toList())
+            l.onScanUpdate(beaconController!!.results.toList())
         }
     }
 
@@ -123,10 +123,10 @@ open class ScanModule(
 
         // A scan delivered before isStarted is set at the end of this method is ignored by onScan.
         beaconScanner.setScanListener(this::onScan)
-        beaconController = BeaconController(globalConfig, positioningConfig, knownBeacons, cryptoV2KeyContainer)
+        beaconController = BeaconScanProcessor(globalConfig, positioningConfig, knownBeacons, cryptoV2KeyContainer)
         // Both config values are multiplied by 1000 before being passed, e.g. 2 becomes 2000.
         beaconScanner.start(positioningConfig().beaconScanDuration.value * 1000, positioningConfig().timeBetweenBeaconScans.value * 1000)
-        batteryScanModule = BatteryScanModule(
+        batteryScanModule = BeaconBatteryScheduler(
             applicationContext, positioningConfig, dataConfig, beaconController!!)
         batteryScanModule?.start()
         isStarted = true

@@ -23,10 +23,10 @@ public class DistanceFilter {
     // positions older than this are not used as history
     private static final long HISTORY_TIMEOUT = TimeUnit.SECONDS.toMillis(15);
 
-    public LatLng filter(positioning.PositionContext settings, LatLng position) {
+    public LatLng filter(positioning.PositionParameters settings, LatLng position) {
         // A changed configured distance discards all history and any adapted speed.
-        if (lastFilterDistance != settings.getConfig().getSensibleMovementFilterDistance().getValue()) {
-            lastFilterDistance = settings.getConfig().getSensibleMovementFilterDistance().getValue();
+        if (lastFilterDistance != settings.getPositioningConfig().getSensibleMovementFilterDistance().getValue()) {
+            lastFilterDistance = settings.getPositioningConfig().getSensibleMovementFilterDistance().getValue();
             sensibleDistance = lastFilterDistance;
 
             filterCounter = 0;

@@ -4,20 +4,19 @@ import com.brinovo.android.backspin.common.log.Logger
 import com.brinovo.android.backspin.common.model.position.IndoorLocation
 import com.brinovo.android.backspin.position.model.Position
 
-import averaging.PlainAverager
-import averaging.WeightedAverager
-import barrier.BarrierCheck
-import beaconfilter.SaneBeaconDistanceFilter
-import beaconfilter.SensibleRssiFilter
-import beaconfilter.StrongestBeaconSelector
-import direction.DirectionCalculator
-import evolving.EvolvingAverager
+import calsator.PositionPublishFilter
+import draralia.AverageCalculator
+import draralia.WeightedCalculator
+import garreza.filterByRssi
+import garreza.filterSaneBeacons
+import garreza.limitToStrongest
+import movement.MovementTracker
+import position.SmartPositionFilter
+import positionfilter.DistanceFilter
 import selmetia.LevelDetector
-import movement.MovementFilter
-import publishing.PublishCounter
-import radius.RadiusFilter
-import scoring.ElapsedTime
-import scoring.ScoreLevelDetector
+import selmetia.ScoreLevelDetector
+import smoothing.PositionSmoother
+import thrall.PositionFilter
 
 /**
  * Calculates a position, if there are currently available beacon scans from
@@ -30,14 +29,14 @@ class PositionCalculator(
 ) {
     private val levelDetector = LevelDetector()
     private val scoreLevelDetector = ScoreLevelDetector(onRelativeAltitudeToGround)
-    private val plainAverager = PlainAverager()
-    private val averager = WeightedAverager()
-    private val evolvingAverager = EvolvingAverager()
-    private val movementFilter = MovementFilter()
-    private val publishCounter = PublishCounter()
-    private val radiusFilter = RadiusFilter()
-    private val barrierCheck = BarrierCheck()
-    private val directionCalculator = DirectionCalculator()
+    private val plainAverager = AverageCalculator()
+    private val averager = WeightedCalculator()
+    private val evolvingAverager = PositionSmoother()
+    private val movementFilter = DistanceFilter()
+    private val publishCounter = PositionPublishFilter()
+    private val radiusFilter = SmartPositionFilter()
+    private val barrierCheck = PositionFilter()
+    private val directionCalculator = MovementTracker()
 
     /**
      * The step objects are created once and reused across calls. Each call runs the steps in a
@@ -81,16 +80,16 @@ class PositionCalculator(
         }
 
         // compute position
-        scanResults = StrongestBeaconSelector.select(scanResults, parameters.positioningConfig.strongestBeaconCount.value)
+        scanResults = limitToStrongest(scanResults, parameters.positioningConfig.strongestBeaconCount.value)
         Logger.Position.d("use ${scanResults.size} strongest beacons")
 
         // Uses the same strongest-beacon count as the selection above.
         if (parameters.positioningConfig.saneBeaconDistanceFilterEnabled.value) {
             scanResults =
-                    SaneBeaconDistanceFilter.filter(
-                        beacons = scanResults,
-                        numberOfBeacons = parameters.positioningConfig.strongestBeaconCount.value,
-                        potentialErrorFactor = parameters.positioningConfig.saneBeaconDistance.value
+                    filterSaneBeacons(
+                        scanResults = scanResults,
+                        strongestBeaconCount = parameters.positioningConfig.strongestBeaconCount.value,
+                        saneBeaconDistance = parameters.positioningConfig.saneBeaconDistance.value
                     )
             Logger.Position.d("after sane beacon filter ${scanResults.size} beacons remain")
         }
@@ -101,7 +100,7 @@ class PositionCalculator(
         }
 
         if (parameters.positioningConfig.sensibleRssiFilterEnabled.value) {
-            scanResults = SensibleRssiFilter.filter(scanResults, parameters.positioningConfig.sensibleRssiFilterFactor.value)
+            scanResults = filterByRssi(scanResults, parameters.positioningConfig.sensibleRssiFilterFactor.value)
             Logger.Position.d("after sensible rssi filter ${scanResults.size} beacons remain")
         }
 
@@ -112,18 +111,18 @@ class PositionCalculator(
 
         // first step: position calculation, optionally select between averages and weighted averaging
         val averageModel = if (parameters.positioningConfig.positionPlainAverageEnabled.value) {
-            plainAverager.estimate(scanResults)
+            plainAverager.calculate(scanResults)
         } else {
-            averager.estimate(scanResults)
+            averager.calculate(scanResults)
         }
         Logger.Position.d("first position estimation: $averageModel")
 
         // second step : evolving averaging of the last n values
         val evolvedModel = if (parameters.positioningConfig.positionEvolvingWeightedAverageEnabled.value) {
-            evolvingAverager.average(
-                timestamp = parameters.timestamp,
-                position = averageModel,
-                windowTime = parameters.positioningConfig.positionEvolvingWeightedAverageHistorySize.value
+            evolvingAverager.smooth(
+                parameters.timestamp,
+                averageModel,
+                parameters.positioningConfig.positionEvolvingWeightedAverageHistorySize.value
             ).also {
                 Logger.Position.d("after evolving averaging the position changed to $it")
             }
@@ -148,11 +147,7 @@ class PositionCalculator(
         }
 
         val barrierAsHardWallModel = if (parameters.positioningConfig.strengthBasedBarrierPenetrationEnabled.value) {
-            barrierCheck.check(
-                regions = parameters.regions,
-                position = radiusModel,
-                level = level
-            ).also {
+            barrierCheck.filter(parameters.regions, radiusModel, level).also {
                 Logger.Position.d("after strength based barrier check the position changed to $it")
             }
         } else {
@@ -181,7 +176,7 @@ class PositionCalculator(
         Logger.Position.d("after path snapping the position changed to $snappedModel")
 
         val movementDirection =
-            directionCalculator.calculate(parameters.timestamp, snappedModel, parameters.isWalking)
+            directionCalculator.update(parameters.timestamp, snappedModel, parameters.isWalking)
         Logger.Position.d("movement direction: $movementDirection°")
 
         // Every computed position is passed to the counter. When it declines, null is returned
@@ -190,7 +185,7 @@ class PositionCalculator(
             IndoorLocation(snappedModel, level),
             parameters.positioningConfig.positionPublishInterval.value)
         // Measured from the scan timestamp, not from the start of this call.
-        val duration = ElapsedTime.since(parameters.timestamp)
+        val duration = parameters.timestamp.timeDistance()
         Logger.Position.i("position calculated in (${duration}ms): $snappedModel, level=$level, direction:$movementDirection")
 
         return if (publish) {

@@ -39,7 +39,7 @@ class RssiLevelDetector : SelmeTiaStrategy {
                 rssiLevelsV2[level] = mean
                 continue
             }
-            rssiLevels[level] = beacons[0].estimatedRssi
+            rssiLevels[level] = beacons[0].estimatedRssi.toDouble()
         }
 
         val usedLevels:MutableMap<Int, Double>

@@ -11,7 +11,7 @@ class StrongestBeaconDetector : SelmeTiaStrategy {
         for ((level, beacons) in beaconLevelMapping) {
             // Only the first beacon of each level is compared, and it must read above -120.
             if (strongestBeacon < beacons[0].estimatedRssi) {
-                strongestBeacon = beacons[0].estimatedRssi
+                strongestBeacon = beacons[0].estimatedRssi.toDouble()
                 strongestLevel = level
             }
         }

@@ -1,9 +1,9 @@
 package com.brinovo.android.backspin.position
 
 import analytics.AnalyticsModule
-import adaptive.AdaptivePositioning
-import calculation.PositionCalculator
-import calculation.PositionInput
+import positioning.PositioningConfigAdjuster
+import positioning.PositionCalculator
+import positioning.PositionParameters
 import com.brinovo.android.backspin.common.BaseModule
 import com.brinovo.android.backspin.common.config.ConfigurationManager
 import com.brinovo.android.backspin.common.config.PositioningConfig
@@ -19,8 +19,8 @@ import com.brinovo.android.backspin.scan.ScanModule
 import com.brinovo.android.backspin.scan.listener.ScanUpdateListener
 import com.brinovo.android.backspin.scan.model.BeaconScanResult
 import com.brinovo.android.backspin.sensor.SensorModule
-import sensors.AltitudeTracker
-import sensors.MotionSensor
+import privedex.AltitudeSensorReader
+import privedex.WalkingObserver
 
 /**
  * Feeds each scan result through the calculator and notifies listeners. A fake position, when set,
@@ -60,14 +60,14 @@ class PositionModule(
      * the calculator calls it during construction.
      */
     private val positionCalculator = PositionCalculator({
-        altitudeTracker.reset()
+        altitudeTracker.resetGround()
     }, snapToPathFunction)
 
-    private val motionSensor = MotionSensor(sensorModule)
+    private val motionSensor = WalkingObserver(sensorModule)
 
-    private val altitudeTracker = AltitudeTracker(sensorModule)
+    private val altitudeTracker = AltitudeSensorReader(sensorModule)
 
-    private val adaptivePositioning = AdaptivePositioning()
+    private val adaptivePositioning = PositioningConfigAdjuster()
 
     private val listeners = ArrayList<PositionUpdateListener>()
 
@@ -86,38 +86,38 @@ class PositionModule(
 
     // region: Private methods
 
-    private fun buildFakeInput(scanResults: List<BeaconScanResult>): PositionInput {
+    private fun buildFakeInput(scanResults: List<BeaconScanResult>): PositionParameters {
         // Timestamp falls back to 0 without a faker snapshot, but isMoving throws
         // NullPointerException in that case.
-        return PositionInput(
+        return PositionParameters(
                 levels = this.levels,
                 regions = this.regions,
-                config = this.configurationManager.position,
-                scanResultTimestamp = this.scanModule.scanEntryFaker?.currentSnapshot?.timestamp?.toLong() ?: 0,
+                positioningConfig = this.configurationManager.position,
+                timestamp = this.scanModule.scanEntryFaker?.currentSnapshot?.timestamp?.toLong() ?: 0,
                 scanResults = scanResults,
-                lastPosition = this.getLatestPosition(),
-                zoneFiltering = zoneFiltering,
-                isMoving = this.scanModule.scanEntryFaker?.currentSnapshot?.isMoving!!,
-                stepCount = this.motionSensor.stepCount(),
-                altimeterAltitude = this.scanModule.scanEntryFaker?.currentSnapshot?.relativeAltitude
+                latestPosition = this.getLatestPosition(),
+                positionZoneFiltering = zoneFiltering,
+                isWalking = this.scanModule.scanEntryFaker?.currentSnapshot?.isMoving!!,
+                walkingCounter = this.motionSensor.getStateStreak(),
+                relativeAltitude = this.scanModule.scanEntryFaker?.currentSnapshot?.relativeAltitude
         )
     }
 
     /**
      * Live input is stamped with wall-clock time at calculation, not at scan.
      */
-    private fun buildCurrentInput(scanResults: List<BeaconScanResult>): PositionInput {
-        return PositionInput(
+    private fun buildCurrentInput(scanResults: List<BeaconScanResult>): PositionParameters {
+        return PositionParameters(
                 levels = this.levels,
                 regions = this.regions,
-                config = this.configurationManager.position,
-                scanResultTimestamp = System.currentTimeMillis(),
+                positioningConfig = this.configurationManager.position,
+                timestamp = System.currentTimeMillis(),
                 scanResults = scanResults,
-                lastPosition = this.getLatestPosition(),
-                zoneFiltering = zoneFiltering,
-                isMoving = this.motionSensor.isMoving(),
-                stepCount = this.motionSensor.stepCount(),
-                altimeterAltitude = this.altitudeTracker.relativeAltitude()?.toDouble()
+                latestPosition = this.getLatestPosition(),
+                positionZoneFiltering = zoneFiltering,
+                isWalking = this.motionSensor.isWalking(),
+                walkingCounter = this.motionSensor.getStateStreak(),
+                relativeAltitude = this.altitudeTracker.currentAltitude()?.toDouble()
         )
     }
 
@@ -125,13 +125,13 @@ class PositionModule(
         // Shares the monitor with start, stop and listener changes, so a scan cannot run while
         // stop is resetting levels and regions.
         synchronized(this) {
-            this.motionSensor.refresh()
-            Logger.DebugVisualizer.post("altimeter_altitude_relative", "${ "%.2f".format(this.altitudeTracker.relativeAltitude()?.toDouble()) }")
+            this.motionSensor.updateStreak()
+            Logger.DebugVisualizer.post("altimeter_altitude_relative", "${ "%.2f".format(this.altitudeTracker.currentAltitude()?.toDouble()) }")
 
             val input = if(this.scanModule.isFakingEntries) buildFakeInput(scanResults) else buildCurrentInput(scanResults)
 
-            if (input.config.adaptivePositioningEnabled.value) {
-                this.adaptivePositioning.update(input.config, input.levels, input.regions)
+            if (input.positioningConfig.adaptivePositioningEnabled.value) {
+                this.adaptivePositioning.update(input.positioningConfig, input.isWalking, input.walkingCounter)
             }
 
             val newPosition = this.positionCalculator.calculate(input)

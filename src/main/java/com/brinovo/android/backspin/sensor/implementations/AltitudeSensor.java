@@ -9,7 +9,7 @@ import com.brinovo.android.backspin.common.log.Logger;
 import com.brinovo.android.backspin.sensor.SensorModule;
 import com.brinovo.android.backspin.sensor.abstracts.BaseSensor;
 
-import filter.PressureSmoother;
+import smoothing.MovingAverage;
 
 import java.util.LinkedList;
 
@@ -45,7 +45,7 @@ public class AltitudeSensor extends BaseSensor {
 
     private int groundFloor = 0;
 
-    private PressureSmoother pressureSmoother;
+    private MovingAverage pressureSmoother;
 
     /**
      * Default constructor.
@@ -173,7 +173,7 @@ public class AltitudeSensor extends BaseSensor {
                 SensorManager.SENSOR_DELAY_NORMAL);
         // Each start gets a new smoother and an empty history, but groundAltitude survives
         // restarts.
-        this.pressureSmoother = new PressureSmoother(20);
+        this.pressureSmoother = new MovingAverage(20);
         this.samples = new LinkedList<Sample>();
     }
 
@@ -186,7 +186,7 @@ public class AltitudeSensor extends BaseSensor {
     private final SensorEventListener listener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
-            smoothedPressure = pressureSmoother.smooth(sensorEvent.values[0]);
+            smoothedPressure = pressureSmoother.filter(sensorEvent.values[0]);
 
             // The first reading becomes the ground reference, so relative altitude starts at 0.
             if (groundAltitude == -1) {

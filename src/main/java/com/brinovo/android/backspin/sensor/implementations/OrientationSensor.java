@@ -9,7 +9,7 @@ import com.brinovo.android.backspin.common.log.Logger;
 import com.brinovo.android.backspin.sensor.SensorModule;
 import com.brinovo.android.backspin.sensor.abstracts.BaseSensor;
 
-import filter.HeadingFilter;
+import smoothing.SmoothingFilter;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class OrientationSensor extends BaseSensor {
     /**
      * Created in onStart, and only when one of the listener paths is chosen.
      */
-    private HeadingFilter headingFilter;
+    private SmoothingFilter headingFilter;
     /**
      * If available.
      */
@@ -230,7 +230,7 @@ public class OrientationSensor extends BaseSensor {
             this.accelerometerListener = null;
             this.magneticListener = null;
             // 6.2831855 is 2PI, the range of the shifted yaw passed to the filter.
-            headingFilter = new HeadingFilter(8, 6.2831855f);
+            headingFilter = new SmoothingFilter(8, 6.2831855f);
         } else if (this.sensorModule.isSensorAvailable(Sensor.TYPE_MAGNETIC_FIELD) && this.sensorModule
             .isSensorAvailable(Sensor.TYPE_ACCELEROMETER)) {
             Logger.Sensor.v("OrientationSensor using Accelerometer&Compass");
@@ -245,7 +245,7 @@ public class OrientationSensor extends BaseSensor {
                                     .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
                             SensorManager.SENSOR_DELAY_UI);
             this.rotationVectorListener = null;
-            headingFilter = new HeadingFilter(8, 6.2831855f);
+            headingFilter = new SmoothingFilter(8, 6.2831855f);
         } else {
             // With no listener, yaw, pitch and roll keep their last values (0 initially) and
             // observers are never notified.

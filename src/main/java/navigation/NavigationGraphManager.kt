@@ -2,7 +2,7 @@ package navigation
 
 import android.os.AsyncTask
 
-import snapping.PathSnapper
+import routing.LocationMatcher
 
 import com.brinovo.android.backspin.common.config.ConfigurationManager
 import com.brinovo.android.backspin.common.log.Logger
@@ -22,7 +22,7 @@ class NavigationGraphManager(val configurationManager: ConfigurationManager) {
     private val pendingGraphListeners = mutableListOf<GraphGeneratedListener>()
     private val pendingBarrierFreeListeners = mutableListOf<GraphGeneratedListener>()
 
-    private var pathSnapper: PathSnapper? = null
+    private var pathSnapper: LocationMatcher? = null
 
     /**
      * Returns the input unchanged until generateGraphs has created the snapper, and whenever no
@@ -35,15 +35,15 @@ class NavigationGraphManager(val configurationManager: ConfigurationManager) {
             return locationToSnap
         }
 
-        val intersection = pathSnapper.snap(locationToSnap)
+        val intersection = pathSnapper.match(locationToSnap)
         if (intersection == null) {
             Logger.Navigation.i("location not snapped because no intersection point was found")
             return locationToSnap
         }
 
-        Logger.Navigation.i("path snapped from ${locationToSnap.latLng} to ${intersection.point()}")
+        Logger.Navigation.i("path snapped from ${locationToSnap.latLng} to ${intersection.position}")
         // Only the coordinates are replaced; the level of the input location is kept.
-        return IndoorLocation(intersection.point(), locationToSnap.level)
+        return IndoorLocation(intersection.position, locationToSnap.level)
     }
 
     /**
@@ -86,7 +86,7 @@ class NavigationGraphManager(val configurationManager: ConfigurationManager) {
                 val regions = navigationGraphs.flatMap { it.regions }
                 // Set before the graph is published, so snapping works as soon as the plain graph
                 // exists.
-                pathSnapper = PathSnapper(regions, graph.nodes)
+                pathSnapper = LocationMatcher(regions, graph.nodes)
 
                 Logger.Navigation.i("initialized graph with ${graph.nodes.size} nodes and ${graph.edges.size} edges")
 

@@ -56,7 +56,7 @@ public class LocationMatcher {
      * The matching is based on the transversal from the current location to the closest nodes.
      * @param location the location to match to the graph
      */
-    public synchronized matching.Match match(IndoorLocation location) {
+    public synchronized matching.LocationMatch match(IndoorLocation location) {
         Region region = regionFinder.find(regions, location);
         if (region == null) {
             Logger.Navigation.e("Could not find a region close to the location. Something seems to be wrong with the provided KML file.");
@@ -140,8 +140,8 @@ public class LocationMatcher {
      * @param closeNodes the currently closest nodes by proximity
      * @return either an edge match or a node match
      */
-    private matching.Match bestMatch(Region region, IndoorLocation location, List<GraphNode> closeNodes) {
-        matching.Match bestMatch = null;
+    private matching.LocationMatch bestMatch(Region region, IndoorLocation location, List<GraphNode> closeNodes) {
+        matching.LocationMatch bestMatch = null;
 
         // closeNodes is ordered nearest first, so the node fallback below always uses the nearest
         // node.

@@ -271,7 +271,7 @@ public class BrinovoDevicesTestActivity extends OrientedActivity implements IBri
         if(mBrinovoService != null){
             // The service reference outlives the unbind, so the callback is cleared to stop it
             // from calling into a destroyed activity.
-            mBrinovoService.setFvdDetermineInterface2(null);
+            mBrinovoService.setFvdDetermineInterface2((IBrinovoDetermine) null);
         }
     }
 

@@ -194,7 +194,7 @@ public class BrinovoDevicesTestActivity extends OrientedActivity implements IBri
         mTimeframe = -1;
         if(mBrinovoService!=null) {
             // Detaches this activity so the service stops calling back into a destroyed screen.
-            mBrinovoService.setFvdDetermineInterface2(null);
+            mBrinovoService.setFvdDetermineInterface2((IBrinovoListener) null);
         }
     }
 

@@ -24,7 +24,7 @@ import com.google.gson.Gson
 
 import c.AltBeaconScanner
 
-import navigation.NavigationModule
+import navigation.NavigationGraphManager
 
 import network.ClientFactory
 
@@ -40,7 +40,7 @@ class BackspinModules(context: Context, dataConfig: DataConfig) {
     var positionModule: PositionModule
     var proximityModule: ProximityModule
     var zoneModule: ZoneModule
-    var navigationModule: NavigationModule
+    var navigationModule: NavigationGraphManager
     var notificationModule: NotificationModule
     var assetsModule: AssetsModule
     var subscriptions: Subscriptions
@@ -73,11 +73,11 @@ class BackspinModules(context: Context, dataConfig: DataConfig) {
 
         // The callback reads navigationModule only when it is called. navigationModule is assigned
         // further down, so the callback must not fire before that assignment runs.
-        positionModule = PositionModule(configurationManager, scanModule, sensorModule, analyticsModule, { navigationModule.navigate(it) })
+        positionModule = PositionModule(configurationManager, scanModule, sensorModule, analyticsModule, { navigationModule.snapLocation(it) })
 
         proximityModule = ProximityModule(scanModule)
         zoneModule = ZoneModule(positionModule)
-        navigationModule = NavigationModule(configurationManager)
+        navigationModule = NavigationGraphManager(configurationManager)
         notificationModule = NotificationModule(
             applicationContext,
             configurationManager,

@@ -298,7 +298,7 @@ public final class BackspinSdk {
         modules.getAnalyticsModule().setScopeId(rootVenue.getOwnScopeId());
         // The graphs come from the current root venue's own scope via Data.getNavigationGraphs,
         // with their region levels already attached.
-        modules.getNavigationModule().setNavigationGraphs(Data.getNavigationGraphs());
+        modules.getNavigationModule().generateGraphs(Data.getNavigationGraphs());
 
 
         // Without the fine location permission the scan is skipped without a log entry. The
@@ -1930,7 +1930,7 @@ public final class BackspinSdk {
         public static IndoorLocation snapToPath(IndoorLocation location) {
             throwNoRootVenueLoadedExceptionIfNecessary();
 
-            return BackspinSdk.getModules().getNavigationModule().snapToPath(location);
+            return BackspinSdk.getModules().getNavigationModule().snapLocation(location);
         }
     }
 

@@ -1,0 +1,7 @@
+package com.brinovo.android.backspin.subscriptions;
+
+/**
+ * Common type of the events that subscriptions deliver.
+ */
+public interface BaseEvent {
+}

@@ -1,0 +1,7 @@
+package com.brinovo.android.backspin.subscriptions;
+
+/**
+ * Which trackables a subscription listens to; created through EventScopes.
+ */
+public interface EventScope {
+}

@@ -47,6 +47,7 @@ import at.newvoice.mobicall.adapter.CallHistoryAdapterLoader;
 import at.newvoice.mobicall.adapter.DialogListAdapter;
 import at.newvoice.mobicall.dialogs.ADialog;
 import at.newvoice.mobicall.records.Call;
+import at.newvoice.mobicall.ui.base.OrientedActivity;
 
 import ch.newvoice.mobicall.log.Log;
 import ch.newvoice.mobicall.sip.NVCallObserver;
@@ -683,7 +684,7 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 				// An empty number does nothing. After opening messages the number is cleared.
 				if (!number.isEmpty())
 				{
-					Utils.openMessageActivity(number);
+					at.newvoice.mobicall.ui.MessageActivity.openMessageActivity(number);
 
 					mDialInfo.setText("");
 				}
@@ -1581,7 +1582,7 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 								// termination.
 								mCallDuration = currentCall.getInfo().getConnectDuration().getSec();
 
-								String callDuration = Utils.secondsToTimeString(mCallDuration);
+								String callDuration = ch.newvoice.mobicall.util.StringUtils.secondsToTimeString(mCallDuration);
 								mStatusInfo.setText(callerLabel + callDuration);
 							}
 

@@ -74,4 +74,19 @@ public class Call implements Serializable {
     {
     	return mCallStatus;
     }
+
+    public void setCallStatus(CallStatus status)
+    {
+    	mCallStatus = status;
+    }
+
+    public void setCallDuration(int duration)
+    {
+    	mCallDuration = duration;
+    }
+
+    public void setDisplayName(String displayName)
+    {
+    	mDisplayName = displayName;
+    }
 }

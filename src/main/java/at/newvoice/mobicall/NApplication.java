@@ -360,7 +360,7 @@ public class NApplication extends MultiDexApplication implements SharedPreferenc
         if (m_sContactList != null) {
             return;
         }
-        m_sContactList = FileHandler.loadData(ContactList.CONTACT_FILE_NAME);
+        m_sContactList = (ContactList) FileHandler.loadData(ContactList.CONTACT_FILE_NAME);
         if (m_sContactList == null){
             m_sContactList = new ContactList();
         }
@@ -407,7 +407,7 @@ public class NApplication extends MultiDexApplication implements SharedPreferenc
 
                 FileBeaconsSerialized loadedData =  null;
                 try {
-                    loadedData = FileHandler.loadData(BEACONS_STORE_FILE_NAME);
+                    loadedData = (FileBeaconsSerialized) FileHandler.loadData(BEACONS_STORE_FILE_NAME);
                 }catch (Exception e){
                     L.e("MCALL", "UNABLE TO LOAD BEACONS SETTINGS FILE: " + BEACONS_STORE_FILE_NAME, e);
                 }

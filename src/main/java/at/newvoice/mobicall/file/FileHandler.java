@@ -101,8 +101,9 @@ public class FileHandler {
      * Returns null when the file is missing or unreadable, or fails to decrypt. Callers cast the
      * result.
      */
-    public static Object loadData(String path) {
-        return loadDataImpl(path);
+    @SuppressWarnings("unchecked")
+    public static <T> T loadData(String path) {
+        return (T) loadDataImpl(path);
     }
 
     private static Object loadDataImpl(String path) {

@@ -98,8 +98,8 @@ public class FileHandler {
     }
 
     /**
-     * Returns null when the file is missing or unreadable, or fails to decrypt. Callers cast the
-     * result.
+     * Returns null when the file is missing or unreadable, or fails to decrypt. The result has the
+     * type the caller assigns it to.
      */
     @SuppressWarnings("unchecked")
     public static <T> T loadData(String path) {

@@ -65,7 +65,7 @@ public class PresenceMenuHandler extends MenuHandler implements PresenceOwner.IP
          mPresenceDialogAdapter = new PresenceDialogAdapter(mContext, itemsBottom, mPresenceStatusTypes);
          mDialogPresence.setAdapter(mPresenceDialogAdapter);
          mPresenceDialogAdapter.notifyDataSetChanged();
-         mDialogPresence.setSpinnerAdapter(new ArrayAdapter<>(mContext, androidx.appcompat.R.layout.support_simple_spinner_dropdown_item, Arrays.asList(itemsSpinner)));
+         mDialogPresence.setSpinnerAdapter(new ArrayAdapter<>(mContext, io.flic.lib.R.layout.support_simple_spinner_dropdown_item, Arrays.asList(itemsSpinner)));
          mDialogPresence.setOnItemSelectedSpinnerListener(new AdapterView.OnItemSelectedListener()
          {
             @Override

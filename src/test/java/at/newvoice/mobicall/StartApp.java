@@ -3,6 +3,7 @@ package at.newvoice.mobicall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -70,6 +71,12 @@ public class StartApp {
         for (String kv : System.getProperty("start.extras", "").split(";")) {
             int eq = kv.indexOf('=');
             if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+        }
+        // services that the Application started while it was created run before the launcher, as on a device
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                    .create().startCommand(0, 1);
         }
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity a = Robolectric.buildActivity(cls, intent).setup().get();

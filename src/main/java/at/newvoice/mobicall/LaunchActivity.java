@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import at.newvoice.mobicall.mobiwear.adapter.LaunchAdapter;
 import at.newvoice.mobicall.mobiwear.messageapi.CommunicatorRequest;
 import at.newvoice.mobicall.mobiwear.messageapi.CommunicatorService;
-import at.newvoice.mobicall.records.MSGRequestLaunch;
+import at.newvoice.mobicall.records.MSGLaunchables;
 
 import java.util.Vector;
 
@@ -131,8 +131,8 @@ public class LaunchActivity extends Activity implements WearableListView.ClickLi
     }
 
     private void loadAlarmList() {
-        MSGRequestLaunch launchRequest = mService.getLaunchList();
-        Vector<MSGRequestLaunch.Launch> launchEntries = null;
+        MSGLaunchables launchRequest = mService.getLaunchList();
+        Vector<MSGLaunchables.Launch> launchEntries = null;
         // Only types 0 and 1 set the result texts. Clicks on types 2 and 3 send no request, so
         // those texts are never read for them.
         switch (mLaunchtype) {
@@ -170,7 +170,7 @@ public class LaunchActivity extends Activity implements WearableListView.ClickLi
         }
     }
 
-    private void loadAdapter( Vector<MSGRequestLaunch.Launch> launchList) {
+    private void loadAdapter( Vector<MSGLaunchables.Launch> launchList) {
         LaunchAdapter adapter = new LaunchAdapter(LaunchActivity.this, launchList);
         mListView.setAdapter(adapter);
         mButtonRefresh.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class LaunchActivity extends Activity implements WearableListView.ClickLi
                 break;
             case 1:
                 //Set-up the confirmation to send a message with the task
-                MSGRequestLaunch.Launch launchedTask = mService.getLaunchList().getTaskList().get(mLaunchedEntry);
+                MSGLaunchables.Launch launchedTask = mService.getLaunchList().getTaskList().get(mLaunchedEntry);
                 Intent confIntent = new Intent(LaunchActivity.this, LaunchConfirmation.class);
                 confIntent.putExtra(NV_EXTRA_LAUNCH_TYPE, mLaunchtype);
                 confIntent.putExtra(NV_EXTRA_LAUNCHED_ITEM, launchedTask);

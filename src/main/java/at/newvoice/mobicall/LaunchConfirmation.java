@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import at.newvoice.mobicall.records.MSGRequestLaunch;
+import at.newvoice.mobicall.records.MSGLaunchables;
 
 /**
  * Lets the user review subject and message, editing either by voice, before confirming. Accepting
@@ -33,7 +33,7 @@ public class LaunchConfirmation extends Activity {
         setContentView(R.layout.activity_launch_confirmation);
         mSubjectText = ((TextView)findViewById(R.id.subject));
         mMessageText = ((TextView)findViewById(R.id.message));
-        MSGRequestLaunch.Launch launchItem = (MSGRequestLaunch.Launch) getIntent().getSerializableExtra(LaunchActivity
+        MSGLaunchables.Launch launchItem = (MSGLaunchables.Launch) getIntent().getSerializableExtra(LaunchActivity
                     .NV_EXTRA_LAUNCHED_ITEM);
         // A launch item takes precedence over subject and message extras. An empty item message is
         // shown as the placeholder text, and that placeholder is what gets returned if accepted.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import at.newvoice.mobicall.R;
 import at.newvoice.mobicall.mobiwear.view.LaunchItemView;
-import at.newvoice.mobicall.records.MSGRequestLaunch;
+import at.newvoice.mobicall.records.MSGLaunchables;
 
 import java.util.Vector;
 
@@ -19,9 +19,9 @@ public class LaunchAdapter extends WearableListView.Adapter
 {
 
     private final Context context;
-    private final Vector<MSGRequestLaunch.Launch> litems;
+    private final Vector<MSGLaunchables.Launch> litems;
 
-    public LaunchAdapter(Context context, Vector<MSGRequestLaunch.Launch> items) {
+    public LaunchAdapter(Context context, Vector<MSGLaunchables.Launch> items) {
         this.context = context;
         this.litems = items;
     }
@@ -47,7 +47,7 @@ public class LaunchAdapter extends WearableListView.Adapter
 
         // The position must be below litems.size(). The layout manager only asks within
         // getItemCount().
-        MSGRequestLaunch.Launch contact = litems.get(position);
+        MSGLaunchables.Launch contact = litems.get(position);
 
         // replace text contents
         contactTextView.setText(contact.KEY);

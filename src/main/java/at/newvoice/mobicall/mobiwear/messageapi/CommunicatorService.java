@@ -11,7 +11,7 @@ import at.newvoice.mobicall.NVWApplication;
 import at.newvoice.mobicall.file.FileSerialized;
 import at.newvoice.mobicall.messageapi.AssetHelper;
 import at.newvoice.mobicall.records.MSGRecord;
-import at.newvoice.mobicall.records.MSGRequestLaunch;
+import at.newvoice.mobicall.records.MSGLaunchables;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -52,7 +52,7 @@ public class CommunicatorService extends WearableListenerService implements Goog
      * Replaced by every nv_set reply on a worker thread. It stays null until the first list
      * arrives.
      */
-    private MSGRequestLaunch mAlrList;
+    private MSGLaunchables mAlrList;
 
     /**
      * Keyed by the UUID sent as nv_req_id; replies from the mobile device are matched by it.
@@ -182,7 +182,7 @@ public class CommunicatorService extends WearableListenerService implements Goog
                                     // The list is stored before the request completes, so
                                     // onRequestCompleted can already read it through
                                     // getLaunchList.
-                                    mAlrList = (MSGRequestLaunch) AssetHelper.getObjectFromAsset(
+                                    mAlrList = (MSGLaunchables) AssetHelper.getObjectFromAsset(
                                             mGoogleApiClient,
                                             dataMap.getAsset("nv_data"),
                                             TIMEOUT_MS);
@@ -363,7 +363,7 @@ public class CommunicatorService extends WearableListenerService implements Goog
      * Use fetchAlarmList to force the app to send the current list
      * @return The last received launch list, or null if none has arrived yet
      */
-    public MSGRequestLaunch getLaunchList(){
+    public MSGLaunchables getLaunchList(){
         return mAlrList;
     }
 

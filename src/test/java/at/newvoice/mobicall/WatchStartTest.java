@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import at.newvoice.mobicall.mobiwear.messageapi.CommunicatorService;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 /** W1: the watch starts with its records page and its menu; a menu entry opens that launch list. */
 @RunWith(WearTestRunner.class)
 public class WatchStartTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void dataLayerFolder() {
+        System.setProperty("wearable.dir", folder.getRoot().getPath());
+    }
+
     @Test
     public void startShowsMenuAndOpensTheChosenLaunchList() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -5,8 +5,8 @@
  * programs read. Each program delivers every item change it has not seen yet, of either node, to its
  * listeners (DataApi.addListener and WearableListenerService) on the main looper: when a listener joins,
  * after each put, and while listeners are joined, by looking at the folder every 250 ms. What a node has
- * seen is kept in DIR/NODE.seen, so items written while the other program was not running arrive when it
- * starts, as the real layer syncs them when the nodes connect. Its Link is the Api.Client that
+ * seen (delivered on its main looper) is kept in DIR/NODE.seen, so items written while the other program was
+ * not running arrive when it starts, as the real layer syncs them when the nodes connect. Its Link is the Api.Client that
  * play-services-base's GoogleApiClient connects for Wearable.API.
  */
 package com.google.android.gms.wearable;
@@ -64,6 +64,8 @@ final class DataLayerFolder implements DataApi {
     private int generation;
     private Handler main;
     private Properties seen = new Properties();
+    /** Items handed to the main looper and not delivered yet: a program that ended takes none of them. */
+    private final Properties posted = new Properties();
     private final List<DataListener> listeners = new CopyOnWriteArrayList<>();
     private Thread poller;
 
@@ -80,6 +82,7 @@ final class DataLayerFolder implements DataApi {
         listeners.clear();
         main = new Handler(Looper.getMainLooper());
         seen = new Properties();
+        posted.clear();
         try (InputStream in = new FileInputStream(seenFile())) {
             seen.load(in);
         } catch (IOException e) {
@@ -213,6 +216,7 @@ final class DataLayerFolder implements DataApi {
 
     /** One stored item: its version, when it was written and the event it makes. */
     private static final class Stored {
+        String key;
         String version;
         long writtenAt;
         DataEvent event;
@@ -255,8 +259,9 @@ final class DataLayerFolder implements DataApi {
                 String key = nodeDir.getName() + "/" + f.getName();
                 try {
                     Stored s = read(nodeDir.getName(), f);
-                    if (s.version.equals(seen.getProperty(key))) continue;
-                    seen.setProperty(key, s.version);
+                    if (s.version.equals(seen.getProperty(key)) || s.version.equals(posted.getProperty(key))) continue;
+                    posted.setProperty(key, s.version);
+                    s.key = key;
                     fresh.add(s);
                 } catch (IOException e) {
                     // being replaced: read it on the next look
@@ -265,10 +270,21 @@ final class DataLayerFolder implements DataApi {
         }
         if (fresh.isEmpty()) return;
         fresh.sort((a, b) -> Long.compare(a.writtenAt, b.writtenAt));
-        saveSeen();
-        List<DataEvent> events = new ArrayList<>();
-        for (Stored s : fresh) events.add(s.event);
-        deliver(events);
+        final int gen = generation;
+        final List<DataListener> to = new ArrayList<>(listeners);
+        main.post(() -> {
+            List<DataEvent> events = new ArrayList<>();
+            synchronized (this) {
+                if (gen != generation) return;
+                for (Stored s : fresh) {
+                    seen.setProperty(s.key, s.version);
+                    posted.remove(s.key);
+                    events.add(s.event);
+                }
+                saveSeen();
+            }
+            for (DataListener l : to) l.onDataChanged(new DataEventBuffer(events));
+        });
     }
 
     private void saveSeen() {

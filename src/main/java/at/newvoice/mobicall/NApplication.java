@@ -360,7 +360,7 @@ public class NApplication extends MultiDexApplication implements SharedPreferenc
         if (m_sContactList != null) {
             return;
         }
-        m_sContactList = (ContactList) FileHandler.loadData(ContactList.CONTACT_FILE_NAME);
+        m_sContactList = FileHandler.loadData(ContactList.CONTACT_FILE_NAME);
         if (m_sContactList == null){
             m_sContactList = new ContactList();
         }

@@ -22,9 +22,9 @@ import com.brinovo.android.backspin.subscriptions.Subscriptions
 import com.brinovo.android.backspin.zone.ZoneModule
 import com.google.gson.Gson
 
-import beacon.BeaconScanner
+import c.AltBeaconScanner
 
-import navigation.NavigationModule
+import navigation.NavigationGraphManager
 
 import network.ClientFactory
 
@@ -40,7 +40,7 @@ class BackspinModules(context: Context, dataConfig: DataConfig) {
     var positionModule: PositionModule
     var proximityModule: ProximityModule
     var zoneModule: ZoneModule
-    var navigationModule: NavigationModule
+    var navigationModule: NavigationGraphManager
     var notificationModule: NotificationModule
     var assetsModule: AssetsModule
     var subscriptions: Subscriptions
@@ -66,18 +66,18 @@ class BackspinModules(context: Context, dataConfig: DataConfig) {
             applicationContext,
             dataConfig,
             configurationManager.global, { configurationManager.position },
-            BeaconScanner(applicationContext)
+            AltBeaconScanner(applicationContext)
         )
 
         sensorModule = SensorModule(applicationContext, configurationManager.global)
 
         // The callback reads navigationModule only when it is called. navigationModule is assigned
         // further down, so the callback must not fire before that assignment runs.
-        positionModule = PositionModule(configurationManager, scanModule, sensorModule, analyticsModule, { navigationModule.navigate(it) })
+        positionModule = PositionModule(configurationManager, scanModule, sensorModule, analyticsModule, { navigationModule.snapLocation(it) })
 
         proximityModule = ProximityModule(scanModule)
         zoneModule = ZoneModule(positionModule)
-        navigationModule = NavigationModule(configurationManager)
+        navigationModule = NavigationGraphManager(configurationManager)
         notificationModule = NotificationModule(
             applicationContext,
             configurationManager,

@@ -31,8 +31,8 @@ unpack() {  # $1 = aar file, $2 = classes destination, $3 = 1 to feed its res to
     # Debian's framework-res.apk (API 29) has no android:lStar (API 31); core reads the app's own lStar instead
     find "$d/res" -path '*/values*/*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
     # the older android.support AARs' res clash with androidx's (same attrs, other formats): their code
-    # gets an R class of the same names from androidx's res
-    case "$1" in */com.android.support.*) ;; *) RES="$RES -S $d/res";; esac
+    # gets an R class of the same names from androidx's res; cardview's res has no androidx twin and is kept
+    case "$1" in */com.android.support.cardview-*) RES="$RES -S $d/res";; */com.android.support.*) ;; *) RES="$RES -S $d/res";; esac
     PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
   return 0

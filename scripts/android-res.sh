@@ -17,7 +17,7 @@ if [ -f "$STAMP" ] && [ "$LIST" = "$(cat "$STAMP")" ] && [ -f "$T/resources.ap_"
 fi
 rm -f "$STAMP"
 rm -rf "$T/aar"; mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools"
-RES=""; PKGS="at.newvoice.mobilib:com.brinovo.android.backspin.api"
+RES=""; PKGS="at.newvoice.mobilib:com.brinovo.android.backspin.api:io.flic.lib"
 unpack() {  # $1 = aar file, $2 = classes destination, $3 = 1 to feed its res to aapt
   d="$T/aar/$(basename "$1" .aar)"; mkdir -p "$d"
   unzip -q -o "$1" -d "$d" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true

@@ -82,7 +82,7 @@ import at.newvoice.mobicall.records.MSGSendTask;
 
 import ch.newvoice.mobicall.beacon.BeaconService;
 import ch.newvoice.mobicall.beacon.brinovo.BrinovoService;
-import ch.newvoice.mobicall.ble.BleButtonService;
+import ch.newvoice.mobicall.bleButton.BleButtonService;
 import ch.newvoice.mobicall.camera.CameraHandler;
 import ch.newvoice.mobicall.fcm.MyFirebaseMessagingService;
 import ch.newvoice.mobicall.fragment.DetailFragment;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import at.newvoice.mobicall.dialogs.ADialog;
 import at.newvoice.mobicall.dialogs.BleButtonScanDialog;
 
-import ch.newvoice.mobicall.ble.BleButtonService;
+import ch.newvoice.mobicall.bleButton.BleButtonService;
 import ch.newvoice.mobicall.log.Log;
 
 import com.brinovo.android.backspin.common.utils.android.BluetoothUtil;

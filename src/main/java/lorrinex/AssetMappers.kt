@@ -1,3 +1,5 @@
+@file:JvmName("AssetMappings")
+
 package lorrinex
 
 import com.brinovo.android.backspin.assets.model.Asset

@@ -1,12 +1,8 @@
 package com.brinovo.android.backspin.api.user;
 
-import android.support.annotation.NonNull;
-
 /**
- * A user of the backend, known by a token.
+ * A signed-in user of the backend, known by its token.
  */
 public interface User {
-
-    @NonNull
     String getToken();
 }

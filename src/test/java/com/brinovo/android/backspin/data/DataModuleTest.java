@@ -128,7 +128,7 @@ public class DataModuleTest {
     }
 
     /** Compiles the single-file stand-in and starts it with its data file. */
-    static HttpServer startBackend() throws Exception {
+    public static HttpServer startBackend() throws Exception {
         File out = Files.createTempDirectory("backend").toFile();
         int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(),
                 "stubs/server/PositioningBackend.java");
@@ -165,7 +165,7 @@ public class DataModuleTest {
         return response;
     }
 
-    static void waitFor(AtomicReference<?> answer) throws InterruptedException {
+    public static void waitFor(AtomicReference<?> answer) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (answer.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -4,9 +4,9 @@ import android.content.Context
 import com.brinovo.android.backspin.analytics.model.AnalyticsEvent
 import com.brinovo.android.backspin.common.config.ConfigurationManager
 import com.brinovo.android.backspin.common.log.Logger
-import dispatch.EventDispatcher
+import dispatcher.AnalyticsDispatcher
 
-internal class AnalyticsModule(
+class AnalyticsModule(
   private val applicationContext: Context,
   private val configurationManager: ConfigurationManager
 ) {
@@ -49,14 +49,14 @@ internal class AnalyticsModule(
         event.accountId != 0 &&
         event.appId != 0) {
 
-      EventDispatcher.getInstance(applicationContext).push(event)
+      AnalyticsDispatcher.getInstance(applicationContext).addEvent(event)
     }
   }
 
   private fun initialize() {
     // Awakens the dispatcher only when it is not already running.
-    if (!EventDispatcher.getInstance(applicationContext).isRunning()) {
-      EventDispatcher.getInstance(applicationContext).awake()
+    if (!AnalyticsDispatcher.getInstance(applicationContext).isAlarmSet()) {
+      AnalyticsDispatcher.getInstance(applicationContext).scheduleAlarm()
     }
   }
 }

@@ -3,8 +3,8 @@ package analytics
 import com.brinovo.android.backspin.analytics.model.AnalyticsEventEntity
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
-import analyticsdata.AnalyticsRepository
-import analyticsdata.CompletionCallback
+import dorlavex.AnalyticsRepository
+import dorlavex.SaveCallback
 
 class SendEventUseCase(private val analyticsRepository: AnalyticsRepository) : UseCase<SendEventUseCase.Request, SendEventUseCase.Response>() {
 
@@ -13,7 +13,7 @@ class SendEventUseCase(private val analyticsRepository: AnalyticsRepository) : U
      * success yields an empty Response because sending returns no data.
      */
     override fun executeUseCase(requestValues: Request) {
-        analyticsRepository.sendEvent(requestValues.event, object : CompletionCallback {
+        analyticsRepository.saveEvent(requestValues.event, object : SaveCallback {
             override fun onError(error: DataError) {
                 useCaseCallback.onError(error)
             }

@@ -2,8 +2,8 @@ package analytics
 
 import com.brinovo.android.backspin.common.data.error.DataError
 import com.brinovo.android.backspin.common.utils.usecase.UseCase
-import analyticsdata.AnalyticsRepository
-import analyticsdata.UploadCallback
+import dorlavex.AnalyticsRepository
+import dorlavex.UploadCallback
 
 class UploadEventsUseCase(private val analyticsRepository: AnalyticsRepository) : UseCase<UploadEventsUseCase.Request, UploadEventsUseCase.Response>() {
 
@@ -12,8 +12,8 @@ class UploadEventsUseCase(private val analyticsRepository: AnalyticsRepository) 
      * Response.uploadedEvents, and errors pass through unchanged.
      */
     override fun executeUseCase(requestValues: Request) {
-        analyticsRepository.uploadEvents(object : UploadCallback {
-            override fun onSuccess(uploadedEvents: Int) {
+        analyticsRepository.syncEvents(object : UploadCallback {
+            override fun onUploaded(uploadedEvents: Int) {
                 useCaseCallback.onSuccess(Response(uploadedEvents))
             }
 

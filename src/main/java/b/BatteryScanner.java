@@ -43,7 +43,7 @@ public class BatteryScanner {
     };
 
 
-    private c.BeaconRepository beaconSource;
+    private beaconscan.BeaconScanProcessor beaconSource;
     private List<BeaconBatteryScanEntity> batteryEntries = new ArrayList<>();
 
     /**
@@ -52,9 +52,9 @@ public class BatteryScanner {
      */
     private Beacon findBeacon(String uuid, int major, int minor)
     {
-        BeaconScanEntry scanEntryIdentifier = beaconSource.findScanEntry(createScanEntry(uuid, major, minor));
+        BeaconScanEntry scanEntryIdentifier = beaconSource.matchEntry(createScanEntry(uuid, major, minor));
         if (scanEntryIdentifier != null) {
-            for (Beacon beacon : beaconSource.getBeacons()) {
+            for (Beacon beacon : beaconSource.getKnownBeacons()) {
                 if (beacon.getBeaconIdentifier().equals(scanEntryIdentifier.getBeaconIdentifier())) {
                     return beacon;
                 }
@@ -75,7 +75,7 @@ public class BatteryScanner {
         scanner = manager.getAdapter().getBluetoothLeScanner();
     }
 
-    public void start(c.BeaconRepository beaconSource)
+    public void start(beaconscan.BeaconScanProcessor beaconSource)
     {
         // Without an LE scanner, start does nothing beyond logging: the repository is not stored
         // and no scan begins.

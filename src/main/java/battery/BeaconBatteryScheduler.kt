@@ -22,12 +22,15 @@ import com.brinovo.android.backspin.common.utils.usecase.UseCaseHandler
 import com.brinovo.android.backspin.scan.battery.BeaconBatteryJobService
 import com.brinovo.android.backspin.scan.data.ScanDatabase
 
-import usecase.SaveBeaconScansUseCase
-import usecase.UploadBeaconScansUseCase
+import e.GetBeaconBatteryScansUseCase
+import e.SaveBeaconBatteryScansUseCase
 
-import repository.BeaconScanLocalSource
-import repository.BeaconScanRemoteSource
-import repository.BeaconScanRepository
+import f.BeaconScanLocalDataSource
+import f.BeaconScanRemoteDataSource
+import f.ScanRepository
+
+import b.BatteryScanner
+import com.brinovo.android.backspin.scan.model.BeaconBatteryScanEntity
 
 import beaconscan.BeaconScanProcessor
 
@@ -41,7 +44,7 @@ class BeaconBatteryScheduler(
     private val dataConfig: DataConfig, val beaconController: BeaconScanProcessor) {
 
     //we need to keep various references for later use
-    var scanner: BeaconScanner? = null
+    var scanner: BatteryScanner? = null
         private set
     private var jobComponent: ComponentName? = null
     private var batteryHandler: BatteryScanHandler? = null
@@ -49,14 +52,14 @@ class BeaconBatteryScheduler(
     fun start() {
         if (positionConfig().beaconBatteryScanEnabled.value) {
             val btManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-            scanner = BeaconScanner(btManager)
+            scanner = BatteryScanner(btManager)
 
             val okHttpClient = OkHttpClient.Builder().build()
             val gson = GsonUtil.gson
-            val scanDB = ScanDatabase.arthas.arthas(context, "beaconscans")
-            val repository = BeaconScanRepository(
-                BeaconScanRemoteSource(okHttpClient, gson, dataConfig.serverUrl, dataConfig.authKey),
-                BeaconScanLocalSource(scanDB.arthas()))
+            val scanDB = ScanDatabase.create(context, "beaconscans")
+            val repository = ScanRepository(
+                BeaconScanRemoteDataSource(okHttpClient, gson, dataConfig.serverUrl, dataConfig.authKey),
+                BeaconScanLocalDataSource(scanDB.scanDao()))
 
             // scheduleBatteryScan and scheduleUpload throw on jobComponent!! unless start has run
             // with scanning enabled.
@@ -127,20 +130,20 @@ class BeaconBatteryScheduler(
      * The no-argument Handler binds to the looper of the creating thread, so start must run on a
      * thread with a Looper.
      */
-    inner class BatteryScanHandler(repository: BeaconScanRepository) : Handler() {
-        private val repository: BeaconScanRepository? = repository
+    inner class BatteryScanHandler(repository: ScanRepository) : Handler() {
+        private val repository: ScanRepository? = repository
 
         override fun handleMessage(msg: Message) {
             // Codes 0 to 3 come from the job service; any other value is ignored.
             when (msg.what) {
                 // start a battery scan
                 0 -> {
-                    scanner?.scan(beaconController)
+                    scanner?.start(beaconController)
                 }
                 // stop the battery scan and store its results
                 1 -> {
                     // Results arrive through the callback, not on return.
-                    scanner?.stopScan { scans -> handleBatteryScans(scans) }
+                    scanner?.stop { scans -> handleBatteryScans(scans) }
                 }
                 2 -> {
                     //schedule the next battery scan
@@ -149,10 +152,10 @@ class BeaconBatteryScheduler(
                 // upload the stored scans
                 3 -> {
                     // Never null here, since the constructor takes a non-null repository.
-                    UseCaseHandler.instance.execute(UploadBeaconScansUseCase(repository!!),
-                        UploadBeaconScansUseCase.Params(),
-                        object : UseCase.UseCaseCallback<UploadBeaconScansUseCase.ResponseValue> {
-                            override fun onSuccess(response: UploadBeaconScansUseCase.ResponseValue) {
+                    UseCaseHandler.instance.execute(GetBeaconBatteryScansUseCase(repository!!),
+                        GetBeaconBatteryScansUseCase.Params(),
+                        object : UseCase.UseCaseCallback<GetBeaconBatteryScansUseCase.Done> {
+                            override fun onSuccess(response: GetBeaconBatteryScansUseCase.Done) {
                                 Logger.Scan.d("Upload beacon scans successful")
                                 scheduleUpload()
                             }
@@ -168,14 +171,14 @@ class BeaconBatteryScheduler(
             }
         }
 
-        private fun handleBatteryScans(scans: List<BatteryScan>) {
+        private fun handleBatteryScans(scans: List<BeaconBatteryScanEntity>) {
             repository?.let { repo ->
                 if (scans.isEmpty()) {
                     Logger.Scan.d("no battery levels were scanned in the last interval")
                 } else {
-                    UseCaseHandler.instance.execute(SaveBeaconScansUseCase(repo),
-                        SaveBeaconScansUseCase.Params(scans), object : UseCase.UseCaseCallback<SaveBeaconScansUseCase.ResponseValue> {
-                        override fun onSuccess(response: SaveBeaconScansUseCase.ResponseValue) {
+                    UseCaseHandler.instance.execute(SaveBeaconBatteryScansUseCase(repo),
+                        SaveBeaconBatteryScansUseCase.Params(scans), object : UseCase.UseCaseCallback<SaveBeaconBatteryScansUseCase.Done> {
+                        override fun onSuccess(response: SaveBeaconBatteryScansUseCase.Done) {
                             Logger.Scan.d("Save ${scans.size} beacon scans successful")
                         }
 

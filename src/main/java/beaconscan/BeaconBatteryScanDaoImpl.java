@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Room-style DAO for the BeaconScan table. Every write runs inside a transaction.
  */
-public final class BeaconBatteryScanDaoImpl implements BeaconBatteryScanDao {
+public final class BeaconBatteryScanDaoImpl implements e.BeaconScanDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<BeaconBatteryScanEntity> insertionAdapter;
@@ -62,7 +62,7 @@ public final class BeaconBatteryScanDaoImpl implements BeaconBatteryScanDao {
   }
 
   @Override
-  public long[] insert(final List<BeaconBatteryScanEntity> scans) {
+  public long[] insertScans(final List<BeaconBatteryScanEntity> scans) {
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();
     try {
@@ -78,7 +78,7 @@ public final class BeaconBatteryScanDaoImpl implements BeaconBatteryScanDao {
   }
 
   @Override
-  public List<BeaconBatteryScanEntity> getAll() {
+  public List<BeaconBatteryScanEntity> getScans() {
     final String _sql = "SELECT `BeaconScan`.`uuid` AS `uuid`, `BeaconScan`.`major` AS `major`, `BeaconScan`.`minor` AS `minor`, `BeaconScan`.`charge` AS `charge`, `BeaconScan`.`utcTS` AS `utcTS` FROM BeaconScan";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     this.database.assertNotSuspendingTransaction();
@@ -119,7 +119,7 @@ public final class BeaconBatteryScanDaoImpl implements BeaconBatteryScanDao {
   }
 
   @Override
-  public void deleteAll() {
+  public void clearScans() {
     this.database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
     this.database.beginTransaction();

@@ -19,14 +19,14 @@ import com.brinovo.android.backspin.common.utils.usecase.UseCase;
 import com.brinovo.android.backspin.common.utils.usecase.UseCaseHandler;
 import com.google.gson.Gson;
 
-import data.AnalyticsLocalDataSource;
-import data.AnalyticsRemoteDataSource;
-import data.AnalyticsRepository;
+import dorlavex.AnalyticsLocalDataSourceImpl;
+import dorlavex.AnalyticsRepository;
+import dorlavex.OkHttpAnalyticsRemoteDataSource;
 
 import okhttp3.OkHttpClient;
 
-import usecase.StoreEvent;
-import usecase.UploadEvents;
+import analytics.SendEventUseCase;
+import analytics.UploadEventsUseCase;
 
 /**
  * Analytics manager to store and upload
@@ -68,8 +68,8 @@ public class AnalyticsDispatcher {
     private void store(final AnalyticsEvent event) {
         String type = event.getType();
         Long timestamp = event.getTimeStamp();
-        String accountId = event.getAccountId();
-        String appId = event.getAppId();
+        int accountId = event.getAccountId();
+        int appId = event.getAppId();
         String authKey = event.getAuthKey();
         String serverUrl = event.getServerUrl();
 
@@ -84,9 +84,9 @@ public class AnalyticsDispatcher {
         UseCaseHandler useCaseHandler = UseCaseHandler.getInstance();
         // Runs asynchronously, so addEvent returns before the event is persisted. Failures are
         // only logged.
-        useCaseHandler.execute(new StoreEvent(uploader), new StoreEvent.RequestValues(ent), new UseCase.UseCaseCallback<StoreEvent.ResponseValue>() {
+        useCaseHandler.execute(new SendEventUseCase(uploader), new SendEventUseCase.Request(ent), new UseCase.UseCaseCallback<SendEventUseCase.Response>() {
             @Override
-            public void onSuccess(StoreEvent.ResponseValue response) {
+            public void onSuccess(SendEventUseCase.Response response) {
                 Logger.Analytics.d("enqueueing " + String.valueOf(event));
             }
 
@@ -97,7 +97,7 @@ public class AnalyticsDispatcher {
         });
     }
 
-    private void scheduleAlarm() {
+    public void scheduleAlarm() {
         long interval = getInterval();
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -149,11 +149,11 @@ public class AnalyticsDispatcher {
         OkHttpClient client = new OkHttpClient.Builder().build();
 
         // init local db
-        AnalyticsDatabase db = AnalyticsDatabase.Companion.getInstance(context, "analytics");
+        AnalyticsDatabase db = AnalyticsDatabase.Companion.create(context, "analytics");
 
         return new AnalyticsRepository(
-            new AnalyticsRemoteDataSource(client, GsonUtil.INSTANCE.getGson()),
-            new AnalyticsLocalDataSource(db.analyticsEventDao(), prefs())
+            new OkHttpAnalyticsRemoteDataSource(client, GsonUtil.INSTANCE.getGson()),
+            new AnalyticsLocalDataSourceImpl(db.analyticsDao(), prefs())
         );
     }
 
@@ -171,12 +171,12 @@ public class AnalyticsDispatcher {
 
     public synchronized void uploadStoredEvents() {
         UseCaseHandler.getInstance().execute(
-            new UploadEvents(uploader),
-            new UploadEvents.RequestValues(),
-            new UseCase.UseCaseCallback<UploadEvents.ResponseValue>() {
+            new UploadEventsUseCase(uploader),
+            new UploadEventsUseCase.Request(),
+            new UseCase.UseCaseCallback<UploadEventsUseCase.Response>() {
                 @Override
-                public void onSuccess(UploadEvents.ResponseValue response) {
-                    int uploaded = response.getUploadedCount();
+                public void onSuccess(UploadEventsUseCase.Response response) {
+                    int uploaded = response.getUploadedEvents();
                     if (uploaded > 0) {
                         Logger.Analytics.i("Successfully uploaded " + uploaded + " analytics events from the local database");
                     }

@@ -5,7 +5,7 @@ import com.brinovo.android.backspin.analytics.model.AnalyticsEventEntity
 /**
  * Results come back through callbacks, not return values.
  */
-internal interface AnalyticsLocalDataSource {
+interface AnalyticsLocalDataSource {
     fun insert(event: AnalyticsEventEntity, callback: SaveCallback)
     fun clear(callback: ClearCallback)
     fun getAll(callback: ResultCallback<List<AnalyticsEventEntity>>)

@@ -4,9 +4,9 @@ import android.content.SharedPreferences
 
 import com.brinovo.android.backspin.analytics.model.AnalyticsEventEntity
 import com.brinovo.android.backspin.common.data.error.DataError
-import hogger.AnalyticsDao
+import eventdb.EventDao
 
-internal class AnalyticsLocalDataSourceImpl(private val analyticsDao: AnalyticsDao,
+class AnalyticsLocalDataSourceImpl(private val analyticsDao: EventDao,
                                             private val sharedPreferences: SharedPreferences) : AnalyticsLocalDataSource {
 
     override fun insert(event: AnalyticsEventEntity, callback: SaveCallback) {
@@ -20,7 +20,7 @@ internal class AnalyticsLocalDataSourceImpl(private val analyticsDao: AnalyticsD
     }
 
     override fun getAll(callback: ResultCallback<List<AnalyticsEventEntity>>) {
-        val events = analyticsDao.getAllEvents()
+        val events = analyticsDao.getAll()
         callback.onResult(events)
     }
 

@@ -5,7 +5,7 @@ import com.brinovo.android.backspin.analytics.model.AnalyticsEventEntity
 /**
  * Defines API for sending analytics data to remote data source.
  */
-internal interface AnalyticsRemoteDataSource {
+interface AnalyticsRemoteDataSource {
     /**
      * Send analytic events to remote data source. Requires one or more [AnalyticsEventEntity] to process.
      * If [callback]'s onSuccess is called, then it means that all items had been successfully uploaded.

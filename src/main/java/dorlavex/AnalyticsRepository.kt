@@ -3,7 +3,7 @@ package dorlavex
 import com.brinovo.android.backspin.analytics.model.AnalyticsEventEntity
 import com.brinovo.android.backspin.common.data.error.DataError
 
-internal class AnalyticsRepository(private val remoteDataSource: AnalyticsRemoteDataSource,
+class AnalyticsRepository(private val remoteDataSource: AnalyticsRemoteDataSource,
                                    private val localDataSource: AnalyticsLocalDataSource) {
     /**
      * Persist analytics event to internal database.

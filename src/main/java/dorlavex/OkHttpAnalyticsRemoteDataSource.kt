@@ -8,7 +8,7 @@ import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal class OkHttpAnalyticsRemoteDataSource(private val client: OkHttpClient,
+class OkHttpAnalyticsRemoteDataSource(private val client: OkHttpClient,
                                                private val gson: Gson) : dorlavex.AnalyticsRemoteDataSource {
     /**
      * Upload a group of analytics events to the server. This method sends POST request with given events.
@@ -28,10 +28,10 @@ internal class OkHttpAnalyticsRemoteDataSource(private val client: OkHttpClient,
         NetworkHelpers.executeRequest(
                 client,
                 request,
-                onIOError = { callback.onError(DataError.SERVER_REQUEST_FAILED) },
-                onServerError = { callback.onError(DataError.SERVER_REQUEST_FAILED) },
-                onEntityNotFoundError = { callback.onError(DataError.NOT_AUTHORIZED) },
-                onSuccess = { callback.onSuccess() })
+                onException = { callback.onError(DataError.SERVER_REQUEST_FAILED) },
+                onResponseError = { callback.onError(DataError.SERVER_REQUEST_FAILED) },
+                onNotAuthorized = { callback.onError(DataError.NOT_AUTHORIZED) },
+                onResponse = { callback.onSuccess() })
     }
 
     /**

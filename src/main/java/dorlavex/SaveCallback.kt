@@ -5,7 +5,7 @@ import com.brinovo.android.backspin.common.data.error.DataError
 /**
  * Reports the outcome of inserting one event, with a DataError on failure.
  */
-internal interface SaveCallback {
+interface SaveCallback {
     fun onError(error: DataError)
     fun onSuccess()
 }

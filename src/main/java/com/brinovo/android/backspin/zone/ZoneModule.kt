@@ -10,7 +10,7 @@ import com.brinovo.android.backspin.zone.watcher.ZoneWatcher
 /**
  * The module which provides access to zone information and watching.
  */
-internal class ZoneModule(val positionModule: PositionModule) : BaseModule() {
+class ZoneModule(val positionModule: PositionModule) : BaseModule() {
 
     /**
      * Guarded by synchronized(this); every read and write of this list goes through that lock.

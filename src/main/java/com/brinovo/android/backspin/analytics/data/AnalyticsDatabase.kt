@@ -5,7 +5,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.brinovo.android.backspin.analytics.model.AnalyticsEventEntity
-import dao.AnalyticsDao
+import eventdb.EventDao
 
 private const val APPEND = ".db"
 
@@ -25,6 +25,6 @@ abstract class AnalyticsDatabase : RoomDatabase() {
         }
     }
 
-    abstract fun analyticsDao(): AnalyticsDao
+    abstract fun analyticsDao(): EventDao
 
 }

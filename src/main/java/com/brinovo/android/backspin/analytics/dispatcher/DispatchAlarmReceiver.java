@@ -6,14 +6,14 @@ import android.content.Intent;
 
 import com.brinovo.android.backspin.common.log.Logger;
 
-import dispatch.EventDispatcher;
+import dispatcher.AnalyticsDispatcher;
 
 public class DispatchAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // Cleared before dispatching, since this alarm has already fired.
-        EventDispatcher.getInstance(context).setAlarmScheduled(false);
+        AnalyticsDispatcher.getInstance(context).setAlarmSet(false);
 
         // The receiver may run in a freshly started process where logging was never set up.
         if (!Logger.isAlreadyInitialized()) {
@@ -22,6 +22,6 @@ public class DispatchAlarmReceiver extends BroadcastReceiver {
 
         Logger.Analytics.d("triggering event dispatcher");
 
-        EventDispatcher.getInstance(context).dispatch();
+        AnalyticsDispatcher.getInstance(context).uploadStoredEvents();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brinovo.android.backspin.common.config.GlobalConfig;
 
-import analyticsupload.AnalyticsUploader;
+import dispatcher.AnalyticsDispatcher;
 
 /**
  * Configuration of the analytics log functionality.
@@ -103,7 +103,7 @@ public class AnalyticsConfig {
         // Stored as seconds, e.g. 1500 ms is saved as 1.5. The uploader for this context is also
         // given the value in milliseconds.
         config.getAnalyticsUploadInterval().setValue(millis / 1000.0);
-        AnalyticsUploader.forContext(context).setInterval(millis);
+        AnalyticsDispatcher.getInstance(context).setInterval(millis);
         return this;
     }
 

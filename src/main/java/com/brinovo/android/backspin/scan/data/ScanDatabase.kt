@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 
 abstract class ScanDatabase : RoomDatabase() {
 
-    abstract fun scanDao(): ScanDataAccess.ScanDao
+    abstract fun scanDao(): e.BeaconScanDao
 
     companion object {
 

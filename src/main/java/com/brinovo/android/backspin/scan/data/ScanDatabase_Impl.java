@@ -10,8 +10,8 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import dao.BeaconScanDao;
-import dao.BeaconScanDao_Impl;
+import beaconscan.BeaconBatteryScanDaoImpl;
+import e.BeaconScanDao;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -145,7 +145,7 @@ public final class ScanDatabase_Impl extends ScanDatabase {
   @Override
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(BeaconScanDao.class, BeaconScanDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(BeaconScanDao.class, BeaconBatteryScanDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
 
@@ -162,7 +162,7 @@ public final class ScanDatabase_Impl extends ScanDatabase {
   }
 
   @Override
-  public BeaconScanDao beaconScanDao() {
+  public BeaconScanDao scanDao() {
     // Double-checked lazy creation. The volatile field makes the DAO created under the lock
     // visible to other threads.
     if (_beaconScanDao != null) {
@@ -170,7 +170,7 @@ public final class ScanDatabase_Impl extends ScanDatabase {
     } else {
       synchronized(this) {
         if(_beaconScanDao == null) {
-          _beaconScanDao = new BeaconScanDao_Impl(this);
+          _beaconScanDao = new BeaconBatteryScanDaoImpl(this);
         }
         return _beaconScanDao;
       }

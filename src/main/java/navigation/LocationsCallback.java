@@ -1,11 +1,11 @@
 package navigation;
 
-import locations.LocationGroup;
+import locations.LocationList;
 
 /**
  * Called with each location group once it counts as reached and has been dropped from the
  * remaining groups.
  */
 public interface LocationsCallback {
-    void onLocations(LocationGroup locations);
+    void onLocations(LocationList locations);
 }

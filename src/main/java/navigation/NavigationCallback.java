@@ -1,6 +1,6 @@
 package navigation;
 
-import routes.Route;
+import routing.Route;
 
 /**
  * Receives the result of a calculation started by requestRoute; a skipped request calls neither

@@ -26,6 +26,7 @@ class NavigationInstruction(
         private val BEAR_RIGHT = "BEAR_RIGHT"
         private val LEVEL_UP = "LEVEL_UP"
         private val LEVEL_DOWN = "LEVEL_DOWN"
+        private val SAME_LEVEL = "SAME_LEVEL"
 
         fun forward(): String {
             return FORWARD
@@ -53,6 +54,10 @@ class NavigationInstruction(
 
         fun levelDown(): String {
             return LEVEL_DOWN
+        }
+
+        fun sameLevel(): String {
+            return SAME_LEVEL
         }
 
         fun left(): String {

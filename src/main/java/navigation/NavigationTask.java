@@ -2,18 +2,15 @@ package navigation;
 
 import android.os.AsyncTask;
 
-import graphsource.GraphProvider;
-import locations.LocationGroup;
+import locations.LocationList;
 import matching.EdgeMatch;
 import matching.LocationMatch;
 import matching.NodeMatch;
-import routes.Route;
-import routes.RouteStep;
-import routing.BearingUtil;
-import routing.DefaultRouter;
+import routing.Route;
+import routing.PathFinder;
+import routing.PathSimplifier;
+import routing.ShortestPathFinder;
 import routing.LocationMatcher;
-import routing.RouteHelper;
-import routing.Router;
 
 import com.brinovo.android.backspin.common.config.GlobalConfig;
 import com.brinovo.android.backspin.common.log.Logger;
@@ -40,8 +37,8 @@ import java.util.Map;
  * removed again once passed.
  */
 public class NavigationTask {
-    private GraphProvider context;
-    private List<LocationGroup> locationGroups;
+    private NavigationGraphManager context;
+    private List<LocationList> locationGroups;
     private Route currentRoute;
 
     private NavigationFinishedListener finishedListener;
@@ -51,14 +48,14 @@ public class NavigationTask {
     private RouteCalculationTask calculationTask;
 
     private Graph graph;
-    private RouteHelper helper;
+    private PathSimplifier helper;
     private List<GraphNode> route;
-    private Router router;
+    private PathFinder router;
     private LocationMatcher graphIndex;
     private Map<IndoorLocation, GraphNode> nodesByLocation;
     private Map<IndoorLocation, LocationMatch> locationStates;
     private IndoorLocation currentLocation;
-    private List<LocationGroup> remainingGroups;
+    private List<LocationList> remainingGroups;
     private IndoorLocation lastLocation;
     private boolean ready;
     /**
@@ -81,8 +78,8 @@ public class NavigationTask {
      * loaded.
      */
     public NavigationTask(
-            GraphProvider context,
-            List<LocationGroup> locationGroups,
+            NavigationGraphManager context,
+            List<LocationList> locationGroups,
             NavigationStartedListener startedListener,
             NavigationFinishedListener finishedListener,
             LocationsCallback locationsListener,
@@ -116,14 +113,14 @@ public class NavigationTask {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                context.loadGraph(barrierFree, new GraphProvider.GraphCallback() {
+                context.requestGraph(barrierFree, new NavigationGraphManager.GraphGeneratedListener() {
                     @Override
-                    public void onGraphLoaded(Graph result) {
-                        GlobalConfig global = context.getConfig().getGlobal();
+                    public void onGraphGenerated(Graph result) {
+                        GlobalConfig global = context.getConfigurationManager().getGlobal();
                         graph = result;
-                        helper = new RouteHelper();
+                        helper = new PathSimplifier();
                         graphIndex = new LocationMatcher(graph.getRegions(), graph.getNodes());
-                        router = new DefaultRouter();
+                        router = new ShortestPathFinder();
 
                         // A working copy, because reached groups are removed from it while
                         // locationGroups stays whole.
@@ -309,7 +306,7 @@ public class NavigationTask {
             if (!skipLookup) {
                 // With skipLookup the groups keep their current order and only shrink as they are
                 // reached.
-                remainingGroups = helper.orderGroups(destination, locationGroups);
+                remainingGroups = helper.sortedByDistance(destination, locationGroups);
             }
 
             route = new ArrayList<>();
@@ -324,7 +321,7 @@ public class NavigationTask {
 
             // Each leg starts where the previous one ended, so groups are visited in
             // remainingGroups order.
-            for (LocationGroup locationGroup : remainingGroups) {
+            for (LocationList locationGroup : remainingGroups) {
                 if (isCancelled()) {
                     return;
                 }
@@ -337,7 +334,7 @@ public class NavigationTask {
                     return;
                 }
 
-                List<GraphNode> subRoute = router.findRoute(
+                List<GraphNode> subRoute = router.findPath(
                         graph,
                         currentNode,
                         CollectionUtil.toArray(GraphNode.class, locationNodes));
@@ -350,7 +347,7 @@ public class NavigationTask {
             }
             // Optimise route if enabled
             if (optimiseRoute) {
-                route = helper.optimise(route);
+                route = helper.simplify(route);
             }
 
             result = buildRoute(route);
@@ -396,20 +393,20 @@ public class NavigationTask {
      * skipped next time.
      */
     private void checkGroupReached(Route routeToCheck) {
-        LocationGroup firstGroup = remainingGroups.get(0);
+        LocationList firstGroup = remainingGroups.get(0);
         Route shortestRoute = null;
         for (GraphNode node : nodesOf(firstGroup)) {
             // Locations that matched nothing in the graph have no node.
             if(node == null) {
                 continue;
             }
-            shortestRoute = routeToCheck.subRouteTo(new IndoorLocation(node.getLatLng(), node.getLevel().getLevelNumber()));
+            shortestRoute = routeToCheck.truncateAt(new IndoorLocation(node.getLatLng(), node.getLevel().getLevelNumber()));
             if (shortestRoute != null) {
                 break;
             }
         }
 
-        if (shortestRoute == null || shortestRoute.getDistance() <= reachedDistance) {
+        if (shortestRoute == null || shortestRoute.getLength() <= reachedDistance) {
             remainingGroups.remove(firstGroup);
             removeGroup(firstGroup);
             if(locationsListener != null) {
@@ -435,7 +432,7 @@ public class NavigationTask {
      * Build route consisting of steps between graph nodes from given route.
      */
     private Route buildRoute(List<GraphNode> route) {
-        List<RouteStep> result = new ArrayList<>();
+        List<RouteSegment> result = new ArrayList<>();
         GraphNode previous = null;
         for (GraphNode current : route) {
             // Create a instruction for the last segment connecting two steps
@@ -453,12 +450,12 @@ public class NavigationTask {
                 IndoorLocation from = new IndoorLocation(previous.getLatLng(), previous.getLevel().getLevelNumber());
                 IndoorLocation to = new IndoorLocation(current.getLatLng(), current.getLevel().getLevelNumber());
                 result.add(
-                        new RouteStep(
+                        new RouteSegment(
                                 // distance and duration
                                 edge.getDistance(), duration,
                                 // start and end position
                                 from, to,
-                                BearingUtil.bearing(from, to),
+                                GeoUtilsKt.bearingTo(from, to),
                                 edge.getType(),
                                 true,
                                 edge.getWeight()));
@@ -473,9 +470,9 @@ public class NavigationTask {
      * Creates a localised route with one localised node/step.
      */
     private Route singleNodeRoute(GraphNode node) {
-        List<RouteStep> instructions = new ArrayList<>();
+        List<RouteSegment> instructions = new ArrayList<>();
         IndoorLocation location = new IndoorLocation(node.getLatLng(), node.getLevel().getLevelNumber());
-        instructions.add(new RouteStep(0.0, 0L, location, location, 0.0, null, true, 1.0));
+        instructions.add(new RouteSegment(0.0, 0L, location, location, 0.0, null, true, 1.0));
         return new Route(instructions);
     }
 
@@ -491,7 +488,7 @@ public class NavigationTask {
         registerLocation(currentLocation);
 
         // Connect with location groups
-        for (LocationGroup group : locationGroups) {
+        for (LocationList group : locationGroups) {
             for (IndoorLocation other : group.getLocations()) {
                 linkLocations(location, other);
             }
@@ -505,7 +502,7 @@ public class NavigationTask {
         locationStates = new HashMap<>();
         nodesByLocation = new HashMap<>();
 
-        for (LocationGroup group : locationGroups) {
+        for (LocationList group : locationGroups) {
             locateAll(group);
         }
     }
@@ -523,7 +520,7 @@ public class NavigationTask {
     /**
      * Locate all locations of group and insert result into graph.
      */
-    private List<LocationMatch> locateAll(LocationGroup group) {
+    private List<LocationMatch> locateAll(LocationList group) {
         List<LocationMatch> states = new ArrayList<>();
         for (IndoorLocation location : group.getLocations()) {
             states.add(registerLocation(location));
@@ -592,7 +589,7 @@ public class NavigationTask {
     /**
      * Remove location group from graph and associated data.
      */
-    private void removeGroup(LocationGroup group) {
+    private void removeGroup(LocationList group) {
         for (IndoorLocation location : group.getLocations()) {
             removeLocation(location);
         }
@@ -659,7 +656,7 @@ public class NavigationTask {
     /**
      * Returns all nodes that represent a location in a location group.
      */
-    private List<GraphNode> nodesOf(LocationGroup locationGroup) {
+    private List<GraphNode> nodesOf(LocationList locationGroup) {
         // One entry per location in group order, null for locations without a node.
         List<GraphNode> result = new ArrayList<>();
         for (IndoorLocation location : locationGroup.getLocations()) {

@@ -1,16 +1,14 @@
 package navigation
 
 import com.brinovo.android.backspin.common.model.position.IndoorLocation
-import route.InstructionData
-import route.RouteStep
 
 object RouteSegmenter {
 
-    fun buildInstructions(steps: List<RouteStep>): List<InstructionData> {
+    fun buildInstructions(steps: List<RouteSegment>): List<NavigationInstruction> {
         // An empty route yields no instructions, not even an arrive instruction.
         if (steps.isEmpty()) return ArrayList()
 
-        val instructions = ArrayList<InstructionData>()
+        val instructions = ArrayList<NavigationInstruction>()
         val segments = groupSteps(steps)
         for (index in segments.indices) {
             val segment = segments[index]
@@ -25,7 +23,7 @@ object RouteSegmenter {
     /**
      * Creates a list of segments for further instruction generation
      */
-    fun groupSteps(steps: List<RouteStep>): List<StepGroup> {
+    fun groupSteps(steps: List<RouteSegment>): List<StepGroup> {
         val segments = ArrayList<StepGroup>()
 
         var i = 0
@@ -58,32 +56,32 @@ object RouteSegmenter {
     }
 
     /**
-     * Creates all [InstructionData] objects that are necessary to guide the user
+     * Creates all [NavigationInstruction] objects that are necessary to guide the user
      * from the current segment until the next segment is reached.
      */
     fun instructionsBetween(
             current: StepGroup,
             next: StepGroup?
-    ): List<InstructionData> {
+    ): List<NavigationInstruction> {
         if (next == null) {
-            return arrayListOf(InstructionData(InstructionData.arrive(), "", current.distance, null, null))
+            return arrayListOf(NavigationInstruction(NavigationInstruction.destination(), "", current.distance, null, null))
         }
 
         val nextStep = current.nextStep ?: current.intermediateSteps.last()
 
         // A floor change produces exactly one up or down instruction, and no turn is computed for
         // it.
-        if (current.levelChangeDirection != InstructionData.sameLevel()) {
-            return arrayListOf(InstructionData(
+        if (current.levelChangeDirection != NavigationInstruction.sameLevel()) {
+            return arrayListOf(NavigationInstruction(
                     current.levelChangeDirection,
                     current.neighbourType ?: "",
                     current.distance,
-                    nextStep.startLocation(),
-                    nextStep.endLocation()
+                    nextStep.startWaypoint,
+                    nextStep.destination
             ))
         }
 
-        val instructions = ArrayList<InstructionData>()
+        val instructions = ArrayList<NavigationInstruction>()
         // Example: a 20 m segment gets a walk-straight instruction followed by a turn, while an 8
         // m segment gets only the turn.
         val segmentIsLong = current.distance > LONG_SEGMENT_METRES
@@ -102,16 +100,16 @@ object RouteSegmenter {
                     break
                 }
 
-                distance += step.distance()
+                distance += step.length
                 fromIndex = step_index
             }
             // split segments as a "walk pattern for the next short distance"
-            instructions.add(InstructionData(
-                    InstructionData.walkStraight(),
+            instructions.add(NavigationInstruction(
+                    NavigationInstruction.forward(),
                     current.neighbourType,
                     // we only walk for this segment
                     current.distance,
-                    current.nextStep?.startLocation(),
+                    current.nextStep?.startWaypoint,
                     null
             ))
         }
@@ -120,18 +118,18 @@ object RouteSegmenter {
         // The threshold is strict. An angle of -75 gives turn right, 30 gives bear left, and
         // exactly 60 still gives bear.
         val direction = if (Math.abs(angle) > TURN_ANGLE_DEGREES) {
-            if (angle < 0) InstructionData.turnRight() else InstructionData.turnLeft()
+            if (angle < 0) NavigationInstruction.right() else NavigationInstruction.left()
         } else {
-            if (angle < 0) InstructionData.bearRight() else InstructionData.bearLeft()
+            if (angle < 0) NavigationInstruction.bearRight() else NavigationInstruction.bearLeft()
         }
 
         // generate the instruction
-        instructions.add(InstructionData(
+        instructions.add(NavigationInstruction(
                 direction,
                 current.neighbourType,
                 if (segmentIsLong) next.distance else current.distance,
-                IndoorLocation(nextStep.startLocation().latLng, nextStep.startLocation().level),
-                IndoorLocation(nextStep.endLocation().latLng, nextStep.endLocation().level)
+                IndoorLocation(nextStep.startWaypoint.latLng, nextStep.startWaypoint.level),
+                IndoorLocation(nextStep.destination.latLng, nextStep.destination.level)
         ))
         return instructions
     }
@@ -140,48 +138,48 @@ object RouteSegmenter {
      * Find a subgroup of steps that all point into a similar direction. All points in this subgroup
      * need to be on a single floor
      */
-    fun findSegment(steps: List<RouteStep>, index: Int, allSegments: Boolean): SegmentResult {
+    fun findSegment(steps: List<RouteSegment>, index: Int, allSegments: Boolean): SegmentResult {
 
         // A past-end index returns a null bearing and null distance, which groupSteps treats as
         // the end.
         if (index >= steps.size) {
-            return SegmentResult(null, null, index, InstructionData.sameLevel(), null)
+            return SegmentResult(null, null, index, NavigationInstruction.sameLevel(), null)
         }
 
         // The floor where the first step ends is the reference floor for the whole segment.
-        val startLevel = steps[index].endLocation().level
+        val startLevel = steps[index].destination.level
 
         var segmentDistance = 0.0
         var referenceBearing: Double? = null
-        var levelChangeDirection = InstructionData.sameLevel()
+        var levelChangeDirection = NavigationInstruction.sameLevel()
         for ((step_index, step) in steps.withIndex().drop(index)) {
             // The distance is added before the check, so the breaking step's distance is
             // subtracted again in the returned result.
-            segmentDistance += step.distance()
+            segmentDistance += step.length
 
             when {
                 // The first step only sets the reference and can never end the segment.
                 referenceBearing == null -> // we make this our reference bearing
-                    referenceBearing = step.bearing()
+                    referenceBearing = step.heading
                 // A segment ends on a floor change or a bearing more than 15° away. Example:
                 // reference 90 and step 110 differ by 20.
-                step.endLocation().level != startLevel || Math.abs(referenceBearing.angleDifference(step.bearing())) > BEARING_TOLERANCE_DEGREES -> {
+                step.destination.level != startLevel || Math.abs(referenceBearing.angleDifference(step.heading)) > BEARING_TOLERANCE_DEGREES -> {
                     // This applies only when allSegments is false. The distance is null and
                     // nextStartIndex stays at index.
                     if (!allSegments && segmentDistance <= SHORT_DISTANCE_METRES) {
                         // the segment is still too short, so it is not classified any further
                         return SegmentResult(referenceBearing, null, index, levelChangeDirection, null)
                     }
-                    val neighbourType = step.neighbourType()
-                    if (step.endLocation().level != startLevel) {
+                    val neighbourType = step.type
+                    if (step.destination.level != startLevel) {
                         // A higher level number counts as up.
-                        levelChangeDirection = if (startLevel < step.endLocation().level) {
-                            InstructionData.up()
+                        levelChangeDirection = if (startLevel < step.destination.level) {
+                            NavigationInstruction.levelUp()
                         } else {
-                            InstructionData.down()
+                            NavigationInstruction.levelDown()
                         }
                     }
-                    return SegmentResult(referenceBearing, segmentDistance - step.distance(), step_index, levelChangeDirection, neighbourType)
+                    return SegmentResult(referenceBearing, segmentDistance - step.length, step_index, levelChangeDirection, neighbourType)
                 }
             }
         }

@@ -1,6 +1,5 @@
 package navigation
 
-import route.RouteStep
 
 /**
  * One segment built by groupSteps. nextStep is null when the segment ends the route.
@@ -9,7 +8,7 @@ class StepGroup(
         private val startIndex: Int,
         val bearing: Double,
         val distance: Double,
-        val intermediateSteps: List<RouteStep>,
-        val nextStep: RouteStep?,
+        val intermediateSteps: List<RouteSegment>,
+        val nextStep: RouteSegment?,
         val levelChangeDirection: String,
         val neighbourType: String?)

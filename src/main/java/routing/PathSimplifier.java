@@ -18,10 +18,10 @@ public class PathSimplifier {
     /**
      * Sorts the given list in place; sortedByDistance passes a copy.
      */
-    private void sortByDistance(final IndoorLocation referencePoint, List<zones.Zone> regions) {
-        Collections.sort(regions, new Comparator<zones.Zone>() {
+    private void sortByDistance(final IndoorLocation referencePoint, List<locations.LocationList> regions) {
+        Collections.sort(regions, new Comparator<locations.LocationList>() {
             @Override
-            public int compare(zones.Zone o1, zones.Zone o2) {
+            public int compare(locations.LocationList o1, locations.LocationList o2) {
                 return Double.compare(minDistance(o1, referencePoint), minDistance(o2, referencePoint));
             }
         });
@@ -33,13 +33,13 @@ public class PathSimplifier {
      * @param regions the zones to sort.
      * @return the sorted list with the closest zone first.
      */
-    public List<zones.Zone> sortedByDistance(final IndoorLocation referencePoint, List<zones.Zone> regions) {
-        List<zones.Zone> copy = new LinkedList<>(regions);
+    public List<locations.LocationList> sortedByDistance(final IndoorLocation referencePoint, List<locations.LocationList> regions) {
+        List<locations.LocationList> copy = new LinkedList<>(regions);
         sortByDistance(referencePoint, copy);
         return copy;
     }
 
-    private double minDistance(zones.Zone region, IndoorLocation loc) {
+    private double minDistance(locations.LocationList region, IndoorLocation loc) {
         double minDistance = Double.MAX_VALUE;
         // A zone without locations keeps Double.MAX_VALUE and sorts last.
         for (IndoorLocation poly : region.getLocations()) {

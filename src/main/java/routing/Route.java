@@ -1,6 +1,8 @@
 package routing;
 
-import mapping.RouteItemMapper;
+import navigation.NavigationInstruction;
+import navigation.RouteSegment;
+import navigation.RouteSegmenter;
 
 import com.brinovo.android.backspin.common.model.position.IndoorLocation;
 
@@ -25,7 +27,7 @@ public class Route {
 
         for (RouteSegment segment : getSegments()) {
             newSegments.add(segment);
-            if (segment.getEnd().equals(point)) {
+            if (segment.getDestination().equals(point)) {
                 return new Route(newSegments);
             }
         }
@@ -46,7 +48,7 @@ public class Route {
     public long getDuration() {
         long duration = 0;
         for (RouteSegment segment : segments) {
-            duration += segment.getDuration();
+            duration += segment.getEstimatedTravelTimeMillis();
         }
         return duration;
     }
@@ -65,30 +67,30 @@ public class Route {
         }
 
         for (RouteSegment segment : segments) {
-            locations.add(segment.getStart());
+            locations.add(segment.getStartWaypoint());
         }
         // N segments give N + 1 points. For example, A→B and B→C give [A, B, C]. Ends of inner
         // segments are not listed.
-        locations.add(segments.get(segments.size() - 1).getEnd());
+        locations.add(segments.get(segments.size() - 1).getDestination());
 
         return locations;
     }
 
     // Returns the part of the route up to the first segment ending inside the given area, or null if none does.
-    public Route truncateAt(areas.Area area) {
+    public Route truncateAt(locations.LocationList area) {
         List<RouteSegment> newSegments = new LinkedList<>();
 
         for (RouteSegment segment : getSegments()) {
             newSegments.add(segment);
             // Matching relies on IndoorLocation equality, as in the point overload.
-            if (area.getLocations().contains(segment.getEnd())) {
+            if (area.getLocations().contains(segment.getDestination())) {
                 return new Route(newSegments);
             }
         }
         return null;
     }
 
-    public List<RouteItem> getItems() {
-        return RouteItemMapper.INSTANCE.toItems(segments);
+    public List<NavigationInstruction> getItems() {
+        return RouteSegmenter.INSTANCE.buildInstructions(segments);
     }
 }

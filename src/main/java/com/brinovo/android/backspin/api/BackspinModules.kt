@@ -26,7 +26,7 @@ import c.AltBeaconScanner
 
 import navigation.NavigationGraphManager
 
-import network.ClientFactory
+import di.ServiceProvider
 
 /**
  * BackspinModules initializes the SDK modules in the context of the application
@@ -98,7 +98,7 @@ class BackspinModules(context: Context, dataConfig: DataConfig) {
     }
 
     private fun initData(context: Context, config: DataConfig, gson: Gson): DataModule {
-        val client = ClientFactory.createBuilder(config)
+        val client = ServiceProvider.createHttpClientBuilder(config)
         val localDB = BckspnDatabase.create(context, config.connectionIdentifier)
         // Prefs and the local database are both keyed by connectionIdentifier. A different server,
         // language or auth key therefore gets separate storage, and changing the suffix loses
@@ -110,7 +110,7 @@ class BackspinModules(context: Context, dataConfig: DataConfig) {
     private fun initSubscriptions(config: DataConfig): Subscriptions {
         val gsonParser = GsonParser()
         // Subscriptions get their own built client over the websocket URL derived from serverUrl.
-        val client = ClientFactory.createBuilder(config).build()
+        val client = ServiceProvider.createHttpClientBuilder(config).build()
 
         return Subscriptions(gsonParser, Stomp(config.webSocketUrl, client, config.userToken))
     }

@@ -114,7 +114,7 @@ import usecases.ZoneAlertsResults;
 
 import mapping.AssetMappings;
 
-import network.WebSocketUrls;
+import di.ServiceProvider;
 
 import static com.brinovo.android.backspin.api.utils.EntityModelMappingKt.toModel;
 import static com.brinovo.android.backspin.common.utils.android.ThreadUtilKt.runOnMainThread;
@@ -2412,7 +2412,7 @@ public final class BackspinSdk {
             // The new connection uses the data config's web socket URLs and the token just set.
             // Setting the token does not start the assets module; that happens on the next
             // startModules call.
-            getModules().setSubscriptions(new Subscriptions(new GsonParser(), new Stomp(getModules().getDataModule().getConfig().getWebSocketUrl(), WebSocketUrls.Companion.forConfig(getModules().getDataModule().getConfig()).build(), userToken), 2000));
+            getModules().setSubscriptions(new Subscriptions(new GsonParser(), new Stomp(getModules().getDataModule().getConfig().getWebSocketUrl(), ServiceProvider.INSTANCE.createHttpClientBuilder(getModules().getDataModule().getConfig()).build(), userToken), 2000));
         }
     }
 }

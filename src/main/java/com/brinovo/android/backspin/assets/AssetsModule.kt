@@ -22,12 +22,17 @@ import com.brinovo.android.backspin.data.DataModule
 import com.brinovo.android.backspin.data.entities.AssetPositionEntity
 import com.brinovo.android.backspin.data.entities.AssetZoneAlertEntity
 
-import dravenia.cenarius_2
-import dravenia.grommash_2
-import dravenia.hagatha_2
-import dravenia.illidan_2
+import dravenia.AssetZoneAlarmUseCase
+import dravenia.AssetZoneUseCase
+import dravenia.AssetsUseCase
+import dravenia.UpdateAssetPositionUseCase
+import dravenia.ZoneAlertUseCase
 
-import medivh.arthas_2
+import di.ServiceProvider
+import mapping.toAssetPosition
+import mapping.toAssets
+import mapping.toZoneAlert
+import mapping.toZones
 
 class AssetsModule(
     val applicationContext: Context,
@@ -303,8 +308,8 @@ class AssetsModule(
      */
     override fun onAlert(zoneAlert: AssetZoneAlertEntity) {
         // Save the received zone alert.
-        dataModule.saveZoneAlert(zoneAlert, object : UseCase.UseCaseCallback<grommash_2.hogger_2> {
-            override fun onSuccess(response: grommash_2.hogger_2) {
+        dataModule.saveZoneAlert(zoneAlert, object : UseCase.UseCaseCallback<ZoneAlertUseCase.ResponseValue> {
+            override fun onSuccess(response: ZoneAlertUseCase.ResponseValue) {
                 Logger.Assets.i("successfully inserted zone alert for asset ${zoneAlert.assetId}")
                 // Get the corresponding asset
                 val asset = synchronized(this) {
@@ -314,7 +319,7 @@ class AssetsModule(
                 if (asset != null) {
                     // Convert the zone alert from asset zone alert entity to
                     // zone alert.
-                    val alert = arthas_2.arthas(zoneAlert)
+                    val alert = zoneAlert.toZoneAlert()
                     // Links the alert against the module's in-memory assets and zones, which
                     // loadInitialData filled.
                     fillZoneAlerts(listOf(alert), assets, zones)
@@ -362,8 +367,8 @@ class AssetsModule(
         dataModule.updatePosition(
             assetPosition.objectId,
             assetPosition,
-            object : UseCase.UseCaseCallback<illidan_2.hogger_2> {
-                override fun onSuccess(response: illidan_2.hogger_2) {
+            object : UseCase.UseCaseCallback<UpdateAssetPositionUseCase.Response> {
+                override fun onSuccess(response: UpdateAssetPositionUseCase.Response) {
                     Logger.Assets.i(
                         "successfully updated position of asset ${assetPosition.objectId} " +
                             "to : ${assetPosition.latitude}, ${assetPosition.longitude}"
@@ -376,7 +381,7 @@ class AssetsModule(
                     if (asset != null) {
                         // The position is replaced as a whole, so its zones are linked afresh
                         // below instead of adding to the old list.
-                        asset.position = arthas_2.arthas(assetPosition, rootVenue.ownScopeId.toInt())
+                        asset.position = assetPosition.toAssetPosition(rootVenue.ownScopeId.toInt())
                         // The back reference is required: notifyWatchers skips positions whose
                         // asset is null.
                         asset.position.asset = asset
@@ -446,8 +451,8 @@ class AssetsModule(
             dataModule.getAssetZones(
                 true,
                 rootVenue.id,
-                object : UseCase.UseCaseCallback<cenarius_2.hogger_2> {
-                    override fun onSuccess(response: cenarius_2.hogger_2) {
+                object : UseCase.UseCaseCallback<AssetZoneUseCase.ResponseValue> {
+                    override fun onSuccess(response: AssetZoneUseCase.ResponseValue) {
                         successCallback()
                     }
 
@@ -464,8 +469,8 @@ class AssetsModule(
                 userToken,
                 rootVenue.id,
                 listOf(),
-                object : UseCase.UseCaseCallback<dravenia.arthas_2.hogger_2> {
-                    override fun onSuccess(response: dravenia.arthas_2.hogger_2) {
+                object : UseCase.UseCaseCallback<AssetsUseCase.ResponseValue> {
+                    override fun onSuccess(response: AssetsUseCase.ResponseValue) {
                         successCallback()
                     }
 
@@ -482,8 +487,8 @@ class AssetsModule(
                 userToken,
                 rootVenue.id,
                 listOf(),
-                object : UseCase.UseCaseCallback<hagatha_2.hogger_2> {
-                    override fun onSuccess(response: hagatha_2.hogger_2) {
+                object : UseCase.UseCaseCallback<AssetZoneAlarmUseCase.ResponseValue> {
+                    override fun onSuccess(response: AssetZoneAlarmUseCase.ResponseValue) {
                         successCallback()
                     }
 
@@ -514,11 +519,11 @@ class AssetsModule(
                     val zoneEntities = dataModule.getAssetZones(
                         rootVenue.id
                     )
-                    zones.addAll(arthas_2.durotar(zoneEntities))
+                    zones.addAll(zoneEntities.toZones())
                     val assetEntities = dataModule.getAssets(
                         rootVenue.id
                     )
-                    assets.addAll(arthas_2.dorlavex(assetEntities))
+                    assets.addAll(assetEntities.toAssets())
                 }
             }
         )
@@ -540,7 +545,7 @@ class AssetsModule(
             wsUrl,
             userToken,
             timeoutMillis,
-            ragnaros.arthas_2.arthas.arthas(dataModule.config).build()
+            ServiceProvider.createHttpClientBuilder(dataModule.config).build()
         ).also {
             // These links route socket events back to this module; stop() removes them again.
             it.assetPositionListener = this

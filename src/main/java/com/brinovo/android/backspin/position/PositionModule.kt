@@ -259,7 +259,7 @@ class PositionModule(
     // region: Analytics
 
     private fun reportLocation(position: Position) {
-        analyticsModule.event("location_updated")
+        analyticsModule.createEvent("location_updated")
             .setIndoorLocation(position.toIndoorLocation())
             .enqueue()
     }

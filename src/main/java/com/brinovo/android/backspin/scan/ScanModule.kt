@@ -125,7 +125,7 @@ open class ScanModule(
         beaconScanner.setScanListener(this::onScan)
         beaconController = BeaconScanProcessor(globalConfig, positioningConfig, knownBeacons, cryptoV2KeyContainer)
         // Both config values are multiplied by 1000 before being passed, e.g. 2 becomes 2000.
-        beaconScanner.start(positioningConfig().beaconScanDuration.value * 1000, positioningConfig().timeBetweenBeaconScans.value * 1000)
+        beaconScanner.start(positioningConfig().beaconScanDuration.value * 1000L, positioningConfig().timeBetweenBeaconScans.value * 1000L)
         batteryScanModule = BeaconBatteryScheduler(
             applicationContext, positioningConfig, dataConfig, beaconController!!)
         batteryScanModule?.start()

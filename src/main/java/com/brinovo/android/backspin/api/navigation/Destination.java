@@ -3,7 +3,7 @@ package com.brinovo.android.backspin.api.navigation;
 import com.brinovo.android.backspin.common.model.position.IndoorLocation;
 import com.brinovo.android.backspin.common.utils.collection.CollectionUtil;
 
-import waypoint.Waypoints;
+import locations.LocationList;
 
 import java.util.List;
 
@@ -12,14 +12,14 @@ import java.util.List;
  */
 public class Destination {
 
-    private Waypoints waypoints;
+    private LocationList waypoints;
 
     /**
-     * All given locations form one Waypoints entry, which a NavigationTask handles as a single
+     * All given locations form one LocationList entry, which a NavigationTask handles as a single
      * destination.
      */
     public Destination(IndoorLocation... locations) {
-        this.waypoints = new Waypoints(locations);
+        this.waypoints = new LocationList(locations);
     }
 
     public Destination(List<IndoorLocation> locations) {
@@ -33,7 +33,7 @@ public class Destination {
     /**
      * Internal form passed to NavigationTask.Builder and NavigationRoute.getSubRoute.
      */
-    public Waypoints getDestinationInternal() {
+    public LocationList getDestinationInternal() {
         return waypoints;
     }
 

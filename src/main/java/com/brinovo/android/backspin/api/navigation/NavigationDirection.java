@@ -1,6 +1,6 @@
 package com.brinovo.android.backspin.api.navigation;
 
-import route.RawDirection;
+import navigation.NavigationInstruction;
 
 import com.brinovo.android.backspin.common.model.position.IndoorLocation;
 
@@ -101,7 +101,7 @@ public class NavigationDirection {
     /**
      * Reads the raw values once and keeps no reference to rawDirection.
      */
-    public NavigationDirection(RawDirection rawDirection) {
+    public NavigationDirection(NavigationInstruction rawDirection) {
         this.direction = rawDirection.getDirection();
         this.levelChangeType = rawDirection.getLevelChangeType();
         this.meters = rawDirection.getMeters();

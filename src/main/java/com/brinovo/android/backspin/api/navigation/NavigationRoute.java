@@ -1,8 +1,8 @@
 package com.brinovo.android.backspin.api.navigation;
 
-import route.RawDirection;
-import route.RawRoute;
-import route.RawStep;
+import navigation.NavigationInstruction;
+import navigation.RouteSegment;
+import routing.Route;
 
 import com.brinovo.android.backspin.common.model.position.IndoorLocation;
 
@@ -10,13 +10,13 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Wraps a RawRoute. Direction and step lists are rebuilt on every call.
+ * Wraps a Route. Direction and step lists are rebuilt on every call.
  */
 public class NavigationRoute {
 
-    private RawRoute route;
+    private Route route;
 
-    public NavigationRoute(RawRoute route) {
+    public NavigationRoute(Route route) {
         this.route = route;
     }
 
@@ -25,10 +25,10 @@ public class NavigationRoute {
 
         // With no route or no steps the list holds one UNKNOWN direction, so getNextDirection can
         // read index 0.
-        if (route == null || route.getSteps().isEmpty()) {
+        if (route == null || route.getSegments().isEmpty()) {
             nds.add(new NavigationDirection(NavigationDirection.DIRECTION_UNKOWN, null, 0.0f, 0, null, null));
         } else {
-            for (RawDirection d : route.getDirections()) {
+            for (NavigationInstruction d : route.getItems()) {
                 nds.add(new NavigationDirection(d));
             }
         }
@@ -39,7 +39,7 @@ public class NavigationRoute {
      * Unlike getDirections, this and the other plain getters need a non-null route.
      */
     public long getEstimatedTravelTimeMillis() {
-        return route.getEstimatedTravelTimeMillis();
+        return route.getDuration();
     }
 
     public NavigationDirection getNextDirection() {
@@ -60,7 +60,7 @@ public class NavigationRoute {
 
     public List<NavigationStep> getSteps() {
         List<NavigationStep> nss = new LinkedList<>();
-        for (RawStep s : route.getSteps()) {
+        for (RouteSegment s : route.getSegments()) {
             nss.add(new NavigationStep(s));
         }
         return nss;
@@ -70,20 +70,20 @@ public class NavigationRoute {
      * Returns null when the raw route yields no sub-route.
      */
     public NavigationRoute getSubRoute(IndoorLocation location) {
-        RawRoute route = this.route.getSubRoute(location);
+        Route route = this.route.truncateAt(location);
         return route != null ? new NavigationRoute(route) : null;
     }
 
     public double getTotalLength() {
-        return route.getTotalLength();
+        return route.getLength();
     }
 
     public List<IndoorLocation> getWaypoints() {
-        return route.getWaypoints();
+        return route.getPoints();
     }
 
     public NavigationRoute getSubRoute(Destination destination) {
-        RawRoute route = this.route.getSubRoute(destination.getDestinationInternal());
+        Route route = this.route.truncateAt(destination.getDestinationInternal());
         return route != null ? new NavigationRoute(route) : null;
     }
 }

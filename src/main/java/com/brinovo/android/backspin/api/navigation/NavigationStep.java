@@ -1,20 +1,20 @@
 package com.brinovo.android.backspin.api.navigation;
 
-import route.RawStep;
+import navigation.RouteSegment;
 
 import com.brinovo.android.backspin.common.model.position.IndoorLocation;
 
 /**
- * Read-only view over a RawStep. Every getter delegates and nothing is cached.
+ * Read-only view over a RouteSegment. Every getter delegates and nothing is cached.
  */
 public class NavigationStep {
 
-    private RawStep step;
+    private RouteSegment step;
 
     /**
      * step must be non-null; every getter dereferences it.
      */
-    public NavigationStep(RawStep step) {
+    public NavigationStep(RouteSegment step) {
         this.step = step;
     }
 
@@ -55,7 +55,7 @@ public class NavigationStep {
     }
 
     public boolean isLevelTransition() {
-        return step.isLevelTransition();
+        return step.isLevelChange();
     }
 
     public boolean isStairs() {

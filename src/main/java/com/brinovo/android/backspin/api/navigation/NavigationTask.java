@@ -1,10 +1,10 @@
 package com.brinovo.android.backspin.api.navigation;
 
-import navtask.InternalDestinationListener;
-import navtask.InternalNavigationTask;
-import navtask.InternalRouteCallback;
+import navigation.LocationsCallback;
+import navigation.NavigationCallback;
+import navigation.NavigationGraphManager;
 
-import route.RawRoute;
+import routing.Route;
 
 import com.brinovo.android.backspin.common.log.Logger;
 import com.brinovo.android.backspin.common.model.position.IndoorLocation;
@@ -19,9 +19,8 @@ import com.brinovo.android.backspin.navigation.task.NavigationFinishedListener;
 import com.brinovo.android.backspin.navigation.task.NavigationStartedListener;
 import com.brinovo.android.backspin.navigation.task.PositionSnappedListener;
 
-import routegraph.RouteGraph;
 
-import waypoint.Waypoints;
+import locations.LocationList;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -45,8 +44,8 @@ public class NavigationTask {
     private NavigationStartedListener navigationStartedListener;
     private NavigationFinishedListener navigationFinishedListener;
     private PositionSnappedListener positionSnappedListener;
-    public InternalNavigationTask mNavigationTaskInternal;
-    private List<Waypoints> waypoints = new LinkedList<>();
+    public navigation.NavigationTask mNavigationTaskInternal;
+    private List<LocationList> waypoints = new LinkedList<>();
     private Integer scope;
 
     /**
@@ -54,9 +53,9 @@ public class NavigationTask {
      * listener.
      */
     public void calculate(IndoorLocation indoorLocation, final RouteCalculationListener listener) {
-        mNavigationTaskInternal.calculateRoute(indoorLocation, new InternalRouteCallback() {
+        mNavigationTaskInternal.requestRoute(indoorLocation, new NavigationCallback() {
             @Override
-            public void onRouteCalculated(RawRoute rawRoute) {
+            public void onRouteFound(Route rawRoute) {
                 listener.onRouteCalculated(new NavigationRoute(rawRoute));
             }
 
@@ -68,18 +67,18 @@ public class NavigationTask {
     }
 
     public boolean cancel() {
-        return mNavigationTaskInternal.cancel();
+        return mNavigationTaskInternal.cancelCalculation();
     }
 
     public List<GraphNode> getNavigationGraph() {
-        return mNavigationTaskInternal.getNavigationGraph();
+        return mNavigationTaskInternal.getRoute();
     }
 
     /**
      * Snapping replaces only the coordinates; the level is always taken from the input location.
      */
     public IndoorLocation snap(IndoorLocation indoorLocation) {
-        LatLng latLng = mNavigationTaskInternal.snapPosition(indoorLocation).getLatLng();
+        LatLng latLng = mNavigationTaskInternal.findLocation(indoorLocation).getPosition();
         int level = indoorLocation.getLevel();
         return new IndoorLocation(latLng, level);
     }
@@ -88,15 +87,15 @@ public class NavigationTask {
 
     }
 
-    private void initialize(RouteGraph routeGraph) {
+    private void initialize(NavigationGraphManager routeGraph) {
 
         // An adapter is created only if a listener was set; otherwise null is passed on. Reached
-        // Waypoints are turned back into a Destination.
-        InternalDestinationListener destinationListener = null;
+        // LocationList are turned back into a Destination.
+        LocationsCallback destinationListener = null;
         if (destinationReachedListener != null) {
-            destinationListener = new InternalDestinationListener() {
+            destinationListener = new LocationsCallback() {
                 @Override
-                public void onDestinationReached(Waypoints waypoints) {
+                public void onLocations(LocationList waypoints) {
                     destinationReachedListener.onDestinationReached(new Destination(waypoints.getLocations()));
                 }
             };
@@ -105,7 +104,7 @@ public class NavigationTask {
         // Builder settings are read only here. Builder calls made after build() change this task's
         // fields but not the internal task. A second build() replaces the internal task on the
         // same instance.
-        mNavigationTaskInternal = new InternalNavigationTask(routeGraph,
+        mNavigationTaskInternal = new navigation.NavigationTask(routeGraph,
                 waypoints,
                 navigationStartedListener,
                 navigationFinishedListener,
@@ -125,9 +124,9 @@ public class NavigationTask {
     public static class Builder {
 
         private NavigationTask task;
-        private RouteGraph graph;
+        private NavigationGraphManager graph;
 
-        public Builder(RouteGraph routeGraph) {
+        public Builder(NavigationGraphManager routeGraph) {
             this.graph = routeGraph;
             this.task = new NavigationTask();
         }
@@ -139,18 +138,18 @@ public class NavigationTask {
         public Builder addDestination(VenueLocation location) {
             // Uses the location's entrances, or its center if it has none. An empty result is
             // dropped with a warning.
-            return addWaypoint(new Waypoints(CollectionUtil.toArray(IndoorLocation.class, getLocations(location))));
+            return addWaypoint(new LocationList(CollectionUtil.toArray(IndoorLocation.class, getLocations(location))));
         }
 
         /**
-         * All locations of the venue together form one Waypoints entry.
+         * All locations of the venue together form one LocationList entry.
          */
         public Builder addDestination(Venue venue) {
-            return addWaypoint(new Waypoints(CollectionUtil.toArray(IndoorLocation.class, getLocations(venue))));
+            return addWaypoint(new LocationList(CollectionUtil.toArray(IndoorLocation.class, getLocations(venue))));
         }
 
         public Builder addDestination(LatLng latLng, int level) {
-            return addWaypoint(new Waypoints(new IndoorLocation(latLng, level)));
+            return addWaypoint(new LocationList(new IndoorLocation(latLng, level)));
         }
 
         public Builder barrierFree() {
@@ -230,8 +229,8 @@ public class NavigationTask {
             return this;
         }
 
-        private Builder addWaypoint(Waypoints waypoints) {
-            // Duplicates are found through Waypoints.equals and skipped with a warning. The first
+        private Builder addWaypoint(LocationList waypoints) {
+            // Duplicates are found through LocationList.equals and skipped with a warning. The first
             // addition keeps its place in order.
             if (this.task.waypoints.contains(waypoints)) {
                 Logger.Navigation.w("ignored the waypoint because it is already added to the NavigationTask");

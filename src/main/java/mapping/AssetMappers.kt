@@ -1,4 +1,6 @@
-package lorrinex
+@file:JvmName("AssetMappings")
+
+package mapping
 
 import com.brinovo.android.backspin.assets.model.Asset
 import com.brinovo.android.backspin.assets.model.AssetPosition

@@ -1,0 +1,29 @@
+package com.brinovo.android.backspin.assets.model;
+
+import com.brinovo.android.backspin.common.model.Link;
+
+/**
+ * Links a asset position to one of its zones.
+ */
+public class AssetPositionZoneLink extends Link<AssetPosition, Zone> {
+
+    private transient AssetPosition parent;
+
+    public AssetPositionZoneLink() {
+    }
+
+    public AssetPositionZoneLink(String childId, String childType, int scopeId) {
+        super(childId, childType, scopeId);
+    }
+
+    @Override
+    public AssetPosition getParent() {
+        return parent;
+    }
+
+    @Override
+    public void setParent(AssetPosition parent) {
+        super.setParent(parent);
+        this.parent = parent;
+    }
+}

@@ -1,0 +1,29 @@
+package com.brinovo.android.backspin.assets.model;
+
+import com.brinovo.android.backspin.common.model.Link;
+
+/**
+ * Links a zone alarm to one of its zones.
+ */
+public class ZoneAlarmZoneLink extends Link<ZoneAlarm, Zone> {
+
+    private transient ZoneAlarm parent;
+
+    public ZoneAlarmZoneLink() {
+    }
+
+    public ZoneAlarmZoneLink(String childId, String childType, int scopeId) {
+        super(childId, childType, scopeId);
+    }
+
+    @Override
+    public ZoneAlarm getParent() {
+        return parent;
+    }
+
+    @Override
+    public void setParent(ZoneAlarm parent) {
+        super.setParent(parent);
+        this.parent = parent;
+    }
+}

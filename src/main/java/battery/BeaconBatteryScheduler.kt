@@ -97,14 +97,14 @@ class BeaconBatteryScheduler(
                 this.setMinimumLatency(minDelay)
             } else {
                 // Config is in seconds, JobInfo wants milliseconds: 300 becomes 300000.
-                this.setPeriodic(positionConfig().timeBetweenBeaconBatteryScans.value * 1000)
+                this.setPeriodic(positionConfig().timeBetweenBeaconBatteryScans.value * 1000L)
             }
 
             //set work duration key
             val extras = PersistableBundle()
             // Scan duration in milliseconds, for example 10 seconds becomes 10000.
             extras.putLong("com.brinovo.android.backspin.api.WORK_DURATION_KEY",
-                positionConfig().beaconBatteryScanDuration.value * 1000)
+                positionConfig().beaconBatteryScanDuration.value * 1000L)
             this.setExtras(extras)
         }
 
@@ -114,7 +114,7 @@ class BeaconBatteryScheduler(
     fun scheduleUpload() {
         // ID 1002 is separate from the scan job, so the two jobs never replace each other.
         val builder = JobInfo.Builder(1002, jobComponent!!).apply {
-            this.setMinimumLatency(PositioningConfig().timeBetweenBeaconBatteryScans.value * 1000)
+            this.setMinimumLatency(PositioningConfig().timeBetweenBeaconBatteryScans.value * 1000L)
         }
         (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(builder.build())
     }
@@ -147,12 +147,12 @@ class BeaconBatteryScheduler(
                 }
                 2 -> {
                     //schedule the next battery scan
-                    scheduleBatteryScan(positionConfig().timeBetweenBeaconBatteryScans.value * 1000)
+                    scheduleBatteryScan(positionConfig().timeBetweenBeaconBatteryScans.value * 1000L)
                 }
                 // upload the stored scans
                 3 -> {
                     // Never null here, since the constructor takes a non-null repository.
-                    UseCaseHandler.instance.execute(GetBeaconBatteryScansUseCase(repository!!),
+                    UseCaseHandler.getInstance().execute(GetBeaconBatteryScansUseCase(repository!!),
                         GetBeaconBatteryScansUseCase.Params(),
                         object : UseCase.UseCaseCallback<GetBeaconBatteryScansUseCase.Done> {
                             override fun onSuccess(response: GetBeaconBatteryScansUseCase.Done) {
@@ -176,7 +176,7 @@ class BeaconBatteryScheduler(
                 if (scans.isEmpty()) {
                     Logger.Scan.d("no battery levels were scanned in the last interval")
                 } else {
-                    UseCaseHandler.instance.execute(SaveBeaconBatteryScansUseCase(repo),
+                    UseCaseHandler.getInstance().execute(SaveBeaconBatteryScansUseCase(repo),
                         SaveBeaconBatteryScansUseCase.Params(scans), object : UseCase.UseCaseCallback<SaveBeaconBatteryScansUseCase.Done> {
                         override fun onSuccess(response: SaveBeaconBatteryScansUseCase.Done) {
                             Logger.Scan.d("Save ${scans.size} beacon scans successful")

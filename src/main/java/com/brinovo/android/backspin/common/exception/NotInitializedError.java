@@ -1,7 +1,0 @@
-package com.brinovo.android.backspin.common.exception;
-
-public class NotInitializedError extends Error {
-    public NotInitializedError() {
-        super("the SDK is not initialized");
-    }
-}

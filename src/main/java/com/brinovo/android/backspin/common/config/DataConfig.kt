@@ -32,3 +32,12 @@ class DataConfig @JvmOverloads constructor(
         .replace("http://".toRegex(), "ws://") + "/stomp-tracking-service/positions/ws/v2/websocket"
 
 }
+
+// Strips a leading "basic" and trailing "=" padding, then rebuilds the value as "Basic <key>==".
+internal fun normalizeAuthKey(authKey: String): String =
+    "Basic ${authKey
+        .let { StringUtil.truncateStart(it, "basic").Result }
+        .trim()
+        .let { StringUtil.truncateEnd(it, "=").Result }
+        .let { StringUtil.truncateEnd(it, "=").Result }
+    }=="

@@ -63,16 +63,16 @@ import com.brinovo.android.backspin.data.entities.Venues
 internal fun RootVenues.toModel(serverUrl: String) = rootVenues.map { it.toModel(serverUrl) }
 
 internal fun RootVenueEntity.toModel(serverUrl: String) = RootVenue(
-    serverUrl = serverUrl,
-    id = id,
-    modifiedAt = modifiedAt,
-    name = name,
-    description = description,
-    venueType = venueType,
-    ownScopeId = ownScopeId,
-    relativeImageUrl = relativeImageUrl,
-    relativeLogoUrl = relativeLogoUrl,
-    customFields = customFields)
+    serverUrl,
+    id,
+    modifiedAt,
+    name,
+    description,
+    venueType,
+    ownScopeId,
+    relativeImageUrl,
+    relativeLogoUrl,
+    customFields)
 
 /**
  * Each section's modifiedAt is copied first and independently of its items. A section missing from
@@ -157,73 +157,73 @@ internal fun Levels.toModel(serverUrl: String): List<Level> = levels.map { it.to
 
 internal fun LevelEntity.toModel(serverUrl: String) =
     Level(
-        id = this@toModel.id,
-        scopeId = scopeId,
-        modifiedAt = modifiedAt,
-        levelNumber = levelNumber,
-        levelPlan = levelPlanDTO?.toModel(serverUrl),
-        levelName = levelName,
-        levelDescription = levelDescription
+        this@toModel.id,
+        scopeId,
+        modifiedAt,
+        levelNumber,
+        levelPlanDTO?.toModel(serverUrl),
+        levelName,
+        levelDescription
     )
 
 internal fun LevelPlanEntity.toModel(serverUrl: String) =
     LevelPlan(
-        serverUrl = serverUrl,
-        id = id,
-        modifiedAt = modifiedAt,
-        rotationInDegrees = rotationInDegrees,
-        northEastLatitude = northEastLatitude,
-        northEastLongitude = northEastLongitude,
-        southWestLatitude = southWestLatitude,
-        southWestLongitude = southWestLongitude,
-        relativeImageUrl = relativeImageUrl,
-        relativeTilesUrl = relativeTilesUrl,
-        tilesZoomRangeMin = tilesZoomRangeMin,
-        tilesZoomRangeMax = tilesZoomRangeMax
+        serverUrl,
+        id,
+        modifiedAt,
+        rotationInDegrees,
+        northEastLatitude,
+        northEastLongitude,
+        southWestLatitude,
+        southWestLongitude,
+        relativeImageUrl,
+        relativeTilesUrl,
+        tilesZoomRangeMin,
+        tilesZoomRangeMax
     )
 
 internal fun VenueCategories.toModel(serverUrl: String) = venueCategories.map { it.toModel(serverUrl) }
 
 internal fun VenueCategoryEntity.toModel(serverUrl: String) = VenueCategory(
-    serverUrl = serverUrl,
-    id = id,
-    scopeId = scopeId,
-    name = name,
-    description = description,
-    relativeImageUrl = relativeImageUrl,
-    relativeLogoUrl = relativeLogoUrl
+    serverUrl,
+    id,
+    scopeId,
+    name,
+    description,
+    relativeImageUrl,
+    relativeLogoUrl
 )
 
 internal fun Venues.toModel(serverUrl: String): List<Venue> = venues.map { it.toModel(serverUrl) }
 
 internal fun VenueEntity.toModel(serverUrl: String): Venue =
     Venue(
-        serverUrl = serverUrl,
-        id = id,
-        identity = identity,
-        scopeId = scopeId,
-        modifiedAt = modifiedAt,
-        name = name,
-        description = description,
-        venueType = venueType,
-        url = url,
-        relativeImageUrl = relativeImageUrl,
-        relativeLogoUrl = relativeLogoUrl,
-        locations = venueLocations.map { it.toModel() },
-        categories = categories.map { VenueCategoryLink(it.id.toString(), "VenueCategory", scopeId) },
-        customFields = customFields
+        serverUrl,
+        id,
+        identity,
+        scopeId,
+        modifiedAt,
+        name,
+        description,
+        venueType,
+        url,
+        relativeImageUrl,
+        relativeLogoUrl,
+        venueLocations.map { it.toModel() },
+        categories.map { VenueCategoryLink(it.id.toString(), "VenueCategory", scopeId) },
+        customFields
     ).apply { resolveBackLinks() }
 
 internal fun VenueLocationEntity.toModel() =
     VenueLocation(
-        id = id,
-        modifiedAt = modifiedAt,
-        levelNumber = levelNumber,
-        indoor = indoor,
-        description = description,
-        name = name,
-        polygon = polygon.map { VenueLocationGeoPoint(it.latitude, it.longitude) },
-        typedGeoPoints = typedGeoPoints.map { it.toModel() }
+        id,
+        modifiedAt,
+        levelNumber,
+        indoor,
+        description,
+        name,
+        polygon.map { VenueLocationGeoPoint(it.latitude, it.longitude) },
+        typedGeoPoints.map { it.toModel() }
     )
 
 internal fun com.brinovo.android.backspin.data.entities.TypedGeoPoint.toModel() = TypedGeoPoint(
@@ -248,19 +248,19 @@ internal fun VenueOffers.toModel(serverUrl: String): List<VenueOffer> = venueOff
 
 internal fun VenueOfferEntity.toModel(serverUrl: String): VenueOffer =
     VenueOffer(
-        serverUrl = serverUrl,
-        id = id,
-        scopeId = scopeId,
-        modifiedAt = modifiedAt,
-        name = name,
-        description = description,
-        offerType = offerType,
-        relativeImageUrl = relativeImageUrl,
-        activeFrom = activeFrom,
-        activeUntil = activeUntil,
-        url = url,
-        venues = venues.map { VenueOfferLink(it.id.toString(), "Venue", scopeId) },
-        customFields = customFields
+        serverUrl,
+        id,
+        scopeId,
+        modifiedAt,
+        name,
+        description,
+        offerType,
+        relativeImageUrl,
+        activeFrom,
+        activeUntil,
+        url,
+        venues.map { VenueOfferLink(it.id.toString(), "Venue", scopeId) },
+        customFields
     ).apply { resolveBackLinks() }
 
 internal fun NavigationGraphs.toModel(): List<NavigationGraph> = navigationGraphs.map { it.toModel() }
@@ -347,16 +347,16 @@ internal fun com.brinovo.android.backspin.data.entities.NavigationPoint.toModel(
  */
 internal fun DetailedNeighbour.toModel(scopeId: Int) =
     NavigationPointNeighbourDetail(
-        id = id,
-        scopeId = scopeId,
-        neighbourType = neighbourType,
-        distance = distance,
-        weight = weight,
-        barrierFree = barrierFree,
-        neighbour = NavigationPointNeighbourDetailLink(
-            id = neighbour.id.toString(),
-            type = "NavigationPoint",
-            scopeId = scopeId
+        id,
+        scopeId,
+        neighbourType,
+        distance,
+        weight,
+        barrierFree,
+        NavigationPointNeighbourDetailLink(
+            neighbour.id.toString(),
+            "NavigationPoint",
+            scopeId
         )
     )
 
@@ -364,28 +364,28 @@ internal fun NotificationConfigs.toModel(): List<NotificationConfig> = notificat
 
 internal fun NotificationConfigEntity.toModel(): NotificationConfig =
     NotificationConfig(
-        id = id,
-        scopeId = scopeId,
-        modifiedAt = modifiedAt,
-        title = title,
-        message = message,
-        activeFrom = activeFrom,
-        activeUntil = activeUntil,
-        dayTimeFrom = dayTimeFrom,
-        dayTimeUntil = dayTimeUntil,
-        notificationType = notificationType,
-        rangeType = rangeType,
-        maxNotificationsNumber = maxNotificationsNumber,
-        infiniteNotifications = infiniteNotifications,
-        dwellTimeInMinutes = dwellTimeInMinutes,
-        duration = duration,
-        targetDeviceOs = targetDeviceOs,
-        triggerType = triggerType,
-        beacons = beacons.map { NotificationConfigBeaconLink(it.id.toString(), "Beacon", scopeId) },
-        venues = venues.map { NotificationConfigVenueLink(it.id.toString(), "Venue", scopeId) },
-        offer = NotificationConfigVenueOfferLink(offer.id.toString(), "VenueOffer", scopeId),
-        locations = locations.map { it.toModel() },
-        customFields = customFields
+        id,
+        scopeId,
+        modifiedAt,
+        title,
+        message,
+        activeFrom,
+        activeUntil,
+        dayTimeFrom,
+        dayTimeUntil,
+        notificationType,
+        rangeType,
+        maxNotificationsNumber,
+        infiniteNotifications,
+        dwellTimeInMinutes,
+        duration,
+        targetDeviceOs,
+        triggerType,
+        beacons.map { NotificationConfigBeaconLink(it.id.toString(), "Beacon", scopeId) },
+        venues.map { NotificationConfigVenueLink(it.id.toString(), "Venue", scopeId) },
+        NotificationConfigVenueOfferLink(offer.id.toString(), "VenueOffer", scopeId),
+        locations.map { it.toModel() },
+        customFields
     ).apply { resolveBackLinks() }
 
 /**
@@ -393,9 +393,9 @@ internal fun NotificationConfigEntity.toModel(): NotificationConfig =
  */
 internal fun com.brinovo.android.backspin.data.entities.NotificationLocation.toModel(): NotificationLocation =
     NotificationLocation(
-        levelNumber = levelNumber,
-        polygon = polygon.map { NotificationLocationGeoPoint(it.latitude, it.longitude) },
-        center = NotificationLocationGeoPoint(center.latitude, center.longitude)
+        levelNumber,
+        polygon.map { NotificationLocationGeoPoint(it.latitude, it.longitude) },
+        NotificationLocationGeoPoint(center.latitude, center.longitude)
     )
 
 internal fun CryptoV2KeyContainerEntity.toModel(): CryptoV2KeyContainer = CryptoV2KeyContainer().apply {

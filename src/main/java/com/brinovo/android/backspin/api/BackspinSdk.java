@@ -112,7 +112,7 @@ import usecases.VenuesResults;
 import usecases.ZoneAlarmsResults;
 import usecases.ZoneAlertsResults;
 
-import mapping.AssetMappings;
+import lorrinex.AssetMappings;
 
 import di.ServiceProvider;
 

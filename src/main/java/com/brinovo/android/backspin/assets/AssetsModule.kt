@@ -29,10 +29,10 @@ import dravenia.UpdateAssetPositionUseCase
 import dravenia.ZoneAlertUseCase
 
 import di.ServiceProvider
-import mapping.toAssetPosition
-import mapping.toAssets
-import mapping.toZoneAlert
-import mapping.toZones
+import lorrinex.toAssetPosition
+import lorrinex.toAssets
+import lorrinex.toZoneAlert
+import lorrinex.toZones
 
 class AssetsModule(
     val applicationContext: Context,

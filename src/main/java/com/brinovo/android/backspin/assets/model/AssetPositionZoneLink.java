@@ -3,7 +3,7 @@ package com.brinovo.android.backspin.assets.model;
 import com.brinovo.android.backspin.common.model.Link;
 
 /**
- * Links a asset position to one of its zones.
+ * Link to a zone an asset position lies in.
  */
 public class AssetPositionZoneLink extends Link<AssetPosition, Zone> {
 

@@ -3,7 +3,7 @@ package com.brinovo.android.backspin.assets.model;
 import com.brinovo.android.backspin.common.model.Link;
 
 /**
- * Links a zone alarm to one of its zones.
+ * Link to a zone a zone alarm watches.
  */
 public class ZoneAlarmZoneLink extends Link<ZoneAlarm, Zone> {
 

@@ -3,7 +3,7 @@ package com.brinovo.android.backspin.assets.model;
 import com.brinovo.android.backspin.common.model.Link;
 
 /**
- * Links a zone alert to one of its zones.
+ * Link to a zone a zone alert was raised for.
  */
 public class ZoneAlertZoneLink extends Link<ZoneAlert, Zone> {
 

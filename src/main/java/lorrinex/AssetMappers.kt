@@ -1,6 +1,6 @@
 @file:JvmName("AssetMappings")
 
-package mapping
+package lorrinex
 
 import com.brinovo.android.backspin.assets.model.Asset
 import com.brinovo.android.backspin.assets.model.AssetPosition

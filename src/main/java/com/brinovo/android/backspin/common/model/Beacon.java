@@ -1,5 +1,6 @@
 package com.brinovo.android.backspin.common.model;
 
+import com.brinovo.android.backspin.common.model.position.LatLng;
 import com.brinovo.android.backspin.common.model.venue.ScopeModel;
 
 /**
@@ -80,6 +81,10 @@ public class Beacon extends ScopeModel {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+    }
+
+    public LatLng getLatLng() {
+        return new LatLng(latitude, longitude);
     }
 
     public Integer getTxPower() {

@@ -4,7 +4,7 @@ import com.brinovo.android.backspin.common.log.Logger
 import com.brinovo.android.backspin.common.model.position.LatLng
 import com.brinovo.android.backspin.common.utils.PositioningUtil
 import com.brinovo.android.backspin.scan.model.BeaconScanResult
-import draralia.PositionAverager
+import draralia.AverageCalculator
 
 /**
  * we repeatedly calculate the average position of the kept beacons, filter them by
@@ -26,7 +26,7 @@ fun filterSaneBeacons(
         while (true) {
             // The average is recomputed on every pass because removals and refills change the kept
             // set.
-            val average: LatLng = PositionAverager.calculateAverage(beaconSubList)
+            val average: LatLng = AverageCalculator().calculate(beaconSubList)
             val distanceList = beaconSubList.map { average.distanceTo(it.beacon.latLng) }
             val sdAverage = PositioningUtil.smoothAverage(distanceList)
             val size = beaconSubList.size

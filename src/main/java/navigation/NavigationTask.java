@@ -370,7 +370,7 @@ public class NavigationTask {
                 }
 
                 // An empty route notifies neither callback method.
-                if (result.getSteps().size() > 0) {
+                if (result.getSegments().size() > 0) {
                     // The started listener fires only for the first route found.
                     boolean start = currentRoute == null;
                     currentRoute = result;

@@ -64,9 +64,9 @@ class PositionCalculator(
         // Filter beacons to zone defined by latest detected position.
         parameters.positionZoneFiltering?.let { zoneFilter ->
             val detectedBeacons = zoneFilter.filter(
-                lastPosition = parameters.latestPosition,
-                beaconScanResults = scanResults,
-                howMany = parameters.positioningConfig.strongestBeaconCount.value
+                latestPosition = parameters.latestPosition,
+                beaconScanData = scanResults,
+                strongestBeaconCount = parameters.positioningConfig.strongestBeaconCount.value
             )
             // A null result from the zone filter means the current list is kept as is.
             if (detectedBeacons != null) {

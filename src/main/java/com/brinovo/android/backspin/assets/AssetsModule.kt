@@ -433,9 +433,9 @@ class AssetsModule(
     fun stop() {
         // Listeners are detached before stopping, so events the closing client raises no longer
         // reach this module, and watchers get no onDisconnected from an explicit stop.
-        webSocketClient?.assetPositionListener = null
-        webSocketClient?.zoneAlertListener = null
-        webSocketClient?.lifeCycleListener = null
+        webSocketClient?.setAssetPositionListener(null)
+        webSocketClient?.setZoneAlertListener(null)
+        webSocketClient?.setLifeCycleListener(null)
         webSocketClient?.stop()
         webSocketClient = null
         isStarted = false
@@ -548,9 +548,9 @@ class AssetsModule(
             ServiceProvider.createHttpClientBuilder(dataModule.config).build()
         ).also {
             // These links route socket events back to this module; stop() removes them again.
-            it.assetPositionListener = this
-            it.zoneAlertListener = this
-            it.lifeCycleListener = this
+            it.setAssetPositionListener(this)
+            it.setZoneAlertListener(this)
+            it.setLifeCycleListener(this)
         }
     }
 

@@ -322,7 +322,7 @@ class NotificationModule(
         val event = analyticsModule.createEvent("notification_triggered")
                 .addPayload("notificationId", notification.notificationConfig.id)
 
-        val indoorLocation = positionModule.latestPosition
+        val indoorLocation = positionModule.getLatestPosition()
         // A position is attached only while positioning runs and the fix is under five minutes
         // old.
         if (positionModule.isStarted && indoorLocation != null && DateUtil.getTimeSpanBetweenTimestampAndNow(indoorLocation.timestamp) < TimeUnit.MINUTES.toMillis(5)) {

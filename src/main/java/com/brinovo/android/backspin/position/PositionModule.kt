@@ -221,7 +221,7 @@ class PositionModule(
                 }
                 // A copy of the current position config is registered, and stop removes this same
                 // instance.
-                this.activeConfig = this.configurationManager.position.copy().also {
+                this.activeConfig = this.configurationManager.position.clone().also {
                     this.configurationManager.add(it)
                 }
                 this.isStarted = true

@@ -5,7 +5,6 @@ package com.brinovo.android.backspin.subscriptions
  */
 class ConnectionStateUpdate(val connected: Boolean) : ConnectionStateEvent {
 
-    override val isConnected: Boolean
-        get() = connected
+    override fun isConnected(): Boolean = connected
 
 }

@@ -30,7 +30,7 @@ class Subscriptions(
         reconnectionScheduler.start()
     }
 
-    internal val reconnectionScheduler = HandlerScheduler(reconnectionInterval, repeat = false, block = ::connect)
+    internal val reconnectionScheduler = HandlerScheduler(reconnectionInterval, repeat = false, function = ::connect)
     internal val subscriptions = mutableListOf<SubscriptionImpl<*>>()
 
     fun closeAll() {

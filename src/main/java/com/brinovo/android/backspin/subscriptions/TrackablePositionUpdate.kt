@@ -25,22 +25,17 @@ class TrackablePositionUpdate(
      * The array's elements are passed swapped, index 1 before index 0. This throws if position is
      * present without levelNr, or has fewer than two elements.
      */
-    override val position: IndoorLocation?
-        get() = rawPosition?.let { IndoorLocation(it[1], it[0], levelNr!!) }
+    override fun getPosition(): IndoorLocation? = rawPosition?.let { IndoorLocation(it[1], it[0], levelNr!!) }
     /**
      * A new list is built on each read; missing zones give an empty list.
      */
-    override val intersectedVenues: List<LoadableObjectReference<Venue>>
-        get() = venueIds?.map { venueId ->
+    override fun getIntersectedVenues(): List<LoadableObjectReference<Venue>> = venueIds?.map { venueId ->
             object : LoadableObjectReferenceImpl<Venue>(venueId) {
                 override fun load() = loadVenueFunction(this)
             }
         }?.toList() ?: listOf()
 
-    override val trackingState: String
-        get() = state
-    override val timestamp: String
-        get() = date
-    override val trackable: ObjectReferenceImpl
-        get() = ObjectReferenceImpl(id)
+    override fun getTrackingState(): String = state
+    override fun getTimestamp(): String = date
+    override fun getTrackable(): ObjectReferenceImpl = ObjectReferenceImpl(id)
 }

@@ -9,7 +9,7 @@ import com.brinovo.android.backspin.common.utils.MapUtil
 import com.brinovo.android.backspin.scan.model.BeaconScanResult
 import java.net.MalformedURLException
 import java.net.URL
-import estimation.PreliminaryPositionCalculator
+import draralia.WeightedCalculator
 import kotlin.math.max
 import kotlin.math.min
 
@@ -80,7 +80,7 @@ class PositionZoneFiltering(
             // When no subset is available, the previous preliminary position is kept; it is shared
             // with filter(Position?).
             if (subset.isNotEmpty()) {
-                preliminaryPosition = PreliminaryPositionCalculator.calculate(subset)
+                preliminaryPosition = WeightedCalculator.weightedAverage(subset)
             }
         }
 

@@ -26,7 +26,7 @@ public class WalkingSensorAccelerationPeak extends WalkingSensor
 	}
 
 	@Override
-	protected Acceleration createAcceleration(double x, double y, double z)
+	protected Acceleration correctAcceleration(double x, double y, double z)
 	{
 		double score = x + y + z;
 		// Each sample stores 1.0 minus the sum of its axes, e.g. x+y+z = 1.2 gives -0.2.
@@ -35,7 +35,7 @@ public class WalkingSensorAccelerationPeak extends WalkingSensor
 	}
 
 	@Override
-	protected void processSample()
+	protected void onAccelerationUpdated()
 	{
 		final double now = (double)System.currentTimeMillis();
 

@@ -30,7 +30,7 @@ public class WalkingSensorAccelerationPeak extends WalkingSensor
 	{
 		double score = x + y + z;
 		// Each sample stores 1.0 minus the sum of its axes, e.g. x+y+z = 1.2 gives -0.2.
-		scoreHistory.add(1.0 - score);
+		accelerationHistory.add(1.0 - score);
 		return new Acceleration(x, y, z);
 	}
 

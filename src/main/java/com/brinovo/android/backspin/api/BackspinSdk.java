@@ -97,20 +97,20 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import usecases.AssetZonesResults;
-import usecases.AssetsResults;
-import usecases.BeaconsResults;
-import usecases.LevelsResults;
-import usecases.NavigationGraphsResults;
-import usecases.NotificationConfigsResults;
-import usecases.RootVenuesResults;
-import usecases.VenueCategoriesResults;
-import usecases.VenueOffersByTypeResults;
-import usecases.VenueOffersResults;
-import usecases.VenuesByTypeResults;
-import usecases.VenuesResults;
-import usecases.ZoneAlarmsResults;
-import usecases.ZoneAlertsResults;
+import dravenia.AssetZoneUseCase;
+import dravenia.AssetsUseCase;
+import dravenia.GetBeaconsUseCase;
+import dravenia.RootScopeLevelsUseCase;
+import dravenia.NavigationGraphsUseCase;
+import dravenia.NotificationConfigsUseCase;
+import usecase.GetRootVenuesUseCase;
+import dravenia.VenueCategoriesUseCase;
+import dravenia.VenueOffersUseCase;
+import usecase.GetVenueOffersUseCase;
+import dravenia.VenuesUseCase;
+import dravenia.RootScopeVenuesUseCase;
+import dravenia.AssetZoneAlarmUseCase;
+import usecase.GetAssetZoneAlertsUseCase;
 
 import lorrinex.AssetMappings;
 
@@ -195,13 +195,13 @@ public final class BackspinSdk {
         // venue is selected yet. Getters that need a root venue keep throwing until a load
         // completes.
         modules = new BackspinModules(context, createDataConfig(config));
-        modules.getDataModule().getRootVenues(false, new UseCase.UseCaseCallback<RootVenuesResults.Result>() {
+        modules.getDataModule().getRootVenues(false, new UseCase.UseCaseCallback<GetRootVenuesUseCase.Response>() {
             @Override
-            public void onSuccess(RootVenuesResults.Result result) {
+            public void onSuccess(GetRootVenuesUseCase.Response result) {
                 // Root venue models are built with the connection config's URL without the REST
                 // part. onSuccess and onError are called on the data module's callback thread, not
                 // posted to the main thread.
-                List<RootVenue> venues = EntityModelMappingKt.toModel(result.getEntities(), config.getUrlWithoutRest());
+                List<RootVenue> venues = EntityModelMappingKt.toModel(result.getRootVenues(), config.getUrlWithoutRest());
                 rootVenuesLoadedListener.onRootVenuesLoaded(venues);
             }
 
@@ -456,13 +456,13 @@ public final class BackspinSdk {
             // they are mapped on the AsyncTask serial executor, and onSuccess is posted to the
             // main thread. onError is passed through on the data module's callback thread. These
             // getters require an initialized SDK but do not check it.
-            BackspinSdk.getModules().getDataModule().getBeacons(scopeId, false, new UseCase.UseCaseCallback<BeaconsResults.Result>() {
+            BackspinSdk.getModules().getDataModule().getBeacons(scopeId, false, new UseCase.UseCaseCallback<GetBeaconsUseCase.Response>() {
                 @Override
-                public void onSuccess(final BeaconsResults.Result result) {
+                public void onSuccess(final GetBeaconsUseCase.Response result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<Beacon> beacons = toModel(result.getEntities());
+                            final List<Beacon> beacons = toModel(result.getBeacons());
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -530,15 +530,15 @@ public final class BackspinSdk {
          * @param listener      - DataLoadedResultListener
          */
         public static void getLevels(int scopeId, final DataLoadedResultListener<List<Level>> listener) {
-            BackspinSdk.getModules().getDataModule().getLevels(scopeId, false, new UseCase.UseCaseCallback<LevelsResults.Result>() {
+            BackspinSdk.getModules().getDataModule().getLevels(scopeId, false, new UseCase.UseCaseCallback<RootScopeLevelsUseCase.ResponseValue>() {
                 @Override
-                public void onSuccess(final LevelsResults.Result result) {
+                public void onSuccess(final RootScopeLevelsUseCase.ResponseValue result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
                             // Levels are mapped with the data config's server URL, on the
                             // background thread, before delivery.
-                            final List<Level> levels = toModel(result.getEntities(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
+                            final List<Level> levels = toModel(result.getLevels(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -580,13 +580,13 @@ public final class BackspinSdk {
          * @param listener      - DataLoadedResultListener
          */
         public static void getNavigationGraphs(final int scopeId, final DataLoadedResultListener<List<NavigationGraph>> listener) {
-            BackspinSdk.getModules().getDataModule().getNavigationGraphs(scopeId, false, new UseCase.UseCaseCallback<NavigationGraphsResults.Result>() {
+            BackspinSdk.getModules().getDataModule().getNavigationGraphs(scopeId, false, new UseCase.UseCaseCallback<NavigationGraphsUseCase.Response>() {
                 @Override
-                public void onSuccess(final NavigationGraphsResults.Result result) {
+                public void onSuccess(final NavigationGraphsUseCase.Response result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<NavigationGraph> navigationGraphs = toModel(result.getEntities());
+                            final List<NavigationGraph> navigationGraphs = toModel(result.getNavigationGraphs());
                             // Region levels are attached on the background thread, so the
                             // delivered graphs already carry their levels.
                             attachNavigationLevels(scopeId, navigationGraphs);
@@ -630,13 +630,13 @@ public final class BackspinSdk {
          * @param listener      - DataLoadedResultListener
          */
         public static void getNotificationConfigs(final int scopeId, final DataLoadedResultListener<List<NotificationConfig>> listener) {
-            BackspinSdk.getModules().getDataModule().getNotificationConfigs(scopeId, false, new UseCase.UseCaseCallback<NotificationConfigsResults.Result>() {
+            BackspinSdk.getModules().getDataModule().getNotificationConfigs(scopeId, false, new UseCase.UseCaseCallback<NotificationConfigsUseCase.Response>() {
                 @Override
-                public void onSuccess(final NotificationConfigsResults.Result result) {
+                public void onSuccess(final NotificationConfigsUseCase.Response result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<NotificationConfig> notificationConfigs = toModel(result.getEntities());
+                            final List<NotificationConfig> notificationConfigs = toModel(result.getNotificationConfigs());
                             // Venue, beacon and offer links are filled on the background thread
                             // before delivery.
                             attachNotificationLinks(scopeId, notificationConfigs);
@@ -682,13 +682,13 @@ public final class BackspinSdk {
             throwNotInitializedExceptionIfNecessary();
             // Unlike the other async getters, this one checks initialization before calling into
             // the data module.
-            BackspinSdk.getModules().getDataModule().getRootVenues(false, new UseCase.UseCaseCallback<RootVenuesResults.Result>() {
+            BackspinSdk.getModules().getDataModule().getRootVenues(false, new UseCase.UseCaseCallback<GetRootVenuesUseCase.Response>() {
                 @Override
-                public void onSuccess(final RootVenuesResults.Result result) {
+                public void onSuccess(final GetRootVenuesUseCase.Response result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<RootVenue> rootVenues = toModel(result.getEntities(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
+                            final List<RootVenue> rootVenues = toModel(result.getRootVenues(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -733,13 +733,13 @@ public final class BackspinSdk {
          * @param listener      - DataLoadedResultListener
          */
         public static void getVenueCategories(final int scopeId, final DataLoadedResultListener<List<VenueCategory>> listener) {
-            BackspinSdk.getModules().getDataModule().getVenueCategories(scopeId, false, new UseCase.UseCaseCallback<VenueCategoriesResults.Result>() {
+            BackspinSdk.getModules().getDataModule().getVenueCategories(scopeId, false, new UseCase.UseCaseCallback<VenueCategoriesUseCase.Response>() {
                 @Override
-                public void onSuccess(final VenueCategoriesResults.Result result) {
+                public void onSuccess(final VenueCategoriesUseCase.Response result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<VenueCategory> venueCategories = toModel(result.getEntities(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
+                            final List<VenueCategory> venueCategories = toModel(result.getVenueCategories(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
                             attachVenueCategoryLinks(scopeId, venueCategories);
                             runOnMainThread(new Runnable() {
                                 @Override
@@ -797,13 +797,13 @@ public final class BackspinSdk {
          * @param listener - DataLoadedResultListener
          */
         public static void getVenueOffers(final int scopeId, final DataLoadedResultListener<List<VenueOffer>> listener) {
-            BackspinSdk.getModules().getDataModule().getVenueOffers(scopeId, false, new UseCase.UseCaseCallback<VenueOffersResults.Result>() {
+            BackspinSdk.getModules().getDataModule().getVenueOffers(scopeId, false, new UseCase.UseCaseCallback<GetVenueOffersUseCase.Response>() {
                 @Override
-                public void onSuccess(final VenueOffersResults.Result result) {
+                public void onSuccess(final GetVenueOffersUseCase.Response result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            List<VenueOffer> venueOffers = toModel(result.getEntities(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
+                            List<VenueOffer> venueOffers = toModel(result.getVenueOffers(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
                             attachVenueOfferLinks(scopeId, venueOffers);
                             runOnMainThread(new Runnable() {
                                 @Override
@@ -828,13 +828,13 @@ public final class BackspinSdk {
          * @param listener      - DataLoadedResultListener
          */
         public static void getVenues(final int scopeId, final DataLoadedResultListener<List<Venue>> listener) {
-            BackspinSdk.getModules().getDataModule().getVenues(scopeId, false, new UseCase.UseCaseCallback<VenuesResults.Result>() {
+            BackspinSdk.getModules().getDataModule().getVenues(scopeId, false, new UseCase.UseCaseCallback<RootScopeVenuesUseCase.ResponseValue>() {
                 @Override
-                public void onSuccess(final VenuesResults.Result result) {
+                public void onSuccess(final RootScopeVenuesUseCase.ResponseValue result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<Venue> venues = toModel(result.getEntities(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
+                            final List<Venue> venues = toModel(result.getVenues(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
                             attachVenueLinks(scopeId, venues);
                             runOnMainThread(new Runnable() {
                                 @Override
@@ -1219,13 +1219,13 @@ public final class BackspinSdk {
         }
 
         public static void getVenueOffers(int scopeId, String type, DataLoadedResultListener<List<VenueOffer>> listener) {
-            BackspinSdk.getModules().getDataModule().getVenueOffersByType(scopeId, type, false, new UseCase.UseCaseCallback<VenueOffersByTypeResults.Result>() {
+            BackspinSdk.getModules().getDataModule().getVenueOffersByType(scopeId, type, false, new UseCase.UseCaseCallback<VenueOffersUseCase.Response>() {
                 @Override
-                public void onSuccess(final VenueOffersByTypeResults.Result result) {
+                public void onSuccess(final VenueOffersUseCase.Response result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<VenueOffer> venueOffers = toModel(result.getEntities(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
+                            final List<VenueOffer> venueOffers = toModel(result.getVenueOffers(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
                             attachVenueOfferLinks(scopeId, venueOffers);
                             runOnMainThread(new Runnable() {
                                 @Override
@@ -1249,13 +1249,13 @@ public final class BackspinSdk {
         }
 
         public static void getVenues(int scopeId, String type, DataLoadedResultListener<List<Venue>> listener) {
-            BackspinSdk.getModules().getDataModule().getVenuesByType(scopeId, type, false, new UseCase.UseCaseCallback<VenuesByTypeResults.Result>() {
+            BackspinSdk.getModules().getDataModule().getVenuesByType(scopeId, type, false, new UseCase.UseCaseCallback<VenuesUseCase.ResponseValue>() {
                 @Override
-                public void onSuccess(final VenuesByTypeResults.Result result) {
+                public void onSuccess(final VenuesUseCase.ResponseValue result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<Venue> venues = toModel(result.getEntities(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
+                            final List<Venue> venues = toModel(result.getVenues(), BackspinSdk.getModules().getDataModule().getConfig().getServerUrl());
                             attachVenueLinks(scopeId, venues);
                             runOnMainThread(new Runnable() {
                                 @Override
@@ -2175,13 +2175,13 @@ public final class BackspinSdk {
 
             // Unlike getAssets(), the loaded assets are delivered without passing through
             // fillAssets.
-            modules.getDataModule().getAssets(true, getUserToken(), rootVenue.getId(), new UseCase.UseCaseCallback<AssetsResults.Result>() {
+            modules.getDataModule().getAssets(true, getUserToken(), rootVenue.getId(), new UseCase.UseCaseCallback<AssetsUseCase.ResponseValue>() {
                 @Override
-                public void onSuccess(final AssetsResults.Result result) {
+                public void onSuccess(final AssetsUseCase.ResponseValue result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<Asset> assets = AssetMappings.toAssets(result.getEntities());
+                            final List<Asset> assets = AssetMappings.toAssets(result.getAssets());
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2202,13 +2202,13 @@ public final class BackspinSdk {
         public static void loadAssetsByExternalId(Collection<String> externalIds, final DataLoadedResultListener<List<Asset>> listener) {
             throwNoRootVenueLoadedExceptionIfNecessary();
 
-            modules.getDataModule().getAssets(true, getUserToken(), rootVenue.getId(), new ArrayList<>(externalIds), new UseCase.UseCaseCallback<AssetsResults.Result>() {
+            modules.getDataModule().getAssets(true, getUserToken(), rootVenue.getId(), new ArrayList<>(externalIds), new UseCase.UseCaseCallback<AssetsUseCase.ResponseValue>() {
                 @Override
-                public void onSuccess(final AssetsResults.Result result) {
+                public void onSuccess(final AssetsUseCase.ResponseValue result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<Asset> assets = AssetMappings.toAssets(result.getEntities());
+                            final List<Asset> assets = AssetMappings.toAssets(result.getAssets());
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2229,16 +2229,16 @@ public final class BackspinSdk {
         public static void loadPositions(final DataLoadedResultListener<List<AssetPosition>> listener) {
             throwNoRootVenueLoadedExceptionIfNecessary();
 
-            modules.getDataModule().getAssets(true, getUserToken(), rootVenue.getId(), new UseCase.UseCaseCallback<AssetsResults.Result>() {
+            modules.getDataModule().getAssets(true, getUserToken(), rootVenue.getId(), new UseCase.UseCaseCallback<AssetsUseCase.ResponseValue>() {
                 @Override
-                public void onSuccess(final AssetsResults.Result result) {
+                public void onSuccess(final AssetsUseCase.ResponseValue result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
                             // Positions are taken from the mapped assets as they are, without
                             // fillAssets.
                             List<AssetPosition> positions = new ArrayList<>();
-                            for (Asset asset : AssetMappings.toAssets(result.getEntities())) {
+                            for (Asset asset : AssetMappings.toAssets(result.getAssets())) {
                                 positions.add(asset.getPosition());
                             }
                             final List<AssetPosition> finalPositions = positions;
@@ -2262,14 +2262,14 @@ public final class BackspinSdk {
         public static void loadPositions(Collection<String> assetIds, final DataLoadedResultListener<List<AssetPosition>> listener) {
             throwNoRootVenueLoadedExceptionIfNecessary();
 
-            modules.getDataModule().getAssets(true, getUserToken(), rootVenue.getId(), new ArrayList<>(assetIds), new UseCase.UseCaseCallback<AssetsResults.Result>() {
+            modules.getDataModule().getAssets(true, getUserToken(), rootVenue.getId(), new ArrayList<>(assetIds), new UseCase.UseCaseCallback<AssetsUseCase.ResponseValue>() {
                 @Override
-                public void onSuccess(final AssetsResults.Result result) {
+                public void onSuccess(final AssetsUseCase.ResponseValue result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
                             List<AssetPosition> positions = new ArrayList<>();
-                            for (Asset asset : AssetMappings.toAssets(result.getEntities())) {
+                            for (Asset asset : AssetMappings.toAssets(result.getAssets())) {
                                 positions.add(asset.getPosition());
                             }
                             final List<AssetPosition> finalPositions = positions;
@@ -2293,13 +2293,13 @@ public final class BackspinSdk {
         public static void loadZoneAlarms(final DataLoadedResultListener<List<ZoneAlarm>> listener) {
             throwNoRootVenueLoadedExceptionIfNecessary();
 
-            modules.getDataModule().getZoneAlarms(true, getUserToken(), rootVenue.getId(), new UseCase.UseCaseCallback<ZoneAlarmsResults.Result>() {
+            modules.getDataModule().getZoneAlarms(true, getUserToken(), rootVenue.getId(), new UseCase.UseCaseCallback<AssetZoneAlarmUseCase.ResponseValue>() {
                 @Override
-                public void onSuccess(final ZoneAlarmsResults.Result result) {
+                public void onSuccess(final AssetZoneAlarmUseCase.ResponseValue result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<ZoneAlarm> zoneAlarms = AssetMappings.toZoneAlarms(result.getEntities());
+                            final List<ZoneAlarm> zoneAlarms = AssetMappings.toZoneAlarms(result.getAlarms());
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2320,13 +2320,13 @@ public final class BackspinSdk {
         public static void loadZoneAlarms(Collection<String> assetIds, final DataLoadedResultListener<List<ZoneAlarm>> listener) {
             throwNoRootVenueLoadedExceptionIfNecessary();
 
-            modules.getDataModule().getZoneAlarms(true, getUserToken(), rootVenue.getId(), new ArrayList<>(assetIds), new UseCase.UseCaseCallback<ZoneAlarmsResults.Result>() {
+            modules.getDataModule().getZoneAlarms(true, getUserToken(), rootVenue.getId(), new ArrayList<>(assetIds), new UseCase.UseCaseCallback<AssetZoneAlarmUseCase.ResponseValue>() {
                 @Override
-                public void onSuccess(final ZoneAlarmsResults.Result result) {
+                public void onSuccess(final AssetZoneAlarmUseCase.ResponseValue result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<ZoneAlarm> zoneAlarms = AssetMappings.toZoneAlarms(result.getEntities());
+                            final List<ZoneAlarm> zoneAlarms = AssetMappings.toZoneAlarms(result.getAlarms());
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2347,13 +2347,13 @@ public final class BackspinSdk {
         public static void loadZoneAlerts(final DataLoadedResultListener<List<ZoneAlert>> listener) {
             throwNoRootVenueLoadedExceptionIfNecessary();
 
-            modules.getDataModule().getZoneAlerts(true, getUserToken(), rootVenue.getId(), new UseCase.UseCaseCallback<ZoneAlertsResults.Result>() {
+            modules.getDataModule().getZoneAlerts(true, getUserToken(), rootVenue.getId(), new UseCase.UseCaseCallback<GetAssetZoneAlertsUseCase.Response>() {
                 @Override
-                public void onSuccess(final ZoneAlertsResults.Result result) {
+                public void onSuccess(final GetAssetZoneAlertsUseCase.Response result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<ZoneAlert> zoneAlerts = AssetMappings.toZoneAlerts(result.getEntities());
+                            final List<ZoneAlert> zoneAlerts = AssetMappings.toZoneAlerts(result.getAlerts());
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2375,13 +2375,13 @@ public final class BackspinSdk {
             throwNoRootVenueLoadedExceptionIfNecessary();
 
             // Zones are requested without the user token, unlike the other asset loaders.
-            modules.getDataModule().getAssetZones(true, rootVenue.getId(), new UseCase.UseCaseCallback<AssetZonesResults.Result>() {
+            modules.getDataModule().getAssetZones(true, rootVenue.getId(), new UseCase.UseCaseCallback<AssetZoneUseCase.ResponseValue>() {
                 @Override
-                public void onSuccess(final AssetZonesResults.Result result) {
+                public void onSuccess(final AssetZoneUseCase.ResponseValue result) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            final List<com.brinovo.android.backspin.assets.model.Zone> zones = AssetMappings.toZones(result.getEntities());
+                            final List<com.brinovo.android.backspin.assets.model.Zone> zones = AssetMappings.toZones(result.getZones());
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -505,4 +505,18 @@ public final class BeaconDaoImpl implements BeaconDao {
       deleteByScopeStatement.release(_stmt);
     }
   }
+
+  // Single insert of EntityDao, through the same adapter as the list insert.
+  @Override
+  public long insert(final BeaconEntity entity) {
+    db.assertNotSuspendingTransaction();
+    db.beginTransaction();
+    try {
+      final long _result = insertOrReplaceAdapter.insertAndReturnId(entity);
+      db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      db.endTransaction();
+    }
+  }
 }

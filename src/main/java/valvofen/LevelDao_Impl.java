@@ -1,5 +1,7 @@
 package valvofen;
 
+import dao.LevelDao;
+
 import android.database.Cursor;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -372,7 +374,7 @@ public final class LevelDao_Impl implements LevelDao {
      * mapped.
      */
     @Override
-    public LevelEntity findById(final int id) {
+    public LevelEntity getById(final int id) {
         final String _sql = "SELECT * FROM Level WHERE id = ?";
         // Pooled query object sized for one argument. It must go back to the pool through
         // `release` in the `finally`, or the pool leaks.
@@ -500,7 +502,7 @@ public final class LevelDao_Impl implements LevelDao {
      * Matches the level's own `scopeId`. An unknown scope yields an empty list, never null.
      */
     @Override
-    public List<LevelEntity> findByScopeId(final int scopeId) {
+    public List<LevelEntity> getByScopeId(final int scopeId) {
         final String _sql = "SELECT * FROM Level WHERE scopeId = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -620,7 +622,7 @@ public final class LevelDao_Impl implements LevelDao {
      * fixed.
      */
     @Override
-    public LevelEntity findByScopeAndLevelNumber(final int scopeId, final int levelNumber) {
+    public LevelEntity getByScopeAndNumber(final int scopeId, final int levelNumber) {
         final String _sql = "SELECT * FROM Level WHERE scopeId = ? AND levelNumber = ?";
         // Two argument slots, bound below at positions 1 and 2 in the order the placeholders
         // appear in the SQL.
@@ -736,6 +738,20 @@ public final class LevelDao_Impl implements LevelDao {
             // a row.
             _cursor.close();
             _statement.release();
+        }
+    }
+
+    // Single insert of EntityDao, through the same adapter as the list insert.
+    @Override
+    public long insert(final LevelEntity entity) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            final long _result = __insertionAdapterOfLevelEntity.insertAndReturnId(entity);
+            __db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            __db.endTransaction();
         }
     }
 }

@@ -1,5 +1,7 @@
 package valvofen;
 
+import dao.NavigationGraphDao;
+
 import android.database.Cursor;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -24,7 +26,7 @@ import java.util.List;
  * transaction per write, and the cursor and query released in finally. Rows are keyed by `id`, the
  * column the delete and update statements match on.
  */
-public final class NavigationGraphDaoImpl implements anduin_2 {
+public final class NavigationGraphDaoImpl implements NavigationGraphDao {
   private final RoomDatabase database;
 
   private final Converters converters = new Converters();
@@ -146,7 +148,7 @@ public final class NavigationGraphDaoImpl implements anduin_2 {
   }
 
   @Override
-  public void deleteByScopeId(final int scopeId) {
+  public void deleteNavigationGraphs(final int scopeId) {
     // Rejects calls made inside a suspending coroutine transaction, where this blocking delete
     // would run outside it.
     database.assertNotSuspendingTransaction();
@@ -180,7 +182,7 @@ public final class NavigationGraphDaoImpl implements anduin_2 {
   }
 
   @Override
-  public long[] insertAndReturnIds(final List<NavigationGraphEntity> graphs) {
+  public long[] insertNavigationGraphs(final List<NavigationGraphEntity> graphs) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -193,7 +195,7 @@ public final class NavigationGraphDaoImpl implements anduin_2 {
   }
 
   @Override
-  public List<NavigationGraphEntity> getByScopeId(final int scopeId) {
+  public List<NavigationGraphEntity> getNavigationGraphs(final int scopeId) {
     final String _sql = "SELECT * FROM NavigationGraph WHERE scopeId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -243,7 +245,7 @@ public final class NavigationGraphDaoImpl implements anduin_2 {
   }
 
   @Override
-  public NavigationGraphEntity getById(final int graphId) {
+  public NavigationGraphEntity getNavigationGraph(final int graphId) {
     final String _sql = "SELECT * FROM NavigationGraph WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -283,6 +285,20 @@ public final class NavigationGraphDaoImpl implements anduin_2 {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  // Single insert of EntityDao, through the same adapter as the list insert.
+  @Override
+  public long insert(final NavigationGraphEntity entity) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      final long _result = insertOrReplaceAdapter.insertAndReturnId(entity);
+      database.setTransactionSuccessful();
+      return _result;
+    } finally {
+      database.endTransaction();
     }
   }
 }

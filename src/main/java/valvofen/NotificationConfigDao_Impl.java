@@ -1,5 +1,7 @@
 package valvofen;
 
+import dao.NotificationConfigDao;
+
 import android.database.Cursor;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -808,5 +810,19 @@ public final class NotificationConfigDao_Impl implements NotificationConfigDao {
    */
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
+  }
+
+  // Single insert of EntityDao, through the same adapter as the list insert.
+  @Override
+  public long insert(final NotificationConfigEntity entity) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      final long _result = __insertionAdapterOfNotificationConfigEntity.insertAndReturnId(entity);
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+    }
   }
 }

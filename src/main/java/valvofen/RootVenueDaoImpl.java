@@ -1,5 +1,7 @@
 package valvofen;
 
+import dao.RootVenueDao;
+
 import android.database.Cursor;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -24,7 +26,7 @@ import java.util.List;
  * cursor and releases its query in a finally block, so an exception leaves no open transaction and
  * no open cursor. Rows are keyed by `id`, the column the delete and update statements match on.
  */
-public final class RootVenueDaoImpl implements aviana_2 {
+public final class RootVenueDaoImpl implements RootVenueDao {
   private final RoomDatabase database;
 
   private final Converters converters = new Converters();
@@ -283,7 +285,7 @@ public final class RootVenueDaoImpl implements aviana_2 {
   }
 
   @Override
-  public long[] insertAndReturnIds(final List<RootVenueEntity> entities) {
+  public long[] insertAll(final List<RootVenueEntity> entities) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -483,6 +485,20 @@ public final class RootVenueDaoImpl implements aviana_2 {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  // Single insert of EntityDao, through the same adapter as the list insert.
+  @Override
+  public long insert(final RootVenueEntity entity) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      final long _result = insertOrReplaceAdapter.insertAndReturnId(entity);
+      database.setTransactionSuccessful();
+      return _result;
+    } finally {
+      database.endTransaction();
     }
   }
 }

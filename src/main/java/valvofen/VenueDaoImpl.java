@@ -1,5 +1,7 @@
 package valvofen;
 
+import dao.VenueDao;
+
 import android.database.Cursor;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -26,7 +28,7 @@ import java.util.List;
  * every write binds all 13, so a column added to the entity must be added to each query and bind
  * list below.
  */
-public final class VenueDaoImpl implements garreza_2 {
+public final class VenueDaoImpl implements VenueDao {
   private final RoomDatabase database;
 
   /**
@@ -333,7 +335,7 @@ public final class VenueDaoImpl implements garreza_2 {
    * Looks up one venue by id. Returns null when no row has that id.
    */
   @Override
-  public VenueEntity chromaggus(final int id) {
+  public VenueEntity getById(final int id) {
     final String _sql = "SELECT * FROM Venue WHERE id = ?";
     // The argument count of 1 must equal the number of placeholders in the SQL.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -460,7 +462,7 @@ public final class VenueDaoImpl implements garreza_2 {
    * Deletes all venues with the given scopeId. A scope with no rows is a no-op.
    */
   @Override
-  public void durotar(final int scopeId) {
+  public void deleteByScopeId(final int scopeId) {
     database.assertNotSuspendingTransaction();
     // The statement is acquired and bound before the transaction starts and released only after
     // the transaction ends.
@@ -484,7 +486,7 @@ public final class VenueDaoImpl implements garreza_2 {
    * Deletes every Venue row inside one transaction. On failure, none are removed.
    */
   @Override
-  public void dorlavex() {
+  public void deleteAll() {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
     database.beginTransaction();
@@ -502,7 +504,7 @@ public final class VenueDaoImpl implements garreza_2 {
    * empty list commits nothing and returns an empty array.
    */
   @Override
-  public long[] ragnaros(final List<VenueEntity> venues) {
+  public long[] insertAll(final List<VenueEntity> venues) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -521,7 +523,7 @@ public final class VenueDaoImpl implements garreza_2 {
    * match.
    */
   @Override
-  public List<VenueEntity> selbetro(final int scopeId) {
+  public List<VenueEntity> getByScopeId(final int scopeId) {
     final String _sql = "SELECT * FROM Venue WHERE scopeId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -637,7 +639,7 @@ public final class VenueDaoImpl implements garreza_2 {
    * Returns venues matching both scopeId and venueType, as an empty list when none match.
    */
   @Override
-  public List<VenueEntity> arthas(final int scopeId, final String venueType) {
+  public List<VenueEntity> getByScopeAndType(final int scopeId, final String venueType) {
     final String _sql = "SELECT * FROM Venue WHERE scopeId = ? AND venueType = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -760,7 +762,7 @@ public final class VenueDaoImpl implements garreza_2 {
    * while durotar(int) deletes a scope.
    */
   @Override
-  public VenueEntity durotar(final String identity) {
+  public VenueEntity getByRef(final String identity) {
     final String _sql = "SELECT * FROM Venue WHERE identity = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -874,6 +876,20 @@ public final class VenueDaoImpl implements garreza_2 {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  // Single insert of EntityDao, through the same adapter as the list insert.
+  @Override
+  public long insert(final VenueEntity entity) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      final long _result = insertAdapter.insertAndReturnId(entity);
+      database.setTransactionSuccessful();
+      return _result;
+    } finally {
+      database.endTransaction();
     }
   }
 }

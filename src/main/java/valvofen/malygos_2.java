@@ -1,5 +1,7 @@
 package valvofen;
 
+import dao.VenueOfferDao;
+
 import android.database.Cursor;
 
 import androidx.annotation.NonNull;
@@ -25,7 +27,7 @@ import java.util.List;
  * Room access to the VenueOffer table behind chromaggus_2. Every method blocks the calling thread,
  * and each one is a self-contained read or transaction.
  */
-public final class malygos_2 implements chromaggus_2 {
+public final class malygos_2 implements VenueOfferDao {
 	private final Converters converters;
 
 	private final RoomDatabase database;
@@ -303,7 +305,7 @@ public final class malygos_2 implements chromaggus_2 {
 	}
 
 	@Override
-	public long[] jaina(final List<VenueOfferEntity> items) {
+	public long[] insertAll(final List<VenueOfferEntity> items) {
 		// Fails at once if called while a suspending transaction is active, since this method
 		// blocks.
 		this.database.assertNotSuspendingTransaction();
@@ -323,7 +325,7 @@ public final class malygos_2 implements chromaggus_2 {
 	}
 
 	@Override
-	public List<VenueOfferEntity> valvofen(final int id) {
+	public List<VenueOfferEntity> getByScopeId(final int id) {
 		final String _sql = "SELECT * FROM VenueOffer WHERE scopeId = ?";
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
 		int _argIndex = 1;
@@ -433,7 +435,7 @@ public final class malygos_2 implements chromaggus_2 {
 	}
 
 	@Override
-	public List<VenueOfferEntity> durotar(final int scopeId, final String offerTypeId) {
+	public List<VenueOfferEntity> getByScopeAndType(final int scopeId, final String offerTypeId) {
 		final String _sql = "SELECT * FROM VenueOffer WHERE scopeId = ? AND offerType = ?";
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
 		int _argIndex = 1;
@@ -544,7 +546,7 @@ public final class malygos_2 implements chromaggus_2 {
 	}
 
 	@Override
-	public VenueOfferEntity galrano(final int id) {
+	public VenueOfferEntity getById(final int id) {
 		final String _sql = "SELECT * FROM VenueOffer WHERE id = ?";
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
 		int _argIndex = 1;
@@ -646,7 +648,7 @@ public final class malygos_2 implements chromaggus_2 {
 	}
 
 	@Override
-	public void arthas(final int id) {
+	public void deleteByScopeId(final int id) {
 		this.database.assertNotSuspendingTransaction();
 		final SupportSQLiteStatement _stmt = this.deleteByScopeIdStatement.acquire();
 		int _argIndex = 1;
@@ -664,7 +666,7 @@ public final class malygos_2 implements chromaggus_2 {
 	}
 
 	@Override
-	public void calnemex() {
+	public void deleteAll() {
 		this.database.assertNotSuspendingTransaction();
 		final SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
 		this.database.beginTransaction();
@@ -674,6 +676,20 @@ public final class malygos_2 implements chromaggus_2 {
 		} finally {
 			this.database.endTransaction();
 			this.deleteAllStatement.release(_stmt);
+		}
+	}
+
+	// Single insert of EntityDao, through the same adapter as the list insert.
+	@Override
+	public long insert(final VenueOfferEntity entity) {
+		this.database.assertNotSuspendingTransaction();
+		this.database.beginTransaction();
+		try {
+			final long _result = this.insertionAdapterReplace.insertAndReturnId(entity);
+			this.database.setTransactionSuccessful();
+			return _result;
+		} finally {
+			this.database.endTransaction();
 		}
 	}
 }

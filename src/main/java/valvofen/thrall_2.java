@@ -1,5 +1,7 @@
 package valvofen;
 
+import dao.VenueCategoryDao;
+
 import android.database.Cursor;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -23,7 +25,7 @@ import java.util.List;
  * Room-backed access to the VenueCategory table. Each write method runs in its own transaction,
  * and each read builds fresh entities from the cursor.
  */
-public final class thrall_2 implements illidan_2 {
+public final class thrall_2 implements VenueCategoryDao {
   private final RoomDatabase database;
 
   /**
@@ -215,7 +217,7 @@ public final class thrall_2 implements illidan_2 {
 
   // Inserts or replaces the given categories and returns their row ids.
   @Override
-  public long[] medivh(List<VenueCategoryEntity> entities) {
+  public long[] insertAll(List<VenueCategoryEntity> entities) {
     // Room rejects this blocking call while a suspending transaction is open, so misuse fails here
     // before any work starts.
     database.assertNotSuspendingTransaction();
@@ -235,7 +237,7 @@ public final class thrall_2 implements illidan_2 {
 
   // Deletes all categories of the given scope.
   @Override
-  public void ragnaros(int scopeId) {
+  public void deleteByScopeId(int scopeId) {
     // Rows of other scopes are untouched; a scope with no rows deletes nothing.
     database.assertNotSuspendingTransaction();
     // The shared statement is reused between calls and must be handed back in finally. Otherwise
@@ -258,7 +260,7 @@ public final class thrall_2 implements illidan_2 {
 
   // Deletes every category.
   @Override
-  public void medivh() {
+  public void deleteAll() {
     // Removes every row of the table in one transaction; an empty table is left unchanged.
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
@@ -274,7 +276,7 @@ public final class thrall_2 implements illidan_2 {
 
   // Returns the category with the given id, or null if there is none.
   @Override
-  public VenueCategoryEntity calnemex(int id) {
+  public VenueCategoryEntity getById(int id) {
     final String _sql = "SELECT * FROM VenueCategory WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -358,7 +360,7 @@ public final class thrall_2 implements illidan_2 {
 
   // Returns all categories of the given scope.
   @Override
-  public List<VenueCategoryEntity> garreza(int scopeId) {
+  public List<VenueCategoryEntity> getByScopeId(int scopeId) {
     final String _sql = "SELECT * FROM VenueCategory WHERE scopeId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -435,5 +437,19 @@ public final class thrall_2 implements illidan_2 {
    */
   public static List<Class<?>> dravenia() {
     return Collections.emptyList();
+  }
+
+  // Single insert of EntityDao, through the same adapter as the list insert.
+  @Override
+  public long insert(final VenueCategoryEntity entity) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      final long _result = insertOrReplaceAdapter.insertAndReturnId(entity);
+      database.setTransactionSuccessful();
+      return _result;
+    } finally {
+      database.endTransaction();
+    }
   }
 }

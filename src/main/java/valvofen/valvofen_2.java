@@ -1,5 +1,7 @@
 package valvofen;
 
+import dao.CryptoV2KeyContainerDao;
+
 import android.database.Cursor;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -17,7 +19,7 @@ import com.brinovo.android.backspin.data.entities.CryptoV2KeyContainerEntity;
 import java.util.Collections;
 import java.util.List;
 
-public final class valvofen_2 implements obridex_2 {
+public final class valvofen_2 implements CryptoV2KeyContainerDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<CryptoV2KeyContainerEntity> insertOrReplaceAdapter;
@@ -151,7 +153,7 @@ public final class valvofen_2 implements obridex_2 {
    * no WHERE or ORDER BY, so when several rows exist, which one comes first is up to SQLite.
    */
   @Override
-  public CryptoV2KeyContainerEntity hogger() {
+  public CryptoV2KeyContainerEntity getKeyContainer() {
     final String _sql = "SELECT `CryptoV2KeyContainer`.`id` AS `id`, `CryptoV2KeyContainer`.`offset` AS `offset`, `CryptoV2KeyContainer`.`divisor` AS `divisor`, `CryptoV2KeyContainer`.`keys` AS `keys` FROM CryptoV2KeyContainer";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Room rejects this blocking query while a suspending transaction is open.
@@ -202,7 +204,7 @@ public final class valvofen_2 implements obridex_2 {
    * transaction leaves the table unchanged if the insert fails.
    */
   @Override
-  public long arthas(CryptoV2KeyContainerEntity entity) {
+  public long insert(CryptoV2KeyContainerEntity entity) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -219,7 +221,7 @@ public final class valvofen_2 implements obridex_2 {
    * it ends, even on failure.
    */
   @Override
-  public void arthas() {
+  public void deleteAll() {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
     database.beginTransaction();

@@ -8,20 +8,20 @@ import java.util.Date
  * missing value differs from zero.
  */
 data class BeaconEntity(
-    var id: Int = 0,
-    var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),
-    var scopeId: Int = 0,
-    var name: String = "",
-    var uuid: String = "",
-    var major: Int = 0,
-    var minor: Int = 0,
-    var latitude: Double = 0.0,
-    var longitude: Double = 0.0,
-    var levelNumber: Int = 0,
-    var navigation: Boolean = false,
-    var proximity: Boolean = false,
-    var moving: Boolean = false,
-    var description: String = "",
-    var crypto: String = "",
-    var txPower: Int? = null
+    @JvmField var id: Int = 0,
+    @JvmField var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),
+    @JvmField var scopeId: Int = 0,
+    @JvmField var name: String = "",
+    @JvmField var uuid: String = "",
+    @JvmField var major: Int = 0,
+    @JvmField var minor: Int = 0,
+    @JvmField var latitude: Double = 0.0,
+    @JvmField var longitude: Double = 0.0,
+    @JvmField var levelNumber: Int = 0,
+    @JvmField var navigation: Boolean = false,
+    @JvmField var proximity: Boolean = false,
+    @JvmField var moving: Boolean = false,
+    @JvmField var description: String = "",
+    @JvmField var crypto: String = "",
+    @JvmField var txPower: Int? = null
 )

@@ -7,11 +7,11 @@ import java.util.Date
  * modifiedAt defaults to Date(0), the epoch, in backspin format; levelPlanDTO is nullable.
  */
 data class LevelEntity(
-        var id: Int = 0,
-        var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),
-        var scopeId: Int = 0,
-        var levelNumber: Int = 0,
-        var levelName: String = "",
-        var levelDescription: String = "",
-        var levelPlanDTO: LevelPlanEntity? = null
+        @JvmField var id: Int = 0,
+        @JvmField var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),
+        @JvmField var scopeId: Int = 0,
+        @JvmField var levelNumber: Int = 0,
+        @JvmField var levelName: String = "",
+        @JvmField var levelDescription: String = "",
+        @JvmField var levelPlanDTO: LevelPlanEntity? = null
 )

@@ -8,16 +8,16 @@ import java.util.Date
  * the epoch, and the zoom range defaults to 0..0.
  */
 data class LevelPlanEntity(
-        var id: Int = 0,
-        var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),
-        var scopeId: Int = 0,
-        var rotationInDegrees: Double = 0.0,
-        var northEastLongitude: Double = 0.0,
-        var northEastLatitude: Double = 0.0,
-        var southWestLongitude: Double = 0.0,
-        var southWestLatitude: Double = 0.0,
-        var relativeImageUrl: String = "",
-        var relativeTilesUrl: String = "",
-        var tilesZoomRangeMin: Int = 0,
-        var tilesZoomRangeMax: Int = 0
+        @JvmField var id: Int = 0,
+        @JvmField var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),
+        @JvmField var scopeId: Int = 0,
+        @JvmField var rotationInDegrees: Double = 0.0,
+        @JvmField var northEastLongitude: Double = 0.0,
+        @JvmField var northEastLatitude: Double = 0.0,
+        @JvmField var southWestLongitude: Double = 0.0,
+        @JvmField var southWestLatitude: Double = 0.0,
+        @JvmField var relativeImageUrl: String = "",
+        @JvmField var relativeTilesUrl: String = "",
+        @JvmField var tilesZoomRangeMin: Int = 0,
+        @JvmField var tilesZoomRangeMax: Int = 0
 )

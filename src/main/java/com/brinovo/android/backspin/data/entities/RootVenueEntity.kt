@@ -9,15 +9,15 @@ import java.util.HashMap
  * timestamp carries that rather than the current time.
  */
 data class RootVenueEntity(
-        var id: Int = 0,
-        var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),
-        var scopeId: Int = 0,
-        var description: String = "",
-        var name: String = "",
-        var relativeImageUrl: String = "",
-        var relativeLogoUrl: String = "",
-        var venueType: String = "",
-        var url: String = "",
-        var ownScopeId: Int = 0,
-        var customFields: HashMap<String, String> = HashMap()
+        @JvmField var id: Int = 0,
+        @JvmField var modifiedAt: String = DateUtil.toBackspinFormat(Date(0), true),
+        @JvmField var scopeId: Int = 0,
+        @JvmField var description: String = "",
+        @JvmField var name: String = "",
+        @JvmField var relativeImageUrl: String = "",
+        @JvmField var relativeLogoUrl: String = "",
+        @JvmField var venueType: String = "",
+        @JvmField var url: String = "",
+        @JvmField var ownScopeId: Int = 0,
+        @JvmField var customFields: HashMap<String, String> = HashMap()
 )

@@ -17,7 +17,7 @@ if [ -f "$STAMP" ] && [ "$LIST" = "$(cat "$STAMP")" ] && [ -f "$T/resources.ap_"
 fi
 rm -f "$STAMP"
 rm -rf "$T/aar"; mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools"
-RES=""; PKGS="at.newvoice.mobilib:com.brinovo.android.backspin.api:io.flic.lib"
+RES=""; PKGS="at.newvoice.mobilib:com.brinovo.android.backspin.api"
 unpack() {  # $1 = aar file, $2 = classes destination, $3 = 1 to feed its res to aapt
   d="$T/aar/$(basename "$1" .aar)"; mkdir -p "$d"
   unzip -q -o "$1" -d "$d" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true
@@ -31,8 +31,8 @@ unpack() {  # $1 = aar file, $2 = classes destination, $3 = 1 to feed its res to
     # Debian's framework-res.apk (API 29) has no android:lStar (API 31); core reads the app's own lStar instead
     find "$d/res" -path '*/values*/*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
     # the older android.support AARs' res clash with androidx's (same attrs, other formats): their code
-    # gets an R class of the same names from androidx's res
-    case "$1" in */com.android.support.*) ;; *) RES="$RES -S $d/res";; esac
+    # gets an R class of the same names from androidx's res; cardview's res has no androidx twin and is kept
+    case "$1" in */com.android.support.cardview-*) RES="$RES -S $d/res";; */com.android.support.*) ;; *) RES="$RES -S $d/res";; esac
     PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
   return 0

@@ -501,12 +501,11 @@ class AssetsModule(
         }
 
         // On failure only a warning is logged; zones and assets keep whatever they held before.
-        parallel(
-            listOf(
-                loadZonesRunnable,
-                loadAssetsRunnable,
-                loadAlarmsRunnable
-            ),
+        listOf(
+            loadZonesRunnable,
+            loadAssetsRunnable,
+            loadAlarmsRunnable
+        ).parallel(
             {
                 Logger.Assets.w("asset module could not load initial data")
             },

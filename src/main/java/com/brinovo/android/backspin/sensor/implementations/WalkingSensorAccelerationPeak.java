@@ -20,6 +20,12 @@ public class WalkingSensorAccelerationPeak extends WalkingSensor
 
 	public static		int				numberOfPeaks = 4;
 
+	// Closed extremes of the recent swings, and the extreme of the swing still under way.
+	private List<WeightedAverageAcceleration> maxima = new ArrayList<>();
+	private List<WeightedAverageAcceleration> minima = new ArrayList<>();
+	private WeightedAverageAcceleration peakMax;
+	private WeightedAverageAcceleration peakMin;
+
 	public WalkingSensorAccelerationPeak(SensorModule module)
 	{
 		super(module);
@@ -44,7 +50,7 @@ public class WalkingSensorAccelerationPeak extends WalkingSensor
 		if (   maxima.size() == 0
 			&& minima.size() == 0)
 		{
-			setPeakDetected(false);
+			setWalking(false);
 		}
 
 		// Extremes are updated before the peaks are checked, so a peak closed by this sample is
@@ -86,14 +92,14 @@ public class WalkingSensorAccelerationPeak extends WalkingSensor
 			// stopped and no peak is reported.
 			if ((now - lastMinimum.timestamp) > kAccelerationPeakMaxInterval)
 			{
-				setPeakDetected(false);
+				setWalking(false);
 				return;
 			}
 
 			WeightedAverageAcceleration lastMaximum = CollectionUtil.last(maxima);
 			if ((now - lastMaximum.timestamp) > kAccelerationPeakMaxInterval)
 			{
-				setPeakDetected(false);
+				setWalking(false);
 				return;
 			}
 
@@ -105,7 +111,7 @@ public class WalkingSensorAccelerationPeak extends WalkingSensor
 				|| maxima.size() < (numberOfPeaks-1)
 				|| minima.size() < (numberOfPeaks-1))
 			{
-				setPeakDetected(false);
+				setWalking(false);
 				return;
 			}
 
@@ -150,13 +156,13 @@ public class WalkingSensorAccelerationPeak extends WalkingSensor
 				}
 			}
 
-			setPeakDetected(peakDetected);
+			setWalking(peakDetected);
 		}
 		else
 		{
 			// The walker has not enough peak data he can analyse.
 			// Nothing can be said about this user regarding walking vs standing.
-			setPeakDetected(false);
+			setWalking(false);
 		}
 	}
 
@@ -164,17 +170,17 @@ public class WalkingSensorAccelerationPeak extends WalkingSensor
 	{
 		// Samples within half the threshold of 1.0 are ignored: no pending extreme changes and
 		// false is returned.
-		if (Math.abs(current.weightedAverage - 1.0) > (kStandardScoreWalkingThreshold * 0.5))
+		if (Math.abs(currentWeightedAverage.weightedAverage - 1.0) > (kStandardScoreWalkingThreshold * 0.5))
 		{
-			if (current.weightedAverage > 1.0)
+			if (currentWeightedAverage.weightedAverage > 1.0)
 			{
 				// Replaces the pending maximum if there is none, if it is more than one interval
 				// older than this sample, or if this sample is higher.
 				if (   peakMax == null
-					|| ((peakMax.timestamp - current.timestamp) < -kAccelerationPeakMaxInterval)
-					|| (peakMax.weightedAverage < current.weightedAverage))
+					|| ((peakMax.timestamp - currentWeightedAverage.timestamp) < -kAccelerationPeakMaxInterval)
+					|| (peakMax.weightedAverage < currentWeightedAverage.weightedAverage))
 				{
-					peakMax = current;
+					peakMax = currentWeightedAverage;
 				}
 
 				// Crossing above 1.0 closes the pending minimum, so each dip adds exactly one
@@ -188,10 +194,10 @@ public class WalkingSensorAccelerationPeak extends WalkingSensor
 			else
 			{
 				if (   peakMin == null
-					|| (peakMin.timestamp - current.timestamp) < -kAccelerationPeakMaxInterval
-					|| peakMin.weightedAverage > current.weightedAverage)
+					|| (peakMin.timestamp - currentWeightedAverage.timestamp) < -kAccelerationPeakMaxInterval
+					|| peakMin.weightedAverage > currentWeightedAverage.weightedAverage)
 				{
-					peakMin = current;
+					peakMin = currentWeightedAverage;
 				}
 
 				// Crossing below 1.0 closes the pending maximum in the same way.

@@ -13,7 +13,7 @@ class AnalyticsModule(
 
   var accountId: Int? = null
   var appId: Int? = null
-  var userId: Int? = null
+  var scopeId: Int? = null
 
   init {
     initialize()
@@ -31,7 +31,7 @@ class AnalyticsModule(
     { sendEvent(it) },
     type,
     "6.0.0",
-    this.userId,
+    this.scopeId,
     this.accountId ?: 0,
     this.accountId ?: 0,
     configurationManager.global.analyticsPrivacyModeEnabled.value,

@@ -4,10 +4,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import android.preference.PreferenceManager;
 
+import at.newvoice.mobicall.MobiService;
+import at.newvoice.mobicall.NReceiver;
 import at.newvoice.mobicall.beacon.format.NVBeacon;
 import at.newvoice.mobicall.beacon.format.NViBeacon;
 
@@ -17,15 +21,26 @@ import ch.newvoice.mobicall.interfaces.IBrinovoListener;
 import ch.newvoice.mobicall.interfaces.INvBrinovo;
 import ch.newvoice.mobicall.log.L;
 import ch.newvoice.mobicall.util.PrefKey;
+import ch.newvoice.mobicall.util.Utils;
 
+import com.brinovo.android.backspin.api.BackspinSdk;
+import com.brinovo.android.backspin.api.ConnectionConfig;
+import com.brinovo.android.backspin.api.DataLoadedListener;
+import com.brinovo.android.backspin.api.RootVenuesLoadedListener;
+import com.brinovo.android.backspin.common.data.error.DataError;
 import com.brinovo.android.backspin.common.model.Beacon;
 import com.brinovo.android.backspin.common.model.position.LatLng;
+import com.brinovo.android.backspin.common.model.venue.RootVenue;
 import com.brinovo.android.backspin.common.model.venue.Venue;
 import com.brinovo.android.backspin.common.model.venue.VenueLocation;
 import com.brinovo.android.backspin.common.model.venue.VenueLocationGeoPoint;
 import com.brinovo.android.backspin.common.utils.MapUtil;
+import com.brinovo.android.backspin.position.listener.PositionUpdateListener;
 import com.brinovo.android.backspin.position.model.Position;
+import com.brinovo.android.backspin.scan.listener.RawScanUpdateListener;
+import com.brinovo.android.backspin.scan.listener.ScanUpdateListener;
 import com.brinovo.android.backspin.scan.model.BeaconScanEntry;
+import com.brinovo.android.backspin.scan.model.BeaconScanResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,6 +76,11 @@ public class BrinovoService extends Service {
     private List<Beacon> mKnownBeacons = new ArrayList<>();
     private VenueLocation mLastKnownVenueLocation;
     private final HashMap<String, BrinovoBeaconMetaData> mBeaconMetaData = new HashMap<>();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final RawScanUpdateListener mRawScanListener = this::onRawBeaconScan;
+    private final ScanUpdateListener mScanListener = this::onScanUpdate;
+    private final PositionUpdateListener mPositionListener = this::onNewPosition;
+    private final Runnable mSendBeaconInfo = this::sendBeaconInfo;
 
     public class LocalBinder extends Binder {
         public BrinovoService getService() {
@@ -131,16 +151,104 @@ public class BrinovoService extends Service {
         super.onDestroy();
     }
 
+    /**
+     * Initialises the SDK with the configured server and key, then loads the root venue whose name
+     * is brinovoRootVenue.
+     */
     private void startSdk(String server, String authKey) {
         if (server.isEmpty() || authKey.isEmpty() || brinovoRootVenue.isEmpty()) {
             L.w("Brinovo is not configured: server, auth key and root venue are needed");
+            return;
         }
+        BackspinSdk.init(this, new ConnectionConfig(authKey, server), new RootVenuesLoadedListener() {
+            @Override
+            public void onRootVenuesLoaded(List<RootVenue> rootVenues) {
+                for (RootVenue rootVenue : rootVenues) {
+                    if (brinovoRootVenue.equals(rootVenue.getName())) {
+                        mHandler.post(() -> loadRootVenue(rootVenue));
+                        return;
+                    }
+                }
+                L.w("Brinovo root venue not found: " + brinovoRootVenue);
+            }
+
+            @Override
+            public void onError(DataError error) {
+                L.e("Brinovo root venues could not be loaded: " + error.getMessage(BrinovoService.this));
+            }
+        });
+    }
+
+    private void loadRootVenue(RootVenue rootVenue) {
+        if (!BackspinSdk.isInitialized()) {
+            return;
+        }
+        BackspinSdk.Data.load(rootVenue, false, new DataLoadedListener() {
+            @Override
+            public void onSuccess() {
+                startPositioning();
+            }
+
+            @Override
+            public void onError(DataError error) {
+                L.e("Brinovo root venue could not be loaded: " + error.getMessage(BrinovoService.this));
+            }
+        });
     }
 
     /**
-     * Stops scanning and positioning; the service no longer counts as started.
+     * With the root venue loaded: applies the configuration, starts scanning and positioning and
+     * sends the seen beacons every few hours.
+     */
+    private void startPositioning() {
+        if (!BackspinSdk.isInitialized()) {
+            return;
+        }
+        BrinovoConfig.apply(mPreferences.getBoolean(PrefKey.LOCATION_FVD_USE_OPTIMIZED_CONFIGURATION, false));
+        mVenues = BackspinSdk.Data.getVenues();
+        mKnownBeacons = BackspinSdk.Data.getBeacons();
+        BackspinSdk.Scan.addRawUpdateListener(mRawScanListener);
+        BackspinSdk.Scan.addUpdateListener(mScanListener);
+        BackspinSdk.Position.addUpdateListener(mPositionListener);
+        try {
+            BackspinSdk.Scan.start();
+        } catch (UnsupportedOperationException e) {
+            L.e("Brinovo scanning could not be started: " + e.getMessage());
+            return;
+        }
+        BackspinSdk.Position.start();
+        sServiceStarted = true;
+        notifyInitStateChanged();
+        mHandler.postDelayed(mSendBeaconInfo, Utils.getSendFvdBeaconInfoAfterXHours() * 3600000L);
+    }
+
+    /**
+     * Sends the beacon histories gathered since the last report.
+     */
+    private void sendBeaconInfo() {
+        MobiService mobiService = NReceiver.getMobiService();
+        ArrayList<BeaconMeasureHistoryModel> histories;
+        synchronized (sBeaconHistories) {
+            histories = new ArrayList<>(sBeaconHistories);
+        }
+        if (mobiService != null && !histories.isEmpty()) {
+            mobiService.sendBrinovoBeaconInfo(histories);
+        }
+        mHandler.postDelayed(mSendBeaconInfo, Utils.getSendFvdBeaconInfoAfterXHours() * 3600000L);
+    }
+
+    /**
+     * Stops scanning and positioning and releases the SDK; the service no longer counts as
+     * started.
      */
     public void cleanup() {
+        mHandler.removeCallbacksAndMessages(null);
+        if (BackspinSdk.isInitialized()) {
+            BackspinSdk.Scan.removeRawUpdateListener(mRawScanListener);
+            BackspinSdk.Scan.removeUpdateListener(mScanListener);
+            BackspinSdk.Position.removeUpdateListener(mPositionListener);
+            BackspinSdk.finish();
+        }
         sServiceStarted = false;
         notifyInitStateChanged();
     }
@@ -225,6 +333,17 @@ public class BrinovoService extends Service {
         if (listener2 != null) listener2.onNearestBeaconFound(beacons);
         IBrinovoDetermine legacy = mLegacyDetermineListener;
         if (legacy != null) legacy.onNearestBeaconFound(nvBeacons);
+    }
+
+    void onScanUpdate(List<BeaconScanResult> results) {
+        List<Beacon> beacons = new ArrayList<>();
+        for (BeaconScanResult result : results) {
+            beacons.add(result.getBeacon());
+        }
+        INvBrinovo nvBrinovo = mNvBrinovo;
+        if (nvBrinovo != null) {
+            nvBrinovo.onBeaconsScanned(beacons);
+        }
     }
 
     /**

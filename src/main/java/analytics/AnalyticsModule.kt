@@ -4,16 +4,16 @@ import android.content.Context
 import com.brinovo.android.backspin.analytics.model.AnalyticsEvent
 import com.brinovo.android.backspin.common.config.ConfigurationManager
 import com.brinovo.android.backspin.common.log.Logger
-import dispatch.EventDispatcher
+import dispatcher.AnalyticsDispatcher
 
-internal class AnalyticsModule(
+class AnalyticsModule(
   private val applicationContext: Context,
   private val configurationManager: ConfigurationManager
 ) {
 
   var accountId: Int? = null
   var appId: Int? = null
-  var userId: Int? = null
+  var scopeId: Int? = null
 
   init {
     initialize()
@@ -31,7 +31,7 @@ internal class AnalyticsModule(
     { sendEvent(it) },
     type,
     "6.0.0",
-    this.userId,
+    this.scopeId,
     this.accountId ?: 0,
     this.accountId ?: 0,
     configurationManager.global.analyticsPrivacyModeEnabled.value,
@@ -49,14 +49,14 @@ internal class AnalyticsModule(
         event.accountId != 0 &&
         event.appId != 0) {
 
-      EventDispatcher.getInstance(applicationContext).push(event)
+      AnalyticsDispatcher.getInstance(applicationContext).addEvent(event)
     }
   }
 
   private fun initialize() {
     // Awakens the dispatcher only when it is not already running.
-    if (!EventDispatcher.getInstance(applicationContext).isRunning()) {
-      EventDispatcher.getInstance(applicationContext).awake()
+    if (!AnalyticsDispatcher.getInstance(applicationContext).isAlarmSet()) {
+      AnalyticsDispatcher.getInstance(applicationContext).scheduleAlarm()
     }
   }
 }

@@ -15,7 +15,6 @@ import java.util.List;
 public class Endpoint
 {
     private static Endpoint instance;
-    private static Handler handler;
 
     private EpConfig config;
     private final AudDevManager audDevManager = new AudDevManager();
@@ -81,7 +80,6 @@ public class Endpoint
     /** Delivers an event to the application later, on the main thread. */
     static void post(Runnable event)
     {
-        if (handler == null) handler = new Handler(Looper.getMainLooper());
-        handler.post(event);
+        new Handler(Looper.getMainLooper()).post(event);
     }
 }

@@ -5,7 +5,7 @@ import java.io.PrintStream;
 
 /**
  * The older logging facade: each call goes to L. Stack traces printed to out are logged line by
- * line at error level.
+ * line at error level; stop() ends the writing to the log file.
  */
 public class Log {
     public static final PrintStream out = new PrintStream(new ByteArrayOutputStream() {
@@ -32,5 +32,9 @@ public class Log {
 
     public static void e(String tag, String msg) {
         L.e(tag, msg);
+    }
+
+    public static void stop() {
+        L.fileLogger = null;
     }
 }

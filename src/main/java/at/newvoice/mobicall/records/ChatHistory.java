@@ -12,7 +12,7 @@ public class ChatHistory implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private IAChat m_ChatInterface = null;
+	private transient IAChat m_ChatInterface = null;
 
 	Vector<InstantMessageLine> m_InstantMessageHistory = new Vector<>();
 

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import at.newvoice.mobicall.MobiService;
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.NReceiver;
@@ -107,7 +109,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		super.onMessageReceived(remoteMessage);
 		L.h("--Push RECEIVED (FCM):  " + remoteMessage);
 		final Map<String, String> data = remoteMessage.getData();
-		final String content = data.toString();
+		final String content = new JSONObject(data).toString();
 		final int size = data.size();
 		L.h("--Data From Push Message (FCM)--\n" + content);
 
@@ -134,8 +136,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			startActivity(intent);
 		}
 
-		// FcmMessage.from receives the map's toString() form, e.g. {alert=text}, not a
-		// JSON-encoded copy.
+		// FcmMessage.from parses the data map as JSON, e.g. {"alert":"text"}.
 		processFcmMessage(this, content);
 	}
 

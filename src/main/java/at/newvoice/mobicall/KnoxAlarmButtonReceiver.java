@@ -20,12 +20,13 @@ public class KnoxAlarmButtonReceiver extends BroadcastReceiver
 
     private static final long LONG_PRESS_TIME_MS = 2000;
 
-    private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+    private static final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     /**
      * removeCallbacks matches by identity, so press and release must use this one stored Runnable.
-     * A new method reference would never be removed.
+     * A new method reference would never be removed. It is static because the manifest receiver
+     * gets a new instance for each broadcast, the press and the release included.
      */
-    private final Runnable triggerAlarmJob = this::triggerAlarm;
+    private static final Runnable triggerAlarmJob = KnoxAlarmButtonReceiver::triggerAlarm;
 
     @Override
     public void onReceive(Context context, Intent intent)
@@ -57,7 +58,7 @@ public class KnoxAlarmButtonReceiver extends BroadcastReceiver
         mainThreadHandler.removeCallbacks(triggerAlarmJob);
     }
 
-    private void triggerAlarm()
+    private static void triggerAlarm()
     {
         L.h("Triggering Alarm from red button press!");
         Intent intent = new Intent("at.newvoice.mobicall.INTENT_ACTION_EXTRA_BUTTON_LAUNCH_TAE");

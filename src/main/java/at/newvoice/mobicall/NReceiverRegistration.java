@@ -58,6 +58,10 @@ final class NReceiverRegistration {
             nIFilter.addAction("android.intent.action.PTT.up");
             nIFilter.addAction("android.intent.action.PTT.down");
             nIFilter.addAction("android.intent.action.SOS_BUTTON");
+            nIFilter.addAction("com.sonim.intent.action.SOS_KEY_DOWN");
+            nIFilter.addAction("com.sonim.intent.action.SOS_KEY_UP");
+            nIFilter.addAction("com.sonim.intent.action.GREEN_KEY_DOWN");
+            nIFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
             nIFilter.addAction("android.nfc.action.ADAPTER_STATE_CHANGED");
             nIFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
             nIFilter.addAction("at.newvoice.mobicall.INTENT_ACTION_EXTRA_BUTTON_LAUNCH_TAE");

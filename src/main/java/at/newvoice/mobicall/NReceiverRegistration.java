@@ -60,7 +60,6 @@ final class NReceiverRegistration {
             nIFilter.addAction("android.intent.action.SOS_BUTTON");
             nIFilter.addAction("com.sonim.intent.action.SOS_KEY_DOWN");
             nIFilter.addAction("com.sonim.intent.action.SOS_KEY_UP");
-            nIFilter.addAction("com.sonim.intent.action.GREEN_KEY_DOWN");
             nIFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
             nIFilter.addAction("android.nfc.action.ADAPTER_STATE_CHANGED");
             nIFilter.addAction(Intent.ACTION_BATTERY_CHANGED);

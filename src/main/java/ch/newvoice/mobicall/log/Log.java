@@ -1,13 +1,22 @@
 package ch.newvoice.mobicall.log;
 
-/**
- * The older logging facade, as its callers use it: every message goes on to L (logcat and the log
- * file); stop() ends the writing to the log file.
- */
-public final class Log {
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
-    private Log() {
-    }
+/**
+ * The older logging facade: each call goes to L. Stack traces printed to out are logged line by
+ * line at error level; stop() ends the writing to the log file.
+ */
+public class Log {
+    public static final PrintStream out = new PrintStream(new ByteArrayOutputStream() {
+        @Override
+        public synchronized void flush() {
+            for (String line : toString().split("\n")) {
+                if (!line.trim().isEmpty()) L.e(L.DEFAULT_TAG, line);
+            }
+            reset();
+        }
+    }, true);
 
     public static void v(String tag, String msg) {
         L.v(tag, msg);

@@ -1,4 +1,4 @@
-/* Stand-in for the wearable support library's CardFragment (not served): a card with an icon, a title and a text. */
+/* Stand-in for the wearable support library's CardFragment (not served): a card with an icon, a title and a text at the page's foot. */
 package android.support.wearable.view;
 
 import android.app.Fragment;
@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -59,6 +60,11 @@ public class CardFragment extends Fragment {
             text.setTextSize(14);
             card.addView(text);
         }
-        return card;
+        FrameLayout page = new FrameLayout(inflater.getContext());
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        lp.setMargins(pad, pad, pad, pad);
+        page.addView(card, lp);
+        return page;
     }
 }

@@ -27,8 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class LayoutsInflateTest {
     /** Layouts that may wait for a class that is not on the class path yet (checked with Class.forName). */
     private static final Map<String, String> WAITING = Map.of(
-            "records_activity", "ch.newvoice.mobicall.fragment.RecordsFragment",
-            "detail_view", "ch.newvoice.mobicall.widget.VideoView");
+            "records_activity", "ch.newvoice.mobicall.fragment.RecordsFragment");
 
     @Test
     public void everyLayoutInflates() throws Exception {

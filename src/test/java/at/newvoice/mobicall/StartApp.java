@@ -55,8 +55,24 @@ public class StartApp {
         }
     }
 
+    /**
+     * Android creates the manifest's content providers when it starts the process (androidx.startup's
+     * InitializationProvider initialises WorkManager and the others); Robolectric leaves that out.
+     */
+    public static void installProviders() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PROVIDERS);
+        if (info.providers == null) return;
+        for (android.content.pm.ProviderInfo p : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class))
+                    .create(p);
+        }
+    }
+
     @Test
     public void start() throws Exception {
+        installProviders();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent;
         String name = System.getProperty("start.activity", "");

@@ -173,6 +173,26 @@ public class SIPServiceTest {
     }
 
     @Test
+    public void incomingCallRingsOnTheCallScreenAndIsAnswered() {
+        startSip("secret");
+        registerPeer();
+        Call in = new Call(peer, -1);
+        in.makeCall("sip:100@localhost", new CallOpParam(true));
+        idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_EARLY, in.getInfo().getState());
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, opened).setup();
+        screen.get().findViewById(R.id.call_answer_incoming).performClick();
+        idle();
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, in.getInfo().getState());
+        in.hangup(op(pjsip_status_code.PJSIP_SC_OK));
+        idle();
+        assertEquals(null, SIPService.getCurrentCall());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void messagesGoBothWays() {
         startSip("secret");
         registerPeer();

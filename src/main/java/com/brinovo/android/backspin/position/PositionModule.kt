@@ -221,7 +221,7 @@ class PositionModule(
                 }
                 // A copy of the current position config is registered, and stop removes this same
                 // instance.
-                this.activeConfig = this.configurationManager.position.copy().also {
+                this.activeConfig = this.configurationManager.position.clone().also {
                     this.configurationManager.add(it)
                 }
                 this.isStarted = true
@@ -259,7 +259,7 @@ class PositionModule(
     // region: Analytics
 
     private fun reportLocation(position: Position) {
-        analyticsModule.event("location_updated")
+        analyticsModule.createEvent("location_updated")
             .setIndoorLocation(position.toIndoorLocation())
             .enqueue()
     }

@@ -1,8 +1,12 @@
 package com.brinovo.android.backspin.api.user;
 
+import android.support.annotation.NonNull;
+
 /**
- * A signed-in user of the backend, known by its token.
+ * A user of the backend, known by a token.
  */
 public interface User {
+
+    @NonNull
     String getToken();
 }

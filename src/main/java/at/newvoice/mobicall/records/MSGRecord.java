@@ -94,6 +94,7 @@ public class MSGRecord implements Serializable {
     private final int m_notificationID = RANDOM_NOTIFICATION_ID_SOURCE.nextInt(); // random integer ID for this message
     private int m_confirmationType;
     private int m_conf_failed_auth = 0;
+    private String m_confPassword;
     private int m_ringToneType = 1;
     private int m_rings = 3600;
     private String m_menuAccept = "";
@@ -1187,10 +1188,11 @@ public class MSGRecord implements Serializable {
     }
 
     public String getConf_id() {
-        return null;
+        return m_confPassword;
     }
 
     public void setConf_password(String pwd) {
+        m_confPassword = pwd;
     }
 
     public void setConfirmationShowAfter(int iShowAfterTimes) {

@@ -1,0 +1,51 @@
+package at.newvoice.mobicall.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import at.newvoice.mobicall.NApplication;
+import at.newvoice.mobicall.R;
+import at.newvoice.mobicall.records.MSGRecord;
+import at.newvoice.mobicall.ui.details.DetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J15: the open task list shows the server's open tasks and opens a task's details. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenTasksScreenTest {
+
+    @Test
+    public void anOpenTaskIsListedAndOpensItsDetails() {
+        ScreenTestHost.start();
+        MSGRecord task = new MSGRecord();
+        task.setId("T-17");
+        task.setType(5);
+        task.setTitle("Refill bed 4");
+        task.setOpenTaskListItem(true);
+        task.setOpenTaskStatus(1);
+        NApplication.CONTEXT.getRecordsData().addOpenTask(task);
+
+        OpenTasksActivity activity = Robolectric.buildActivity(OpenTasksActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.records_message_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(DetailActivity.EXTRA_IS_OPEN_TASK, false));
+        assertFalse(task.isUnread());
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, next).setup().get();
+        assertFalse(detail.isFinishing());
+    }
+}

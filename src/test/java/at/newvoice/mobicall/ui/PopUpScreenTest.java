@@ -1,0 +1,81 @@
+package at.newvoice.mobicall.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import at.newvoice.mobicall.MobiService;
+import at.newvoice.mobicall.NApplication;
+import at.newvoice.mobicall.R;
+import at.newvoice.mobicall.records.MSGRecord;
+import at.newvoice.mobicall.ui.details.DetailActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J6, screen side: a new record opens the full-screen pop-up; OK opens its details. */
+@RunWith(RobolectricTestRunner.class)
+public class PopUpScreenTest {
+    private MSGRecord record;
+    private ActivityController<PopUpActivity> controller;
+    private PopUpActivity popUp;
+
+    @Before
+    public void arrive() {
+        MobiService service = ScreenTestHost.start();
+        record = new MSGRecord();
+        record.setId("4712");
+        record.setType(1);
+        record.setTitle("Fall detected");
+        record.setMessage("Ward B");
+        NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(record);
+
+        Intent launched = shadowOf(service).getNextStartedActivity();
+        assertEquals(PopUpActivity.class.getName(), launched.getComponent().getClassName());
+        controller = Robolectric.buildActivity(PopUpActivity.class, launched).setup();
+        popUp = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void okOnThePopUpOpensTheRecordsDetails() {
+        assertEquals("Fall detected", ((TextView) popUp.findViewById(R.id.popup_title)).getText().toString());
+
+        popUp.findViewById(R.id.popup_btn_accept).performClick();
+
+        Intent next = shadowOf(popUp).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(record.getNotificationID(), next.getIntExtra("MSGRESPONSE", -1));
+        assertFalse(record.isUnread());
+        assertTrue(popUp.isFinishing());
+    }
+
+    @Test
+    public void aWrongConfirmationIdKeepsTheDetailsClosed() {
+        record.setConfirmationType(2);
+        record.setConf_password("1234");
+        ((EditText) popUp.findViewById(R.id.popup_et_id)).setText("9999");
+
+        popUp.findViewById(R.id.popup_btn_accept).performClick();
+
+        assertNull(shadowOf(popUp).getNextStartedActivity());
+        assertFalse(popUp.isFinishing());
+    }
+}

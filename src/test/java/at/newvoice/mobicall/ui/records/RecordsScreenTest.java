@@ -1,0 +1,130 @@
+package at.newvoice.mobicall.ui.records;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import at.newvoice.mobicall.NApplication;
+import at.newvoice.mobicall.R;
+import at.newvoice.mobicall.records.MSGRecord;
+import at.newvoice.mobicall.settings.SettingsActivity;
+import at.newvoice.mobicall.ui.ScreenTestHost;
+import at.newvoice.mobicall.ui.details.DetailActivity;
+import at.newvoice.mobicall.ui.web.WebViewActivity;
+
+import ch.newvoice.mobicall.log.LogActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J4: the main screen lists the owner's records, opens a record's details and the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsScreenTest {
+    private RecordsActivity activity;
+    private MSGRecord record;
+
+    @Before
+    public void start() {
+        ScreenTestHost.start();
+        NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
+                .putString("ebClientID", "phone7").putBoolean("useNVX", true).putBoolean("enablePathFindingUi", true).commit();
+        record = new MSGRecord();
+        record.setId("4711");
+        record.setType(1);
+        record.setTitle("Fire in room 12");
+        NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(record);
+        record.markAsRead();
+        activity = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTapOnAListedRecordOpensItsDetails() {
+        RecyclerView list = activity.findViewById(R.id.recordsFragment_mainList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(record.getNotificationID(), next.getIntExtra(DetailActivity.EXTRA_MSG_NOTIFICATION_ID, -1));
+    }
+
+    @Test
+    public void theMenuButtonOpensTheDrawerWithItsEntries() {
+        activity.findViewById(R.id.btn_drawer_open).performClick();
+        // The drawer slides as it is drawn.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            activity.getWindow().getDecorView().draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.START));
+        ListView menu = activity.findViewById(R.id.sliding_menu_list);
+        assertTrue(menu.getAdapter().getCount() >= 3);
+    }
+
+    private void tapDrawerEntry(int text) {
+        ListView menu = activity.findViewById(R.id.sliding_menu_list);
+        int position = 0;
+        while (!activity.getString(text).equals(menu.getAdapter().getItem(position))) position++;
+        menu.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aboutInTheDrawerLeadsToTheLogViewer() {
+        tapDrawerEntry(at.newvoice.mobilib.R.string.records_menu_about);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancle).performClick();
+
+        assertEquals(LogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsInTheOptionsMenuOpensTheSettings() {
+        shadowOf(activity).clickMenuItem(2);
+
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theNvxEntryOpensTheBrowserOnTheServersWebApp() {
+        tapDrawerEntry(at.newvoice.mobilib.R.string.nvx);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        WebView page = browser.findViewById(R.id.photo_view_zoom);
+        assertEquals("http://127.0.0.1:9090/?clientID=phone7", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void thePathFindingEntryShowsTheRouteOfTheServersWebApp() {
+        tapDrawerEntry(at.newvoice.mobilib.R.string.records_menu_path_finding);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Fragment pathFinding = activity.getSupportFragmentManager().findFragmentByTag("pathFinding");
+        assertTrue(pathFinding.isVisible());
+        WebView page = (WebView) pathFinding.getView().findViewById(R.id.pathFinding_webView);
+        assertEquals("http://127.0.0.1:9090?app=EPI_Klinik_PathFinding&deviceId=phone7&pathfinding=true",
+                shadowOf(page).getLastLoadedUrl());
+    }
+}

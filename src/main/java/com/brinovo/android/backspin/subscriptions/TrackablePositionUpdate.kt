@@ -25,11 +25,13 @@ class TrackablePositionUpdate(
      * The array's elements are passed swapped, index 1 before index 0. This throws if position is
      * present without levelNr, or has fewer than two elements.
      */
-    override fun getPosition(): IndoorLocation? = rawPosition?.let { IndoorLocation(it[1], it[0], levelNr!!) }
+    override fun getPosition(): IndoorLocation? =
+        rawPosition?.let { IndoorLocation(it[1], it[0], levelNr!!) }
     /**
      * A new list is built on each read; missing zones give an empty list.
      */
-    override fun getIntersectedVenues(): List<LoadableObjectReference<Venue>> = venueIds?.map { venueId ->
+    override fun getIntersectedVenues(): List<LoadableObjectReference<Venue>> =
+        venueIds?.map { venueId ->
             object : LoadableObjectReferenceImpl<Venue>(venueId) {
                 override fun load() = loadVenueFunction(this)
             }

@@ -1,0 +1,36 @@
+package at.newvoice.mobicall;
+
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/**
+ * Robolectric has no native Expat parser behind android.util.Xml.parse(String, ContentHandler); this shadow
+ * (named in robolectric.properties) parses with the JDK's namespace-aware SAX parser, as Android's does.
+ */
+@Implements(Xml.class)
+public class ShadowXml {
+    @Implementation
+    protected static void parse(String xml, ContentHandler contentHandler) throws SAXException {
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader reader = factory.newSAXParser().getXMLReader();
+            reader.setContentHandler(contentHandler);
+            reader.parse(new InputSource(new StringReader(xml)));
+        } catch (ParserConfigurationException | IOException e) {
+            throw new SAXException(e);
+        }
+    }
+}

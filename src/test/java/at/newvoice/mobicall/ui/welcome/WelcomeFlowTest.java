@@ -10,10 +10,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.R;
-import at.newvoice.mobicall.StartApp;
+import at.newvoice.mobicall.ui.ScreenTestHost;
 import at.newvoice.mobicall.ui.records.RecordsActivity;
 
 import org.junit.Before;
@@ -28,13 +29,30 @@ import org.robolectric.shadows.ShadowDialog;
 public class WelcomeFlowTest {
 
     @Before
-    public void host() throws Exception {
-        StartApp.installProviders();
+    public void host() {
+        ScreenTestHost.start();
     }
 
+    /** The app's own screen that the activity started last (system screens it opens aside). */
     private static Intent next(Activity a) {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(a).getNextStartedActivity();
+        Intent found = null;
+        for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+            if (i.getComponent() != null) found = i;
+        }
+        return found;
+    }
+
+    /** The button that reads "skip" (the accessibility step swaps its two buttons' roles). */
+    private static View skipButton(Activity a) {
+        String skip = a.getString(R.string.welcome_skip_permissions);
+        View fallback = null;
+        for (int id : new int[] {R.id.welcome_grant_permission_btn, R.id.welcome_skip_permission_btn, R.id.welcome_skip_permissions_btn}) {
+            View v = a.findViewById(id);
+            if (v instanceof TextView && skip.contentEquals(((TextView) v).getText())) return v;
+            if (v != null && id != R.id.welcome_grant_permission_btn) fallback = v;
+        }
+        return fallback;
     }
 
     @Test
@@ -48,8 +66,7 @@ public class WelcomeFlowTest {
         while (!step.getComponent().getClassName().equals(SettingsChooserActivity.class.getName())) {
             Activity a = Robolectric.buildActivity(Class.forName(step.getComponent().getClassName())
                     .asSubclass(Activity.class), step).setup().get();
-            View skip = a.findViewById(R.id.welcome_skip_permission_btn);
-            skip.performClick();
+            skipButton(a).performClick();
             step = next(a);
             assertTrue("stuck in the welcome steps", ++steps < 12);
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.R;
+import at.newvoice.mobicall.ui.QRCodeReaderActivity;
 import at.newvoice.mobicall.ui.ScreenTestHost;
 import at.newvoice.mobicall.ui.records.RecordsActivity;
 
@@ -79,6 +80,48 @@ public class WelcomeFlowTest {
         Activity again = Robolectric.buildActivity(WelcomeIntroActivity.class).setup().get();
         assertTrue(again.isFinishing());
         assertEquals(RecordsActivity.class.getName(), next(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void aQrCodeSeenByTheCameraStoresTheServerSettings() throws Exception {
+        shadowOf(NApplication.CONTEXT).grantPermissions(android.Manifest.permission.CAMERA);
+        Activity chooser = Robolectric.buildActivity(SettingsChooserActivity.class).setup().get();
+        chooser.findViewById(R.id.tv_qr_code_reader).performClick();
+        Intent scan = next(chooser);
+        Activity reader = Robolectric.buildActivity(QRCodeReaderActivity.class, scan).setup().get();
+
+        android.hardware.Camera camera = android.hardware.Camera.open();
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                "{\"masterIp\":\"127.0.0.1\",\"masterPort\":\"4000\"}", com.google.zxing.BarcodeFormat.QR_CODE,
+                size.height, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = x < code.getWidth() && code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        ((com.dlazaro66.qrcodereaderview.QRCodeReaderView) reader.findViewById(R.id.qrcodeview)).onPreviewFrame(frame, camera);
+        assertTrue(reader.isFinishing());
+        shadowOf(chooser).receiveResult(scan, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SharedPreferences prefs = NApplication.getApplicationSharedPreferences();
+        assertEquals("127.0.0.1", prefs.getString("ebServerIP", null));
+        assertEquals("4000", prefs.getString("ebServerPort", null));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_client_id_et).isShown());
+    }
+
+    @Test
+    public void aGatewayAnnouncedByMulticastBecomesTheServer() {
+        // what the multicast thread hands on for a datagram from the gateway
+        assertTrue(MultiCastThread.receiveGatewayConfig("<nvgateway port=\"4000\"/>", "127.0.0.1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences prefs = NApplication.getApplicationSharedPreferences();
+        assertEquals("127.0.0.1", prefs.getString("ebServerIP", null));
+        assertEquals("4000", prefs.getString("ebServerPort", null));
+        assertTrue(prefs.contains("ebClientID"));
     }
 
     @Test

@@ -1,0 +1,65 @@
+package ch.newvoice.mobicall.beacon.androidApi;
+
+import static at.newvoice.mobicall.DeviceJobs.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import androidx.startup.InitializationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import at.newvoice.mobicall.NApplication;
+import at.newvoice.mobicall.beacon.Beacon;
+
+/** J20: with native beacon location on, the app starts the beacon service, and a scan result fills its beacon list. */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconScanTest {
+
+    @Test
+    public void scanResultFillsBeaconList() {
+        BluetoothAdapter adapter = bluetoothOn();
+        NApplication.getApplicationSharedPreferences().edit().putBoolean("cbEnableNativeBeaconLocation", true).commit();
+        // the manifest's startup provider (WorkManager, used by the location settings watchdog)
+        Robolectric.setupContentProvider(InitializationProvider.class, "at.newvoice.mobicall.androidx-startup");
+        NApplication.startServices(app());
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) started.add(i.getComponent().getClassName());
+        assertTrue(started.toString(), started.contains(AndroidApiBeaconService.class.getName()));
+        AndroidApiBeaconService service = Robolectric.buildService(AndroidApiBeaconService.class).create().startCommand(0, 1).get();
+
+        // iBeacon frame: flags, then Apple's manufacturer data 02 15, UUID, major 0x0102, minor 0x0304, tx -59
+        byte[] frame = {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15,
+                0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99, 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66,
+                0x01, 0x02, 0x03, 0x04, (byte) 0xC5};
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, frame));
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:03"), record, -61, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        idle();
+
+        List<Beacon> beacons = service.getRecentBeacons();
+        assertEquals(1, beacons.size());
+        assertEquals("AA:BB:CC:DD:EE:03", beacons.get(0).macAddress);
+        assertEquals(258, beacons.get(0).getMajorInt());
+        assertEquals(772, beacons.get(0).getMinorInt());
+        assertEquals(-61, beacons.get(0).getLatestRssi());
+    }
+}

@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import io.flic.lib.FlicBroadcastReceiver;
 
-/** J28: key-fob and Flic buttons raise their alarm numbers through NReceiver into AlarmLauncher. */
+/** J28: key-fob, Knox and Flic buttons raise their alarm numbers through NReceiver into AlarmLauncher. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyButtonsTest {
     private static final String FOB = "AA:BB:CC:DD:EE:01";
@@ -57,6 +59,26 @@ public class KeyButtonsTest {
         idle();
 
         assertEquals(161, lastTae());
+        assertEquals(1, launchedAlarms());
+    }
+
+    @Test
+    public void knoxButtonHeldTwoSecondsRaisesAlarm164() {
+        startMobiService();
+        Intent press = new Intent("com.samsung.android.knox.intent.action.PTT_PRESS").setPackage(app().getPackageName());
+        Intent release = new Intent("com.samsung.android.knox.intent.action.PTT_RELEASE").setPackage(app().getPackageName());
+        app().sendBroadcast(press);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        app().sendBroadcast(release);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(-1, lastTae());
+
+        app().sendBroadcast(press);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        app().sendBroadcast(release);
+        idle();
+
+        assertEquals(164, lastTae());
         assertEquals(1, launchedAlarms());
     }
 

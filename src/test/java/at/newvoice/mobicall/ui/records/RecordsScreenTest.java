@@ -127,4 +127,14 @@ public class RecordsScreenTest {
         assertEquals("http://127.0.0.1:9090?app=EPI_Klinik_PathFinding&deviceId=phone7&pathfinding=true",
                 shadowOf(page).getLastLoadedUrl());
     }
+
+    @Test
+    public void clearListInTheOptionsMenuEmptiesTheList() {
+        shadowOf(activity).clickMenuItem(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(NApplication.CONTEXT.getRecordsOwner().getAllRecordsAndAllEscalations().isEmpty());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recordsFragment_mainList)).getAdapter().getItemCount());
+    }
 }

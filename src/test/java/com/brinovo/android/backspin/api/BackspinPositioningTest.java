@@ -1,40 +1,33 @@
-package ch.newvoice.mobicall.beacon.brinovo;
+package com.brinovo.android.backspin.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.TextView;
 
-import at.newvoice.mobicall.MobiService;
-import at.newvoice.mobicall.NApplication;
-import at.newvoice.mobicall.R;
-
-import ch.newvoice.mobicall.beacon.BrinovoPositionTestActivity;
-
+import com.brinovo.android.backspin.common.data.error.DataError;
+import com.brinovo.android.backspin.common.model.venue.RootVenue;
+import com.brinovo.android.backspin.position.model.Position;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.URLClassLoader;
@@ -43,90 +36,92 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.tools.ToolProvider;
 
 /**
- * Indoor positioning as the app runs it: NApplication starts BrinovoService, the service loads the
- * root venue from the backend stand-in, and beacons heard through the LE scanner give a position,
- * a room and a floor that the test screen shows and an alarm's location data carries.
+ * The SDK's positioning path: initialised against the backend stand-in, it loads the root venue,
+ * scans through the LE scanner and positions on the beacons it hears; without beacons it reports
+ * nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BrinovoServiceTest {
+@Config(application = Application.class)
+public class BackspinPositioningTest {
 
     private static final UUID BEACON_UUID = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
 
     private HttpServer server;
-    private ServiceController<BrinovoService> service;
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
+        BackspinSdk.finish();
         if (server != null) {
             server.stop(0);
         }
     }
 
     @Test
-    public void beaconsHeardGiveTheRoomThatScreenAndAlarmShow() throws Exception {
+    public void beaconsHeardGiveAPositionOnTheirLevel() throws Exception {
         server = startBackend();
-        NApplication app = NApplication.CONTEXT;
-        NApplication.getApplicationSharedPreferences().edit()
-                .putBoolean("cbEnableBrinovo", true)
-                .putString("brinovo_server", "http://127.0.0.1:" + server.getAddress().getPort())
-                .putString("brinovo_authKey", "c3RhbmQtaW4ta2V5")
-                .putString("fvdRootVenue", "Clinic")
-                .putBoolean("sendBrinovoZoneData", true)
-                .commit();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
 
-        NApplication.startServices(app);
-        Intent started = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (new ComponentName(app, BrinovoService.class).equals(intent.getComponent())) {
-                started = intent;
+        AtomicReference<Object> loaded = new AtomicReference<>();
+        BackspinSdk.init(app, new ConnectionConfig("c3RhbmQtaW4ta2V5", "http://127.0.0.1:" + server.getAddress().getPort()),
+                new RootVenuesLoadedListener() {
+                    @Override
+                    public void onRootVenuesLoaded(List<RootVenue> rootVenues) {
+                        loaded.set(rootVenues.get(0));
+                    }
+
+                    @Override
+                    public void onError(DataError error) {
+                        loaded.set(error);
+                    }
+                });
+        waitFor(() -> loaded.get() != null);
+        RootVenue clinic = (RootVenue) loaded.get();
+        assertEquals("Clinic", clinic.getName());
+        loaded.set(null);
+        BackspinSdk.Data.load(clinic, false, new DataLoadedListener() {
+            @Override
+            public void onSuccess() {
+                loaded.set(Boolean.TRUE);
             }
-        }
-        assertNotNull("NApplication starts BrinovoService", started);
-        service = Robolectric.buildService(BrinovoService.class, started).create().startCommand(0, 1);
-        waitFor(BrinovoService::isServiceStarted);
-        assertEquals(2, service.get().getBrinovoBeaconCount());
 
-        // Nothing heard: no position.
+            @Override
+            public void onError(DataError error) {
+                loaded.set(error);
+            }
+        });
+        waitFor(() -> loaded.get() != null);
+        assertEquals(Boolean.TRUE, loaded.get());
+
+        List<Position> positions = new ArrayList<>();
+        BackspinSdk.Position.addUpdateListener(positions::add);
+        BackspinSdk.Scan.start();
+        BackspinSdk.Position.start();
+        assertTrue(BackspinSdk.Scan.isStarted());
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertNull(BrinovoService.getLastKnownLocation());
+        assertTrue("no beacons, no position", positions.isEmpty());
+        assertNull(BackspinSdk.Position.getLatest());
 
-        // The entrance beacon is loud, the ward's faint.
-        for (int i = 0; i < 30 && BrinovoService.getLastKnownLocation() == null; i++) {
-            advertise(adapter, "AA:BB:CC:00:00:01", 1, -58);
-            advertise(adapter, "AA:BB:CC:00:00:02", 2, -88);
+        for (int i = 0; i < 30 && positions.isEmpty(); i++) {
+            advertise(adapter, "AA:BB:CC:00:00:02", 2, -60);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
-        assertEquals("Entrance hall", BrinovoService.getLastKnownLocation());
-        assertEquals(0, service.get().getLastKnownVenueLocation().getLevelNumber());
-        assertFalse(BrinovoService.getAllBrinovoLocationHistories().isEmpty());
-        assertFalse(BrinovoService.getAllBrinovoBeaconHistories().isEmpty());
-        assertTrue(service.get().getBeaconMetaData().containsKey(
-                BrinovoService.createMetaDataMapKey(service.get().getAllKnownBeacons().get(0))));
-
-        // The test screen shows room and floor.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BrinovoService.class), service.get().onBind(started));
-        BrinovoPositionTestActivity screen = Robolectric.buildActivity(BrinovoPositionTestActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Entrance hall", ((TextView) screen.findViewById(R.id.brinovoRoomNameTV)).getText().toString());
-        assertEquals("0", ((TextView) screen.findViewById(R.id.brinovoFloorNameTV)).getText().toString());
-
-        // An alarm launched now carries the room as its location.
-        MobiService mobiService = Robolectric.buildService(MobiService.class).create().startCommand(0, 1).get();
-        assertEquals("Entrance hall", mobiService.getLocationData().getLocationName());
+        Position position = positions.get(0);
+        assertEquals(1, position.getLevelNumber());
+        assertEquals(47.37030, position.getLatitude(), 1e-5);
+        assertEquals(8.54030, position.getLongitude(), 1e-5);
     }
 
     /** One iBeacon advertisement, as the LE scanner reports it. */

@@ -2,13 +2,13 @@
  * Stand-in alarm server (not the real product): a small single-file program that speaks the phone
  * app's XML-over-TCP link, written from what the client sends and expects. It needs nothing but a JDK:
  *
- *   java stubs/server/AlarmServer.java <port> [--cipher] [--http <port>] [--script <file>]
+ *   java stubs/server/AlarmServer.java <port> [--cipher] [--tasks] [--http <port>] [--script <file>]
  *        [--config <json file>] [--time-offset <seconds>] [--protocol <version>] [--refuse <code>]
  *
  * Primary link on <port>, second link on <port>+1. Each link starts with the byte 'n' (no cipher) or,
  * with --cipher, a 2048-byte key block for the wire stream cipher. The server logs phones in, answers
- * keep-alive, alarm list, presence, open tasks, launches, config and file requests, confirms status
- * updates, and prints every message a phone sends. Lines typed on the console (or read from --script
+ * keep-alive, alarm list, presence, open tasks (--tasks turns the advanced task features on), launches,
+ * config and file requests, confirms status updates, and prints every message a phone sends. Lines typed on the console (or read from --script
  * once a phone has logged in) push messages to every logged-in phone:
  *   alarm <subject> | <text>       task <subject> | <text>      info <subject> | <text>
  *   report <ref> | <text>          update <ref> <status> [message]   presence <number>
@@ -162,6 +162,7 @@ public class AlarmServer {
     final long timeOffset;
     final String protocol;
     final String refuse;
+    final boolean advancedTasks;
     final SecureRandom random = new SecureRandom();
     final List<Link> phones = new CopyOnWriteArrayList<>();
     final List<String> received = new CopyOnWriteArrayList<>();
@@ -179,6 +180,7 @@ public class AlarmServer {
         timeOffset = Long.parseLong(opts.getOrDefault("--time-offset", "0"));
         protocol = opts.getOrDefault("--protocol", "3.1");
         refuse = opts.get("--refuse");
+        advancedTasks = opts.containsKey("--tasks");
     }
 
     /** Starts the server on the given arguments (as on the command line) and returns at once. */
@@ -186,7 +188,7 @@ public class AlarmServer {
         System.setProperty("java.awt.headless", "true");
         Map<String, String> opts = new HashMap<>();
         for (int i = 1; i < args.length; i++) {
-            boolean flag = args[i].equals("--cipher");
+            boolean flag = args[i].equals("--cipher") || args[i].equals("--tasks");
             opts.put(args[i], flag || i + 1 >= args.length ? "" : args[++i]);
         }
         AlarmServer server = new AlarmServer(opts);
@@ -208,7 +210,7 @@ public class AlarmServer {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("usage: java AlarmServer.java <port> [--cipher] [--http <port>] [--script <file>] [--config <json>] [--time-offset <s>] [--protocol <v>] [--refuse <code>]");
+            System.err.println("usage: java AlarmServer.java <port> [--cipher] [--tasks] [--http <port>] [--script <file>] [--config <json>] [--time-offset <s>] [--protocol <v>] [--refuse <code>]");
             System.exit(2);
         }
         AlarmServer server = start(args);
@@ -349,7 +351,7 @@ public class AlarmServer {
         String version = protocol.isEmpty() ? "" : " ProtocolVer=\"" + protocol + "\"";
         link.send("<connection><status>1</status><message><textmsg1>CONNECTION_ACCEPTED</textmsg1></message>"
                 + "<mobicall servername=\"Standin\"" + version + " ConnectionId=\"" + link.connectionId + "\" ServerVersion=\"1.0\""
-                + " ServerTime=\"" + (System.currentTimeMillis() / 1000 + timeOffset) + "\" enabledAdvancedTaskFeatures=\"true\"/>"
+                + " ServerTime=\"" + (System.currentTimeMillis() / 1000 + timeOffset) + "\" enabledAdvancedTaskFeatures=\"" + advancedTasks + "\"/>"
                 + "<config deletealertsafterxhours=\"24\" maxalertlistsize=\"100\" demoMode=\"false\" checksum=\""
                 + esc(jsonChecksum()) + "\"/>"
                 + "<person account=\"" + account(link.clientId) + "\" alarmperson=\"" + esc(link.clientId) + "\" accountname=\"" + esc(link.clientId)

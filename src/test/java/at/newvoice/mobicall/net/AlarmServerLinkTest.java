@@ -1,0 +1,305 @@
+package at.newvoice.mobicall.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+
+import at.newvoice.mobicall.MobiService;
+import at.newvoice.mobicall.NApplication;
+import at.newvoice.mobicall.R;
+import at.newvoice.mobicall.alarmLaunching.TaeAlarmBroadcast;
+import at.newvoice.mobicall.records.MSGRecord;
+import at.newvoice.mobicall.ui.welcome.WelcomeController;
+
+import ch.newvoice.mobicall.crypt.EncryptedInputStream;
+import ch.newvoice.mobicall.fcm.FcmMessagingService;
+import ch.newvoice.mobicall.settings.MobicallServerSettings;
+import ch.newvoice.mobicall.crypt.EncryptedOutputStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The phone's link to the alarm server, run against the stand-in server (stubs/server) on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmServerLinkTest {
+    private StandInServer server;
+    private ServiceController<MobiService> controller;
+    private MobiService service;
+    private final List<String> broadcasts = new ArrayList<>();
+
+    /** Points the settings at the stand-in, as the settings screen would, and starts the service. */
+    private void start(String... serverOptions) throws Exception {
+        server = new StandInServer(serverOptions);
+        startService(server.port);
+    }
+
+    private void startService(int port) {
+        NApplication app = NApplication.CONTEXT;
+        MobiService.MASTER_SERVER_SETTINGS = new MobicallServerSettings(); // as in a fresh process
+        MobiService.SUPERVISOR_SERVER_SETTINGS = new MobicallServerSettings();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
+                .putString("ebServerPort", String.valueOf(port)).putString("ebClientID", "phone7")
+                .putString("fcm_token", "standin-token").commit();
+        app.getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
+                .putBoolean(WelcomeController.FIRST_APP_START_COMPLETE_KEY, true).commit();
+        listen("at.newvoice.mobicall.INTENT_ACTION_LAUNCHMESSAGE_CONFIRMED", "NV_CONNECTION_ERROR", "NV_SITE_SURVEY_RECEIVED");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        controller = Robolectric.buildService(MobiService.class).create().startCommand(0, 1);
+        service = controller.get();
+    }
+
+    private void startConnected(String... serverOptions) throws Exception {
+        start(serverOptions);
+        waitFor("login and the list request", () -> service.isConnectedToAnyServer() && received("getAlarmList") != null);
+    }
+
+    private void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String a : actions) filter.addAction(a);
+        NApplication.CONTEXT.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    private String received(String fragment) {
+        try {
+            return server.await(fragment, 0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper while the app's network threads work, until the condition holds. */
+    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** This build has no Firebase configuration, so the FCM token job would throw once the clock runs: it is taken off. */
+    private static void withoutFcmTokenJob() throws Exception {
+        Field handler = FcmMessagingService.class.getDeclaredField("mainThreadHandler");
+        Field job = FcmMessagingService.class.getDeclaredField("tokenRefreshJob");
+        handler.setAccessible(true);
+        job.setAccessible(true);
+        ((Handler) handler.get(null)).removeCallbacks((Runnable) job.get(null));
+    }
+
+    private String notificationText() {
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private static Intent started(String activity) {
+        Intent next;
+        do next = shadowOf(NApplication.CONTEXT).getNextStartedActivity();
+        while (next != null && !activity.equals(next.getComponent().getClassName()));
+        return next;
+    }
+
+    private MSGRecord record(String subject) {
+        for (MSGRecord r : NApplication.CONTEXT.getRecordsData().getAllRecords())
+            if (subject.equals(r.getTitle())) return r;
+        return null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) controller.destroy();
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void logsInAndShowsConnected() throws Exception { // J7
+        startConnected();
+        String login = received("JobID=\"Connect\"");
+        assertTrue(login, login.contains("ProtocolVer=\"3.10\""));
+        waitFor("the second link", () -> MobiService.MASTER_SERVER_SETTINGS.isSecondaryConnected());
+        waitFor("presence and ringtone requests", () -> received("GetRingtonesList") != null);
+        assertTrue(notificationText(), notificationText().startsWith(service.getString(R.string.service_not_wakelok_connected)));
+        assertEquals("Standin", MobiService.MASTER_SERVER_SETTINGS.getServerName());
+    }
+
+    @Test
+    public void wrongPortShowsDisconnected() throws Exception { // J7 error path
+        startService(StandInServer.freePortPair());
+        waitFor("the connection error", () -> broadcasts.contains("NV_CONNECTION_ERROR"));
+        assertFalse(service.isConnectedToAnyServer());
+        assertEquals(service.getString(R.string.service_not_wakelok_disconnected), notificationText());
+    }
+
+    @Test
+    public void refusedLoginLeavesTheLinkUnused() throws Exception { // bad login answer
+        start("--refuse", "USER_OR_PASSWORD_NOT_VALID");
+        waitFor("the login", () -> received("JobID=\"Connect\"") != null);
+        waitFor("the link to drop", () -> !service.isConnectedToAnyServer());
+        assertNull(received("getAlarmList"));
+    }
+
+    @Test
+    public void cipherLinkLogsIn() throws Exception { // wire cipher, both directions
+        startConnected("--cipher");
+        waitFor("the presence answer", () -> NApplication.CONTEXT.getPresenceOwner().getPresenceStatusTypes().size() == 3);
+    }
+
+    @Test
+    public void cipherStreamsRoundTrip() throws Exception {
+        byte[] key = "0123456789abcdef".getBytes(StandardCharsets.ISO_8859_1);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        EncryptedOutputStream out = new EncryptedOutputStream(wire);
+        out.setEncryption(true, key);
+        out.write("<keepalive/>\n".getBytes(StandardCharsets.UTF_8));
+        out.write("<x a=\"ä\"/>".getBytes(StandardCharsets.UTF_8));
+        assertFalse(new String(wire.toByteArray(), StandardCharsets.ISO_8859_1).contains("keepalive"));
+        EncryptedInputStream in = new EncryptedInputStream(new ByteArrayInputStream(wire.toByteArray()));
+        in.setEncryption(true, key);
+        byte[] back = new byte[wire.size()];
+        assertEquals(back.length, in.read(back, 0, back.length));
+        assertEquals("<keepalive/>\n<x a=\"ä\"/>", new String(back, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void pushedAlarmPopsUpAndAcceptanceIsConfirmed() throws Exception { // J6, J5 answers
+        startConnected();
+        server.command("alarm Fire | Floor 2");
+        waitFor("the alarm record", () -> record("Fire") != null);
+        MSGRecord alarm = record("Fire");
+        assertEquals("Floor 2", alarm.getMessage());
+        assertNotNull(started("at.newvoice.mobicall.ui.PopUpActivity"));
+
+        NApplication.CONTEXT.getRecordsOwner().respondWithAcceptance(alarm);
+        waitFor("the status update", () -> received("status=\"confirmed\"") != null);
+        assertTrue(received("command=\"StatusUpdate\"").contains("ref=\"" + alarm.getJobId() + "\""));
+        waitFor("the server's update", () -> "O".equals(record("Fire").getStatusType()));
+    }
+
+    @Test
+    public void presenceEntriesWithoutTheirKeysAreDropped() throws Exception { // missing fields
+        startConnected();
+        waitFor("the presence types", () -> NApplication.CONTEXT.getPresenceOwner().getPresenceStatusTypes().size() == 3);
+        server.command("raw <presencestatustypes><presencestatustype number=\"4\"/><presencestatustype identifier=\"Off\"/>"
+                + "<presencestatustype number=\"5\" identifier=\"Lunch\"/></presencestatustypes>");
+        waitFor("the new types", () -> NApplication.CONTEXT.getPresenceOwner().getPresenceStatusTypes().size() != 3);
+        assertEquals(1, NApplication.CONTEXT.getPresenceOwner().getPresenceStatusTypes().size());
+        assertEquals("Lunch", NApplication.CONTEXT.getPresenceOwner().getPresenceStatusTypes().get(0).getIdentifier());
+    }
+
+    @Test
+    public void launchReachesServerAndAnswerComesBack() throws Exception { // J8, XML path
+        startConnected();
+        service.requestAlarms();
+        waitFor("the launch list", () -> NApplication.CONTEXT.getLaunchablesOwner().getAlarmAtIndex(0) != null);
+        service.launchAlarmDirect(0);
+        waitFor("the launch", () -> received("<launch") != null);
+        assertTrue(received("<launch").contains("alarmKey=\"1\""));
+        waitFor("the launch answer", () -> broadcasts.contains("at.newvoice.mobicall.INTENT_ACTION_LAUNCHMESSAGE_CONFIRMED"));
+    }
+
+    @Test
+    public void legacyServerLaunchesOverHttp() throws Exception { // J8, HTTP path: both servers without a protocol version
+        int http = StandInServer.freePortPair();
+        server = new StandInServer("--protocol", "", "--http", String.valueOf(http));
+        NApplication.getApplicationSharedPreferences().edit().putString("ebAlertServerHost", "127.0.0.1")
+                .putString("ebAlertServerPort", String.valueOf(http)).putString("ebServerSlaveIP", "127.0.0.1")
+                .putString("ebServerSlavePort", String.valueOf(server.port)).commit();
+        startService(server.port);
+        waitFor("both logins", () -> MobiService.MASTER_SERVER_SETTINGS.getProtocolVersion() == 2.0
+                && MobiService.SUPERVISOR_SERVER_SETTINGS.getProtocolVersion() == 2.0);
+        service.requestAlarms();
+        waitFor("the launch list", () -> NApplication.CONTEXT.getLaunchablesOwner().getAlarmAtIndex(0) != null);
+        service.launchAlarmDirect(0);
+        waitFor("the HTTP launch", () -> received("/alarm/launch") != null);
+        assertTrue(received("/alarm/launch").contains("AlarmKey=1"));
+        assertNull(received("<launch"));
+    }
+
+    @Test
+    public void automaticAlarmIsLaunched() throws Exception { // J9
+        startConnected();
+        TaeAlarmBroadcast.send(TaeAlarmBroadcast.LAUNCH_EMERGENCY_BUTTON, NApplication.CONTEXT);
+        for (int step = 0; step < 100 && received("type=\"tae\"") == null; step++) {
+            withoutFcmTokenJob(); // the job's first steps are posted 100 ms ahead on the main looper
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(received("type=\"tae\"").contains("alarmKey=\"1100\"")); // the pre-alarm
+        assertTrue(NApplication.CONTEXT.getAlarmsLauncher().hasRunningAlarm());
+    }
+
+    @Test
+    public void presenceIsSetThroughTheServer() throws Exception { // J12
+        startConnected();
+        waitFor("the presence types", () -> NApplication.CONTEXT.getPresenceOwner().getPresenceStatusTypes().size() == 3);
+        service.sendMyStatus(2);
+        waitFor("the new own status", () -> NApplication.CONTEXT.getPresenceOwner().getCurrentStatus() == 2);
+        assertNotNull(received("<setpresencestatus status=\"2\""));
+    }
+
+    @Test
+    public void openTasksArePolled() throws Exception { // J15
+        startConnected("--tasks");
+        server.command("task Clean | Room 12");
+        waitFor("the task", () -> record("Clean") != null);
+        service.startPollingOpenTasks();
+        withoutFcmTokenJob();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the first poll is 15 ms ahead
+        waitFor("the poll", () -> received("<getopentasklist") != null);
+    }
+
+    @Test
+    public void changedConfigChecksumFetchesTheConfig() throws Exception { // J21
+        startConnected();
+        waitFor("the config request", () -> received("command=\"GetConfig\"") != null);
+        waitFor("the stored checksum", () -> "standin-1".equals(ch.newvoice.mobicall.util.Utils.getRemoteConfigChecksum()));
+    }
+
+    @Test
+    public void serverClockOffShowsTheTimeWarning() throws Exception { // J25
+        startConnected("--time-offset", "600");
+        assertNotNull(started("at.newvoice.mobicall.ui.TimeDifferencePopUp"));
+    }
+
+    @Test
+    public void siteSurveyRequestIsHandedOn() throws Exception { // site survey
+        startConnected();
+        server.command("survey 42");
+        waitFor("the survey broadcast", () -> broadcasts.contains("NV_SITE_SURVEY_RECEIVED"));
+    }
+}

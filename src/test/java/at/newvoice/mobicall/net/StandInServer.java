@@ -1,0 +1,64 @@
+package at.newvoice.mobicall.net;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import javax.tools.ToolProvider;
+
+/** Runs stubs/server/AlarmServer.java in-process on a free loopback port, outside Robolectric's class loader. */
+final class StandInServer {
+    private static Class<?> serverClass;
+    final Object server;
+    final int port;
+
+    StandInServer(String... options) throws Exception {
+        port = freePortPair();
+        String[] args = new String[options.length + 1];
+        args[0] = String.valueOf(port);
+        System.arraycopy(options, 0, args, 1, options.length);
+        server = load().getMethod("start", String[].class).invoke(null, (Object) args);
+    }
+
+    static synchronized Class<?> load() throws Exception {
+        if (serverClass == null) {
+            File out = new File("target/standin-server");
+            out.mkdirs();
+            if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(), "stubs/server/AlarmServer.java") != 0)
+                throw new IllegalStateException("stand-in server does not compile");
+            ClassLoader loader = new URLClassLoader(new URL[]{out.toURI().toURL()}, ClassLoader.getPlatformClassLoader());
+            serverClass = loader.loadClass("AlarmServer");
+        }
+        return serverClass;
+    }
+
+    /** A port p with p+1 free too (the second link). */
+    static int freePortPair() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            int p;
+            try (ServerSocket s = new ServerSocket(0)) {
+                p = s.getLocalPort();
+            }
+            try (ServerSocket s = new ServerSocket(p + 1)) {
+                return p;
+            } catch (Exception ignored) {
+            }
+        }
+        throw new IllegalStateException("no free port pair");
+    }
+
+    void command(String line) throws Exception {
+        serverClass.getMethod("command", String.class).invoke(server, line);
+    }
+
+    /** The first message the phone sent that holds the fragment, waiting up to ms; null if none came. */
+    String await(String fragment, long ms) throws Exception {
+        Method m = serverClass.getMethod("await", String.class, long.class);
+        return (String) m.invoke(server, fragment, ms);
+    }
+
+    void stop() throws Exception {
+        serverClass.getMethod("stop").invoke(server);
+    }
+}

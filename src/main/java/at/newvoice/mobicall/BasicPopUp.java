@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ch.newvoice.mobicall.util.StringUtils;
 import ch.newvoice.mobicall.util.Utils;
 
 import java.util.Date;
@@ -112,7 +113,7 @@ public class BasicPopUp extends OrientedActivity {
 		});		
 
 		m_msgTimeValid = (TextView) findViewById(R.id.popup_valid_time);
-		m_msgTimeValid.setText(Utils.timestampToString(0L));
+		m_msgTimeValid.setText(StringUtils.timestampToString(0L));
 		m_msgTimeValid.setVisibility(TextView.VISIBLE);
 		
 		// The receiver is given this activity while these two actions are being listened for.

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ch.newvoice.mobicall.log.Log;
+import ch.newvoice.mobicall.util.StringUtils;
 import ch.newvoice.mobicall.util.Utils;
 
 import java.util.Date;
@@ -98,7 +99,7 @@ public class BatteryWarningPopUp extends OrientedActivity {
 		});
 
 		m_msgTimeValid = (TextView) findViewById(R.id.popup_valid_time);
-		m_msgTimeValid.setText(Utils.timestampToString(0L));
+		m_msgTimeValid.setText(StringUtils.timestampToString(0L));
 		m_msgTimeValid.setVisibility(TextView.VISIBLE);
 	}
 }

@@ -18,10 +18,13 @@ import android.widget.Toast;
 
 import at.newvoice.mobicall.beacon.format.NVBeacon;
 import at.newvoice.mobicall.net.ConnectionManager;
+import at.newvoice.mobicall.net.NetUtil;
 
 import ch.newvoice.mobicall.beacon.brinovo.BrinovoService;
 import ch.newvoice.mobicall.interfaces.IBrinovoDetermine;
 import ch.newvoice.mobicall.log.Log;
+import ch.newvoice.mobicall.util.BluetoothUtils;
+import ch.newvoice.mobicall.util.StringUtils;
 import ch.newvoice.mobicall.util.Utils;
 
 import java.io.File;
@@ -145,7 +148,7 @@ public class BrinovoDevicesTestActivity extends OrientedActivity implements IBri
     protected void onResume() {
         super.onResume();
 
-        Utils.addLocationAndBluetoothViewFinderAndListeners(this);
+        BluetoothUtils.addLocationAndBluetoothViewFinderAndListeners(this);
 
         doBindService();
         updateViewsNow();
@@ -176,7 +179,7 @@ public class BrinovoDevicesTestActivity extends OrientedActivity implements IBri
                     //scanId; counter; current_timestamp; beaconMac; beaconId1; beaconId2; beaconId3; batterylevel; rssi; discoveryTimestamp
                     String dataToWrite = scanId_value + // current scan id
                             ";" + mCounter + // counter for iteration of beacons
-                            ";" + Utils.timestampToString(System.currentTimeMillis()) + // the current time
+                            ";" + StringUtils.timestampToString(System.currentTimeMillis()) + // the current time
                             ";" + curBeacon.getBluetoothAddress() + // MAC address
                             ";" + curBeacon.getId1() +
                             ";" + curBeacon.getId2() +
@@ -297,7 +300,7 @@ public class BrinovoDevicesTestActivity extends OrientedActivity implements IBri
         // The file sits in the external storage root. The name carries Build.DEVICE, so "run1" on
         // device "x" becomes "run1_x.txt", and files from several devices do not collide.
         String accel_full_path = path + "/" + filename;
-        ConnectionManager.writeToTempFile(text.getBytes(), accel_full_path);
+        NetUtil.writeAppendToTempFile(text.getBytes(), accel_full_path);
     }
 
     void doBindService() {

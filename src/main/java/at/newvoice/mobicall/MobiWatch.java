@@ -33,34 +33,34 @@ public class MobiWatch extends Thread {
                     Iterator<MSGRecord> records = m_monitoredRecords.iterator();
                     while (records.hasNext()) {
                         MSGRecord record = records.next();
-                        String status = record.getLastResponse().RESPONSE_STATUS_TYPE;
+                        String status = record.getLastLocalResponse().RESPONSE_STATUS_TYPE;
                         if (status.equalsIgnoreCase("UNKNOWN")) {
-                            int lastResponseState = record.getLastResponse().RESPONSE_STATUS;
+                            int lastResponseState = record.getLastLocalResponse().RESPONSE_STATUS;
                             // Only records whose last response status is 1, 3 or -1 stay monitored
                             if (lastResponseState == 1
                                     || lastResponseState == 3
                                     || lastResponseState == -1) {
-                                if (!record.isRecordValid()) {
+                                if (!record.isStillValid()) {
                                     MSGResponse rsp = new MSGResponse();
                                     rsp.RESPONSE_STATUS = 4;
                                     rsp.RESPONSE_TIME = System.currentTimeMillis();
                                     rsp.DELIVERED = true;
-                                    record.setUnreaded(false);
+                                    record.markAsRead();
                                     record.addResponseMSG(rsp);
-                                    record.setTimeUP(true);
-                                    record.setStatus_type("NA");
+                                    // time-up is the record's own isStillValid() now
+                                    record.setStatusType("NA");
                                     m_application.saveFiles();
                                     m_application.sendBroadcast(new Intent("at.newvoice.mobicall.NEW_MESSGE"));
-                                    Log.e("WATCH", "Message " + record.getJobID() + " not valid anymore");
+                                    Log.e("WATCH", "Message " + record.getJobId() + " not valid anymore");
                                     Utils.broadCastAction("NV_MSG_NOT_VALID_ANYMORE");
                                     records.remove();
                                 }
                             } else {
-                                Log.d("WATCH", "Remove " + record.getJobID() + " response status " + lastResponseState);
+                                Log.d("WATCH", "Remove " + record.getJobId() + " response status " + lastResponseState);
                                 records.remove();
                             }
                         } else {
-                            Log.d("WATCH", "Remove " + record.getJobID() + " status " + status);
+                            Log.d("WATCH", "Remove " + record.getJobId() + " status " + status);
                             records.remove();
                         }
                     }
@@ -81,7 +81,7 @@ public class MobiWatch extends Thread {
     }
 
     public void addRecordToMonitor(MSGRecord record) {
-        Log.d("WATCH", "Added record to Monitor with alarm ref " + record.getJobID());
+        Log.d("WATCH", "Added record to Monitor with alarm ref " + record.getJobId());
         m_monitoredRecords.add(record);
     }
 

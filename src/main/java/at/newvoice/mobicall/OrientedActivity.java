@@ -78,14 +78,11 @@ public abstract class OrientedActivity extends FragmentActivity {
 	
 	@Override
 	protected void onPause() {
-		// Marked as background before super.onPause runs. m_bDonotSendBackground suppresses
-		// exactly one activityPaused call and then resets itself.
+		// Marked as background before super.onPause runs. The application's ForegroundChecker sees
+		// the pause itself; m_bDonotSendBackground lasts until the next pause.
 		m_bInBackground = true;
 		super.onPause();
-		if (m_bDonotSendBackground)
-			m_bDonotSendBackground = false;
-		else
-			NApplication.activityPaused();
+		m_bDonotSendBackground = false;
 	}
 
     public boolean isInBackground() {

@@ -15,6 +15,8 @@ import android.support.annotation.StringRes;
 import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
+import at.newvoice.mobicall.ui.BrinovoNearestBeaconActivity;
+
 import ch.newvoice.mobicall.beacon.BeaconService;
 import ch.newvoice.mobicall.beacon.BeaconViewActivity;
 import ch.newvoice.mobicall.beacon.BrinovoActivity;

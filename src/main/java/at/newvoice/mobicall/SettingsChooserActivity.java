@@ -149,7 +149,7 @@ public class SettingsChooserActivity extends OrientedActivity {
                             jsonSettings = jsonSettings.replace(t, mSettingsKeysHashMap.get(t));
                         }
                     }
-                    ch.newvoice.mobicall.util.Utils.JSONtoAndroidPreferences(jsonSettings, NApplication.getApplicationSharedPreferences());
+                    ch.newvoice.mobicall.util.Utils.writeJSONtoAndroidPreferences(jsonSettings, NApplication.getApplicationSharedPreferences());
                     mClientDialog.showServerSettingsDialog();
                 } else {
                     Toast.makeText(m_mobiService, R.string.qr_code_not_valid, Toast.LENGTH_SHORT).show();

@@ -5,6 +5,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.Preference;
 
+import at.newvoice.mobicall.settings.SwitchSettingsActivity;
+
 /**
  * This activity shows the legacy settings preferences of our app.
  */

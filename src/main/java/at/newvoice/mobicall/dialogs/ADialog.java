@@ -371,6 +371,35 @@ public class ADialog extends Dialog {
 		m_btnLayout.setVisibility(View.VISIBLE);
 	}
 
+	public void hideButton2() {
+		m_btnCancel.setVisibility(View.GONE);
+	}
+
+	/**
+	 * Runs onFinish once the given seconds have passed, unless cancelCountDown comes first.
+	 */
+	public void setCountDown(int seconds, final Runnable onFinish) {
+		cancelCountDown();
+		m_countDownTimer = new CountDownTimer(seconds * 1000L, 1000) {
+			@Override
+			public void onTick(long millisUntilFinished) {
+			}
+
+			@Override
+			public void onFinish() {
+				m_countDownTimer = null;
+				onFinish.run();
+			}
+		}.start();
+	}
+
+	public void cancelCountDown() {
+		if (m_countDownTimer != null) {
+			m_countDownTimer.cancel();
+			m_countDownTimer = null;
+		}
+	}
+
 	public void setButton3(CharSequence txt, View.OnClickListener listener) {
 		m_btnThird.setText(txt);
 		m_btnThird.setOnClickListener(listener);

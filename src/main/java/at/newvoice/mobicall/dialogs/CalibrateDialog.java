@@ -230,8 +230,8 @@ public class CalibrateDialog extends ADialog implements ISensor
             // Sensor values only arrive after this registration, so sampling begins on the first
             // press.
             m_ManDown.setSensorInterface(this);
-            m_btnCancle.setVisibility(View.GONE);
-            m_btnOK.setText(R.string.dialog_btn_done);
+            m_btnCancel.setVisibility(View.GONE);
+            m_btnOk.setText(R.string.dialog_btn_done);
             m_MeasureDone = true;
         }
     }

@@ -1,6 +1,5 @@
 package at.newvoice.mobicall.net;
 
-import at.newvoice.mobicall.xml.MobiCallXmlSocket;
 
 import ch.newvoice.mobicall.interfaces.IConfigManagement;
 import ch.newvoice.mobicall.log.Log;
@@ -43,7 +42,7 @@ public class MultiCastThread implements Runnable
 
 				Log.d("MULTICAST","Received: ("+incoming+") length "+pack.getLength()+ " from " + pack.getAddress().getHostAddress());
 
-				if(MobiCallXmlSocket.receiveGatewayConfig(incoming, pack.getAddress().getHostAddress()))
+				if(at.newvoice.mobicall.ui.welcome.MultiCastThread.receiveGatewayConfig(incoming, pack.getAddress().getHostAddress()))
 				{
 					Log.d("MULTICAST","Got initial configuration");
 					socket_multicast.close();

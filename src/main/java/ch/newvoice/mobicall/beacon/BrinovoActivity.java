@@ -13,9 +13,15 @@ import at.newvoice.mobicall.R;
 
 import ch.newvoice.mobicall.beacon.brinovo.BrinovoService;
 import ch.newvoice.mobicall.interfaces.INvBrinovo;
+import ch.newvoice.mobicall.util.BluetoothUtils;
+import ch.newvoice.mobicall.util.StringUtils;
 import ch.newvoice.mobicall.util.Utils;
 
+import com.brinovo.android.backspin.common.model.Beacon;
 import com.brinovo.android.backspin.common.model.venue.VenueLocation;
+import com.brinovo.android.backspin.position.model.Position;
+
+import java.util.List;
 
 /**
  * Test screen that shows the latest Brinovo venue location. Once bound, it registers itself with
@@ -51,6 +57,21 @@ public class BrinovoActivity extends AppCompatActivity implements INvBrinovo
 		setDataToViews(location);
 	}
 
+	@Override
+	public void onNewPosition(Position nvPosition)
+	{
+	}
+
+	@Override
+	public void onInitStateChanged()
+	{
+	}
+
+	@Override
+	public void onBeaconsScanned(List<Beacon> scannedBeacons)
+	{
+	}
+
 	private void setDataToViews(final VenueLocation venueLocation)
 	{
 		// The service calls onNewBrinovoLocation, so views are updated through runOnUiThread
@@ -73,7 +94,7 @@ public class BrinovoActivity extends AppCompatActivity implements INvBrinovo
 				}
 
 				if (mLastUpdatedTv != null && mBrinovoService != null) {
-					mLastUpdatedTv.setText(Utils.timestampToString(mBrinovoService.getLastKnownLocationTimestamp()));
+					mLastUpdatedTv.setText(StringUtils.timestampToString(mBrinovoService.getLastKnownLocationTimestamp()));
 				}
 			}
 		});
@@ -83,7 +104,7 @@ public class BrinovoActivity extends AppCompatActivity implements INvBrinovo
 	protected void onResume()
 	{
 		super.onResume();
-		Utils.addLocationAndBluetoothViewFinderAndListeners(this);
+		BluetoothUtils.addLocationAndBluetoothViewFinderAndListeners(this);
 		// This runs on every resume, but mIsServiceBound limits it to a single bind. The matching
 		// unbind happens only in onDestroy.
 		doBindService();

@@ -8,6 +8,7 @@ import at.newvoice.mobicall.BlankActivity;
 import at.newvoice.mobicall.NApplication;
 
 import ch.newvoice.mobicall.log.Log;
+import ch.newvoice.mobicall.util.DeviceUtils;
 import ch.newvoice.mobicall.util.Utils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -64,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String xmlBody = getXMLfromJSON(format);
 
             /************************************Remote Keep Alive************************************/
-            if(!NApplication.isMobiServiceStarted){
+            if(!NApplication.isMobiServiceStarted()){
                 Log.v(TAG,"Try to Open Mobicall App because MobiService is not started, and then launch alarm!");
                 //Open App
                 Intent launchIntent = getPackageManager().getLaunchIntentForPackage("at.newvoice.mobicall");
@@ -81,9 +82,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             /********The App is already started, and then launch alarm!******/
             else {
-                // Only a keepalive with isPhoneLocked equal to 0 opens BlankActivity. Every other
+                // Only a keepalive with an unlocked phone opens BlankActivity. Every other
                 // case goes to the type dispatch.
-                if (xmlBody.equals("keepalive") && Utils.isPhoneLocked(getApplicationContext()) == 0) {
+                if (xmlBody.equals("keepalive") && !DeviceUtils.isPhoneLocked(getApplicationContext())) {
                     Intent intent = new Intent(getApplicationContext(), BlankActivity.class);
                     // Needed because startActivity is called from a Service context, not an
                     // Activity.

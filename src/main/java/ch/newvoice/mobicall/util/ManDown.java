@@ -20,6 +20,8 @@ import android.os.Vibrator;
 import android.widget.Toast;
 
 import at.newvoice.mobicall.NApplication;
+import at.newvoice.mobicall.location.LocationService;
+import at.newvoice.mobicall.phoneStatus.PhoneStatusService;
 import at.newvoice.mobicall.NReceiver;
 import at.newvoice.mobilib.R;
 
@@ -129,8 +131,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
             if (shouldVibrateAfterAlarmSentPref(m_iEmergencyMessage))
                 m_vibrator.vibrate(new long[]{0l, 500l, 10l}, 0);
 
-            if (NApplication.getApplicationSharedPreferences().getBoolean("cbSendPosition", false))
-                NApplication.stopGPS();
+            // The location service keeps running after the alarm; there is no GPS to stop here.
         }
     };
 
@@ -177,7 +178,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
         if (sensorManager != null) {
             m_Accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             m_vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            m_bBatteryChanging = Utils.getBatteryInformation().charging;
+            m_bBatteryChanging = PhoneStatusService.getBatteryInformation().charging;
 
             if (m_bBatteryChanging)
                 Toast.makeText(context, R.string.man_down_device_charging, Toast.LENGTH_LONG).show();
@@ -593,7 +594,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
         m_iEmergencyMessage = emergencyMessage;
 
         if (NApplication.getApplicationSharedPreferences().getBoolean("cbSendPosition", false))
-            NApplication.startGPS();
+            LocationService.triggerCurrentLocationRefresh();
 
         Utils.broadCastAction("MANDOWN_LONG_LIE_START", MAN_DOWN_POPUP_MESSAGE, emergencyMessage);
         Log.d(TAG, "Will send the alarm in " + (m_bSecBeforeAlerIsSent) + " seconds");
@@ -749,7 +750,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
             } else if (action.equalsIgnoreCase("MANDOWN_POPUP_SEND_NOW")) {
                 sendAlarmNow();
             } else if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_OFF)) {
-                NReceiver.getMobiService().launchMandownStandbyActivityonPowerDown();
+                NReceiver.getMobiService().launchMandownStandbyActivityOnPowerDown();
             } else if ((m_bDetectNoMovement || m_bDetectLossOfVerticality)
                     && action.equals(Intent.ACTION_POWER_CONNECTED)) {
                 m_bBatteryChanging = true;

@@ -64,6 +64,7 @@ import at.newvoice.mobicall.ui.welcome.WelcomeController;
 import at.newvoice.mobicall.utils.LocationUtil;
 
 import ch.newvoice.mobicall.beacon.BeaconMeasureHistoryModel;
+import ch.newvoice.mobicall.beacon.BeaconService;
 import ch.newvoice.mobicall.beacon.SiteSurveyResult;
 import ch.newvoice.mobicall.beacon.androidApi.AndroidApiBeaconService;
 import ch.newvoice.mobicall.beacon.brinovo.BrinovoService;
@@ -2153,6 +2154,15 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 	public void sendNFCTagInformation(String tagInformation)
 	{
 		m_connectionManager.sendNFCTagInformation(tagInformation);
+	}
+
+	/**
+	 * Sends the floor measurement scans of the older AltBeacon service, with the Wi-Fi list, as a
+	 * site survey.
+	 */
+	public void sendAntennaInformation()
+	{
+		m_connectionManager.sendSiteSurvey(BeaconService.mMeasurementScanHistories, null, getWifiList(), null, null);
 	}
 
 	public SiteSurveyResult sendSiteSurvey(String siteSurveyAntennaIdentification)

@@ -37,6 +37,8 @@ import at.newvoice.mobicall.utils.DeviceMonitor;
 import at.newvoice.mobicall.utils.ForegroundChecker;
 
 import ch.newvoice.mobicall.beacon.BluetoothWatchdog;
+import ch.newvoice.mobicall.beacon.KnownBeaconModel;
+import ch.newvoice.mobicall.beacon.Navigation;
 import ch.newvoice.mobicall.beacon.androidApi.AndroidApiBeaconService;
 import ch.newvoice.mobicall.beacon.brinovo.BrinovoService;
 import ch.newvoice.mobicall.bleButton.BleButtonService;
@@ -56,6 +58,7 @@ import com.google.firebase.FirebaseApp;
 import io.flic.lib.FlicManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -250,6 +253,9 @@ public class NApplication extends MultiDexApplication implements SharedPreferenc
     private final ForegroundChecker mForegroundChecker = new ForegroundChecker(this);
     private final SystemNotificationManager mSystemNotificationManager = new SystemNotificationManager();
     private final PermissionsOwner mPermissionsOwner = new PermissionsOwner(this);
+    private Navigation mNavigation;
+    private final ArrayList<KnownBeaconModel> mKnownBeaconsList = new ArrayList<>();
+    private final HashMap<String, String> mKnownBeaconHashMap = new HashMap<>();
 
 	private static SharedPreferences m_sharedPreferences;
 	private static ContactList m_sContactList = null;
@@ -583,5 +589,26 @@ public class NApplication extends MultiDexApplication implements SharedPreferenc
 
     public ForegroundChecker getForegroundChecker() {
         return mForegroundChecker;
+    }
+
+    /**
+     * The position from the older AltBeacon service's scans; created on first use.
+     */
+    public synchronized Navigation getNavigation() {
+        if (mNavigation == null) {
+            mNavigation = new Navigation();
+        }
+        return mNavigation;
+    }
+
+    public ArrayList<KnownBeaconModel> getKnownBeaconsList() {
+        return mKnownBeaconsList;
+    }
+
+    /**
+     * Room pairs ("roomA-roomB") to the location between them.
+     */
+    public HashMap<String, String> getKnownBeaconHashMap() {
+        return mKnownBeaconHashMap;
     }
 }

@@ -100,6 +100,10 @@ public class BeaconManager {
         mBackgroundBetweenScanPeriod = millis;
     }
 
+    public void updateScanPeriods() throws RemoteException {
+        // Each cycle reads the periods when it starts, so a running scan takes them on its next cycle.
+    }
+
     public void setBackgroundMode(boolean backgroundMode) {
         mBackgroundMode = backgroundMode;
     }

@@ -16,7 +16,7 @@ import android.os.RemoteException;
 import android.support.annotation.StringRes;
 
 import at.newvoice.mobicall.NApplication;
-import at.newvoice.mobicall.RecordsActivity;
+import at.newvoice.mobicall.ui.records.RecordsActivity;
 import at.newvoice.mobicall.beacon.format.NVBeacon;
 import at.newvoice.mobicall.beacon.format.NVEddystoneBeacon;
 import at.newvoice.mobicall.beacon.format.NVLintechBeacon;
@@ -30,6 +30,8 @@ import ch.newvoice.mobicall.beacon.processors.BeaconTimedWindowProcessor;
 import ch.newvoice.mobicall.log.Log;
 import ch.newvoice.mobicall.util.BeaconHistory;
 import ch.newvoice.mobicall.util.StepCounter;
+import ch.newvoice.mobicall.util.BlukiiUtils;
+import ch.newvoice.mobicall.util.NotificationUtils;
 import ch.newvoice.mobicall.util.Utils;
 import ch.newvoice.mobicall.wrapper.nvContextWrapper;
 
@@ -230,7 +232,7 @@ public class BeaconService extends Service implements BeaconConsumer, SharedPref
         // Request code 0 with FLAG_UPDATE_CURRENT means reposting reuses the same pending intent
         // and updates its extras.
         PendingIntent pi = PendingIntent.getActivity(BeaconService.this, 0, noty_intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mWakeLockNotification = Utils.NotificationLatestEventInfo(iconId, title, text, System.currentTimeMillis(), pi, BeaconService.this,BEACON_SERVICE_NOTIFICATION_CHANNEL_ID);
+        mWakeLockNotification = NotificationUtils.notificationLatestEventInfo(iconId, title, text, System.currentTimeMillis(), pi, BeaconService.this,BEACON_SERVICE_NOTIFICATION_CHANNEL_ID);
         // Set in onCreate before this method is first called there.
         if (mNotificationManager != null) {
             mNotificationManager.notify(WAKE_LOCK_NOTIFICATION_ID, mWakeLockNotification);
@@ -389,7 +391,16 @@ public class BeaconService extends Service implements BeaconConsumer, SharedPref
                             // The snapshot is taken before mProcessor runs, so each history entry
                             // holds this scan's unprocessed beacons. The list is static and only
                             // grows here.
-                            mMeasurementScanHistories.add(new BeaconMeasureHistoryModel(System.currentTimeMillis(), measureBeaconList, FloorBeaconActivity.measurementPosition));
+                            ArrayList<at.newvoice.mobicall.beacon.Beacon> measured = new ArrayList<>();
+                            for (NVBeacon nvBeacon : measureBeaconList) {
+                                at.newvoice.mobicall.beacon.Beacon b = new at.newvoice.mobicall.beacon.Beacon(nvBeacon.getBluetoothAddress(), System.currentTimeMillis());
+                                b.manufacturerCode = nvBeacon.getManufacturer();
+                                b.name = nvBeacon.getBluetoothName();
+                                b.txPower = nvBeacon.getTxPower();
+                                b.addRssiMeasurement(nvBeacon.getRssi());
+                                measured.add(b);
+                            }
+                            mMeasurementScanHistories.add(new BeaconMeasureHistoryModel(System.currentTimeMillis(), measured, FloorBeaconActivity.measurementPosition));
                         }
                     }
                     if (FloorBeaconActivity.singleScan) {
@@ -580,7 +591,7 @@ public class BeaconService extends Service implements BeaconConsumer, SharedPref
             if(beaconName != null)
             {
                 // Read the battery status from Blukii beacon names
-                int batteryPercentage = Utils.getBatteryStatusForBlukiiBeacon(beaconName);
+                int batteryPercentage = BlukiiUtils.getBatteryPercentageForBlukiiBeacon(beaconName);
                 if(batteryPercentage != -1)
                     nvBeacon.setBatteryPercentage(batteryPercentage);
             }
@@ -635,7 +646,7 @@ public class BeaconService extends Service implements BeaconConsumer, SharedPref
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(NApplication.CONTEXT.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification = Utils.NotificationLatestEventInfo(at.newvoice.mobicall.R.drawable.readmore, contentTitle,
+        Notification notification = NotificationUtils.notificationLatestEventInfo(at.newvoice.mobicall.R.drawable.readmore, contentTitle,
                 contentText, System.currentTimeMillis(), pi, this,BEACON_SERVICE_NOTIFICATION_CHANNEL_ID);
 
         // Each notification gets a new id, starting at 2001, so it never replaces the previous one

@@ -1,13 +1,13 @@
 package ch.newvoice.mobicall.interfaces;
 
-import at.newvoice.mobicall.beacon.Beacon;
+import at.newvoice.mobicall.beacon.format.NVBeacon;
 
 public interface IPositionChanged {
-    void onPositionChanged(Beacon newNearestBeacon);
+    void onPositionChanged(NVBeacon newNearestBeacon);
     /**
      * The round count is passed with the old nearest beacon, not the candidate.
      */
-    void onCandidateOcurrence(Beacon oldNearestBeacon, int rounds);
-    void onWrongPositionChange(Beacon candidateBeacon);
-    void onPositionKept(Beacon oldNearestBeacon, Beacon candidateBeacon);
+    void onCandidateOcurrence(NVBeacon oldNearestBeacon, int rounds);
+    void onWrongPositionChange(NVBeacon candidateBeacon);
+    void onPositionKept(NVBeacon oldNearestBeacon, NVBeacon candidateBeacon);
 }

@@ -231,8 +231,10 @@ public class BrinovoService extends Service {
         synchronized (sBeaconHistories) {
             histories = new ArrayList<>(sBeaconHistories);
         }
-        if (mobiService != null && !histories.isEmpty()) {
-            mobiService.sendBrinovoBeaconInfo(histories);
+        if (mobiService != null && !histories.isEmpty() && mobiService.sendBrinovoBeaconInfo(histories)) {
+            synchronized (sBeaconHistories) {
+                sBeaconHistories.removeAll(histories);
+            }
         }
         mHandler.postDelayed(mSendBeaconInfo, Utils.getSendFvdBeaconInfoAfterXHours() * 3600000L);
     }
@@ -302,6 +304,7 @@ public class BrinovoService extends Service {
      */
     void onRawBeaconScan(List<BeaconScanEntry> entries) {
         ArrayList<at.newvoice.mobicall.beacon.Beacon> beacons = new ArrayList<>();
+        IBrinovoDetermine legacy = mLegacyDetermineListener;
         ArrayList<NVBeacon> nvBeacons = new ArrayList<>();
         List<BeaconScanEntry> sorted = new ArrayList<>(entries);
         Collections.sort(sorted, (a, b) -> Integer.compare(b.getRssi(), a.getRssi()));
@@ -315,7 +318,7 @@ public class BrinovoService extends Service {
             beacon.txPower = entry.getTxPower();
             beacon.addRssiMeasurement(entry.getRssi());
             beacons.add(beacon);
-            nvBeacons.add(new NViBeacon(new org.altbeacon.beacon.Beacon.Builder()
+            if (legacy != null) nvBeacons.add(new NViBeacon(new org.altbeacon.beacon.Beacon.Builder()
                     .setId1(entry.getUuid()).setId2(Integer.toString(entry.getMajor())).setId3(Integer.toString(entry.getMinor()))
                     .setManufacturer(entry.getManufacturer()).setTxPower(entry.getTxPower()).setRssi(entry.getRssi())
                     .setBluetoothAddress(entry.getBluetoothAddress()).setBluetoothName(entry.getBluetoothName()).build()));
@@ -331,7 +334,6 @@ public class BrinovoService extends Service {
         if (listener != null) listener.onNearestBeaconFound(beacons);
         IBrinovoListener listener2 = mDetermineListener2;
         if (listener2 != null) listener2.onNearestBeaconFound(beacons);
-        IBrinovoDetermine legacy = mLegacyDetermineListener;
         if (legacy != null) legacy.onNearestBeaconFound(nvBeacons);
     }
 

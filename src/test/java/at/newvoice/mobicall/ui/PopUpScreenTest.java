@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.R;
 import at.newvoice.mobicall.records.MSGRecord;
 import at.newvoice.mobicall.ui.details.DetailActivity;
+import at.newvoice.mobicall.ui.records.RecordsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6, screen side: a new record opens the full-screen pop-up; OK opens its details. */
+/** J6, screen side: a new record opens the full-screen pop-up and the tray notification; OK opens its details. */
 @RunWith(RobolectricTestRunner.class)
 public class PopUpScreenTest {
     private MSGRecord record;
@@ -77,5 +81,14 @@ public class PopUpScreenTest {
 
         assertNull(shadowOf(popUp).getNextStartedActivity());
         assertFalse(popUp.isFinishing());
+    }
+
+    @Test
+    public void theRecordAlsoShowsInTheTrayAndOpensTheMainScreen() {
+        NotificationManager tray = (NotificationManager) NApplication.CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(tray).getNotification(record.getNotificationID());
+
+        Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(RecordsActivity.class.getName(), opened.getComponent().getClassName());
     }
 }

@@ -79,4 +79,19 @@ public class WebScreensTest {
         String url = await(() -> shadowOf(page).getLastLoadedUrl());
         assertTrue(url, url.endsWith("/index.php?nav=shifts_simple&embedded=1&jwt=t0k3n"));
     }
+
+    @Test
+    public void aMasterThatDoesNotAnswerFallsBackToTheSupervisor() throws Exception {
+        ScreenTestHost.start();
+        NApplication.getApplicationSharedPreferences().edit()
+                .putString("webServerIp", "127.0.0.1:1")
+                .putString("webServerSecondaryIp", "127.0.0.1:" + web.getAddress().getPort())
+                .putString("nvweb_auth_token", "t0k3n").commit();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+        WebUtils.showWebServicesScreen(from);
+        Intent opened = await(() -> shadowOf(from).getNextStartedActivity());
+
+        assertEquals(from.getString(R.string.web_server_secondary_title), opened.getStringExtra("webServicesName"));
+    }
 }

@@ -1,0 +1,108 @@
+package at.newvoice.mobicall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.wearable.view.GridViewPager;
+import android.support.wearable.view.WearableListView;
+import android.widget.TextView;
+
+import at.newvoice.mobicall.mobiwear.messageapi.CommunicatorService;
+import at.newvoice.mobicall.records.MSGRecord;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * W4 with J23: the phone program runs here and the watch program beside it in its own sandbox; they meet
+ * through the data layer's folder, as a paired phone and watch do.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class WatchLinkTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the watch program's part beside this phone, whose main looper keeps running meanwhile. */
+    static void watch(Class<?> part) throws InterruptedException {
+        Result[] result = new Result[1];
+        Thread t = new Thread(() -> result[0] = JUnitCore.runClasses(part));
+        t.start();
+        while (t.isAlive()) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(String.valueOf(result[0].getFailures()), result[0].wasSuccessful());
+    }
+
+    @Before
+    public void dataLayerFolder() {
+        System.setProperty("wearable.dir", folder.getRoot().getPath());
+    }
+
+    @Test
+    public void recordOnThePhoneIsListedAndAnsweredOnTheWatch() throws Exception {
+        MobiService phone = Robolectric.buildService(MobiService.class).create().startCommand(0, 1).get();
+        MSGRecord alarm = new MSGRecord();
+        alarm.setId("4711");
+        alarm.setType(MSGRecord.TYPE_ALARM);
+        alarm.setTitle("Fire in hall 2");
+        alarm.setMessage("Take the east stairs");
+        alarm.setStatusType("RE");
+        phone.handleIncomingAlarm(alarm);
+        phone.setConnected();
+
+        watch(WatchAnswersRecord.class);
+
+        MSGRecord held = ((NApplication) RuntimeEnvironment.getApplication()).getLatestEscalationByJobID("4711");
+        await(() -> NApplication.OUTGOING_Q.contains(held));
+        assertEquals(1, held.getLastLocalResponse().RESPONSE_STATUS);
+    }
+
+    @RunWith(WearTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class WatchAnswersRecord {
+        @Test
+        public void listsAndAccepts() throws Exception {
+            NVWApplication app = (NVWApplication) RuntimeEnvironment.getApplication();
+            Robolectric.buildService(CommunicatorService.class, shadowOf(app).getNextStartedService()).create();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            WearableListView list = main.findViewById(R.id.records_list);
+            await(() -> list.getChildCount() == 1);
+            assertEquals("Fire in hall 2", ((TextView) list.getChildAt(0).findViewById(R.id.recrods_tag_title)).getText().toString());
+
+            list.getChildAt(0).performClick();
+            Intent open = shadowOf(main).getNextStartedActivity();
+            AlarmViewActivity view = Robolectric.buildActivity(AlarmViewActivity.class, open).setup().get();
+            GridViewPager pager = view.findViewById(R.id.pager);
+            await(() -> pager.getAdapter() != null);
+            pager.setCurrentItem(pager.getAdapter().getRowCount() - 1, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            view.findViewById(R.id.accept_btn).performClick();
+            assertTrue(view.isFinishing());
+        }
+    }
+}

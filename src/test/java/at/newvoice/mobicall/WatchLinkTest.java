@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.wearable.activity.ConfirmationActivity;
 import android.support.wearable.view.GridViewPager;
 import android.support.wearable.view.WearableListView;
 import android.widget.TextView;
 
 import at.newvoice.mobicall.mobiwear.messageapi.CommunicatorService;
+import at.newvoice.mobicall.records.MSGLaunchables;
 import at.newvoice.mobicall.records.MSGRecord;
+import at.newvoice.mobicall.ui.welcome.WelcomeController;
+
+import java.io.File;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * W4 with J23: the phone program runs here and the watch program beside it in its own sandbox; they meet
+ * W4 and W2 with J23: the phone program runs here and the watch program beside it in its own sandbox; they meet
  * through the data layer's folder, as a paired phone and watch do.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,71 @@ public class WatchLinkTest {
         MSGRecord held = ((NApplication) RuntimeEnvironment.getApplication()).getLatestEscalationByJobID("4711");
         await(() -> NApplication.OUTGOING_Q.contains(held));
         assertEquals(1, held.getLastLocalResponse().RESPONSE_STATUS);
+    }
+
+    @Test
+    public void taskChosenAndConfirmedOnTheWatchIsLaunchedByThePhone() throws Exception {
+        int port = 20000 + new java.util.Random().nextInt(20000);
+        File log = folder.newFile("server.log");
+        Process server = new ProcessBuilder("java", "stubs/server/AlarmServer.java", String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            await(() -> read(log).contains("Alarm stand-in server on port"));
+            NApplication app = (NApplication) RuntimeEnvironment.getApplication();
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0a77c0de0001");
+            NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
+                    .putString("ebServerPort", String.valueOf(port)).putString("ebClientID", "100").commit();
+            app.getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, 0).edit()
+                    .putBoolean(WelcomeController.FIRST_APP_START_COMPLETE_KEY, true).commit();
+            Robolectric.buildService(MobiService.class).create().startCommand(0, 1);
+            await(() -> read(log).contains("second link"));
+            // the alarm list as the server link hands it over (RequestHandler, message 103)
+            MSGLaunchables lists = new MSGLaunchables();
+            lists.addTask("Cleaning", "10", "Cleaning needed");
+            app.getLaunchablesOwner().setLaunchables(lists);
+
+            watch(WatchLaunchesTask.class);
+
+            String sent = read(log);
+            assertTrue(sent, sent.contains("Cleaning done"));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    static String read(File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @RunWith(WearTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class WatchLaunchesTask {
+        @Test
+        public void launchesWithConfirmation() throws Exception {
+            NVWApplication app = (NVWApplication) RuntimeEnvironment.getApplication();
+            CommunicatorService service = Robolectric.buildService(CommunicatorService.class, shadowOf(app).getNextStartedService()).create().get();
+            await(() -> service.getLaunchList() != null);
+            Intent tasks = new Intent(app, LaunchActivity.class).putExtra(LaunchActivity.NV_EXTRA_LAUNCH_TYPE, 1);
+            LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, tasks).setup().get();
+            WearableListView list = launch.findViewById(R.id.launch_list_view);
+            await(() -> list.getChildCount() > 0);
+            list.getChildAt(0).performClick();
+
+            Intent confirm = shadowOf(launch).getNextStartedActivityForResult().intent;
+            LaunchConfirmation confirmation = Robolectric.buildActivity(LaunchConfirmation.class, confirm).setup().get();
+            ((TextView) confirmation.findViewById(R.id.message)).setText("Cleaning done");
+            confirmation.findViewById(R.id.accept_btn).performClick();
+            shadowOf(launch).receiveResult(confirm, shadowOf(confirmation).getResultCode(), shadowOf(confirmation).getResultIntent());
+
+            await(() -> launch.isFinishing());
+            Intent shown = shadowOf(launch).getNextStartedActivity();
+            assertEquals(ConfirmationActivity.class.getName(), shown.getComponent().getClassName());
+            assertEquals(ConfirmationActivity.SUCCESS_ANIMATION, shown.getIntExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, 0));
+        }
     }
 
     @RunWith(WearTestRunner.class)

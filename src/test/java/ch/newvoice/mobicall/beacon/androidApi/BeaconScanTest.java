@@ -15,6 +15,7 @@ import android.os.SystemClock;
 
 import androidx.startup.InitializationProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ public class BeaconScanTest {
     @Test
     public void scanResultFillsBeaconList() {
         BluetoothAdapter adapter = bluetoothOn();
+        NApplication.stopService(app()); // startServices runs once a process: an earlier test may have run it
         NApplication.getApplicationSharedPreferences().edit().putBoolean("cbEnableNativeBeaconLocation", true).commit();
         // the manifest's startup provider (WorkManager, used by the location settings watchdog)
         Robolectric.setupContentProvider(InitializationProvider.class, "at.newvoice.mobicall.androidx-startup");
@@ -61,5 +63,10 @@ public class BeaconScanTest {
         assertEquals(258, beacons.get(0).getMajorInt());
         assertEquals(772, beacons.get(0).getMinorInt());
         assertEquals(-61, beacons.get(0).getLatestRssi());
+    }
+
+    @After
+    public void stopServices() {
+        NApplication.stopService(app());
     }
 }

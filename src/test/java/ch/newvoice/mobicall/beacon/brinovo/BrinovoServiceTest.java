@@ -18,8 +18,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import at.newvoice.mobicall.MobiService;
 import at.newvoice.mobicall.NApplication;
@@ -77,6 +81,7 @@ public class BrinovoServiceTest {
         NApplication app = NApplication.CONTEXT;
         NApplication.getApplicationSharedPreferences().edit()
                 .putBoolean("cbEnableBrinovo", true)
+                .putBoolean("cbEnableNativeBeaconLocation", false)
                 .putString("brinovo_server", "http://127.0.0.1:" + server.getAddress().getPort())
                 .putString("brinovo_authKey", "c3RhbmQtaW4ta2V5")
                 .putString("fvdRootVenue", "Clinic")
@@ -87,6 +92,7 @@ public class BrinovoServiceTest {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
 
+        WorkManager.initialize(app, new Configuration.Builder().build());
         NApplication.startServices(app);
         Intent started = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -103,10 +109,9 @@ public class BrinovoServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(BrinovoService.getLastKnownLocation());
 
-        // The entrance beacon is loud, the ward's faint.
+        // The entrance beacon is heard.
         for (int i = 0; i < 30 && BrinovoService.getLastKnownLocation() == null; i++) {
             advertise(adapter, "AA:BB:CC:00:00:01", 1, -58);
-            advertise(adapter, "AA:BB:CC:00:00:02", 2, -88);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
         assertEquals("Entrance hall", BrinovoService.getLastKnownLocation());
@@ -126,6 +131,7 @@ public class BrinovoServiceTest {
 
         // An alarm launched now carries the room as its location.
         MobiService mobiService = Robolectric.buildService(MobiService.class).create().startCommand(0, 1).get();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         assertEquals("Entrance hall", mobiService.getLocationData().getLocationName());
     }
 

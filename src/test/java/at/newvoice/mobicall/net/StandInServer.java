@@ -8,12 +8,12 @@ import java.net.URLClassLoader;
 import javax.tools.ToolProvider;
 
 /** Runs stubs/server/AlarmServer.java in-process on a free loopback port, outside Robolectric's class loader. */
-final class StandInServer {
+public final class StandInServer {
     private static Class<?> serverClass;
     final Object server;
-    final int port;
+    public final int port;
 
-    StandInServer(String... options) throws Exception {
+    public StandInServer(String... options) throws Exception {
         port = freePortPair();
         String[] args = new String[options.length + 1];
         args[0] = String.valueOf(port);
@@ -53,12 +53,12 @@ final class StandInServer {
     }
 
     /** The first message the phone sent that holds the fragment, waiting up to ms; null if none came. */
-    String await(String fragment, long ms) throws Exception {
+    public String await(String fragment, long ms) throws Exception {
         Method m = serverClass.getMethod("await", String.class, long.class);
         return (String) m.invoke(server, fragment, ms);
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         serverClass.getMethod("stop").invoke(server);
     }
 }

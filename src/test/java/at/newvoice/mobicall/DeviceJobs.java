@@ -8,6 +8,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +40,11 @@ public final class DeviceJobs {
 
     /** Starts MobiService as NApplication.startServices does; it registers NReceiver. */
     public static MobiService startMobiService() {
+        // The app ships no Firebase project settings; the service asks Firebase for a push token.
+        if (FirebaseApp.getApps(app()).isEmpty()) {
+            FirebaseApp.initializeApp(app(), new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("project").build());
+        }
         MobiService service = Robolectric.buildService(MobiService.class).create().startCommand(0, 1).get();
         idle();
         return service;

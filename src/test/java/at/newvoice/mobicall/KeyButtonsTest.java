@@ -1,17 +1,25 @@
 package at.newvoice.mobicall;
 
 import static at.newvoice.mobicall.DeviceJobs.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 
+import com.talberel.blutrak.blutraksdk.DeviceManager;
+import com.talberel.blutrak.blutraksdk.constants.Commands;
 import com.talberel.blutrak.blutraksdk.constants.GattIds;
 
 import org.junit.Test;
@@ -19,7 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +42,7 @@ import io.flic.lib.FlicBroadcastReceiver;
 @RunWith(RobolectricTestRunner.class)
 public class KeyButtonsTest {
     private static final String FOB = "AA:BB:CC:DD:EE:01";
+    private static final String NEW_FOB = "AA:BB:CC:DD:EE:04";
 
     @Test
     public void keyFobLongPressRaisesAlarm161() {
@@ -60,6 +74,44 @@ public class KeyButtonsTest {
 
         assertEquals(161, lastTae());
         assertEquals(1, launchedAlarms());
+    }
+
+    @Test
+    public void keyFobInPairingModeIsFound() throws Exception {
+        BluetoothAdapter adapter = bluetoothOn();
+        BluetoothDevice fob = adapter.getRemoteDevice(NEW_FOB);
+        shadowOf(fob).setName("iTrack");
+        List<String> found = new ArrayList<>();
+        new DeviceManager().findDevice(new DeviceManager.DeviceListener() {
+            public void onDeviceFound(String deviceMac) { found.add(deviceMac); }
+            public void onTimeout() { found.add("timeout"); }
+            public void onError(int errorCode) { found.add("error " + errorCode); }
+        }, app(), 10);
+        for (int i = 0; i < 100 && shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) Thread.sleep(20);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            byte[] frame = {2, 1, 6, 7, 9, 'i', 'T', 'r', 'a', 'c', 'k'};
+            ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, frame));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(fob, record, -40, 0));
+        }
+        for (int i = 0; i < 100 && shadowOf(fob).getBluetoothGatts().isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        BluetoothGatt gatt = shadowOf(fob).getBluetoothGatts().get(0);
+        BluetoothGattService control = new BluetoothGattService(GattIds.CONTROL_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic status = new BluetoothGattCharacteristic(GattIds.PAIRING_STATUS_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        status.setValue(new byte[]{1});
+        control.addCharacteristic(status);
+        control.addCharacteristic(new BluetoothGattCharacteristic(GattIds.PAIRING_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(control);
+        shadowOf(fob).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+
+        assertEquals(Arrays.asList(NEW_FOB), found);
+        assertArrayEquals(Commands.PAIRING_CODE, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test

@@ -89,13 +89,12 @@ public class StartApp {
             if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
         }
         // services that the Application started while it was created run before the launcher, as on a device
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
-                    .create().startCommand(0, 1);
-        }
+        runStartedServices();
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+        // services the activity started: created, and bound to whoever binds them, before the looper runs
+        runStartedServices();
+        Activity a = c.start().postCreate(null).resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(a).getNextStartedActivity();
         if (next != null && next.getComponent() != null && (a.isFinishing() || System.getProperty("start.follow") != null)) {
@@ -115,6 +114,17 @@ public class StartApp {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
         }
         System.out.println("=== screenshot " + out.getAbsolutePath());
+    }
+
+    private static void runStartedServices() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            Service svc = Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class),
+                    service).create().startCommand(0, 1).get();
+            android.os.IBinder binder = svc.onBind(service);
+            if (binder != null) shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), binder);
+        }
     }
 
     static void print(View v) {

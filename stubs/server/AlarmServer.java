@@ -321,7 +321,7 @@ public class AlarmServer {
                 statusUpdate(link, xml, command);
                 break;
             case "getdata":
-                fileData(link, attr(xml, "id"));
+                fileData(link, attr(xml, "id"), attr(xml, "type"));
                 break;
             case "config":
                 String action = attr(xml, "action");
@@ -366,9 +366,9 @@ public class AlarmServer {
                 + "\" changemessage=\"yes\" lastupdate=\"" + Long.toHexString(System.currentTimeMillis() / 1000) + "\"/>", false);
     }
 
-    void fileData(Link link, String id) {
+    void fileData(Link link, String id, String type) {
         String head = "<filedata id=\"" + esc(id) + "\" size=\"%d\" mimetype=\"%s\" status=\"%s\" time_modified=\"0\"/>\n";
-        if (id.endsWith(".xml") || id.endsWith(".wav") || id.contains("ringtone")) {
+        if (type != null || id.endsWith(".xml")) { // sound files and the beacon list are not kept here
             link.send(String.format(head, 0, "unsupported/unknown", "NOT_FOUND"), false);
             return;
         }

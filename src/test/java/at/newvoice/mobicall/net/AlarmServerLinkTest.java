@@ -297,6 +297,20 @@ public class AlarmServerLinkTest {
     }
 
     @Test
+    public void cameraFrameIsFetchedFromTheServer() throws Exception { // camera frames: getdata answered by a picture
+        startConnected();
+        server.command("raw <alarm ref=\"C4\" prio=\"1\" escalationCounter=\"0\" vp=\"300\"><mobicall servername=\"Standin\" dbentry=\"C4\"/>"
+                + "<message><subject>Door</subject></message><attachements><nvr fileId=\"cam1\" useNVR=\"false\">cam</nvr></attachements></alarm>");
+        waitFor("the alarm", () -> record("Door") != null);
+        NApplication.CONTEXT.getAttachmentsOwner().request("cam1", false);
+        waitFor("the frame", () -> record("Door").getAttachments().get(0).localFileData != null);
+        assertNotNull(received("<getdata id=\"cam1\""));
+        byte[] jpeg = java.nio.file.Files.readAllBytes(new java.io.File(record("Door").getAttachments().get(0).localFileData).toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
     public void siteSurveyRequestIsHandedOn() throws Exception { // site survey
         startConnected();
         server.command("survey 42");

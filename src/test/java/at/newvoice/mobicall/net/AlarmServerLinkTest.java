@@ -158,6 +158,21 @@ public class AlarmServerLinkTest {
     }
 
     @Test
+    public void idleLinkSendsKeepAlive() throws Exception { // J7 keep-alive; the supervisor on the same server keeps reconnects off
+        server = new StandInServer();
+        NApplication.getApplicationSharedPreferences().edit().putString("ebServerSlaveIP", "127.0.0.1")
+                .putString("ebServerSlavePort", String.valueOf(server.port)).commit();
+        startService(server.port);
+        waitFor("both links", () -> service.getConnectionManager().isMasterConnected() && service.getConnectionManager().isSupervisorConnected()
+                && received("GetRingtonesList") != null);
+        assertNull(received("<keepalive/>"));
+        withoutFcmTokenJob();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor("the keep-alive", () -> received("<keepalive/>") != null);
+        assertTrue(service.isConnectedToAnyServer());
+    }
+
+    @Test
     public void wrongPortShowsDisconnected() throws Exception { // J7 error path
         startService(StandInServer.freePortPair());
         waitFor("the connection error", () -> broadcasts.contains("NV_CONNECTION_ERROR"));

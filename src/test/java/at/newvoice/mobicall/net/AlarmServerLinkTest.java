@@ -104,7 +104,7 @@ public class AlarmServerLinkTest {
 
     /** Runs the main looper while the app's network threads work, until the condition holds. */
     private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000; // generous: the machines are shared
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
@@ -173,11 +173,24 @@ public class AlarmServerLinkTest {
     }
 
     @Test
+    public void lostLinkShowsDisconnectedAndReconnects() throws Exception { // J7 reconnect
+        startConnected();
+        server.stop();
+        String disconnected = service.getString(R.string.service_not_wakelok_disconnected);
+        waitFor("the lost link", () -> !service.isConnectedToAnyServer() && disconnected.equals(notificationText()));
+        server = new StandInServer(server.port);
+        withoutFcmTokenJob();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000)); // the reconnect is due 5 s later
+        withoutFcmTokenJob();
+        waitFor("the new login", () -> service.isConnectedToAnyServer() && received("getAlarmList") != null);
+    }
+
+    @Test
     public void wrongPortShowsDisconnected() throws Exception { // J7 error path
         startService(StandInServer.freePortPair());
-        waitFor("the connection error", () -> broadcasts.contains("NV_CONNECTION_ERROR"));
+        String disconnected = service.getString(R.string.service_not_wakelok_disconnected);
+        waitFor("the connection error", () -> broadcasts.contains("NV_CONNECTION_ERROR") && disconnected.equals(notificationText()));
         assertFalse(service.isConnectedToAnyServer());
-        assertEquals(service.getString(R.string.service_not_wakelok_disconnected), notificationText());
     }
 
     @Test

@@ -14,7 +14,11 @@ final class StandInServer {
     final int port;
 
     StandInServer(String... options) throws Exception {
-        port = freePortPair();
+        this(freePortPair(), options);
+    }
+
+    StandInServer(int port, String... options) throws Exception {
+        this.port = port;
         String[] args = new String[options.length + 1];
         args[0] = String.valueOf(port);
         System.arraycopy(options, 0, args, 1, options.length);

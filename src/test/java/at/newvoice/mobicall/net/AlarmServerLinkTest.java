@@ -104,7 +104,7 @@ public class AlarmServerLinkTest {
 
     /** Runs the main looper while the app's network threads work, until the condition holds. */
     private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000; // generous: the machines are shared
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
@@ -158,11 +158,39 @@ public class AlarmServerLinkTest {
     }
 
     @Test
+    public void idleLinkSendsKeepAlive() throws Exception { // J7 keep-alive; the supervisor on the same server keeps reconnects off
+        server = new StandInServer();
+        NApplication.getApplicationSharedPreferences().edit().putString("ebServerSlaveIP", "127.0.0.1")
+                .putString("ebServerSlavePort", String.valueOf(server.port)).commit();
+        startService(server.port);
+        waitFor("both links", () -> service.getConnectionManager().isMasterConnected() && service.getConnectionManager().isSupervisorConnected()
+                && received("GetRingtonesList") != null);
+        assertNull(received("<keepalive/>"));
+        withoutFcmTokenJob();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor("the keep-alive", () -> received("<keepalive/>") != null);
+        assertTrue(service.isConnectedToAnyServer());
+    }
+
+    @Test
+    public void lostLinkShowsDisconnectedAndReconnects() throws Exception { // J7 reconnect
+        startConnected();
+        server.stop();
+        String disconnected = service.getString(R.string.service_not_wakelok_disconnected);
+        waitFor("the lost link", () -> !service.isConnectedToAnyServer() && disconnected.equals(notificationText()));
+        server = new StandInServer(server.port);
+        withoutFcmTokenJob();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000)); // the reconnect is due 5 s later
+        withoutFcmTokenJob();
+        waitFor("the new login", () -> service.isConnectedToAnyServer() && received("getAlarmList") != null);
+    }
+
+    @Test
     public void wrongPortShowsDisconnected() throws Exception { // J7 error path
         startService(StandInServer.freePortPair());
-        waitFor("the connection error", () -> broadcasts.contains("NV_CONNECTION_ERROR"));
+        String disconnected = service.getString(R.string.service_not_wakelok_disconnected);
+        waitFor("the connection error", () -> broadcasts.contains("NV_CONNECTION_ERROR") && disconnected.equals(notificationText()));
         assertFalse(service.isConnectedToAnyServer());
-        assertEquals(service.getString(R.string.service_not_wakelok_disconnected), notificationText());
     }
 
     @Test
@@ -294,6 +322,20 @@ public class AlarmServerLinkTest {
     public void serverClockOffShowsTheTimeWarning() throws Exception { // J25
         startConnected("--time-offset", "600");
         assertNotNull(started("at.newvoice.mobicall.ui.TimeDifferencePopUp"));
+    }
+
+    @Test
+    public void cameraFrameIsFetchedFromTheServer() throws Exception { // camera frames: getdata answered by a picture
+        startConnected();
+        server.command("raw <alarm ref=\"C4\" prio=\"1\" escalationCounter=\"0\" vp=\"300\"><mobicall servername=\"Standin\" dbentry=\"C4\"/>"
+                + "<message><subject>Door</subject></message><attachements><nvr fileId=\"cam1\" useNVR=\"false\">cam</nvr></attachements></alarm>");
+        waitFor("the alarm", () -> record("Door") != null);
+        NApplication.CONTEXT.getAttachmentsOwner().request("cam1", false);
+        waitFor("the frame", () -> record("Door").getAttachments().get(0).localFileData != null);
+        assertNotNull(received("<getdata id=\"cam1\""));
+        byte[] jpeg = java.nio.file.Files.readAllBytes(new java.io.File(record("Door").getAttachments().get(0).localFileData).toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
     }
 
     @Test

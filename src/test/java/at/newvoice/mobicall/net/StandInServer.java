@@ -14,7 +14,11 @@ public final class StandInServer {
     public final int port;
 
     public StandInServer(String... options) throws Exception {
-        port = freePortPair();
+        this(freePortPair(), options);
+    }
+
+    public StandInServer(int port, String... options) throws Exception {
+        this.port = port;
         String[] args = new String[options.length + 1];
         args[0] = String.valueOf(port);
         System.arraycopy(options, 0, args, 1, options.length);

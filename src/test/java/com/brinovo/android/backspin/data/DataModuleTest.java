@@ -11,10 +11,8 @@ import android.os.Looper;
 
 import com.brinovo.android.backspin.common.config.DataConfig;
 import com.brinovo.android.backspin.common.data.error.DataError;
-import com.brinovo.android.backspin.common.model.venue.RootVenue;
 import com.brinovo.android.backspin.common.utils.GsonUtil;
 import com.brinovo.android.backspin.common.utils.usecase.UseCase;
-import com.brinovo.android.backspin.data.entities.RootVenueEntity;
 import com.brinovo.android.backspin.data.source.local.BckspnDatabase;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,20 +27,17 @@ import java.io.File;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.tools.ToolProvider;
 
 import di.ServiceProvider;
 import dravenia.GetBeaconsUseCase;
-import dravenia.RootScopeLevelsUseCase;
-import dravenia.RootScopeVenuesUseCase;
 import usecase.GetRootVenuesUseCase;
 
 /**
- * The data path of the positioning SDK against the backend stand-in (stubs/server), started in
- * this process on a free port of 127.0.0.1.
+ * The DataModule against the backend stand-in (stubs/server), started in this process on a free
+ * port of 127.0.0.1; the helpers serve the SDK-level test too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -60,32 +55,7 @@ public class DataModuleTest {
     }
 
     @Test
-    public void loadsRootVenueAndItsDataIntoTheDatabase() throws Exception {
-        DataModule data = dataModule(KEY);
-
-        GetRootVenuesUseCase.Response venues = await(callback -> data.getRootVenues(true, callback));
-        RootVenueEntity entity = venues.getRootVenues().getRootVenues().get(0);
-        assertEquals("Clinic", entity.name);
-        assertEquals(10, entity.ownScopeId);
-        assertEquals(3, data.appRegistration.result.appId);
-
-        RootVenue rootVenue = new RootVenue();
-        rootVenue.setOwnScopeId(entity.ownScopeId);
-        assertTrue(await(callback -> data.updateRootVenueData(rootVenue, Collections.emptyList(), callback)));
-        assertTrue(data.rootScopeDataExists(10));
-
-        GetBeaconsUseCase.Response beacons = await(callback -> data.getBeacons(10, false, callback));
-        assertEquals(2, beacons.getBeacons().getBeacons().size());
-        assertEquals("Ward A", data.getBeaconById(102).name);
-        RootScopeLevelsUseCase.ResponseValue levels = await(callback -> data.getLevels(10, false, callback));
-        assertEquals("First floor", levels.getLevels().getLevels().get(1).levelName);
-        RootScopeVenuesUseCase.ResponseValue rooms = await(callback -> data.getVenues(10, false, callback));
-        assertEquals(2, rooms.getVenues().getVenues().size());
-        assertEquals(4, data.getVenueByObjectRef("room-ward-a").venueLocations.get(0).polygon.size());
-    }
-
-    @Test
-    public void wrongKeyGivesNotAuthorized() throws Exception {
+    public void failedRegistrationFailsEveryLaterCall() throws Exception {
         DataModule data = dataModule("d3Jvbmc=");
 
         AtomicReference<DataError> error = new AtomicReference<>();
@@ -137,32 +107,6 @@ public class DataModuleTest {
                 .loadClass("PositioningBackend");
         String json = Files.readString(Path.of("stubs/server/positioning-data.json"));
         return (HttpServer) backend.getMethod("start", String.class, int.class).invoke(null, json, 0);
-    }
-
-    interface Call<R> {
-        void start(UseCase.UseCaseCallback<R> callback);
-    }
-
-    /** Runs the call and the main looper until its callback answers; an error fails the test. */
-    static <R> R await(Call<R> call) throws InterruptedException {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        call.start(new UseCase.UseCaseCallback<R>() {
-            @Override
-            public void onSuccess(R response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void onError(DataError error) {
-                answer.set(error);
-            }
-        });
-        waitFor(answer);
-        if (answer.get() instanceof DataError) {
-            throw new AssertionError("data error " + answer.get());
-        }
-        @SuppressWarnings("unchecked") R response = (R) answer.get();
-        return response;
     }
 
     public static void waitFor(AtomicReference<?> answer) throws InterruptedException {

@@ -4,7 +4,7 @@ import com.brinovo.android.backspin.common.log.Logger;
 import com.brinovo.android.backspin.common.utils.DateUtil;
 import com.brinovo.android.backspin.common.utils.collection.CollectionUtil;
 import com.brinovo.android.backspin.scan.model.BeaconScanResult;
-import position.ScanSnapshot;
+import positioning.PositionParameters;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class FloorEstimator {
      * each list as the strongest. Both fields are overwritten on every call. A null result clears
      * currentFloor, so the next call accepts any floor.
      */
-    public Integer estimateFloor(ScanSnapshot aovPosition) {
+    public Integer estimateFloor(PositionParameters aovPosition) {
         Map<Integer, List<BeaconScanResult>> results = groupByFloor(aovPosition.getScanResults());
         sortByRssi(results);
         currentFloor = selectFloor(results);

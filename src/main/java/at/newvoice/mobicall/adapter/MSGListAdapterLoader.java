@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.widget.ListView;
 
-import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.records.MSGRecord;
 
 import java.util.ConcurrentModificationException;
@@ -18,13 +17,13 @@ public class MSGListAdapterLoader extends AsyncTask<Void, Void, MSGListAdapter> 
     private ListView mListView;
     private Vector<MSGRecord> mRecords;
     private Activity mContext;
-    private NApplication m_application;
+    private boolean mShowLatestEscalation;
 
-    public MSGListAdapterLoader(ListView listView, Vector<MSGRecord> records, Activity context, NApplication application){
+    public MSGListAdapterLoader(ListView listView, Vector<MSGRecord> records, Activity context, boolean showLatestEscalation){
         mListView = listView;
         mRecords = records;
         mContext = context;
-        m_application = application;
+        mShowLatestEscalation = showLatestEscalation;
     }
 
     @Override
@@ -36,9 +35,8 @@ public class MSGListAdapterLoader extends AsyncTask<Void, Void, MSGListAdapter> 
     protected MSGListAdapter doInBackground(Void... voids) {
         // AsyncTask reuses pool threads, so this name stays on the thread after the task ends.
         Thread.currentThread().setName("List adapter");
-        MSGListAdapter listAdapter = new MSGListAdapter(mRecords, mContext, m_application);
+        MSGListAdapter listAdapter = new MSGListAdapter(mRecords, mContext, mShowLatestEscalation);
         try {
-            listAdapter.processDateTime();
             return listAdapter;
         }
         catch (ConcurrentModificationException e){

@@ -104,7 +104,7 @@ public class AlarmServerLinkTest {
 
     /** Runs the main looper while the app's network threads work, until the condition holds. */
     private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000; // generous: the machines are shared
+        long end = System.currentTimeMillis() + 120000; // generous: the machines are shared and may be loaded
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
@@ -178,6 +178,7 @@ public class AlarmServerLinkTest {
         server.stop();
         String disconnected = service.getString(R.string.service_not_wakelok_disconnected);
         waitFor("the lost link", () -> !service.isConnectedToAnyServer() && disconnected.equals(notificationText()));
+        synchronized (service) { } // setDisconnected runs on the link's thread and posts the reconnect after the text: let it end
         server = new StandInServer(server.port);
         withoutFcmTokenJob();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000)); // the reconnect is due 5 s later

@@ -3,5 +3,5 @@ package com.brinovo.android.backspin.data.entities
 /**
  * The empty-string default lets this class be built with no arguments.
  */
-internal data class ProfileFreeTextValueEntity(
+data class ProfileFreeTextValueEntity(
         var value: String = "")

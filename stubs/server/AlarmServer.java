@@ -208,7 +208,7 @@ public class AlarmServer {
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         if (args.length < 1) {
             System.err.println("usage: java AlarmServer.java <port> [--cipher] [--tasks] [--http <port>] [--script <file>] [--config <json>] [--time-offset <s>] [--protocol <v>] [--refuse <code>]");
             System.exit(2);
@@ -216,6 +216,7 @@ public class AlarmServer {
         AlarmServer server = start(args);
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = console.readLine()) != null; ) server.command(line);
+        Thread.currentThread().join(); // input ended (started in the background): serve until quit or a signal
     }
 
     public void stop() throws IOException {
@@ -329,9 +330,7 @@ public class AlarmServer {
                     backups.put(attr(xml, "title"), xml.replaceAll("(?s)^<config[^>]*>|</config>$", ""));
                     link.send("<configreply action=\"saved\"/>", false);
                 } else if ("getbackuplist".equals(action)) {
-                    StringBuilder names = new StringBuilder("[");
-                    for (String t : backups.keySet()) names.append(names.length() > 1 ? "," : "").append('"').append(t).append('"');
-                    link.send("<configreply action=\"backuplist\">" + esc(names + "]") + "</configreply>", false);
+                    link.send("<configreply action=\"backuplist\">" + esc(String.join(":", backups.keySet())) + "</configreply>", false);
                 } else if ("getbackup".equals(action)) {
                     link.send("<configreply action=\"configload\">" + esc(backups.getOrDefault(attr(xml, "title"), "{}")) + "</configreply>", false);
                 }
@@ -360,7 +359,7 @@ public class AlarmServer {
 
     void statusUpdate(Link link, String xml, String command) {
         String status = "Info".equals(command) ? "confirmed" : attr(xml, "status");
-        if ("continued".equals(status)) status = "confirmed";
+        if ("continued".equals(status)) status = "accept"; // running again (the app reads "confirmed" as its own "CON")
         if (status == null || status.equals("ringing") || status.equals("comment")) return;
         link.send("<update ref=\"" + attr(xml, "ref") + "\" originator=\"" + esc(link.clientId) + "\" status=\"" + status
                 + "\" changemessage=\"yes\" lastupdate=\"" + Long.toHexString(System.currentTimeMillis() / 1000) + "\"/>", false);
@@ -420,7 +419,7 @@ public class AlarmServer {
                 String ref = nextRef();
                 push("<alarm ref=\"" + ref + "\" alarmkey=\"1\" alarmTimeStamp=\"" + Long.toHexString(now) + "\" vp=\"300\" prio=\"1\""
                         + " escalationCounter=\"0\"><mobicall servername=\"Standin\" dbentry=\"" + ref + "\" postedTimestamp=\""
-                        + Long.toHexString(now) + "\"/><ring type=\"1\"/><menu accept=\"Accept\" cancel=\"Cancel\" yes=\"Accept\" no=\"Reject\"/>"
+                        + Long.toHexString(now) + "\"/><ring type=\"1\"/><confirmation type=\"1\"/><menu accept=\"Accept\" cancel=\"Cancel\" yes=\"Accept\" no=\"Reject\"/>"
                         + "<message><subject>" + subject + "</subject><displaymsg1>" + subject + "</displaymsg1><textmsg>" + text
                         + "</textmsg></message></alarm>");
                 break;
@@ -429,7 +428,7 @@ public class AlarmServer {
                 tasks.add(new String[]{tref, st[0], st.length > 1 ? st[1] : st[0]});
                 push("<task ref=\"" + tref + "\" taskid=\"" + tref + "\" vp=\"3600\" prio=\"1\" escalationCounter=\"0\">"
                         + "<mobicall servername=\"Standin\" dbentry=\"" + tref + "\" postedTimestamp=\"" + Long.toHexString(now) + "\"/>"
-                        + "<ring type=\"1\"/><menu accept=\"Accept\" cancel=\"Cancel\" yes=\"Accept\" no=\"Reject\"/><message><subject>"
+                        + "<ring type=\"1\"/><confirmation type=\"1\"/><menu accept=\"Accept\" cancel=\"Cancel\" yes=\"Accept\" no=\"Reject\"/><message><subject>"
                         + subject + "</subject><displaymsg1>" + subject + "</displaymsg1><textmsg>" + text + "</textmsg></message></task>");
                 break;
             case "info":
@@ -460,7 +459,7 @@ public class AlarmServer {
             case "config": {
                 String[] c = rest.split("\\s+");
                 push("<config><mobicall><server1><servername>Standin</servername><ip>" + esc(c[0]) + "</ip><port>" + esc(c[1])
-                        + "</port><cliid>" + esc(c[2]) + "</cliid><clitype>3G+</clitype></server1></mobicall>"
+                        + "</port><cliid>" + esc(c[2]) + "</cliid><clitype>0</clitype></server1></mobicall>"
                         + "<message><subject>New configuration</subject><textmsg2>Server settings changed</textmsg2></message>"
                         + "<actions reconnect=\"true\"/></config>");
                 break;

@@ -70,8 +70,19 @@ public class StartApp {
         }
     }
 
+    /**
+     * A device has an ANDROID_ID and a Wi-Fi scan list (empty when no network is near); Robolectric gives
+     * null for both. Set as the host's part before the Application's services run.
+     */
+    public static void playDevice() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(new java.util.ArrayList<>());
+    }
+
     @Test
     public void start() throws Exception {
+        playDevice();
         installProviders();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent;

@@ -8,20 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import at.newvoice.mobicall.MobiService;
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.R;
 import at.newvoice.mobicall.alarmLaunching.TaeAlarmBroadcast;
+import at.newvoice.mobicall.location.LocationService;
 import at.newvoice.mobicall.records.MSGRecord;
 import at.newvoice.mobicall.ui.welcome.WelcomeController;
 
@@ -258,6 +263,26 @@ public class AlarmServerLinkTest {
         waitFor("the launch", () -> received("<launch") != null);
         assertTrue(received("<launch").contains("alarmKey=\"1\""));
         waitFor("the launch answer", () -> broadcasts.contains("at.newvoice.mobicall.INTENT_ACTION_LAUNCHMESSAGE_CONFIRMED"));
+    }
+
+    @Test
+    public void launchedAlarmCarriesTheDevicesPosition() throws Exception { // J8 with J19: the fused client answers from the GPS fix
+        startConnected();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.05);
+        fix.setLongitude(8.31);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) NApplication.CONTEXT.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(NApplication.CONTEXT).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NApplication.getApplicationSharedPreferences().edit().putBoolean("cbSendPosition", true).commit();
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        service.requestAlarms();
+        waitFor("the launch list", () -> NApplication.CONTEXT.getLaunchablesOwner().getAlarmAtIndex(0) != null);
+        service.launchAlarmDirect(0);
+        waitFor("the launch", () -> received("<launch") != null);
+        assertTrue(received("<launch"), received("<launch").contains("<gps lat=\"47.05\" lon=\"8.31\""));
     }
 
     @Test

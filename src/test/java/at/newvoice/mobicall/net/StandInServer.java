@@ -52,7 +52,7 @@ public final class StandInServer {
         throw new IllegalStateException("no free port pair");
     }
 
-    void command(String line) throws Exception {
+    public void command(String line) throws Exception {
         serverClass.getMethod("command", String.class).invoke(server, line);
     }
 

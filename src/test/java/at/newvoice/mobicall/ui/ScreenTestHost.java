@@ -9,6 +9,7 @@ import androidx.startup.InitializationProvider;
 
 import at.newvoice.mobicall.MobiService;
 import at.newvoice.mobicall.NApplication;
+import at.newvoice.mobicall.StartApp;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -16,13 +17,14 @@ import com.google.firebase.FirebaseOptions;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** What Android gives the screens' tests besides the app: providers, Firebase settings, media, MobiService. */
+/** What Android gives the screens' tests besides the app: the device, providers, Firebase settings, media, MobiService. */
 public final class ScreenTestHost {
     private ScreenTestHost() {
     }
 
     /** Starts MobiService as NApplication.startServices would and lets activities bind to it. */
     public static MobiService start() {
+        StartApp.playDevice();
         // Robolectric creates no manifest providers: the startup provider initializes WorkManager.
         Robolectric.setupContentProvider(InitializationProvider.class, "at.newvoice.mobicall.androidx-startup");
         // The app ships no Firebase project settings; the screens ask Firebase for a push token.

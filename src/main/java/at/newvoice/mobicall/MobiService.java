@@ -448,12 +448,6 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 
 		m_connectionManager = new ConnectionManager(this);
 
-		// The service connects only after the welcome flow is complete. Before that it runs
-		// without a server connection.
-		if (WelcomeController.isWelcomeFlowComplete(m_application)) {
-			connect();
-		}
-
 		m_watchThread = new MobiWatchThread(m_application);
 		
 		ManDown.getInstance().initialize(this);
@@ -506,6 +500,12 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 		}).
 				// Request access only to the Wearable API
 		addApi(Wearable.API).build();
+
+		// The service connects only after the welcome flow is complete. Before that it runs
+		// without a server connection. It connects once the watch client exists, which setConnected uses.
+		if (WelcomeController.isWelcomeFlowComplete(m_application)) {
+			connect();
+		}
 
 		if (mSettings.getBoolean("cbEnableShake", false)) {
 			startShakeDetector();

@@ -847,6 +847,9 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 		mSIPClient.hideOverlay();
 
 		Bundle bundle = getIntent().getExtras();
+		// ACTION_DIAL carries the number as tel: data; the extra, where given, is taken instead.
+		if (getIntent().getData() != null && (bundle == null || bundle.getString("NV_START_CALLBACK_NUMBER") == null))
+			mDialInfo.setText(getIntent().getData().getSchemeSpecificPart());
 		
 		if (bundle != null)
 		{

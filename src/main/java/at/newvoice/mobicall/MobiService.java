@@ -232,7 +232,7 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 	private WifiManager mWifiManager;
 
 	public String m_sCameraAlarm = null;
-	private final MSGRecord m_sCameraMsg = null;
+	private MSGRecord m_sCameraMsg = null;
 	private String m_waitingRingtoneDownload = null;
 
 	/**
@@ -856,6 +856,8 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 	}
 
 	public void cameraWaitingTimeout() {
+		// The wait is over: a later answer to the camera launch is an ordinary record.
+		m_sCameraAlarm = null;
 	}
 
 	public ConnectionManager getConnectionManager()
@@ -871,6 +873,11 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 	public MSGRecord getCameraMSG()
 	{
 		return m_sCameraMsg;
+	}
+
+	public void setCameraMSG(MSGRecord msg)
+	{
+		m_sCameraMsg = msg;
 	}
 
 	public void alarmWaitingTimeout() 
@@ -1434,7 +1441,9 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 				{
 					disconnectFromServer(true, response.isMaster(), !response.isMaster());
 
-					if (!isConnectedToAnyServer())
+					// Decided from the side that refused, since the disconnect runs later on the
+					// sending thread: the toast shows when the other side isn't usable either.
+					if (!(response.isMaster() ? m_connectionManager.canItSendDataOnSupervisor() : m_connectionManager.canItSendDataOnMaster()))
 					{
 						Toast.makeText(this, getString(R.string.dialog_serveraccess_denied_message) + "\n" + response.getMessage() + "\nSTATUS: " + response.getStatus(), Toast.LENGTH_LONG).show();
 					}

@@ -215,7 +215,9 @@ public class AttachmentsOwner {
 				L.w(LOG_TAG, "Received an attachment for a fileId that was not requested: " + attachmentFileId);
 				return;
 			}
-			if (attachmentRecord.attachment.type == 101) {
+			// Pictures with a fileId (nvr attachments, parsed as 102 or 104) go on to the watch,
+			// which asks for them by fileId.
+			if (attachmentRecord.attachment.type == 102 || attachmentRecord.attachment.type == 104) {
 				NReceiver.getMobiService().sendPictureToWatch(attachmentFileId);
 			}
 			// Kept so later requests for this fileId from other Attachment objects can reuse the

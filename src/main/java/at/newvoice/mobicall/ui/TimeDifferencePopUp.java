@@ -48,8 +48,9 @@ public class TimeDifferencePopUp extends OrientedActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
 
-		// Signed maximum of the two offsets in milliseconds, e.g. -5000 and 3000 give 3000.
-		mTimeOffset = Math.max(MobiService.MASTER_SERVER_SETTINGS.getTimeOffset(),  MobiService.SUPERVISOR_SERVER_SETTINGS.getTimeOffset());
+		// The offset of larger size, with its sign, in milliseconds, e.g. -5000 and 3000 give -5000.
+		long master = MobiService.MASTER_SERVER_SETTINGS.getTimeOffset(), supervisor = MobiService.SUPERVISOR_SERVER_SETTINGS.getTimeOffset();
+		mTimeOffset = Math.abs(master) >= Math.abs(supervisor) ? master : supervisor;
 		init();
 	}
 	
@@ -69,8 +70,9 @@ public class TimeDifferencePopUp extends OrientedActivity {
 		m_tvDeviceTimeCnt = findViewById(R.id.popup_device_time_cnt);
 		m_tvServerTimeCnt = findViewById(R.id.popup_server_time_cnt);
 		
-		// Integer division truncates, e.g. an offset of 2500 ms shows as 2 seconds.
-		message.setText(getString(R.string.time_offset_message) + " " + mTimeOffset / 1000 + " " + getString(R.string.time_offset_seconds));
+		// The size in whole seconds. The server's time comes in whole seconds cut down, which adds 0 to
+		// 999 ms to the offset, so it is floored: -119300 ms and 120300 ms both show as 120.
+		message.setText(getString(R.string.time_offset_message) + " " + Math.abs(Math.floorDiv(mTimeOffset, 1000L)) + " " + getString(R.string.time_offset_seconds));
 
 		tv_title.setText(getString(R.string.time_offset_review_settings));
 		date.setText(new Date().toString());

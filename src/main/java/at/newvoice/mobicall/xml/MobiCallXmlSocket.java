@@ -457,8 +457,9 @@ final public class MobiCallXmlSocket extends MobiCallBasicXMLSocket {
                 record.setResultStatus(mResultStatus);
                 record.setReportToRead(true);
             } else {
-                record = new MSGRecord(4, resp);
-                NApplication.CONTEXT.getRecordsData().addRecord(record);
+                // Added and announced on the main thread, as a newly arrived record is.
+                MSGRecord report = new MSGRecord(4, resp);
+                mMainThreadHandler.post(() -> NApplication.CONTEXT.getRecordsOwner().handleIncomingReport(report));
             }
             L.d("MCALL", "XML ALARM REPORT DONE");
         } catch (Exception e) {

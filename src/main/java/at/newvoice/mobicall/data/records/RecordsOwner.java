@@ -520,6 +520,16 @@ public class RecordsOwner {
     }
 
     /**
+     * A report for a record that the phone doesn't hold: it is added to the list and announced as a
+     * new record.
+     */
+    public void handleIncomingReport(MSGRecord report) {
+        getRecordsData().addRecord(report);
+        notifyListChange();
+        notifyNewRecord(report);
+    }
+
+    /**
      * Adds the incoming position update to either the alert itself or to the latest escalation
      */
     public void handleIncomingPositionUpdate(MSGPositionUpdate positionUpdate) {
@@ -644,6 +654,8 @@ public class RecordsOwner {
         // This runs for every status, including ones no branch matches.
         notifyListChange();
         Utils.broadCastAction("at.newvoice.mobicall.NEW_MESSAGE");
+        // The watch gets the updated record (NReceiver hands it to MobiService.recordUpdated).
+        Utils.broadCastAction(MobiService.INTENT_ACTION_RECORD_UPDATED, MobiService.INTENT_ACTION_RECORD_UPDATED_EXTRA_RECORD_ID, update.jobID);
         L.i("Record update processing complete");
     }
 
@@ -747,8 +759,19 @@ public class RecordsOwner {
         notifyNewRecord(record);
     }
 
+    /**
+     * The record that answers a camera launch (its alarm key is the one setCameraAlarmKey stored)
+     * becomes the camera message, and the drawer is told that the camera view can open.
+     */
     private boolean consumeAsCameraAlarm(MSGRecord record) {
-        return false;
+        MobiService mobiService = NReceiver.getMobiService();
+        if (mobiService == null || mobiService.m_sCameraAlarm == null || !mobiService.m_sCameraAlarm.equals(record.getAlarmKey())) {
+            return false;
+        }
+        mobiService.m_sCameraAlarm = null;
+        mobiService.setCameraMSG(record);
+        Utils.broadCastAction("NV_ALARM_CAMERA_RECEIVED");
+        return true;
     }
 
     /**

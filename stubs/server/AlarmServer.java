@@ -14,7 +14,8 @@
  *   report <ref> | <text>          update <ref> <status> [message]   presence <number>
  *   survey <id>    camera <ref>    getlog    config <ip> <port> <clientId>   raw <xml>
  *   sleep <ms>     quit
- * --http serves the legacy HTTP launch port (POST /alarm/launch, /task, /call/transfer).
+ * --http serves the legacy HTTP launch port (POST /alarm/launch, /task, /call/transfer) and the server cameras'
+ * pictures (GET /nvr/<camera>), which the record answering a camera launch links.
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -316,6 +317,12 @@ public class AlarmServer {
             case "launch":
                 link.send("<launch jobId=\"" + attr(xml, "jobId") + "\"><status success=\"1\">Launched "
                         + esc(attr(xml, "type")) + " " + esc(attr(xml, "alarmKey")) + "</status></launch>", false);
+                // a camera launched: its record links the camera's pictures, which --http serves
+                Matcher camera = Pattern.compile("<camera key=\"([^\"]*)\" number=\"" + Pattern.quote("" + attr(xml, "alarmKey")) + "\"").matcher(launchables());
+                if (camera.find() && http != null)
+                    link.send("<alarm ref=\"" + nextRef() + "\" alarmkey=\"" + esc(attr(xml, "alarmKey")) + "\" vp=\"60\" prio=\"1\" escalationCounter=\"0\"><message><subject>" + camera.group(1)
+                            + "</subject></message><attachements><nvr fileId=\"" + esc(attr(xml, "alarmKey")) + "\" interval=\"1\">http://" + link.socket.getLocalAddress().getHostAddress()
+                            + ":" + http.getAddress().getPort() + "/nvr/" + esc(attr(xml, "alarmKey")) + "</nvr></attachements></alarm>", false);
                 break;
             case "alarm":
                 statusUpdate(link, xml, command);
@@ -374,19 +381,24 @@ public class AlarmServer {
         }
         try {
             // any other id is taken as a server camera: one generated frame per request
-            BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(new Color(random.nextInt(0xffffff)));
-            g.fillRect(0, 0, 160, 120);
-            g.setColor(Color.WHITE);
-            g.drawString(id + " " + new Date(), 4, 60);
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(image, "jpg", jpeg);
-            String b64 = Base64.getMimeEncoder().encodeToString(jpeg.toByteArray());
+            String b64 = Base64.getMimeEncoder().encodeToString(frame(id));
             link.send(String.format(head, b64.length(), "image/jpeg", "OK") + b64, false);
         } catch (IOException e) {
             link.send(String.format(head, 0, "unsupported/unknown", "NOT_FOUND"), false);
         }
+    }
+
+    /** One generated JPEG frame of a server camera. */
+    byte[] frame(String id) throws IOException {
+        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(random.nextInt(0xffffff)));
+        g.fillRect(0, 0, 160, 120);
+        g.setColor(Color.WHITE);
+        g.drawString(id + " " + new Date(), 4, 60);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", jpeg);
+        return jpeg.toByteArray();
     }
 
     String launchables() {
@@ -489,7 +501,9 @@ public class AlarmServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             log("<< HTTP " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + shorten(body.replaceAll("\\s+", " ")));
             received.add(ex.getRequestURI() + " " + body);
-            byte[] ok = "OK".getBytes(StandardCharsets.UTF_8);
+            // /nvr/<camera> is a server camera's picture (NVR): one generated frame per request
+            String path = ex.getRequestURI().getPath();
+            byte[] ok = path.startsWith("/nvr/") ? frame(path.substring(5)) : "OK".getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, ok.length);
             ex.getResponseBody().write(ok);
             ex.close();

@@ -5,17 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.wearable.activity.ConfirmationActivity;
+import android.support.wearable.view.GridPagerAdapter;
 import android.support.wearable.view.GridViewPager;
 import android.support.wearable.view.WearableListView;
 import android.widget.TextView;
 
 import at.newvoice.mobicall.mobiwear.messageapi.CommunicatorService;
+import at.newvoice.mobicall.net.StandInServer;
+import at.newvoice.mobicall.records.Attachment;
 import at.newvoice.mobicall.records.MSGLaunchables;
 import at.newvoice.mobicall.records.MSGRecord;
 import at.newvoice.mobicall.ui.welcome.WelcomeController;
+import at.newvoice.mobicall.xml.incoming.RecordUpdateParsing;
 
 import java.io.File;
 
@@ -51,14 +57,15 @@ public class WatchLinkTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Runs the watch program's part beside this phone, whose main looper keeps running meanwhile. */
-    static void watch(Class<?> part) throws InterruptedException {
+    /** Runs the watch program's part beside this phone, whose main looper keeps running meanwhile (and the phone's steps). */
+    static void watch(Class<?> part, Runnable... phoneSteps) throws InterruptedException {
         Result[] result = new Result[1];
         Thread t = new Thread(() -> result[0] = JUnitCore.runClasses(part));
         t.start();
         while (t.isAlive()) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            for (Runnable step : phoneSteps) step.run();
         }
         assertTrue(String.valueOf(result[0].getFailures()), result[0].wasSuccessful());
     }
@@ -117,6 +124,59 @@ public class WatchLinkTest {
         }
     }
 
+    @Test
+    public void taskAcceptedOnThePhoneShowsItsActionsOnTheWatch() throws Exception { // J23: record updates reach the watch
+        MobiService phone = Robolectric.buildService(MobiService.class).create().startCommand(0, 1).get();
+        MSGRecord task = new MSGRecord();
+        task.setId("4712");
+        task.setType(MSGRecord.TYPE_TASK);
+        task.setTitle("Clean room 12");
+        task.setStatusType("RE");
+        phone.handleIncomingAlarm(task);
+        phone.setConnected();
+        System.setProperty("watch.step", "");
+
+        watch(WatchShowsTaskActions.class, () -> {
+            if (!"opened".equals(System.getProperty("watch.step"))) return;
+            System.setProperty("watch.step", "accepted");
+            MSGRecord held = ((NApplication) RuntimeEnvironment.getApplication()).getLatestEscalationByJobID("4712");
+            NApplication.CONTEXT.getRecordsOwner().respondWithAcceptance(held);
+            // the server confirms the acceptance
+            phone.handleIncomingRecordUpdate(RecordUpdateParsing.parse("<update ref=\"4712\" originator=\"p\" status=\"confirmed\" changemessage=\"yes\"/>", "p"));
+        });
+    }
+
+    @Test
+    public void pictureOfARecordIsShownOnTheWatchsAttachmentPage() throws Exception { // J23: attachments by fileId
+        StandInServer server = new StandInServer();
+        NApplication app = (NApplication) RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0a77c0de0002");
+        NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
+                .putString("ebServerPort", String.valueOf(server.port)).putString("ebClientID", "100").commit();
+        app.getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, 0).edit()
+                .putBoolean(WelcomeController.FIRST_APP_START_COMPLETE_KEY, true).commit();
+        MobiService phone = Robolectric.buildService(MobiService.class).create().startCommand(0, 1).get();
+        try {
+            await(phone::isConnectedToAnyServer);
+            MSGRecord alarm = new MSGRecord();
+            alarm.setId("4713");
+            alarm.setType(MSGRecord.TYPE_ALARM);
+            alarm.setTitle("Door 3 open");
+            alarm.setTimeStamp(System.currentTimeMillis()); // the server keeps 24 hours
+            Attachment picture = new Attachment();
+            picture.type = Attachment.ATTACHMENT_IMAGE;
+            picture.fileId = "4713_1";
+            alarm.addAttachment(picture);
+            phone.handleIncomingAlarm(alarm);
+
+            watch(WatchShowsAttachment.class);
+
+            assertNotNull(server.await("<getdata id=\"4713_1\"", 0));
+        } finally {
+            server.stop();
+        }
+    }
+
     static String read(File f) {
         try {
             return new String(java.nio.file.Files.readAllBytes(f.toPath()));
@@ -149,6 +209,47 @@ public class WatchLinkTest {
             Intent shown = shadowOf(launch).getNextStartedActivity();
             assertEquals(ConfirmationActivity.class.getName(), shown.getComponent().getClassName());
             assertEquals(ConfirmationActivity.SUCCESS_ANIMATION, shown.getIntExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, 0));
+        }
+    }
+
+    /** The watch's part: its link service runs, and the one record it lists is opened; gives the record's pages. */
+    static GridViewPager openTheListedRecord() throws InterruptedException {
+        NVWApplication app = (NVWApplication) RuntimeEnvironment.getApplication();
+        Robolectric.buildService(CommunicatorService.class, shadowOf(app).getNextStartedService()).create();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WearableListView list = main.findViewById(R.id.records_list);
+        await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        AlarmViewActivity view = Robolectric.buildActivity(AlarmViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        GridViewPager pager = view.findViewById(R.id.pager);
+        await(() -> pager.getAdapter() != null);
+        return pager;
+    }
+
+    @RunWith(WearTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class WatchShowsTaskActions {
+        @Test
+        public void showsTheActionsOfTheAcceptedTask() throws Exception {
+            GridPagerAdapter pages = openTheListedRecord().getAdapter();
+            assertEquals(2, pages.getColumnCount(pages.getRowCount() - 1)); // accept, reject
+            System.setProperty("watch.step", "opened");
+            // suspend, comment, close positive, close negative
+            await(() -> pages.getColumnCount(pages.getRowCount() - 1) == 4);
+        }
+    }
+
+    @RunWith(WearTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class WatchShowsAttachment {
+        @Test
+        public void showsThePicture() throws Exception {
+            GridViewPager pager = openTheListedRecord();
+            pager.setCurrentItem(2, 1); // the attachments' row, its first picture
+            shadowOf(Looper.getMainLooper()).idle();
+            android.view.View page = ((Activity) pager.getContext()).getFragmentManager().findFragmentByTag("page:2:1").getView();
+            await(() -> page.findViewById(R.id.attachment_layout).getBackground() instanceof BitmapDrawable);
+            assertNotNull(((BitmapDrawable) page.findViewById(R.id.attachment_layout).getBackground()).getBitmap());
         }
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,12 +18,17 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import at.newvoice.mobicall.MobiService;
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.R;
+import at.newvoice.mobicall.StartApp;
 import at.newvoice.mobicall.alarmLaunching.TaeAlarmBroadcast;
+import at.newvoice.mobicall.dialogs.CameraViewDialog;
 import at.newvoice.mobicall.records.MSGRecord;
+import at.newvoice.mobicall.ui.records.RecordsActivity;
 import at.newvoice.mobicall.ui.welcome.WelcomeController;
 
 import ch.newvoice.mobicall.crypt.EncryptedInputStream;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The phone's link to the alarm server, run against the stand-in server (stubs/server) on loopback. */
@@ -336,6 +343,29 @@ public class AlarmServerLinkTest {
         byte[] jpeg = java.nio.file.Files.readAllBytes(new java.io.File(record("Door").getAttachments().get(0).localFileData).toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
+    public void cameraChosenInTheDrawerShowsTheServersPictures() throws Exception { // J14: the launch's record is the camera message
+        startConnected("--http", String.valueOf(StandInServer.freePortPair()));
+        service.requestAlarms();
+        waitFor("the lists", () -> NApplication.CONTEXT.getLaunchablesOwner().getLaunchables() != null);
+        StartApp.installProviders();
+        shadowOf(NApplication.CONTEXT).setComponentNameAndServiceForBindService(new ComponentName(NApplication.CONTEXT, MobiService.class), service.onBind(new Intent()));
+        RecordsActivity screen = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        ListView menu = screen.findViewById(R.id.sliding_menu_list);
+        int cameras = 0;
+        while (!screen.getString(at.newvoice.mobilib.R.string.records_menu_camera).equals(menu.getAdapter().getItem(cameras))) cameras++;
+        menu.performItemClick(null, cameras, 0);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_listview)).performItemClick(null, 0, 0);
+        waitFor("the camera view", () -> ShadowDialog.getLatestDialog() instanceof CameraViewDialog);
+        ImageView picture = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_camera_viewer_picture);
+        waitFor("a picture", () -> picture.getDrawable() != null);
+        assertNotNull(received("/nvr/cam1"));
+        assertTrue(NApplication.PlayingCamera);
+        assertNull(record("Entrance"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        assertFalse(NApplication.PlayingCamera);
     }
 
     @Test

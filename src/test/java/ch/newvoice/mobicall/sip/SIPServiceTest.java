@@ -19,8 +19,11 @@ import android.widget.TextView;
 import at.newvoice.mobicall.CallActivity;
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.R;
+import at.newvoice.mobicall.records.MSGRecord;
 import at.newvoice.mobicall.ui.MessageActivity;
 import at.newvoice.mobicall.ui.PTTActivity;
+import at.newvoice.mobicall.ui.ScreenTestHost;
+import at.newvoice.mobicall.ui.details.DetailActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +153,7 @@ public class SIPServiceTest {
         ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, dial).setup();
         CallActivity activity = screen.get();
         TextView status = activity.findViewById(R.id.details_callstatus);
-        ((TextView) activity.findViewById(R.id.details_called_number)).setText("101");
+        assertEquals("101", ((TextView) activity.findViewById(R.id.details_called_number)).getText().toString());
         activity.findViewById(R.id.call).performClick();
         idle();
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_EARLY, peer.call.getInfo().getState());
@@ -170,6 +173,27 @@ public class SIPServiceTest {
         assertEquals(null, SIPService.getCurrentCall());
         assertEquals(app.getString(at.newvoice.mobilib.R.string.sip_ready), status.getText().toString());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void callBackOnARecordShowsItsNumberInTheDialField() { // J5 callback
+        startSip("secret");
+        ScreenTestHost.start();
+        MSGRecord record = new MSGRecord();
+        record.setId("4711");
+        record.setType(MSGRecord.TYPE_ALARM);
+        record.setCallbackType("INT");
+        record.setCallbackNumber("318");
+        NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(record);
+        record.markAsRead();
+        Intent open = new Intent(app, DetailActivity.class).putExtra(DetailActivity.EXTRA_MSG_NOTIFICATION_ID, record.getNotificationID());
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
+        idle();
+        detail.findViewById(R.id.detail_callback_btn).performClick();
+        Intent dial = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), app.getPackageManager().resolveActivity(dial, 0).activityInfo.name);
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, dial).setup().get();
+        assertEquals("318", ((TextView) call.findViewById(R.id.details_called_number)).getText().toString());
     }
 
     @Test

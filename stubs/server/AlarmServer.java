@@ -320,10 +320,11 @@ public class AlarmServer {
                         + esc(attr(xml, "type")) + " " + esc(attr(xml, "alarmKey")) + "</status></launch>", false);
                 // a camera launched: its record links the camera's pictures, which --http serves
                 Matcher camera = Pattern.compile("<camera key=\"([^\"]*)\" number=\"" + Pattern.quote("" + attr(xml, "alarmKey")) + "\"").matcher(launchables());
+                String key = esc(attr(xml, "alarmKey"));
                 if (camera.find() && http != null)
-                    link.send("<alarm ref=\"" + nextRef() + "\" alarmkey=\"" + esc(attr(xml, "alarmKey")) + "\" vp=\"60\" prio=\"1\" escalationCounter=\"0\"><message><subject>" + camera.group(1)
-                            + "</subject></message><attachements><nvr fileId=\"" + esc(attr(xml, "alarmKey")) + "\" interval=\"1\">http://" + link.socket.getLocalAddress().getHostAddress()
-                            + ":" + http.getAddress().getPort() + "/nvr/" + esc(attr(xml, "alarmKey")) + "</nvr></attachements></alarm>", false);
+                    link.send("<alarm ref=\"" + nextRef() + "\" alarmkey=\"" + key + "\" vp=\"60\" prio=\"1\" escalationCounter=\"0\"><message><subject>" + camera.group(1)
+                            + "</subject></message><attachements><nvr fileId=\"" + key + "\" interval=\"1\">http://" + link.socket.getLocalAddress().getHostAddress()
+                            + ":" + http.getAddress().getPort() + "/nvr/" + key + "</nvr></attachements></alarm>", false);
                 break;
             case "alarm":
                 statusUpdate(link, xml, command);

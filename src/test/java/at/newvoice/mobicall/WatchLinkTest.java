@@ -103,12 +103,7 @@ public class WatchLinkTest {
         try {
             await(() -> read(log).contains("Alarm stand-in server on port"));
             NApplication app = (NApplication) RuntimeEnvironment.getApplication();
-            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0a77c0de0001");
-            NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
-                    .putString("ebServerPort", String.valueOf(port)).putString("ebClientID", "100").commit();
-            app.getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, 0).edit()
-                    .putBoolean(WelcomeController.FIRST_APP_START_COMPLETE_KEY, true).commit();
-            Robolectric.buildService(MobiService.class).create().startCommand(0, 1);
+            startPhone(port);
             await(() -> read(log).contains("second link"));
             // the alarm list as the server link hands it over (RequestHandler, message 103)
             MSGLaunchables lists = new MSGLaunchables();
@@ -149,13 +144,7 @@ public class WatchLinkTest {
     @Test
     public void pictureOfARecordIsShownOnTheWatchsAttachmentPage() throws Exception { // J23: attachments by fileId
         StandInServer server = new StandInServer();
-        NApplication app = (NApplication) RuntimeEnvironment.getApplication();
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0a77c0de0002");
-        NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
-                .putString("ebServerPort", String.valueOf(server.port)).putString("ebClientID", "100").commit();
-        app.getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, 0).edit()
-                .putBoolean(WelcomeController.FIRST_APP_START_COMPLETE_KEY, true).commit();
-        MobiService phone = Robolectric.buildService(MobiService.class).create().startCommand(0, 1).get();
+        MobiService phone = startPhone(server.port);
         try {
             await(phone::isConnectedToAnyServer);
             MSGRecord alarm = new MSGRecord();
@@ -175,6 +164,16 @@ public class WatchLinkTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The phone, its welcome flow done, started against the alarm server stand-in on this port. */
+    static MobiService startPhone(int port) {
+        StartApp.playDevice();
+        NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
+                .putString("ebServerPort", String.valueOf(port)).putString("ebClientID", "100").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, 0).edit()
+                .putBoolean(WelcomeController.FIRST_APP_START_COMPLETE_KEY, true).commit();
+        return Robolectric.buildService(MobiService.class).create().startCommand(0, 1).get();
     }
 
     static String read(File f) {
@@ -212,13 +211,14 @@ public class WatchLinkTest {
         }
     }
 
-    /** The watch's part: its link service runs, and the one record it lists is opened; gives the record's pages. */
-    static GridViewPager openTheListedRecord() throws InterruptedException {
+    /** The watch's part: its link service runs, and the one record it lists, with this title, is opened; gives the record's pages. */
+    static GridViewPager openTheListedRecord(String title) throws InterruptedException {
         NVWApplication app = (NVWApplication) RuntimeEnvironment.getApplication();
         Robolectric.buildService(CommunicatorService.class, shadowOf(app).getNextStartedService()).create();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WearableListView list = main.findViewById(R.id.records_list);
         await(() -> list.getChildCount() == 1);
+        assertEquals(title, ((TextView) list.getChildAt(0).findViewById(R.id.recrods_tag_title)).getText().toString());
         list.getChildAt(0).performClick();
         AlarmViewActivity view = Robolectric.buildActivity(AlarmViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         GridViewPager pager = view.findViewById(R.id.pager);
@@ -231,7 +231,7 @@ public class WatchLinkTest {
     public static class WatchShowsTaskActions {
         @Test
         public void showsTheActionsOfTheAcceptedTask() throws Exception {
-            GridPagerAdapter pages = openTheListedRecord().getAdapter();
+            GridPagerAdapter pages = openTheListedRecord("Clean room 12").getAdapter();
             assertEquals(2, pages.getColumnCount(pages.getRowCount() - 1)); // accept, reject
             System.setProperty("watch.step", "opened");
             // suspend, comment, close positive, close negative
@@ -244,7 +244,7 @@ public class WatchLinkTest {
     public static class WatchShowsAttachment {
         @Test
         public void showsThePicture() throws Exception {
-            GridViewPager pager = openTheListedRecord();
+            GridViewPager pager = openTheListedRecord("Door 3 open");
             pager.setCurrentItem(2, 1); // the attachments' row, its first picture
             shadowOf(Looper.getMainLooper()).idle();
             android.view.View page = ((Activity) pager.getContext()).getFragmentManager().findFragmentByTag("page:2:1").getView();
@@ -258,18 +258,8 @@ public class WatchLinkTest {
     public static class WatchAnswersRecord {
         @Test
         public void listsAndAccepts() throws Exception {
-            NVWApplication app = (NVWApplication) RuntimeEnvironment.getApplication();
-            Robolectric.buildService(CommunicatorService.class, shadowOf(app).getNextStartedService()).create();
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            WearableListView list = main.findViewById(R.id.records_list);
-            await(() -> list.getChildCount() == 1);
-            assertEquals("Fire in hall 2", ((TextView) list.getChildAt(0).findViewById(R.id.recrods_tag_title)).getText().toString());
-
-            list.getChildAt(0).performClick();
-            Intent open = shadowOf(main).getNextStartedActivity();
-            AlarmViewActivity view = Robolectric.buildActivity(AlarmViewActivity.class, open).setup().get();
-            GridViewPager pager = view.findViewById(R.id.pager);
-            await(() -> pager.getAdapter() != null);
+            GridViewPager pager = openTheListedRecord("Fire in hall 2");
+            Activity view = (Activity) pager.getContext();
             pager.setCurrentItem(pager.getAdapter().getRowCount() - 1, 0);
             shadowOf(Looper.getMainLooper()).idle();
             view.findViewById(R.id.accept_btn).performClick();

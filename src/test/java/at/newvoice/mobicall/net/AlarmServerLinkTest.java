@@ -17,11 +17,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -77,14 +75,13 @@ public class AlarmServerLinkTest {
         NApplication app = NApplication.CONTEXT;
         MobiService.MASTER_SERVER_SETTINGS = new MobicallServerSettings(); // as in a fresh process
         MobiService.SUPERVISOR_SERVER_SETTINGS = new MobicallServerSettings();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        StartApp.playDevice();
         NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
                 .putString("ebServerPort", String.valueOf(port)).putString("ebClientID", "phone7")
                 .putString("fcm_token", "standin-token").commit();
         app.getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
                 .putBoolean(WelcomeController.FIRST_APP_START_COMPLETE_KEY, true).commit();
         listen("at.newvoice.mobicall.INTENT_ACTION_LAUNCHMESSAGE_CONFIRMED", "NV_CONNECTION_ERROR", "NV_SITE_SURVEY_RECEIVED");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         controller = Robolectric.buildService(MobiService.class).create().startCommand(0, 1);
         service = controller.get();

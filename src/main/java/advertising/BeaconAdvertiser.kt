@@ -87,6 +87,8 @@ class BeaconAdvertiser(context: Context) {
             setDataFields(listOf(0x01L))
         }.build()
 
+        stopAdvertising()
+
         // A new transmitter is created for every call.
         val transmitter = BeaconTransmitter(context, parser)
         transmitter.startAdvertising(beacon, object : AdvertiseCallback() {

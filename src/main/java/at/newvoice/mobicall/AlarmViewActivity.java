@@ -68,6 +68,9 @@ public class AlarmViewActivity extends Activity implements MSGRecordListener {
         // Pages are rebuilt on the caller's thread. Only the change notification is posted to the
         // UI thread, because it touches the views.
         final AlarmViewGridPagerAdapter adapter = ((AlarmViewGridPagerAdapter)mPager.getAdapter());
+        if (adapter == null) {
+            return;
+        }
         adapter.setRecord(mAlarm);
         adapter.createPages();
         runOnUiThread(new Runnable() {

@@ -40,8 +40,8 @@ public class BrinovoDevicesTestActivity extends OrientedActivity implements IBri
     private BrinovoService mBrinovoService;
     private boolean mIsScanning = false;
     /**
-     * Timeframe in seconds; -1 means unset. A failed parse leaves the previous value, so a bad
-     * first entry stays at -1 and is rejected.
+     * Timeframe in seconds; -1 means unset. A failed parse resets it to -1, so a bad entry is
+     * rejected.
      */
     private int mTimeframe = -1;
     /**
@@ -101,6 +101,7 @@ public class BrinovoDevicesTestActivity extends OrientedActivity implements IBri
                         mTimeframe = Integer.parseInt(timeframeString);
                     } catch (Exception e) {
                         Log.e("FVD", "Error parsing string to double in BrinovoDevicesTestActivity!");
+                        mTimeframe = -1;
                     }
 
                     if (mTimeframe > 0) {

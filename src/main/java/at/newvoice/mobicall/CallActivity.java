@@ -195,6 +195,7 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 	private boolean mCanHold;
 	private boolean mCanTransfer;
 	private boolean mVideoEnabled;
+	private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceListener;
 
 	private Spinner mStatusSpinner;
 	
@@ -755,9 +756,18 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 		mStatusSpinner.setAdapter(new DialogListAdapter(this, statusMsg, imgIcons));;
 		mStatusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
+			// The first callback comes from the spinner's initial layout, not from the user.
+			private boolean mInitialSelection = true;
+
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 			{
+				if (mInitialSelection)
+				{
+					mInitialSelection = false;
+					return;
+				}
+				
 				switch (position)
 				{
 				case 0:
@@ -799,7 +809,7 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 		
 		mVideoEnabled = mSharedPreferences.getBoolean("videoEnable", false);
 		
-		mSharedPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		mPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -811,7 +821,8 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 				else if (key.equals("cbCallHold"))
 					mCanHold = sharedPreferences.getBoolean(key, true);
 			}
-		});
+		};
+		mSharedPreferences.registerOnSharedPreferenceChangeListener(mPreferenceListener);
 
 		// This updates the activity and the buttons according to the current service state
 		NVCallState currentState = mSIPClient.getCurrentCallState();
@@ -874,6 +885,17 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mCallDurationTimer != null)
+		{
+			mCallDurationTimer.cancel();
+			mCallDurationTimer = null;
+		}
+		
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCallStateChanged(final NVCallState state) 
 	{
 		// State callbacks may arrive on a SIP thread, so every view change runs on the UI thread.
@@ -925,6 +947,7 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 					}
 					
 					mCurrentCallRecord = null;
+					mCallDuration = 0;
 					mStatusInfo.setText(R.string.sip_ready);
 
 					mSurfaceIncomingVideo.setVisibility(View.GONE);
@@ -1161,17 +1184,16 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 		// The phone lookup runs on a new thread and the result is posted back to the UI thread.
 		// Only numbers of type mobile are queried and the first one is used. With no match or an
 		// empty number, the fields stay unchanged.
+		Cursor cursor = ((CursorAdapter)parent.getAdapter()).getCursor();
+		cursor.moveToPosition(position);
+		// The name is looked up by column name, but the id uses the fixed
+		// CONTACT_ID_INDEX, which must match the position of _ID in PROJECTION.
+		final String name = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
+		final String contactId = cursor.getString(CONTACT_ID_INDEX);
 		new Thread() 
 		{
 			public void run() 
 			{
-				Cursor cursor = ((CursorAdapter)parent.getAdapter()).getCursor();
-			    cursor.moveToPosition(position);
-			    // The name is looked up by column name, but the id uses the fixed
-			    // CONTACT_ID_INDEX, which must match the position of _ID in PROJECTION.
-			    final String name = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
-			    final String contactId =     
-			             cursor.getString(CONTACT_ID_INDEX);        
 			    Cursor phones = getContentResolver().query(
 			                 Phone.CONTENT_URI, 
 				                 new String[]{Phone.NUMBER},
@@ -1354,6 +1376,7 @@ public class CallActivity extends OrientedActivity implements NVCallObserver,
 			try {
 				SIPService.getCurrentCall().getVideoWindow().setWindow(vwh);
 			} catch (Exception e) {
+				Log.e("MCALL", "Can't attach video window: " + e.getMessage());
 				
 			}
 		}

@@ -147,7 +147,8 @@ public class DetailActivity extends FullScreenActivity
 
 			//The conveyed response is queued and sent by the outgoing process
 			NApplication.OUTGOING_Q.add(currentRecord);
-			m_mobiService.startOutgoingProcess();
+			if(m_mobiService != null)
+				m_mobiService.startOutgoingProcess();
 		}
 	}
 
@@ -347,7 +348,7 @@ public class DetailActivity extends FullScreenActivity
 		{
 			IntentFilter intentFilter;
 			intentFilter = new IntentFilter("at.newvoice.mobicall.INTENT_ACTION_NOTIFY_PAGER_ADAPTER_DATA_CHANGED");
-			// Registered on every resume but unregistered only in onDestroy.
+			// Registered on every resume and unregistered again in onPause.
 			registerReceiver(receiver, intentFilter);
 		}
 		catch(Exception e)
@@ -357,23 +358,24 @@ public class DetailActivity extends FullScreenActivity
 	}
 
 	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		try
+		{
+			unregisterReceiver(receiver);
+		}
+		catch(IllegalArgumentException e)
+		{
+			Log.e("MCALL", "Could not unregister receiver because it was not registered before!");
+		}
+	}
+
+	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
-
-		if(receiver != null)
-		{
-			try
-			{
-				// Throws IllegalArgumentException when onResume never ran, for example when init()
-				// finished the activity during onCreate.
-				unregisterReceiver(receiver);
-			}
-			catch(IllegalArgumentException e)
-			{
-				Log.e("MCALL", "Could not unregister receiver because it was not registered before!");
-			}
-		}
 
 		//After finishing the DetailActivity, send a broadcast so that listeners refresh their escalations.
 		Intent action = new Intent("NV_MESAGE_RECORDS_REFRESH_ESCALATIONS");
@@ -402,9 +404,10 @@ public class DetailActivity extends FullScreenActivity
 		{
 			case 0:
 			{
-				// Falls through to the default branch, which only breaks; the method always
-				// returns false.
-				deleteRecord();
+				// Open tasks are not deleted here, matching the hidden header delete button.
+				if(!isOpenTaskList)
+					deleteRecord();
+				return true;
 			}
 			default:
 				break;

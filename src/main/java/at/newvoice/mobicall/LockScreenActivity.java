@@ -51,6 +51,7 @@ public class LockScreenActivity extends OrientedActivity {
      * value decides whether the confirmation buzz plays.
      */
     private String mRedOrGreen = null;
+    private volatile SharedPreferences.OnSharedPreferenceChangeListener mLaunchDelayListener = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +83,7 @@ public class LockScreenActivity extends OrientedActivity {
         new Thread() {
             public void run() {
                 SharedPreferences mPreferences = NApplication.getApplicationSharedPreferences();
-                mPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+                mPreferences.registerOnSharedPreferenceChangeListener(mLaunchDelayListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                         if (key.equals("uiLaunchDelay"))
                             mCircleAnimation.setDuration(Integer.parseInt(sharedPreferences.getString(key, "3")) * 1000);
@@ -119,7 +120,11 @@ public class LockScreenActivity extends OrientedActivity {
                         v.vibrate(500);
                     }
                 }
-                launchEvent();
+                if (LockScreenActivity.this.mRedOrGreen != null) {
+                    launchEvent();
+                } else {
+                    mProgressBar.setProgress(0);
+                }
             }
 
             public void onAnimationCancel(Animator animation) {
@@ -174,6 +179,14 @@ public class LockScreenActivity extends OrientedActivity {
                 return false;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLaunchDelayListener != null) {
+            NApplication.getApplicationSharedPreferences().unregisterOnSharedPreferenceChangeListener(mLaunchDelayListener);
+        }
+        super.onDestroy();
     }
 
     private void launchEvent() {

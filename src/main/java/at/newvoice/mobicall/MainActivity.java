@@ -52,6 +52,9 @@ public class MainActivity extends Activity implements CommunicationListener {
     /* WearableListView of the watch */
     private WearableListView mRecordsListView;
 
+    /* Receiver waiting for the service-started broadcast, null when not registered */
+    private BroadcastReceiver mServiceStartedReceiver;
+
     /**
      *  OnCreate method of activity. Sets the correct content view specified in R.layout.activity_main
      *  register as CommunicationListener at the CommunicatorService and initiate the menu items.
@@ -71,7 +74,7 @@ public class MainActivity extends Activity implements CommunicationListener {
         // if the service has not started yet. In that case a one-shot receiver waits for the
         // service-started broadcast and registers this activity then.
         if (mService == null) {
-            registerReceiver(new BroadcastReceiver() {
+            mServiceStartedReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Fetch the instance again, because the value cached in the field was null
@@ -81,8 +84,10 @@ public class MainActivity extends Activity implements CommunicationListener {
                     // Unregister after the first broadcast so the activity is added as a listener
                     // only once.
                     unregisterReceiver(this);
+                    mServiceStartedReceiver = null;
                 }
-            }, new IntentFilter("at.newvoice.mobicall.NV_SERVICE_STARTED"));
+            };
+            registerReceiver(mServiceStartedReceiver, new IntentFilter("at.newvoice.mobicall.NV_SERVICE_STARTED"));
         } else {
             mService.addListener(this);
         }
@@ -105,6 +110,10 @@ public class MainActivity extends Activity implements CommunicationListener {
     @Override
     protected void onDestroy() {
         Log.d(L_TAG, "Communicator service unregister as communication listener");
+        if (mServiceStartedReceiver != null) {
+            unregisterReceiver(mServiceStartedReceiver);
+            mServiceStartedReceiver = null;
+        }
         // Still null if the service-started broadcast never arrived, in which case nothing was
         // registered.
         if (mService != null) {
@@ -231,7 +240,7 @@ public class MainActivity extends Activity implements CommunicationListener {
                 /* If view is records view -> initiate views and list record information */
             } else {
                 // These fields are only assigned here. loadRecords touches them on the UI thread,
-                // so it relies on the records page having been instantiated first.
+                // so it skips them until the records page has been instantiated.
                 mNoRecordsTV = (TextView)main_view.findViewById(R.id.norecords);
                 mRecordsListView = (WearableListView) main_view.findViewById(R.id.records_list);
                 mRecordsListView.setGreedyTouchMode(true);
@@ -301,6 +310,7 @@ public class MainActivity extends Activity implements CommunicationListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mRecordsListView == null) return;
                             mRecordsListView.setAdapter(adapter);
                             mRecordsListView.setVisibility(View.VISIBLE);
                             mNoRecordsTV.setVisibility(View.GONE);
@@ -311,6 +321,7 @@ public class MainActivity extends Activity implements CommunicationListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mRecordsListView == null) return;
                             mRecordsListView.setVisibility(View.GONE);
                             mNoRecordsTV.setVisibility(View.VISIBLE);
                         }

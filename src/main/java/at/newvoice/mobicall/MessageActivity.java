@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import at.newvoice.mobicall.adapter.ChatAdapter;
 import at.newvoice.mobicall.records.ChatHistory;
+import at.newvoice.mobicall.records.Contact;
 
 import ch.newvoice.mobicall.sip.SIPService;
 
@@ -154,9 +155,9 @@ public class MessageActivity extends FullScreenActivity {
     }
 
     @Override
-    protected void onDestroy()
+    protected void onPause()
     {
-        super.onDestroy();
+        super.onPause();
         unregisterReceiver(m_Receiver);
     }
 
@@ -194,7 +195,8 @@ public class MessageActivity extends FullScreenActivity {
 
     private void setPresenceInformation()
     {
-        m_bOnline^=true; //toggle status
+        Contact contact=NApplication.getContactList().getContactByURI(m_sRemotePartyURI);
+        m_bOnline=contact==null || contact.isOnline(); //current contact status; a party not in the contact list stays reachable
 
         m_ivOnline.setImageResource(m_bOnline ? R.drawable.user_online : R.drawable.user_offline);
 

@@ -132,7 +132,9 @@ public class MinibarActivity extends OrientedActivity {
                     m_lBeverage.setVisibility(View.GONE);
                     m_lBeverageHeader.setVisibility(View.GONE);
                     m_sRoom = null;
+                    m_buttonSend.setEnabled(false);
                 } else {
+                    m_buttonSend.setEnabled(!m_fillRequest.isEmpty());
                     m_tRoomTitle.setText(getString(R.string.minibar_room) + " " + epl);
                     m_tPleaseSelRoomMsg.setVisibility(View.GONE);
                     m_lBeverage.setVisibility(View.VISIBLE);
@@ -191,8 +193,10 @@ public class MinibarActivity extends OrientedActivity {
                 m_fillRequest.add(item);
                 m_buttonSend.setEnabled(true);
 
-                itemadapter.remove(m_selectedItem);
-                items.setAdapter(itemadapter);
+                @SuppressWarnings("unchecked")
+                ArrayAdapter<String> currentAdapter = (ArrayAdapter<String>) items.getAdapter();
+                currentAdapter.remove(m_selectedItem);
+                items.setAdapter(currentAdapter);
             }
         });
 
@@ -263,6 +267,12 @@ public class MinibarActivity extends OrientedActivity {
     protected void onPause() {
         unregisterReceiver(receiver);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_TimeoutHandler.removeCallbacks(m_listTimeoutCallback);
+        super.onDestroy();
     }
 
     @Override
@@ -345,6 +355,7 @@ public class MinibarActivity extends OrientedActivity {
         for (String room : NApplication.HOTEL_SETTINGS.getRoomList()) {
             roomsList.add(room);
         }
+        Collections.sort(roomsList.subList(1, roomsList.size()));
 
         final ArrayAdapter<String> roomlistadapter = new ArrayAdapter<>(this, R.layout.spinner_item,
                 roomsList);
@@ -357,6 +368,9 @@ public class MinibarActivity extends OrientedActivity {
         for(MSGRequestHotel.PairedValue item: NApplication.HOTEL_SETTINGS.getItemList()){
             itemlist.add(item.VALUE);
         }
+        for(ItemQuantity item: m_fillRequest){
+            itemlist.remove(item.getItemName());
+        }
         final ArrayAdapter<String> itemadapter = new ArrayAdapter<>(this, R.layout.spinner_item,
                 itemlist);
         itemadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -367,6 +381,7 @@ public class MinibarActivity extends OrientedActivity {
                 staffList);
         staffadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         staff.setAdapter(staffadapter);
+        staff.setSelection(NApplication.HOTEL_SETTINGS.getPosForStaffID(m_StaffID));
     }
 
 

@@ -1365,6 +1365,11 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 		}
 		
 		m_watchThread = null;
+
+		if (mOpenTaskListThread != null)
+		{
+			mOpenTaskListThread.quit();
+		}
 		
 		//Stop sensor monitoring - should already be stopped, but to make sure...
 		ManDown.getInstance().deactivateSensorMonitoring();
@@ -1507,7 +1512,7 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 					}
 
 					if (mOpenTaskListThread != null) {
-						mOpenTaskListThread.interrupt();
+						mOpenTaskListThread.quit();
 					}
 				}
 				break;
@@ -1626,7 +1631,7 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 		// Activate the ringtone countdown of the alarm that uses this ringtone
 		List<MSGRecord> activeAlarms = m_application.getAllActiveUnreadAlarms();
 		for (MSGRecord m : activeAlarms) {
-			if (m.getClientRingtone().contains(filename)) {
+			if (m.getClientRingtone() != null && m.getClientRingtone().contains(filename)) {
 				activateRingtoneCountDown(m);
 
 				// Only one message was used for the ringtone download, do not countdown on other messages as well

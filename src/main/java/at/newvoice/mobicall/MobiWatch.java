@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MobiWatch extends Thread {
 
-    private boolean m_stopMe = false;
+    private volatile boolean m_stopMe = false;
     private NApplication m_application;
 
     private ConcurrentLinkedQueue<MSGRecord> m_monitoredRecords = new ConcurrentLinkedQueue<>();

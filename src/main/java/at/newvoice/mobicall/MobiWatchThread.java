@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class MobiWatchThread extends Thread
 {
-	private boolean m_stopMe = false;
+	private volatile boolean m_stopMe = false;
 	/**
 	 * The concurrent queue lets addRecordToMonitor add from other threads while this loop iterates
 	 * and removes, without ConcurrentModificationException.

@@ -236,7 +236,7 @@ public class MobicallAccessibilityService extends AccessibilityService {
         // ACQUIRE_CAUSES_WAKEUP turns the screen on. The 2000 ms timeout releases the lock without
         // an explicit release, so each call can create a fresh lock.
         PowerManager.WakeLock wakeLock = pm.newWakeLock(
-                PowerManager.PARTIAL_WAKE_LOCK
+                PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                         | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 MobicallAccessibilityService.class.getCanonicalName());
 

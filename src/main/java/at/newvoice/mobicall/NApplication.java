@@ -459,6 +459,7 @@ public class NApplication extends MultiDexApplication implements SharedPreferenc
      */
     public void saveBeaconFile(){
         new Thread(() -> {
+            mWriteSettingsLock.lock();
             try {
                 if (mBeaconsFileSerialized == null) {
                     mBeaconsFileSerialized = new FileBeaconsSerialized();
@@ -466,6 +467,8 @@ public class NApplication extends MultiDexApplication implements SharedPreferenc
                 FileHandler.saveData(BEACONS_STORE_FILE_NAME, mBeaconsFileSerialized);
             } catch (Exception e) {
                 L.e("MCALL", "Couldn't save beacons settings to sd card", e);
+            } finally {
+                mWriteSettingsLock.unlock();
             }
         }).start();
     }

@@ -497,7 +497,9 @@ public class NReceiver extends BroadcastReceiver
                 break;
             case "com.sonim.intent.action.GREEN_KEY_DOWN":
                 // Will open the main menu
-                ((Activity)context.getApplicationContext()).openOptionsMenu();
+                if (context instanceof Activity) {
+                    ((Activity) context).openOptionsMenu();
+                }
                 break;
             default:
                 L.e("NReceiver unhandled action:" + action);

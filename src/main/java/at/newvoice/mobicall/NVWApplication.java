@@ -15,6 +15,7 @@ import at.newvoice.mobicall.mobiwear.messageapi.CommunicationListener;
 import at.newvoice.mobicall.mobiwear.messageapi.CommunicatorService;
 import at.newvoice.mobicall.records.MSGRecord;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -30,6 +31,9 @@ public class NVWApplication extends Application implements CommunicationListener
 
     /* Reference for read-write lock */
     private ReadWriteLock mRecordsLock = new ReentrantReadWriteLock();
+
+    /* Released once the background load has finished */
+    private final CountDownLatch mRecordsLoaded = new CountDownLatch(1);
 
     /* Reference on alarms */
     private FileSerialized mApplicationRecords;
@@ -128,6 +132,11 @@ public class NVWApplication extends Application implements CommunicationListener
     public void onIncomingAlarm(MSGRecord record) {
         Log.d(L_TAG, "Received incoming alarm " + record);
 
+        try {
+            mRecordsLoaded.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         // Index 0 keeps the newest alarm at the top of the list.
         mApplicationRecords.addRecordAtStart(record);
 
@@ -150,8 +159,13 @@ public class NVWApplication extends Application implements CommunicationListener
     public void onRecordsReceived(FileSerialized records) {
         Log.d(L_TAG, "Save new records to " + STORE_FILE_NAME);
         // The received set replaces the current one wholesale; nothing is merged.
-        mApplicationRecords = records;
-        saveRecords();
+        mRecordsLock.writeLock().lock();
+        try {
+            mApplicationRecords = records;
+            saveRecords();
+        } finally {
+            mRecordsLock.writeLock().unlock();
+        }
     }
 
     @Override
@@ -192,6 +206,10 @@ public class NVWApplication extends Application implements CommunicationListener
                 mRecordsLock.writeLock().lock();
 
                 try {
+                    // Records received from the phone before loading replace the stored ones.
+                    if (mApplicationRecords != null) {
+                        return;
+                    }
                     mApplicationRecords = (FileSerialized) FileHandler.loadData(STORE_FILE_NAME);
                     Log.d(L_TAG, "Loaded " + mApplicationRecords.getTotalRecords() + " records");
 
@@ -212,6 +230,7 @@ public class NVWApplication extends Application implements CommunicationListener
                     }
                 } finally {
                     mRecordsLock.writeLock().unlock();
+                    mRecordsLoaded.countDown();
                 }
             }
         }.start();

@@ -141,16 +141,14 @@ public abstract class OrientedActivity extends FragmentActivity {
     }
 
     /**
-     * Adds to the shared lists in Utils without duplicates. A message is collected only when no
-     * rationale is due, and requestPermissionList shows those messages.
+     * Adds a permission once to the shared lists in Utils, with its code at the same index even
+     * when that code is already queued. A message is collected only when no rationale is due, and
+     * requestPermissionList shows those messages.
      */
     protected void addPermission(String permission, int messageResId, int permissionCode) {
 		if (!Utils.appHasPermission(this, permission)) {
 			if (!Utils.doesPermissionExistOnList(permission)) {
 				Utils.getPermissionsList().add(permission);
-			}
-
-			if (!Utils.doesPermissionCodeExistOnList(permissionCode)) {
 				Utils.getPermissionsCodes().add(permissionCode);
 			}
 

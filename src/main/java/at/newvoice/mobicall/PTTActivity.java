@@ -227,11 +227,12 @@ public class PTTActivity extends OrientedActivity implements NVCallObserver, Vie
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             mSIPClient.setSpeakerVolume(0.0f);
-            mSIPClient.setMicVolume(mSeekMicVolume.getProgress());
+            mSIPClient.setMicVolume(mSeekMicVolume.getProgress() / 100.0f);
 
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             mSIPClient.setMicVolume(0.0f);
-            mSIPClient.setSpeakerVolume(mSeekSpeakerVolume.getProgress());
+            mSIPClient.setSpeakerVolume(mSeekSpeakerVolume.getProgress() / 100.0f);
         }
 
         // Returning false leaves the touch to the ToggleButton's own handling.

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -96,7 +97,9 @@ public class PopUpActivity extends OrientedActivity
 		
         setContentView(R.layout.message_dialog);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        }
 
         m_application = (NApplication) getApplication();
         m_notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -292,6 +295,14 @@ public class PopUpActivity extends OrientedActivity
                                 	showFailedAccess();
                                 return;
                             }
+                            MSGResponse response = new MSGResponse();
+                            response.RESPONSE_STATUS = 1;
+                            response.RESPONSE_TIME = System.currentTimeMillis();
+                            response.DELIVERED = true;
+                            m_msgRecord.setUnreaded(false);
+                            m_msgRecord.addResponseMSG(response);
+                            m_application.saveFiles();
+                            sendResponseToServer();
                         }
                         else if (m_msgRecord.getConfimationType() == 0)
                         {
@@ -615,7 +626,7 @@ public class PopUpActivity extends OrientedActivity
     private class ClosingThread extends Thread
     {
         private long    closingTime = 0;
-        private boolean stopMe      = false;
+        private volatile boolean stopMe      = false;
 
         //-------------------------------------------------------------------------------------------------------
         public ClosingThread(long a_ClosingTime)
@@ -725,6 +736,7 @@ public class PopUpActivity extends OrientedActivity
                 String prio1 = alarm1.getPrio()+"";
                 String prio2 = alarm2.getPrio()+"";
 
+                if(prio1.equalsIgnoreCase(prio2) && alarm1.getPrio() >= 0 && alarm1.getPrio() <= 9){ return 0; }
                 if(prio1.equalsIgnoreCase("1")){ return -1; }
                 else if(prio2.equalsIgnoreCase("1")) { return 1; }
                 else if(prio1.equalsIgnoreCase("2")){ return -1; }

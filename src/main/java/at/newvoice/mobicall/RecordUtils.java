@@ -50,6 +50,9 @@ public class RecordUtils {
         }
 
         // sort by id
+        if (o1IdS.equalsIgnoreCase(o2IdS)) {
+            return 0;
+        }
         if (o1IdS.equalsIgnoreCase("1")) {
             // o1 is important and o2 is not
             return 1;

@@ -590,7 +590,7 @@ public class RecordsActivity extends FullScreenActivity implements RecordsActivi
      */
     private void startNFC() {
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        if (!mNfcAdapter.isEnabled()) {
+        if (mNfcAdapter != null && !mNfcAdapter.isEnabled()) {
 
             mNFCEnableDialog = new ADialog(this);
             mNFCEnableDialog.setTitle(getString(R.string.nfc_enable_title));
@@ -724,7 +724,8 @@ public class RecordsActivity extends FullScreenActivity implements RecordsActivi
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 String deleteMessage = getString(R.string.dialog_deleteMessage_message);
-                deleteMessage += "\n" + m_application.getSettings().getRecord(position).toString();
+                final MSGRecord record = (MSGRecord) parent.getAdapter().getItem(position);
+                deleteMessage += "\n" + record.toString();
 
                 final ADialog deleteDialog = new ADialog(RecordsActivity.this);
                 deleteDialog.setTitle(getString(R.string.dialog_deleteMessage_title));
@@ -734,12 +735,13 @@ public class RecordsActivity extends FullScreenActivity implements RecordsActivi
                 deleteDialog.setButton(getString(R.string.dialog_deleteMessage_ok), new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The record count is checked again at confirm time because records can
-                        // change while the dialog is open. An out-of-range position skips the
+                        // The record is looked up again at confirm time because records can
+                        // change while the dialog is open. A record no longer stored skips the
                         // removal but still saves and refreshes.
-                        if (m_application.getSettings().getTotalRecords() > position) {
-                            Log.v("MCALL", "User removed record: " + m_application.getSettings().getRecord(position).toString());
-                            m_application.getSettings().removeRecord(position);
+                        int index = indexOfRecord(record);
+                        if (index >= 0) {
+                            Log.v("MCALL", "User removed record: " + record.toString());
+                            m_application.getSettings().removeRecord(index);
 
                             if (m_detailFragment != null) {
                                 m_detailFragment.setVisibility(View.GONE);
@@ -830,7 +832,7 @@ public class RecordsActivity extends FullScreenActivity implements RecordsActivi
                         m_detailFragment.initValues();
                         m_detailFragment.setVisibility(View.VISIBLE);
                         // Stored so that onResume can show the same record in the fragment again.
-                        NApplication.RECORD_LIST_SELECTED_POS = position;
+                        NApplication.RECORD_LIST_SELECTED_POS = indexOfRecord(record);
                         m_detailFragment.updateDetail(record);
                     }
                 }
@@ -1073,7 +1075,9 @@ public class RecordsActivity extends FullScreenActivity implements RecordsActivi
             if (o1.isUnreaded() && o2.isUnreaded()) {
                 String prio1 = o1.getPrio() + "";
                 String prio2 = o2.getPrio() + "";
-                if (prio1.equalsIgnoreCase("1")) {
+                if (prio1.equalsIgnoreCase(prio2)) {
+                    return 0;
+                } else if (prio1.equalsIgnoreCase("1")) {
                     return 1;
                 } else if (prio2.equalsIgnoreCase("1")) {
                     return -1;
@@ -1133,6 +1137,15 @@ public class RecordsActivity extends FullScreenActivity implements RecordsActivi
         }
 
         return 0;
+    }
+
+    private int indexOfRecord(MSGRecord record) {
+        for (int i = 0; i < m_application.getSettings().getTotalRecords(); i++) {
+            if (m_application.getSettings().getRecord(i) == record) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -1322,7 +1335,7 @@ public class RecordsActivity extends FullScreenActivity implements RecordsActivi
         m_detailFragment = (DetailFragment) getSupportFragmentManager().findFragmentById(R.id.detail_frag);
 
         if (m_detailFragment != null) {
-            if (m_application.getSettings().getTotalRecords() > NApplication.RECORD_LIST_SELECTED_POS) {
+            if (NApplication.RECORD_LIST_SELECTED_POS >= 0 && m_application.getSettings().getTotalRecords() > NApplication.RECORD_LIST_SELECTED_POS) {
                 m_detailFragment.setVisibility(View.VISIBLE);
                 m_detailFragment.updateDetail(m_application.getSettings().getRecord(NApplication.RECORD_LIST_SELECTED_POS));
             } else {
@@ -2683,8 +2696,8 @@ public class RecordsActivity extends FullScreenActivity implements RecordsActivi
                 disconnectAndReconnectToServer();
                 break;
             case "ebServerPort":
-                m_serverPort = sp.getString(key, "8011");
-                Log.d("SERV", "Port has changed to " + m_serverPort);
+                String masterPort = sp.getString(key, "8011");
+                Log.d("SERV", "Port has changed to " + masterPort);
                 disconnectAndReconnectToServer();
                 break;
             case "ebServerSlaveIP":

@@ -183,11 +183,12 @@ public class SettingsActivity extends OrientedPreferenceActivity implements Shar
             return;
         }
         // An empty result, as from a cancelled request, changes nothing. A denial turns
-        // "cbSendPosition" off.
+        // "cbSendPosition" and "cbEnableBeaconLocation" off.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             SharedPreferences settings = NApplication.getApplicationSharedPreferences();
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("cbSendPosition", false);
+            editor.putBoolean("cbEnableBeaconLocation", false);
             editor.commit();
         }
     }

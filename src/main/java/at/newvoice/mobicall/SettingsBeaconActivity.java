@@ -63,7 +63,7 @@ public class SettingsBeaconActivity extends OrientedPreferenceActivity
 			case LOCATION_PERMISSION_REQUEST_CODE:
 				// If the location permission is refused, the screen shows a message and closes
 				// instead of staying open without it.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Granted: running the checks again moves on to the Bluetooth step.
 					checkRequirements();
@@ -200,7 +200,7 @@ public class SettingsBeaconActivity extends OrientedPreferenceActivity
 					Log.v("MCALL", "Brinovo Service requires minimum API 18, current API is: " + Build.VERSION.SDK_INT);
 				}
 
-				resetLocalizationViews(isEnabled, isAltBeaconEnabled);
+				resetLocalizationViews(isEnabled, NApplication.getApplicationSharedPreferences().getBoolean("cbEnableBeaconLocation", false));
 
 				return true;
 			}
@@ -270,7 +270,7 @@ public class SettingsBeaconActivity extends OrientedPreferenceActivity
 					stopService(startServiceIntent);
 				}
 
-				resetLocalizationViews(isBrinovoEnabled, isEnabled);
+				resetLocalizationViews(NApplication.getApplicationSharedPreferences().getBoolean("cbEnableBrinovo", false), isEnabled);
 
 				return true;
 			}

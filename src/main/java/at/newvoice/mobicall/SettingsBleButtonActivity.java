@@ -202,7 +202,7 @@ public class SettingsBleButtonActivity extends OrientedPreferenceActivity implem
 			case LOCATION_PERMISSION_REQUEST_CODE:
 				// Refusal closes the screen; granted runs the checks again to reach the Bluetooth
 				// step.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					checkRequirements();
 				}
@@ -312,6 +312,7 @@ public class SettingsBleButtonActivity extends OrientedPreferenceActivity implem
 	@Override
 	protected void onDestroy()
 	{
+		mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 

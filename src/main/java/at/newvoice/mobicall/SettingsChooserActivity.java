@@ -152,11 +152,11 @@ public class SettingsChooserActivity extends OrientedActivity {
                     ch.newvoice.mobicall.util.Utils.writeJSONtoAndroidPreferences(jsonSettings, NApplication.getApplicationSharedPreferences());
                     mClientDialog.showServerSettingsDialog();
                 } else {
-                    Toast.makeText(m_mobiService, R.string.qr_code_not_valid, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SettingsChooserActivity.this, R.string.qr_code_not_valid, Toast.LENGTH_SHORT).show();
                     Log.e("MCALL", "JSON from QR Code is not a valid format!");
                 }
             } catch (Exception e) {
-                Toast.makeText(m_mobiService, R.string.qr_code_not_valid, Toast.LENGTH_SHORT).show();
+                Toast.makeText(SettingsChooserActivity.this, R.string.qr_code_not_valid, Toast.LENGTH_SHORT).show();
                 Log.e("MCALL", "JSON from QR Code is not in a valid format!");
                 e.printStackTrace();
                 e.printStackTrace(Log.out);
@@ -173,6 +173,7 @@ public class SettingsChooserActivity extends OrientedActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mConnectingDialog.dismiss();
         mSettingsKeysHashMap.clear();
         doUnbindService();
 

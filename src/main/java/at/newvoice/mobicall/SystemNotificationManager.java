@@ -71,7 +71,8 @@ public class SystemNotificationManager {
         messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent messagePendingIntent = PendingIntent.getActivity(
-                NApplication.CONTEXT, 0, messageIntent, PendingIntent.FLAG_IMMUTABLE
+                NApplication.CONTEXT, msg.getNotificationID(), messageIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         android.app.Notification notification = new NotificationCompat.Builder(

@@ -1,6 +1,7 @@
 package at.newvoice.mobicall;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -28,7 +29,7 @@ public class TimeDifferencePopUp extends OrientedActivity {
     private TextView m_date;
     private TextView m_msg;
     private ImageView m_msgIcon;
-    private static boolean RUN_TIMER_THREAD = true;
+    private volatile boolean RUN_TIMER_THREAD = true;
     private long mTimeOffset = 0;
 
     @Override
@@ -42,7 +43,9 @@ public class TimeDifferencePopUp extends OrientedActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        }
 
         // Use the larger of the master and supervisor offsets
         if (MobiService.MASTER_SERVER_SETTINGS.getTimeOffset() > MobiService.SUPERVISOR_SERVER_SETTINGS.getTimeOffset()) {

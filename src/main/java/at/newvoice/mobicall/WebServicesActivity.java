@@ -1,6 +1,7 @@
 package at.newvoice.mobicall;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class WebServicesActivity extends OrientedActivity {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
 
@@ -129,7 +130,8 @@ public class WebServicesActivity extends OrientedActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Log.e("MCALL", "Error in WebServices");
-                isError = true;
+                if (request.isForMainFrame())
+                    isError = true;
             }
         });
 
@@ -230,6 +232,7 @@ public class WebServicesActivity extends OrientedActivity {
 
     @Override
     protected void onDestroy() {
+        mLoadingTimeoutHandler.removeCallbacks(mLoadingTimeoutRunnable);
         super.onDestroy();
     }
 

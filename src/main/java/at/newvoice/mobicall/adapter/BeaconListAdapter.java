@@ -103,16 +103,20 @@ public class BeaconListAdapter extends BaseAdapter {
             // valid color string. The default is "#ffffff".
             holder.tvColor.setBackgroundColor(Color.parseColor(currentBeacon.getBeaconColor()));
             String btName = currentBeacon.getBluetoothName();
-            // getBluetoothName returns null for missing or non-ASCII names, so only a usable name
-            // is written.
+            // getBluetoothName returns null for missing or non-ASCII names, so the name is cleared
+            // when there is no usable one.
             if(btName != null && !btName.isEmpty()) {
                 holder.txtName.setText(btName);
+            }
+            else {
+                holder.txtName.setText("");
             }
             holder.layDetailView.setVisibility(mDetailedView ? View.VISIBLE : View.GONE);
 
             holder.txtManufacturer.setText(currentBeacon.getManufacturerName());
             holder.txtBeaconID.setText(currentBeacon.getId1().toString());
             holder.txtBeaconMAC.setText(currentBeacon.getBluetoothAddress());
+            holder.txtBeaconIDHolder.setText(holder.idLabel);
 
             // An iBeacon's second and third identifiers are shown as major and minor. An Eddystone
             // beacon's first identifier is labelled as namespace and its second as instance.
@@ -158,6 +162,7 @@ public class BeaconListAdapter extends BaseAdapter {
         holder.txtManufacturer = (TextView) view.findViewById(R.id.txtManufacturer);
         holder.txtBeaconID = (TextView) view.findViewById(R.id.txtBeaconID);
         holder.txtBeaconIDHolder = (TextView) view.findViewById(R.id.txtID);
+        holder.idLabel = holder.txtBeaconIDHolder.getText();
         holder.txtBeaconMAC = (TextView) view.findViewById(R.id.txtBeaconMAC);
         holder.txtMajorMinor = (TextView) view.findViewById(R.id.txtMajorMinor);
         holder.txtBeaconRSSI = (TextView) view.findViewById(R.id.txtBeaconRSSI);
@@ -185,6 +190,8 @@ public class BeaconListAdapter extends BaseAdapter {
         TextView txtBeaconDistance;
         TextView tvbatteryProgress;
         TextView tvColor;
+
+        CharSequence idLabel;
 
         RelativeLayout layoutBattery;
         LinearLayout layDetailView;

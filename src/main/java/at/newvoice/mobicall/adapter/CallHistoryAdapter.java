@@ -112,6 +112,8 @@ public class CallHistoryAdapter extends BaseAdapter {
             String strCallDur = mContext.getString(R.string.sip_call_duration) + " " + StringUtils.secondsToTimeString
                     (callDuration);
             viewHolder.txtCallDuration.setText(strCallDur);
+        } else {
+            viewHolder.txtCallDuration.setText("");
         }
         // Add display name in brackets after the destination if there is one
         if (callRecord.getDisplayName().isEmpty()) {

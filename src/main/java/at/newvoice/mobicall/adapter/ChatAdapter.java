@@ -48,7 +48,7 @@ public class ChatAdapter extends BaseAdapter implements Filterable, IAChat {
          * @return true, if the line matches the filter
          */
         public boolean passesFilter(InstantMessageLine instantMessageLine) {
-            return instantMessageLine.getFrom().contains(filterString);
+            return instantMessageLine.getFrom().toLowerCase().contains(filterString);
         }
 
         @Override
@@ -135,7 +135,7 @@ public class ChatAdapter extends BaseAdapter implements Filterable, IAChat {
 
         // Use the same timestamp format for all records and include the date so
         // user can still tell when it happened.
-        viewHolder.txtInfo.setText(instantMessageLine.getTimeFormat("dd/MM/yyyy hh:mm:ss.SSS"));
+        viewHolder.txtInfo.setText(instantMessageLine.getTimeFormat("dd/MM/yyyy HH:mm:ss.SSS"));
 
         return convertView;
     }
@@ -203,7 +203,7 @@ public class ChatAdapter extends BaseAdapter implements Filterable, IAChat {
 
     @Override
     public void onLineAdded(InstantMessageLine instantMessageLine) {
-        if (chatFilter.passesFilter(instantMessageLine)) {
+        if (this.chatMessagesFiltered != null && chatFilter.passesFilter(instantMessageLine)) {
             this.chatMessagesFiltered.add(instantMessageLine);
         }
     }

@@ -106,11 +106,11 @@ public class MSGListAdapter extends BaseAdapter
                     holder.timer = new CountDownTimer(countDown, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            // Minutes wrap at 60 and hours are dropped. For example, 125000 ms
-                            // shows "2 min 5 sec", and 3725000 ms (62 min 5 s) also shows "2 min 5
+                            // Minutes are counted in total, without an hours part. For example,
+                            // 125000 ms shows "2 min 5 sec", and 3725000 ms shows "62 min 5
                             // sec".
                             int seconds = (int) (millisUntilFinished / 1000) % 60;
-                            int minutes = (int) ((millisUntilFinished / (1000 * 60)) % 60);
+                            long minutes = millisUntilFinished / (1000 * 60);
                             holder.date.setText(m_context.getResources().getString(R.string.valid_until) + ": " + minutes + " min " + seconds + " sec");
                         }
 
@@ -215,6 +215,7 @@ public class MSGListAdapter extends BaseAdapter
             if (r.getEscalationCounter() < 1) {
                 holder.escalationTv.setVisibility(View.GONE);
             } else {
+                holder.escalationTv.setVisibility(View.VISIBLE);
                 holder.escalationTv.setText(escStr);
             }
         } else {

@@ -82,10 +82,11 @@ public class OpenTaskListAdapter extends BaseAdapter {
         }
         holder.title.setText(r.getTitle());
         holder.message.setText(r.getMessage());
-        // The date is only written for positive timestamps. Otherwise the row keeps whatever date
-        // it already showed.
+        // The date is only written for positive timestamps. Otherwise the date is left empty.
         if (r.getTimeStamp() > 0L) {
             holder.date.setText(StringUtils.createDateTimeString(mContext, r.getTimeStamp()));
+        } else {
+            holder.date.setText("");
         }
         holder.icon.setBackgroundResource(r.getStatusIconResource(NApplication.getApplicationSharedPreferences()));
         holder.icon.setVisibility(View.VISIBLE);

@@ -216,13 +216,12 @@ public class AlarmLaunchJob {
                 return;
             }
 
-            // once the main alarm has been sent, further status updates are ignored
-            if(this.alarmSent) {
-                return;
-            }
-
             switch(state) {
                 case SENT:
+                    // once the main alarm has been sent, further sent updates are ignored
+                    if(this.alarmSent) {
+                        break;
+                    }
                     L.h("MCALL", "... alarm sending succeeded!");
                     this.alarmSent = true;
                     // Added to tasks so cancel or quit also stops the update loop.

@@ -182,7 +182,7 @@ public class BeaconParser {
 
     /**
      * Uses the last type 03 and the last type 16 chunk. Only frames starting with "00" set
-     * txPower, read unsigned from hex chars 2 to 3.
+     * txPower, read as a signed byte from hex chars 2 to 3.
      */
     private static void fillInEddystoneUid(Beacon beacon, ArrayList<AdvertisingDataChunk> advertising) {
         AdvertisingDataChunk serviceDataChunk = null;
@@ -204,7 +204,7 @@ public class BeaconParser {
             return;
         }
 
-        beacon.txPower = parseNumber(rawData, 2, 4);
+        beacon.txPower = (int) (byte) parseNumber(rawData, 2, 4);
     }
 
     private static void fillInIBeaconData(Beacon beacon, AdvertisingDataChunk manufacturerData) {

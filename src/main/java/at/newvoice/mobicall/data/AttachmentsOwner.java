@@ -91,10 +91,11 @@ public class AttachmentsOwner {
 			if (attachmentRequest == null) {
 				attachmentRequest = new AttachmentRequest(attachment.fileId, cached);
 				requests.put(attachment.fileId, attachmentRequest);
-				// The request still starts as INITIAL. Success is posted, so listeners run on the
-				// main thread after the caller has the request.
+				// The request is marked SUCCESS at once so no send follows. Success is posted, so
+				// listeners run on the main thread after the caller has the request.
 				if (!TextUtils.isEmpty(attachment.localFileData)) {
 					L.h(LOG_TAG, "Requested attachment has already local file data. Notifying success.");
+					attachmentRequest.status = RequestStatus.SUCCESS;
 					final AttachmentRequest attachmentRequestFinalCopy = attachmentRequest;
 					mainThreadHandler.post(() -> notifySuccess(attachmentRequestFinalCopy));
 				}
@@ -147,7 +148,8 @@ public class AttachmentsOwner {
 			L.e("NOT sending attachments request: No MobiService running.");
 			return;
 		}
-		// Runs on the sending thread, and status and attempt are updated there.
+		attachmentRequest.status = RequestStatus.REQUESTING;
+		// Runs on the sending thread, and the resulting status and attempt are updated there.
 		connectionManager.mSendingThreadHandler.post(() -> {
 			// Alternate the request mode between attempts
 			final boolean fullResolution = attachmentRequest.attempt % 2 == 1;
@@ -210,7 +212,10 @@ public class AttachmentsOwner {
 		pictureCongestionMonitor.onAttachmentReceived();
 
 		mainThreadHandler.post(() -> {
-			final AttachmentRequest attachmentRequest = requests.get(attachmentFileId);
+			final AttachmentRequest attachmentRequest;
+			synchronized (requests) {
+				attachmentRequest = requests.get(attachmentFileId);
+			}
 			if (attachmentRequest == null) {
 				L.w(LOG_TAG, "Received an attachment for a fileId that was not requested: " + attachmentFileId);
 				return;
@@ -253,8 +258,8 @@ public class AttachmentsOwner {
 		private final boolean cached;
 		public Integer sequenceId = null;
 		public String loadedLocalPath;
-		private RequestStatus status = RequestStatus.INITIAL;
-		private int attempt = 0;
+		private volatile RequestStatus status = RequestStatus.INITIAL;
+		private volatile int attempt = 0;
 		final Runnable retryRunnable = () -> scheduleRequestIfNecessary(this);
 		final Runnable timeOutRunnable = () -> checkRequestTimeOut(this);
 

@@ -45,7 +45,7 @@ public class RemoteConfigOwner {
             int debugConfigsCount = 0;
 
             // Set check sum
-            JsonNode checksumNode = rootNode.get("checksum");
+            JsonNode checksumNode = rootNode.path("checksum");
             String checksumValue = checksumNode.textValue();
             L.v("RemoteConfig checksum: " + checksumValue);
             if (checksumValue != null && !checksumValue.isEmpty()) {
@@ -54,7 +54,7 @@ public class RemoteConfigOwner {
             }
 
             // Save rest of elements
-            JsonNode mainConfigNode = rootNode.get("mainConfig");
+            JsonNode mainConfigNode = rootNode.path("mainConfig");
             for (Iterator<Map.Entry<String, JsonNode>> sections = mainConfigNode.fields(); sections.hasNext(); ) {
                 Map.Entry<String, JsonNode> sectionNode = sections.next();
                 JsonNode configsNode = sectionNode.getValue();
@@ -85,7 +85,7 @@ public class RemoteConfigOwner {
                                 break;
                             case 3: // string
                                 String strVal = value.asText();
-                                if (strVal == null || strVal.isEmpty() || strVal.contains("null")) {
+                                if (strVal == null || strVal.isEmpty() || strVal.equals("null")) {
                                     edit.putString(localKey, "");
                                 } else {
                                     edit.putString(localKey, value.asText());
@@ -155,7 +155,7 @@ public class RemoteConfigOwner {
                 case 3: // string
                     if (raw.value.equalsIgnoreCase("null")) {
                         L.i("'Null' received. Deleting local stored value.");
-                        edit.remove(raw.name);
+                        edit.remove(localKeyModel.getLocalKey());
                     } else {
                         edit.putString(localKeyModel.getLocalKey(), raw.value);
                     }

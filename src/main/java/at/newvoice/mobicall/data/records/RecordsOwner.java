@@ -47,6 +47,7 @@ public class RecordsOwner {
     private String storageFilePath = "";
     private final ListenerList<IRecordsListener> listeners = new ListenerList<>();
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+    private final Object saveLock = new Object();
 
     /**
      * Sub-modules only start receiving events once init registers them.
@@ -310,17 +311,19 @@ public class RecordsOwner {
         // Save data in thread
         new Thread(() -> {
             // Writing happens on a new thread, so saveData returns before the file is written.
-            try {
-                // if we don't have a file yet / initial program start
-                if (m_serializedFile == null) {
-                    m_serializedFile = new FileSerialized();
-                }
+            synchronized (saveLock) {
+                try {
+                    // if we don't have a file yet / initial program start
+                    if (m_serializedFile == null) {
+                        m_serializedFile = new FileSerialized();
+                    }
 
-                // write file
-                FileHandler.saveData(storageFilePath, m_serializedFile);
-            } catch (Exception e) {
-                L.w("couldn't save settings to sd card");
-                L.e(e);
+                    // write file
+                    FileHandler.saveData(storageFilePath, m_serializedFile);
+                } catch (Exception e) {
+                    L.w("couldn't save settings to sd card");
+                    L.e(e);
+                }
             }
         }).start();
     }
@@ -544,6 +547,10 @@ public class RecordsOwner {
 
     public void handleIncomingRecordUpdate(RecordUpdate update) {
         L.i("Processing update: " + update);
+        if (m_serializedFile == null) {
+            L.w("Could not update record " + update.jobID + ": No records data loaded.");
+            return;
+        }
         MSGRecord record = m_serializedFile.getRecordByJobID(update.jobID);
         if (record == null) {
             L.w("Could not update record " + update.jobID + ": Record unknown.");
@@ -630,15 +637,21 @@ public class RecordsOwner {
             Utils.broadCastAction("NV_MSG_NOT_VALID_ANYMORE");
         } else if (update.status.equalsIgnoreCase("closedpos")) {
             latest.setStatusType("C");
-            localResponse.SERVER_ACCEPTED = true;
+            if (localResponse != null) {
+                localResponse.SERVER_ACCEPTED = true;
+            }
         } else if (update.status.equalsIgnoreCase("closedneg")) {
             // closedpos and closedneg differ only in letter case. Status comparisons using
             // equalsIgnoreCase, as this class does, treat them as equal.
             latest.setStatusType("c");
-            localResponse.SERVER_ACCEPTED = true;
+            if (localResponse != null) {
+                localResponse.SERVER_ACCEPTED = true;
+            }
         } else if (update.status.equalsIgnoreCase("suspended")) {
             latest.setStatusType("S");
-            localResponse.SERVER_ACCEPTED = true;
+            if (localResponse != null) {
+                localResponse.SERVER_ACCEPTED = true;
+            }
         } else if (update.status.equalsIgnoreCase("commentedByPartner")) {
             // The partner comment is stored as an already delivered local response and is not
             // queued for sending.
@@ -663,7 +676,10 @@ public class RecordsOwner {
     /*--[ Trimming old records ]--*/
 
     private void trimRecordListIfNecessary() {
-        // This requires loaded records data, since getRecordsData() is dereferenced.
+        // Without loaded records data there is nothing to trim.
+        if (getRecordsData() == null) {
+            return;
+        }
         L.d("Trimming records list of size: " + getRecordsData().getTotalRecords());
         trimListToMaxSize();
         trimListToMaxAge();

@@ -42,9 +42,9 @@ class SpecialHBANotifier implements IRecordsListener {
 		intent.putExtra(mobiService.getPackageName()+"."+NOTIFICATION_ID, record.getNotificationID());
 		intent.putExtra("acknowledgeAllAlarms", true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-		// PendingIntent. Each new record's extras replace the earlier ones.
-		PendingIntent appIntent = PendingIntent.getActivity(mobiService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// The record's notification ID is the request code, so each notification keeps its own
+		// PendingIntent and extras.
+		PendingIntent appIntent = PendingIntent.getActivity(mobiService, record.getNotificationID(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		String channelId = NApplication.CONTEXT.getSystemNotificationManager().getMobicallServiceNotificationChannelId();
 		Notification notification = new NotificationCompat.Builder(mobiService, channelId)
@@ -55,7 +55,7 @@ class SpecialHBANotifier implements IRecordsListener {
 				.setChannelId(channelId)
 				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setLights(Color.rgb(255, 0, 0), 500, 100)
-				.setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+				.setDefaults(0)
 				.setContentIntent(appIntent)
 				.build();
 		// Set on the built notification so the red light configured above is shown.

@@ -59,6 +59,9 @@ public class BleButtonScanDialog extends ADialog {
 	 */
 	public void showBleButtonScannerDialog() {
 		doBleChecks();
+		if (mBluetoothAdapter == null) {
+			return;
+		}
 
 		mBleButtonScannerDialog = new ADialog(mContext);
 		mBleButtonScannerDialog.setType(ADialog.Type.bleButtonScanning);
@@ -96,7 +99,7 @@ public class BleButtonScanDialog extends ADialog {
 	private void doBleChecks() {
 		if (!m_context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(m_context, R.string.no_ble_capable, Toast.LENGTH_SHORT).show();
-			stopScanningAndDismissDialog();
+			return;
 		}
 
 		final BluetoothManager bluetoothManager =
@@ -107,7 +110,6 @@ public class BleButtonScanDialog extends ADialog {
 
 		if (mBluetoothAdapter == null) {
 			Toast.makeText(m_context, R.string.no_bluetooth_avail, Toast.LENGTH_SHORT).show();
-			stopScanningAndDismissDialog();
 		}
 	}
 

@@ -46,7 +46,7 @@ public class CalibrateDialog extends ADialog implements ISensor
     private boolean m_bHasFlash = false;
     private boolean m_bFlash = false;
 
-    private boolean m_bClose = false;
+    private volatile boolean m_bClose = false;
     private MediaPlayer m_MediaPlayer = null;
 
     private NotificationManager m_notificationManager;
@@ -331,6 +331,17 @@ public class CalibrateDialog extends ADialog implements ISensor
         // Signals the LED/audio thread to leave its loop before the camera and player are
         // released.
         m_bClose = true;
+        if (m_LedAudioThread.isAlive())
+        {
+            try
+            {
+                m_LedAudioThread.join();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         if (m_bHasFlash)
         {

@@ -22,10 +22,10 @@ public class CameraViewDialog extends ADialog {
 	
 	private ImageView m_cameraImage;
 	private ImageLoaderThread m_ImgLoadThread;
-	private boolean m_bStop = false;
+	private volatile boolean m_bStop = false;
 	private Activity m_Activity;
 	
-	private boolean m_bNewPicture = false;
+	private volatile boolean m_bNewPicture = false;
 	private long m_ElapsedWaiting = 0;
 	private long m_WaitingTime = 0;
 	
@@ -125,7 +125,7 @@ public class CameraViewDialog extends ADialog {
 				sendPictureRequest();
 				long tic = System.nanoTime();
 				// Polls every 10 ms until incomingPicture or end sets the flag.
-				while (!m_bNewPicture){
+				while (!m_bNewPicture && !m_bStop){
 					try {
 						Thread.sleep(10);						
 					}

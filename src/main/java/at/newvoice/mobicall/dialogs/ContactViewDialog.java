@@ -39,6 +39,7 @@ public class ContactViewDialog extends ADialog {
     private final TextView m_tvGSMNumber;
 
     private boolean m_bOnline;
+    private boolean m_bRegistered;
 
     public ContactViewDialog(Context context, Contact contact) {
         super(context);
@@ -63,6 +64,7 @@ public class ContactViewDialog extends ADialog {
         // Registered once, here. Both dismiss() and hide() unregister it, and nothing registers it
         // again.
         m_context.registerReceiver(m_Receiver, new IntentFilter("NV_PRESENCE_STATUS_CHANGE"));
+        m_bRegistered = true;
         m_Contact = contact;
         setPresenceInformation();
 
@@ -88,14 +90,21 @@ public class ContactViewDialog extends ADialog {
 
     @Override
     public void dismiss() {
-        m_context.unregisterReceiver(m_Receiver);
+        unregisterOnce();
         super.dismiss();
     }
 
     @Override
     public void hide() {
-        m_context.unregisterReceiver(m_Receiver);
+        unregisterOnce();
         super.hide();
+    }
+
+    private void unregisterOnce() {
+        if (m_bRegistered) {
+            m_context.unregisterReceiver(m_Receiver);
+            m_bRegistered = false;
+        }
     }
 
     public void setSIPCallListener(View.OnClickListener l) {

@@ -29,7 +29,7 @@ public class RoomStatusDialog extends ADialog {
     private String mUserID, mRoom;
     private int m_iOccupationStatus;
     /**
-     * Stays 0 until the clean spinner reports a selection.
+     * Stays 0 until a spinner reports a selection.
      */
     private int mCleanSt = 0;
 
@@ -66,7 +66,7 @@ public class RoomStatusDialog extends ADialog {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // occupation status codes start at 200 (vacant, reserved, occupied)
                 m_iOccupationStatus = 200 + position;
-
+                setCleanStatus(mCleanStatus.getSelectedItemPosition());
             }
 
             @Override
@@ -78,6 +78,9 @@ public class RoomStatusDialog extends ADialog {
         // Integer.parseInt throws NumberFormatException on null or non-numeric input, so callers
         // must pass a numeric code.
         m_iOccupationStatus = Integer.parseInt(occupationStatus);
+        if (m_iOccupationStatus >= 200 && m_iOccupationStatus < 200 + list.size()) {
+            mOccupationStatus.setSelection(m_iOccupationStatus - 200);
+        }
 
         list = Arrays.asList(context.getResources().getStringArray(R.array.cleanstatus_array));
         listAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item, list);
@@ -105,8 +108,8 @@ public class RoomStatusDialog extends ADialog {
 
     /**
      * Maps the current occupation code and the spinner position to a RoomStatus value. Position 0
-     * means clean and any other position means dirty. It only runs when the clean spinner fires,
-     * so a later occupation change does not recompute mCleanSt. For an unknown code, mCleanSt
+     * means clean and any other position means dirty. It runs whenever either spinner fires,
+     * so an occupation change also recomputes mCleanSt. For an unknown code, mCleanSt
      * keeps its previous value.
      */
     private void setCleanStatus(int position){

@@ -40,8 +40,8 @@ public class ServerDialog extends ADialog
 	private LinearLayout m_nvrSettingsLayout;
 
 	/**
-	 * Once a port parses successfully it is cached, and later formIsValid calls do not re-read its
-	 * field even if the text changes.
+	 * Once a port parses successfully it is cached until the next formIsValid call, which re-reads
+	 * its field.
 	 */
 	private int m_iServerPort = NO_PORT;
 	private int m_iHttpPort = NO_PORT;
@@ -160,6 +160,9 @@ public class ServerDialog extends ADialog
 	 */
 	public boolean formIsValid()
 	{
+		m_iServerPort = NO_PORT;
+		m_iHttpPort = NO_PORT;
+		m_iNVRPort = NO_PORT;
 		//check various form fields		
 		if(m_ServerNameText.getText().toString().compareTo("") == 0)
 		{

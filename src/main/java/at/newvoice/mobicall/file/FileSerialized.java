@@ -177,7 +177,7 @@ public class FileSerialized implements Serializable {
                 // If the alarm has escalations, the latest escalation is returned
                 if (this.hasEscalations(msg)) {
                     // Index 0 holds the newest escalation, as added by addRecordAtStart.
-                    return MSG_ESCALATED_RECORDS.get(callerJobId).get(0);
+                    return MSG_ESCALATED_RECORDS.get(msg.getJobId()).get(0);
                 } else {
                     return msg;
                 }
@@ -196,7 +196,7 @@ public class FileSerialized implements Serializable {
                 if (this.hasEscalations(msgRec)) {
                     // With escalations, the update replaces the newest escalation and the main
                     // record stays as it is.
-                    MSG_ESCALATED_RECORDS.get(id).set(0, msg);
+                    MSG_ESCALATED_RECORDS.get(msgRec.getJobId()).set(0, msg);
                     return true;
                 }
                 // Unchanged for all not escalated Records

@@ -109,6 +109,8 @@ public class LocationService extends Service implements SharedPreferences.OnShar
         INSTANCE = null;
         L.d(LOG_TAG, "LocationService service destroyed");
         cleanup();
+        mHandler.removeCallbacksAndMessages(null);
+        NApplication.getApplicationSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     private void configFromSharedPreferences() {
@@ -322,8 +324,8 @@ public class LocationService extends Service implements SharedPreferences.OnShar
     }
 
     private boolean checkLocationServicesActive() {
-        List<String> locationProviders = mLocationManager.getProviders(true);
-        return !locationProviders.isEmpty();
+        return mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
 

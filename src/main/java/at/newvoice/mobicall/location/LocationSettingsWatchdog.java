@@ -118,7 +118,7 @@ public class LocationSettingsWatchdog {
 
 		// The array lets the callback write the result, and it also serves as the wait/notify
 		// monitor.
-		final boolean[] success = {false};
+		final boolean[] success = {false, false};
 
 		TaeSendingCallback callback = (state) -> {
 			L.i("(LocationSettingsWatchdog) Tae sending status: " + state);
@@ -130,6 +130,7 @@ public class LocationSettingsWatchdog {
 			// Any callback state wakes the waiting thread. Only SENT or CONFIRMED leave the result
 			// true.
 			synchronized (success) {
+				success[1] = true;
 				success.notify();
 			}
 		};
@@ -139,7 +140,9 @@ public class LocationSettingsWatchdog {
 		// Wait for TAE sending to finish (via callback)
 		synchronized (success) {
 			try {
-				success.wait();
+				while (!success[1]) {
+					success.wait();
+				}
 			} catch (InterruptedException e) {
 				L.e("(LocationSettingsWatchdog) Waiting for TAE sending interrupted! Assuming not sent.");
 				success[0] = false;
@@ -191,7 +194,7 @@ public class LocationSettingsWatchdog {
 
 		Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(NApplication.CONTEXT).checkLocationSettings(builder.build());
 
-		final boolean[] successfullyMatches = {false};
+		final boolean[] successfullyMatches = {false, false};
 
 		// A resolvable failure is handed to the permissions owner so the user can be shown a
 		// dialog. A success clears it.
@@ -204,6 +207,7 @@ public class LocationSettingsWatchdog {
 
 			synchronized (successfullyMatches) {
 				successfullyMatches[0] = false;
+				successfullyMatches[1] = true;
 				successfullyMatches.notify();
 			}
 		});
@@ -211,6 +215,7 @@ public class LocationSettingsWatchdog {
 			NApplication.CONTEXT.getPermissionsOwner().setLocationResolvableExceptionReceived(null);
 			synchronized (successfullyMatches) {
 				successfullyMatches[0] = true;
+				successfullyMatches[1] = true;
 				successfullyMatches.notify();
 			}
 		});
@@ -218,7 +223,9 @@ public class LocationSettingsWatchdog {
 		// Wait for result
 		synchronized (successfullyMatches) {
 			try {
-				successfullyMatches.wait();
+				while (!successfullyMatches[1]) {
+					successfullyMatches.wait();
+				}
 			} catch (InterruptedException e) {
 				L.e("(LocationSettingsWatchdog) Location settings check interrupted! Assuming everything is in order..");
 				// An interrupted wait counts as correct settings, which also marks them as having

@@ -115,6 +115,9 @@ public class LocationPollingService extends Service implements SharedPreferences
 		INSTANCE = null;
 
 		L.d(LOG_TAG, "LocationPollingService service destroyed");
+		mHandler.removeCallbacks(scanStartJob);
+		mHandler.removeCallbacks(iterationFinishJob);
+		NApplication.getApplicationSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		cleanup();
 
 		if (mNotificationManager != null) {
@@ -193,6 +196,7 @@ public class LocationPollingService extends Service implements SharedPreferences
 			mPushConfiguration = null;
 			mIsRunningScan = false;
 			mHandler.removeCallbacks(iterationFinishJob);
+			mHandler.removeCallbacks(scanStartJob);
 			L.i(LOG_TAG, "STOP command received");
 		} else {
 			// The long cast keeps minutes * 60,000 from overflowing int. For example, 31,536,000

@@ -84,6 +84,12 @@ public class AssetHelper {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else {
+				try {
+					assetInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return null;
@@ -129,6 +135,14 @@ public class AssetHelper {
 			throw new Exception("Requested an unknown bitmap Asset.");
 		}
 		// convert asset into a bitmap
-		return BitmapFactory.decodeStream(assetInputStream);
+		try {
+			return BitmapFactory.decodeStream(assetInputStream);
+		} finally {
+			try {
+				assetInputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This exposes methods to communicate with the mobile device
@@ -56,9 +58,9 @@ public class CommunicatorService extends WearableListenerService implements Goog
 
     /**
      * Keyed by the UUID sent as nv_req_id; replies from the mobile device are matched by it.
-     * Entries are not removed here after completion or timeout.
+     * Entries are removed here on completion, not on timeout.
      */
-    Map<UUID, CommunicatorRequest> mRequestMap = new HashMap<>();
+    Map<UUID, CommunicatorRequest> mRequestMap = new ConcurrentHashMap<>();
     /**
      * Bound to the looper of the thread that constructs the service, so request timeouts run
      * there.
@@ -70,7 +72,7 @@ public class CommunicatorService extends WearableListenerService implements Goog
      */
     private static CommunicatorService INSTANCE;
     // Listeners to which incoming messages will be delivered
-    private List<CommunicationListener> mListeners = new ArrayList<>();
+    private List<CommunicationListener> mListeners = new CopyOnWriteArrayList<>();
     // Listeners for MSGRecord objects with given jobId
     private Map<String, Set<MSGRecordListener>> msgRecordListenerMap = new HashMap<>();
 
@@ -104,6 +106,8 @@ public class CommunicatorService extends WearableListenerService implements Goog
     @Override
     public void onDestroy() {
         mGoogleApiClient.disconnect();
+        if (INSTANCE == this) INSTANCE = null;
+        super.onDestroy();
     }
 
     @Override
@@ -192,7 +196,7 @@ public class CommunicatorService extends WearableListenerService implements Goog
                                     if (uuid != null) {
                                         Log.d(L_TAG, "Received reply for request " + uuid);
                                         UUID reqId = UUID.fromString(uuid);
-                                        CommunicatorRequest request = mRequestMap.get(reqId);
+                                        CommunicatorRequest request = mRequestMap.remove(reqId);
                                         if (request != null) {
                                             Log.d(L_TAG, "Send request completed");
                                             // The timeout is cancelled first, so onRequestTimeout
@@ -217,7 +221,7 @@ public class CommunicatorService extends WearableListenerService implements Goog
                     Log.d(L_TAG,  "Received launch confirmation for " + requestId);
                     if(requestId == null) return;
                     UUID uuid = UUID.fromString(requestId);
-                    CommunicatorRequest request = mRequestMap.get(uuid);
+                    CommunicatorRequest request = mRequestMap.remove(uuid);
                     if(request != null){
                         // The mobile device's status is passed on as is; CommunicatorRequest
                         // documents 1 as success.
@@ -261,8 +265,11 @@ public class CommunicatorService extends WearableListenerService implements Goog
                                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
                                     // Every received bitmap is re-encoded as JPEG at quality 100,
                                     // whatever its source format was.
-                                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                                    bos.close();
+                                    try {
+                                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                    } finally {
+                                        bos.close();
+                                    }
 
                                     // Notify callback if available
                                     String[] parts = attachmentId.split("_");
@@ -273,17 +280,19 @@ public class CommunicatorService extends WearableListenerService implements Goog
                                     // Only an attachment that was queued through requestAttachment
                                     // frees the queue. Its arrival is what sends the next waiting
                                     // request.
-                                    if(mAttachmentRequests.containsKey(attachmentId)){
-                                        mAttachmentRequests.get(attachmentId).onIncomingAttachment(position, path);
-                                        // Remove request
-                                        mAttachmentRequests.remove(attachmentId);
-                                        // Requests are delayed if two await callback
-                                        if(!mAttachmentRequests.isEmpty()){
-                                            // HashMap order decides which waiting request goes
-                                            // next, not the order in which they were made.
-                                            Map.Entry<String, AttachmentListener> next = mAttachmentRequests.entrySet().iterator().next();
-                                            Log.d(L_TAG, "Process next request " + next.getKey() + ": " + next.getValue());
-                                            performAttachmentRequest(next.getKey(), next.getValue());
+                                    synchronized (mAttachmentRequests) {
+                                        if(mAttachmentRequests.containsKey(attachmentId)){
+                                            mAttachmentRequests.get(attachmentId).onIncomingAttachment(position, path);
+                                            // Remove request
+                                            mAttachmentRequests.remove(attachmentId);
+                                            // Requests are delayed if two await callback
+                                            if(!mAttachmentRequests.isEmpty()){
+                                                // HashMap order decides which waiting request goes
+                                                // next, not the order in which they were made.
+                                                Map.Entry<String, AttachmentListener> next = mAttachmentRequests.entrySet().iterator().next();
+                                                Log.d(L_TAG, "Process next request " + next.getKey() + ": " + next.getValue());
+                                                performAttachmentRequest(next.getKey(), next.getValue());
+                                            }
                                         }
                                     }
                                     // Send a message for the attachment with this alarmId
@@ -551,15 +560,17 @@ public class CommunicatorService extends WearableListenerService implements Goog
         Log.d(L_TAG, "Communicator request attachment " + attachmentId);
         // While an ID is pending, a second request for it is dropped together with its listener.
         // That listener is never called.
-        if(mAttachmentRequests.containsKey(attachmentId)){
-            Log.d(L_TAG, "Attachment already requested");
-            return;
+        synchronized (mAttachmentRequests) {
+            if(mAttachmentRequests.containsKey(attachmentId)){
+                Log.d(L_TAG, "Attachment already requested");
+                return;
+            }
+            mAttachmentRequests.put(attachmentId, listener);
+            // The map holds the request in flight plus those waiting. An entry leaves only when its
+            // attachment arrives, so one that never arrives keeps later requests waiting.
+            if(mAttachmentRequests.size() > 1) Log.d(L_TAG, "The request is delayed");
+            else performAttachmentRequest(attachmentId, listener);
         }
-        mAttachmentRequests.put(attachmentId, listener);
-        // The map holds the request in flight plus those waiting. An entry leaves only when its
-        // attachment arrives, so one that never arrives keeps later requests waiting.
-        if(mAttachmentRequests.size() > 1) Log.d(L_TAG, "The request is delayed");
-        else performAttachmentRequest(attachmentId, listener);
     }
 
     private void performAttachmentRequest(final String attachmentId, final AttachmentListener callback){

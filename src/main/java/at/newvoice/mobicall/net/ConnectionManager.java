@@ -245,6 +245,7 @@ public class ConnectionManager {
                 L.h("MCALL", "Supervisor disconnected, socket closed.");
                 setSupervisorConnected(false);
                 MobiService.SUPERVISOR_SERVER_SETTINGS.resetConnectionID();
+                mSupervisorXmlSocket = null;
             }
         }
 
@@ -562,6 +563,8 @@ public class ConnectionManager {
                     mMobiService.sendBroadcast(intent);
                 } else {
                     L.w("Could not send message (" + msg + ") Trying again..");
+                    NApplication.OUTGOING_Q.add(r);
+                    break;
                 }
             }
 
@@ -1107,7 +1110,9 @@ public class ConnectionManager {
                 if (!STOP_MASTER_CONNECTION_THREAD) {
                     L.e(e);
                 }
+                MobiCallXmlSocket failedSocket = mMasterXmlSocket;
                 mMasterXmlSocket = null;
+                if (failedSocket != null) failedSocket.disconnect();
                 abortMaster();
                 return;
             }
@@ -1319,7 +1324,9 @@ public class ConnectionManager {
                 }
             } catch (Exception e) {
                 L.e(e);
+                MobiCallXmlSocket failedSocket = mSupervisorXmlSocket;
                 mSupervisorXmlSocket = null;
+                if (failedSocket != null) failedSocket.disconnect();
                 abortSupervisor();
                 return;
             }
@@ -1416,8 +1423,10 @@ public class ConnectionManager {
                 }
             } catch (Exception e) {
                 L.e(e);
-                // Nulling the field also ends the supervisor receive loop at its next check.
+                // Closing the socket also ends the supervisor receive loop.
+                MobiCallXmlSocket failedSocket = mSupervisorXmlSocket;
                 mSupervisorXmlSocket = null;
+                if (failedSocket != null) failedSocket.disconnect();
                 abortSupervisorSecondLink();
                 return;
             }

@@ -77,7 +77,7 @@ public class HttpCalls {
 				if (!switchOk)
 					L.e("NVRSWITCH", "Error opening NVRSwitch "+_call.toString());
 				
-				DefaultHttpClient   httpclient;
+				DefaultHttpClient   httpclient = null;
 				HttpPost            httppost;
 		        StringEntity        se;
 		        
@@ -115,6 +115,9 @@ public class HttpCalls {
 					return;
 				}
 		        finally {
+		        	if (httpclient != null) {
+		        		httpclient.getConnectionManager().shutdown();
+		        	}
 		        	if (useSwitch) {
 		        		NVRSwitch.closeNVRSwitch(switchName);
 		        	}
@@ -149,6 +152,9 @@ public class HttpCalls {
 				if (!switchOk)
 					L.e("NVRSWITCH", "Error opening NVRSwitch "+_task.toString());
 				
+				HttpURLConnection conn = null;
+				DataOutputStream dos = null;
+				
 				try {	
 					String boundary = "--------------------------"+Long.toHexString(System.currentTimeMillis()); 
 					String boundaryString = twoHyphens + boundary;
@@ -161,7 +167,7 @@ public class HttpCalls {
 						url = new URL("http://"+_task.getServerAddress()+":"+_task.getServerPort()+"/task");
 					}
 					
-					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+					conn = (HttpURLConnection)url.openConnection();
 					
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
@@ -175,7 +181,7 @@ public class HttpCalls {
 						conn.setRequestProperty("NVR-SWITCH-TO", switchName);
 					}
 					
-					DataOutputStream dos = new DataOutputStream(conn.getOutputStream());						
+					dos = new DataOutputStream(conn.getOutputStream());						
 							
 					if(_task.getTaskID()!=null && _task.getTaskID().length()>0){
 						dos.writeBytes(boundaryString + lineEnd);
@@ -195,7 +201,7 @@ public class HttpCalls {
 					dos.writeBytes(boundaryString + lineEnd);
 					dos.writeBytes("Content-Disposition: form-data; name=\"Subject\"" + lineEnd);
 					dos.writeBytes(lineEnd);
-					dos.writeBytes(_task.getSubject() + lineEnd);
+					dos.write((_task.getSubject() + lineEnd).getBytes("UTF-8"));
 					dos.flush();
 					
 					// AlarmNumber
@@ -215,7 +221,7 @@ public class HttpCalls {
 					dos.writeBytes(boundaryString + lineEnd);
 					dos.writeBytes("Content-Disposition: form-data; name=\"Message\"" + lineEnd);
 					dos.writeBytes(lineEnd);
-					dos.writeBytes(_task.getMessage() + lineEnd);
+					dos.write((_task.getMessage() + lineEnd).getBytes("UTF-8"));
 					dos.flush();
 					// Location
 					if(_task.getLocation()!=null ){
@@ -253,10 +259,15 @@ public class HttpCalls {
 						dos.flush();
 						ContentResolver resolver = _context.getContentResolver();
 						InputStream is = resolver.openInputStream(attachment);
-						int cnt ;
-						byte[] buffer = new byte[1024];
-						while( (cnt = is.read(buffer)) > 0){
-							dos.write(buffer,0,cnt);
+						try {
+							int cnt ;
+							byte[] buffer = new byte[1024];
+							while( (cnt = is.read(buffer)) > 0){
+								dos.write(buffer,0,cnt);
+							}
+						}
+						finally {
+							is.close();
 						}
 						dos.writeBytes(lineEnd);
 						dos.flush();
@@ -283,6 +294,14 @@ public class HttpCalls {
 					_h.sendEmptyMessage(HttpCalls.TASK_SENDING_FAILED);
 				}
 				finally {
+					if (dos != null) {
+						try {
+							dos.close();
+						} catch (IOException e) {}
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 					if (useSwitch) {
 						NVRSwitch.closeNVRSwitch(switchName);
 					}
@@ -316,7 +335,7 @@ public class HttpCalls {
 					if (!switchOk)
 						L.e("NVRSWITCH", "Error opening NVRSwitch "+_alarm.toString());
 					
-					DefaultHttpClient   httpclient;
+					DefaultHttpClient   httpclient = null;
 					HttpPost            httppost;
 			        StringEntity        se;
 			        
@@ -364,6 +383,9 @@ public class HttpCalls {
 						}
 					}
 					finally {
+						if (httpclient != null) {
+							httpclient.getConnectionManager().shutdown();
+						}
 						if (useSwitch) {
 			        		NVRSwitch.closeNVRSwitch(switchName);
 			        	}
@@ -462,6 +484,10 @@ public class HttpCalls {
 			L.d("NVRSWITCH","4 -> Status code = " +response.getStatusLine().getStatusCode());
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 				L.d("NVRSWITCH", "5");
+				return false;
+			}
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				L.e("MCALL", "Image load error, status " + response.getStatusLine().getStatusCode());
 				return false;
 			}
 			L.d("NVRSWITCH", "6");

@@ -47,12 +47,14 @@ public class MultiCastThread implements Runnable
 					Log.d("MULTICAST","Got initial configuration");
 					socket_multicast.close();
 					cfg_mgr.onConfigParsed();
+					break;
 				}
 			}
 		 }
 		 catch(Exception e)
 		 {
 			 Log.e("MULTICAST","Error on multicast thread: "+e.getMessage());
+			 if(socket_multicast!=null) socket_multicast.close();
 		 }
 	 }
 	 

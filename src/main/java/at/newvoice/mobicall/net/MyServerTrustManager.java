@@ -18,8 +18,9 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trust manager that accepts a single server certificate if it is currently valid
- * and delegates longer chains and client checks to the default trust manager.
+ * Trust manager that accepts a single server certificate if it is currently valid and
+ * installed or trusted by the default trust manager, and delegates longer chains and
+ * client checks to the default trust manager.
  */
 public class MyServerTrustManager implements X509TrustManager, ICertificateValidator {
 
@@ -60,6 +61,9 @@ public class MyServerTrustManager implements X509TrustManager, ICertificateValid
                 L.e("TLS Error - Certificate not valid or trusted");
 
                 throw new CertificateException("Certificate not valid or trusted.");
+            }
+            if (!findInstalledCertificate(this, chain[0])) {
+                standardTrustManager.checkServerTrusted(chain, authType);
             }
         } else {
             standardTrustManager.checkServerTrusted(chain, authType);

@@ -19,8 +19,8 @@ class NVRSwitch {
         String nvrSwitchPort = pref.getString("nvrSwitchPort", null);
         boolean result = false;
         if (nvrSwitchHost != null && nvrSwitchPort != null && _host != null && _port != null) {
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-                DefaultHttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost("http://" + nvrSwitchHost + ":" + nvrSwitchPort + "/");
                 post.setHeader("Content-type", "application/x-www-form-urlencoded");
                 post.setHeader("NVR-SWITCH-ON", _mediaSessionID);
@@ -39,6 +39,8 @@ class NVRSwitch {
             } catch (Exception _ex) {
                 L.e("NVRSWITCH", "Exception: " + _ex.getMessage());
                 L.e(_ex);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
         return result;
@@ -52,8 +54,8 @@ class NVRSwitch {
         String nvrSwitchPort = pref.getString("nvrSwitchPort", null);
 
         if (nvrSwitchHost != null && nvrSwitchPort != null) {
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-                DefaultHttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost("http://" + nvrSwitchHost + ":" + nvrSwitchPort + "/");
                 post.setHeader("Content-type", "application/x-www-form-urlencoded");
                 post.setHeader("NVR-SWITCH-OFF", _mediaSessionID);
@@ -68,6 +70,8 @@ class NVRSwitch {
             } catch (Exception _ex) {
                 L.e("NVRSWITCH", "Exception: " + _ex.getMessage());
                 L.e(_ex);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
         return result;

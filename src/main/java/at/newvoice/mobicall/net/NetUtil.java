@@ -84,8 +84,7 @@ public class NetUtil {
                 socket = new TLSSocketFactory().createSocket();
             } catch (Exception e) {
                 L.e("MCALL", "Could not create TLS socket", e);
-                L.e(
-                        "Fallback: Use socket without security.");
+                throw new IOException("Could not create TLS socket", e);
             }
         }
 

@@ -7,6 +7,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -22,6 +23,11 @@ public class TLSSocketFactory extends SSLSocketFactory {
 
         SSLContext context = SSLContext.getInstance("TLS");
         KeyStore trustStore = KeyStore.getInstance("BKS");
+        try {
+            trustStore.load(null, null);
+        } catch (IOException | CertificateException e) {
+            throw new KeyStoreException(e);
+        }
 
         context.init(null, new TrustManager[]{new MyServerTrustManager(trustStore)}, null);
         internalSSLSocketFactory = context.getSocketFactory();

@@ -39,6 +39,9 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
         }
 
         NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+        if (ndefMessage == null) {
+            return null;
+        }
 
         NdefRecord[] records = ndefMessage.getRecords();
         // Returns on the first text record that decodes. If decoding throws, the error is logged

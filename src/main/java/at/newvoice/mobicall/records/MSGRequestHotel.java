@@ -136,7 +136,7 @@ public class MSGRequestHotel implements Serializable {
     /**
      * KEY is the id and VALUE the display name, as the lookup methods above use them.
      */
-    public static class PairedValue {
+    public static class PairedValue implements Serializable {
         public String KEY = "";
         public String VALUE = "";
         public PairedValue() {

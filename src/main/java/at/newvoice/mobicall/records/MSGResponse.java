@@ -205,7 +205,7 @@ public class MSGResponse implements Serializable {
                     } else if (type == 3) {
                         return R.drawable.task_small_n;
                     }
-                    return R.drawable.alert_small_n;
+                    return R.drawable.alert;
                 } else if (RESPONSE_STATUS == STATUS_NO_ANSWER) {
                     return R.drawable.noanswer_n;
                 }

@@ -214,6 +214,7 @@ public class SettingsActivity extends OrientedPreferenceActivity implements
 				final SharedPreferences.Editor editor =
 						sharedPreferences.edit();
 				editor.putBoolean("cbSendPosition", false);
+				editor.putBoolean("cbEnableNativeBeaconLocation", false);
 				editor.apply();
 			}
 		} else {

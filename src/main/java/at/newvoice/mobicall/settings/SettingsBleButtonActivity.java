@@ -251,6 +251,7 @@ public class SettingsBleButtonActivity extends OrientedPreferenceActivity implem
 
     @Override
     protected void onDestroy() {
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

@@ -40,8 +40,8 @@ public class BrinovoDevicesTestActivity extends OrientedActivity implements IBri
     private BrinovoService mBrinovoService;
     private boolean mIsScanning = false;
     /**
-     * -1 means no valid timeframe yet, so a first entry that is not a number falls into the "too
-     * low" branch.
+     * -1 means no valid timeframe, so an entry that is not a number falls into the "too low"
+     * branch.
      */
     private int mTimeframe = -1;
     private long mScanUntilTimestamp = 0;
@@ -75,6 +75,7 @@ public class BrinovoDevicesTestActivity extends OrientedActivity implements IBri
                 try {
                     mTimeframe = Integer.parseInt(timeframeString);
                 } catch (Exception e) {
+                    mTimeframe = -1;
                     L.e("FVD","Error parsing string to double in BrinovoDevicesTestActivity!");
                 }
                 if (mTimeframe > 0) {

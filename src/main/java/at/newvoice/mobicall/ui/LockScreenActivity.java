@@ -44,6 +44,7 @@ public class LockScreenActivity extends OrientedActivity {
     private ProgressBar mProgressBar = null;
     private ObjectAnimator mCircleAnimation = null;
     private String mRedOrGreen = null;
+    private volatile SharedPreferences.OnSharedPreferenceChangeListener mLaunchDelayListener = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,11 +78,12 @@ public class LockScreenActivity extends OrientedActivity {
         new Thread() {
             public void run() {
                 SharedPreferences sp = NApplication.getApplicationSharedPreferences();
-                sp.registerOnSharedPreferenceChangeListener((sharedPreferences1, key) -> {
+                mLaunchDelayListener = (sharedPreferences1, key) -> {
                     if (TextUtils.equals(key, "uiLaunchDelay")) {
                         mCircleAnimation.setDuration(Integer.parseInt(sharedPreferences1.getString(key, "3")) * 1000);
                     }
-                });
+                };
+                sp.registerOnSharedPreferenceChangeListener(mLaunchDelayListener);
                 // The multiplication is done in long here, while the change listener above
                 // multiplies in int.
                 long def = Integer.parseInt(sp.getString("uiLaunchDelay", "3")) * 1000L;
@@ -166,9 +168,19 @@ public class LockScreenActivity extends OrientedActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mLaunchDelayListener != null) {
+            NApplication.getApplicationSharedPreferences().unregisterOnSharedPreferenceChangeListener(mLaunchDelayListener);
+        }
+        super.onDestroy();
+    }
+
     private void launchEvent() {
-        Utils.broadCastAction(LOCKSCREEN_LAUNCH, new String[]{LOCKSCREEN_LAUNCH_EXTRA, mRedOrGreen});
-        // Resets the bar so it does not stay full after a launch.
+        if (mRedOrGreen != null) {
+            Utils.broadCastAction(LOCKSCREEN_LAUNCH, new String[]{LOCKSCREEN_LAUNCH_EXTRA, mRedOrGreen});
+        }
+        // Resets the bar so it does not stay filled after a launch or a short tap.
         mProgressBar.setProgress(0);
         mRedOrGreen = null;
     }

@@ -18,6 +18,7 @@ import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.R;
 import at.newvoice.mobicall.adapter.ChatAdapter;
 import at.newvoice.mobicall.records.ChatHistory;
+import at.newvoice.mobicall.records.Contact;
 import at.newvoice.mobicall.utils.SimpleTextWatcher;
 
 import ch.newvoice.mobicall.log.L;
@@ -171,13 +172,16 @@ public class MessageActivity extends FullScreenActivity {
         m_SIPclient.setURIToMessage(m_sRemotePartyURI);
 
         registerReceiver(m_Receiver, new IntentFilter("NV_PRESENCE_STATUS_CHANGE"));
-        // Flips the presence icon and the input state relative to the current m_bOnline.
+        // Sets m_bOnline opposite to the contact's status so that the flip shows the contact's state.
+        // A party that is not in the contact list is shown online, as the first flip did before.
+        Contact contact = NApplication.getContactList().getContactByURI(m_sRemotePartyURI);
+        m_bOnline = contact != null && !contact.isOnline();
         setPresenceInformation();
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(m_Receiver);
    }
 

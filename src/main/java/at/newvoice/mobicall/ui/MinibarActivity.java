@@ -150,12 +150,14 @@ public class MinibarActivity extends OrientedActivity {
                     m_lBeverage.setVisibility(View.GONE);
                     m_lBeverageHeader.setVisibility(View.GONE);
                     m_sRoom = null;
+                    m_buttonSend.setEnabled(false);
                 } else {
                     m_tRoomTitle.setText(getString(R.string.minibar_room) + " " + sValue);
                     m_tPleaseSelRoomMsg.setVisibility(View.GONE);
                     m_lBeverage.setVisibility(View.VISIBLE);
                     m_lBeverageHeader.setVisibility(View.VISIBLE);
                     m_sRoom = sValue;
+                    m_buttonSend.setEnabled(!m_fillRequest.isEmpty());
                 }
             }
 
@@ -216,8 +218,10 @@ public class MinibarActivity extends OrientedActivity {
 
             // Removing the added beverage from the spinner stops the same item from being added
             // twice. Setting the adapter again brings the spinner back to its first entry.
-            adapter2.remove(m_selectedItem);
-            m_itemSpinner.setAdapter(adapter2);
+            @SuppressWarnings("unchecked")
+            ArrayAdapter<String> current = (ArrayAdapter<String>) m_itemSpinner.getAdapter();
+            current.remove(m_selectedItem);
+            m_itemSpinner.setAdapter(current);
         });
 
         // An empty string means no staff member has been saved yet.
@@ -312,11 +316,27 @@ public class MinibarActivity extends OrientedActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        mMainThreadHandler.removeCallbacks(m_listTimeoutCallback);
+        super.onDestroy();
+    }
+
+    private boolean isInCart(String itemName) {
+        for (ItemQuantity iq : m_fillRequest) {
+            if (itemName.equals(iq.getItemName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void refreshData() {
         List<String> rooms = new ArrayList<>();
-        // The placeholder goes first, then the rooms in the order the settings return them.
+        // The placeholder goes first, then the rooms sorted as in onCreate.
         rooms.add(getString(R.string.minibar_no_room_selected));
         rooms.addAll(NApplication.HOTEL_SETTINGS.getRoomList());
+        Collections.sort(rooms.subList(1, rooms.size()));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, rooms);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -328,13 +348,15 @@ public class MinibarActivity extends OrientedActivity {
         items.add(getString(R.string.minibar_no_beverage_selected));
 
         for (MSGRequestHotel.PairedValue pv : NApplication.HOTEL_SETTINGS.getItemList()) {
-            items.add(pv.VALUE);
+            if (!isInCart(pv.VALUE)) {
+                items.add(pv.VALUE);
+            }
         }
 
         ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, R.layout.spinner_item, items);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        // The rebuilt list includes beverages that were removed after being added. Rows already in
+        // Beverages already in the cart are left out of the rebuilt list. Rows already in
         // m_lBeverage and m_fillRequest are kept.
         m_itemSpinner.setAdapter(adapter2);
 
@@ -343,6 +365,7 @@ public class MinibarActivity extends OrientedActivity {
         ArrayAdapter<String> adapter3 = new ArrayAdapter<>(this, R.layout.spinner_item, staffList);
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         staff.setAdapter(adapter3);
+        staff.setSelection(NApplication.HOTEL_SETTINGS.getPosForStaffID(m_StaffID));
     }
 
     private void hideWaitingforHotelDataDialog() {

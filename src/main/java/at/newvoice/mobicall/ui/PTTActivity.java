@@ -221,7 +221,7 @@ public class PTTActivity extends OrientedActivity implements NVCallObserver, Vie
 			mSIPClient.setSpeakerVolume(0);
 			mSIPClient.setMicVolume(mSeekMicVolume.getProgress() / 100f);
 		}
-		else if(e.getAction() == MotionEvent.ACTION_UP)
+		else if(e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			mSIPClient.setMicVolume(0);
 			mSIPClient.setSpeakerVolume(mSeekSpeakerVolume.getProgress() / 100f);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -93,7 +94,9 @@ public class PopUpActivity extends OrientedActivity implements IRecordsListener 
 		
 		// Keep the screen on while the popup is shown
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        }
 
 		// Order matters: init() calls update(), which needs the views bound, and
 		// setPopUpScreenSize reads the list visibility that update() sets.
@@ -439,6 +442,9 @@ public class PopUpActivity extends OrientedActivity implements IRecordsListener 
 				showFailedAccess();
 			}
 			return;
+		} else {
+			// Password entered correctly. Accept
+			recordsOwner.respondWithShowMore(focusedNotificationId);
 		}
 
 		// Finally, we can show more

@@ -163,16 +163,15 @@ public abstract class OrientedActivity extends FragmentActivity {
 
     /**
      * Queues a permission in the shared Utils lists for requestPermissionList. The result handler
-     * pairs the i-th permission with the i-th code. The lists stay aligned only when each call
-     * adds a new permission together with a new code.
+     * pairs the i-th permission with the i-th code. The lists stay aligned because each newly
+     * queued permission adds its code, even when that code is already queued.
      */
     protected void addPermission(String permission, int description, int code){
         if (!Utils.appHasPermission(this, permission)){
-            if (!Utils.doesPermissionExistOnList(permission))
+            if (!Utils.doesPermissionExistOnList(permission)) {
                 Utils.getPermissionsList().add(permission);
-
-            if (!Utils.doesPermissionCodeExistOnList(code))
                 Utils.getPermissionsCodes().add(code);
+            }
 
             // Only permissions without a system rationale get a description line in the combined
             // dialog.

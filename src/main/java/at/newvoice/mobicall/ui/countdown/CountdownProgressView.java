@@ -134,7 +134,7 @@ class CountdownProgressView extends View implements ValueAnimator.AnimatorUpdate
 
     private void computeArcRenderRect() {
         arcRenderRect = new RectF(getPaddingLeft(), getPaddingTop(),
-                                  getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom());
+                                  getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
         // Inset by half the arc stroke so the thick stroke is not clipped at the view edges.
         arcRenderRect.inset(arcPaint.getStrokeWidth() / 2, arcPaint.getStrokeWidth() / 2);
     }

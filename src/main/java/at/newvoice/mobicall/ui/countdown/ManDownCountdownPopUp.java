@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -48,7 +49,9 @@ public class ManDownCountdownPopUp extends OrientedActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        }
 
         readParamsFromIntent();
         initViews();

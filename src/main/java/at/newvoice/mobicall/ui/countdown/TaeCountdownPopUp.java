@@ -141,6 +141,12 @@ public class TaeCountdownPopUp extends OrientedActivity {
         // NOP
     }
 
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
+    }
+
     private void ringAndVibrate() {
         L.i("Starting ringing/vibration for TAE countdown..");
         // Stopping first keeps a repeated call from stacking playback or vibration.
@@ -197,8 +203,9 @@ public class TaeCountdownPopUp extends OrientedActivity {
     }
 
     private void stopRingAndVibration() {
-        // stop() is called only while playing.
-        if (mediaPlayer.isPlaying()) {
+        // stop() is called only while playing. The player is released in onDestroy, and a launch
+        // job still pending then calls this afterwards.
+        if (!isDestroyed() && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
         vibrator.cancel();

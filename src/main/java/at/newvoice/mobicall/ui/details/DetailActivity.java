@@ -337,7 +337,7 @@ public class DetailActivity extends FullScreenActivity implements IRecordsListen
     }
 
     /**
-     * The receiver is unregistered only in onDestroy. Registration failures are logged and
+     * The receiver is unregistered again in onPause. Registration failures are logged and
      * otherwise ignored. Every resume also acknowledges all alarms.
      */
     @Override protected void onResume()
@@ -393,15 +393,15 @@ public class DetailActivity extends FullScreenActivity implements IRecordsListen
         }
     }
 
-    @Override protected void onDestroy()
+    @Override protected void onPause()
     {
-        super.onDestroy();
+        super.onPause();
         if (receiver != null)
         {
             try
             {
-                // This throws IllegalArgumentException when onResume never registered the
-                // receiver, for example after finishing from onCreate.
+                // This throws IllegalArgumentException when onResume could not register the
+                // receiver.
                 this.unregisterReceiver(receiver);
             }
             catch (IllegalArgumentException e)
@@ -409,6 +409,11 @@ public class DetailActivity extends FullScreenActivity implements IRecordsListen
                 L.e("MCALL", "Could not unregister receiver because it was not registered before!");
             }
         }
+    }
+
+    @Override protected void onDestroy()
+    {
+        super.onDestroy();
         // Ask for the escalations to be refreshed
         Intent rec = new Intent("NV_MESAGE_RECORDS_REFRESH_ESCALATIONS");
         // Setting the package keeps the refresh broadcast inside this app.
@@ -433,7 +438,12 @@ public class DetailActivity extends FullScreenActivity implements IRecordsListen
             // Id 0 is the single item added in onCreateOptionsMenu.
             case (0): // Delete this record
 
-                deleteRecord();
+                // Open tasks are not deleted here, matching the hidden header delete button.
+                if (!isOpenTaskList)
+                {
+                    deleteRecord();
+                }
+                return true;
         }
         return false;
     }

@@ -527,6 +527,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface, Atta
             if (m_msgRecord.getEscalationCounter() < 1) {
                 mEscalationTV.setVisibility(View.GONE);
             } else {
+                mEscalationTV.setVisibility(View.VISIBLE);
                 mEscalationTV.setText(showCount);
             }
         } else {
@@ -844,6 +845,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface, Atta
                                         try {
                                             FileUtils.copyFile(sourcePath, imgDest);
                                             responseMessage.IMAGE_URI = imgDest;
+                                            new Handler(Looper.getMainLooper()).post(() -> m_application.saveFiles());
 
                                         } catch (IOException e) {
                                             L.e("Error while copying " + m_lastAttachmentImageFile.toString() + ": " + e.getMessage());
@@ -1209,16 +1211,20 @@ public class DetailFragment extends Fragment implements MSGRecordInterface, Atta
                     m_mobiService.getConnectionManager().sendXMLTaskComment(jobId, taskID, title, message, _attachmentID, _attachmentData);
 
                 } else {
+                    // The dialog is queued on m_taskRemarkHandler before the request goes out, so
+                    // it is set up before the reply is handled.
+                    m_taskRemarkHandler.post(() -> {
+                        m_taskLoadProcessDialog = new ADialog(getActivity());
+                        m_taskLoadProcessDialog.setTitle(getString(R.string.dialog_requesttask_title));
+                        m_taskLoadProcessDialog.setMessage(getString(R.string.dialog_requesttask_msg));
+                        m_taskLoadProcessDialog.setCancelable(false);
+                        m_taskLoadProcessDialog.setType(ADialog.Type.process);
+                        m_taskLoadProcessDialog.setIcon(R.drawable.remark_small);
+                        m_taskLoadProcessDialog.show();
+                    });
+
                     // The reply comes back as message 2001 or 2002 on m_taskRemarkHandler.
                     HttpCalls.sendTask(st, m_taskRemarkHandler, getActivity());
-
-                    m_taskLoadProcessDialog = new ADialog(getActivity());
-                    m_taskLoadProcessDialog.setTitle(getString(R.string.dialog_requesttask_title));
-                    m_taskLoadProcessDialog.setMessage(getString(R.string.dialog_requesttask_msg));
-                    m_taskLoadProcessDialog.setCancelable(false);
-                    m_taskLoadProcessDialog.setType(ADialog.Type.process);
-                    m_taskLoadProcessDialog.setIcon(R.drawable.remark_small);
-                    m_taskLoadProcessDialog.show();
                 }
             }
         }.start();
@@ -1356,7 +1362,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface, Atta
                 L.d("image not null: set image to display");
                 // Skipped when a file is already shown, so a late NVR result does not replace it.
                 if (!attachmentViewHasAttachmentFile) {
-                    setAttachmentPic(attachment.localFileData);
+                    m_attachmentView.post(() -> setAttachmentPic(attachment.localFileData));
                 }
             } else {
                 L.d("image null");
@@ -1398,7 +1404,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface, Atta
             } else {
                 // Without NVR, each round requests the attachment again, turns off the progress
                 // bar and sets the global DO_CAMSEQ flag.
-                requestAttachment(attachment);
+                requireActivity().runOnUiThread(() -> requestAttachment(attachment));
                 m_bShowStatusBar = false;
                 NApplication.DO_CAMSEQ = true;
             }
@@ -1530,7 +1536,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface, Atta
                             // the activity is finished and the dialer opens.
                             if (!m_videoView.isPlaying()) {
                                 SIPService sipService = SIPService.getInstance();
-                                if (!sipService.isSIPAvailable()) {
+                                if (sipService == null || !sipService.isSIPAvailable()) {
                                     Toast.makeText(getActivity(), R.string.sip_disabled, Toast.LENGTH_LONG).show();
                                     return;
                                 }
@@ -1964,6 +1970,9 @@ public class DetailFragment extends Fragment implements MSGRecordInterface, Atta
         m_attachmentView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.audio, null));
         attachmentViewHasAttachmentFile = true;
         // A new player is created for every call.
+        if (mAudioPlayer != null) {
+            mAudioPlayer.release();
+        }
         mAudioPlayer = new MediaPlayer();
         try {
             mAudioPlayer.setDataSource(attachment.localFileData);
@@ -2396,6 +2405,10 @@ public class DetailFragment extends Fragment implements MSGRecordInterface, Atta
         // The sequence loader ends at its next check, after its current sleep.
         stopLoadingPictures();
         stopPlayers();
+        if (mAudioPlayer != null) {
+            mAudioPlayer.release();
+            mAudioPlayer = null;
+        }
         super.onDestroy();
     }
 

@@ -412,7 +412,7 @@ public class RecordsActivity extends FullScreenActivity
 		final Intent intent =new Intent(activity.getApplicationContext(), activity.getClass());
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
 		IntentFilter[] filters = new IntentFilter[3];
 		filters[0] = new IntentFilter();
@@ -570,6 +570,7 @@ public class RecordsActivity extends FullScreenActivity
 	
 	private void startNFC() {
 		mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
+		if (mNfcAdapter == null) return;
 		// Only a disabled adapter triggers the dialog. OK opens the system NFC settings.
 		if (!mNfcAdapter.isEnabled()) {
 			mNFCEnableDialog = new ADialog(this);
@@ -1884,8 +1885,8 @@ public class RecordsActivity extends FullScreenActivity
 				disconnectAndReconnectToServer();
 				break;
 			case "ebServerPort":
-				m_serverPort = sharedPreferences.getString(key, "8011");
-				L.d("Port has changed to " + m_serverPort);
+				String masterPort = sharedPreferences.getString(key, "8011");
+				L.d("Port has changed to " + masterPort);
 				disconnectAndReconnectToServer();
 				break;
 			case "ebClientID":

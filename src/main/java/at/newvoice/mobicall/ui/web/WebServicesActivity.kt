@@ -1,5 +1,6 @@
 package at.newvoice.mobicall.ui.web
 
+import android.content.pm.ApplicationInfo
 import android.net.http.SslError
 import android.os.Bundle
 import android.os.Handler
@@ -77,7 +78,7 @@ class WebServicesActivity : OrientedActivity() {
 
         viewModel.startObservingWebServices()
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         findViewById<WebView>(R.id.webServicesWebView).webViewClient = object : WebViewClient() {
 
             // on page load finished
@@ -86,13 +87,16 @@ class WebServicesActivity : OrientedActivity() {
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                 // The flag gathered by the error callbacks during this load picks the view, then
                 // is reset so the next load starts without an error.
-                showErrorView(isError)
+                val failed = isError
+                showErrorView(failed)
                 isError = false
                 // The page finished within the window, so the pending timeout must not fire.
                 mLoadingTimeoutHandler.removeCallbacks(mLoadingTimeoutRunnable)
-                Toast.makeText(this@WebServicesActivity,
-                        getString(R.string.toast_connected_to_web_service, viewModel.connectedWebService?.title),
-                        Toast.LENGTH_SHORT).show()
+                if (!failed) {
+                    Toast.makeText(this@WebServicesActivity,
+                            getString(R.string.toast_connected_to_web_service, viewModel.connectedWebService?.title),
+                            Toast.LENGTH_SHORT).show()
+                }
             }
 
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
@@ -106,7 +110,9 @@ class WebServicesActivity : OrientedActivity() {
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
                 L.e(TAG, "Error in WebServices")
-                isError = true
+                if (request.isForMainFrame) {
+                    isError = true
+                }
             }
         }
 
@@ -189,6 +195,11 @@ class WebServicesActivity : OrientedActivity() {
     override fun onBackPressed() {
         /* close activity */
         finish()
+    }
+
+    override fun onDestroy() {
+        mLoadingTimeoutHandler.removeCallbacks(mLoadingTimeoutRunnable)
+        super.onDestroy()
     }
 
     companion object {

@@ -65,7 +65,9 @@ class WebServicesViewModel : ViewModel() {
      * Starts polling the configured web services, or reports missing URLs or a missing auth token.
      */
     fun startObservingWebServices() {
-        if (WebService.MASTER.url().isBlank() && WebService.SUPERVISOR.url().isBlank()) {
+        val masterIp = NApplication.getApplicationSharedPreferences().getString("webServerIp", "")
+        val supervisorIp = NApplication.getApplicationSharedPreferences().getString("webServerSecondaryIp", "")
+        if (masterIp.isNullOrBlank() && supervisorIp.isNullOrBlank()) {
             _showNoUrlsError.value = Event(Unit)
             return
         }
@@ -76,19 +78,19 @@ class WebServicesViewModel : ViewModel() {
         }
         isMasterAvailable.onNext(false)
         isSupervisorAvailable.onNext(false)
-        if (WebService.MASTER.url().isNotEmpty()) observePageStatus(WebService.MASTER)
-        if (WebService.SUPERVISOR.url().isNotEmpty()) observePageStatus(WebService.SUPERVISOR)
+        if (!masterIp.isNullOrBlank()) observePageStatus(WebService.MASTER)
+        if (!supervisorIp.isNullOrBlank()) observePageStatus(WebService.SUPERVISOR)
     }
 
     private fun observePageStatus(webservice: WebService) {
         locationInterval
             .subscribeOn(Schedulers.io())
-            .flatMapSingle { pingUrl(webservice.url()) }
+            .flatMapSingle { Single.defer { pingUrl(webservice.url()) }.onErrorReturnItem(false) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {
                 showPage(webservice, error = true)
             }, onNext = {
-                showPage(webservice, error = false)
+                showPage(webservice, error = !it)
             }).also { collect(it) }
     }
 
@@ -121,8 +123,13 @@ class WebServicesViewModel : ViewModel() {
     private fun pingUrl(url: String): Single<Boolean> {
         val connection: HttpURLConnection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = 30000
-        connection.connect()
-        return if (connection.responseCode == 200) Single.just(true) else Single.error(Throwable("Page not available"))
+        val responseCode = try {
+            connection.connect()
+            connection.responseCode
+        } finally {
+            connection.disconnect()
+        }
+        return if (responseCode == 200) Single.just(true) else Single.error(Throwable("Page not available"))
     }
 
     fun createWebServiceUrl(settingsUrl: String?): String {

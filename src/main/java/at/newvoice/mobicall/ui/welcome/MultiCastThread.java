@@ -38,10 +38,14 @@ public class MultiCastThread implements Runnable {
                     L.d("Got initial configuration");
                     socket_multicast.close();
                     WelcomeConfigMultiCastListener.onConfigParsed();
+                    break;
                 }
             }
         } catch (Exception e) {
             L.e("Error on multicast thread: " + e.getMessage());
+            if (socket_multicast != null) {
+                socket_multicast.close();
+            }
         }
     }
 

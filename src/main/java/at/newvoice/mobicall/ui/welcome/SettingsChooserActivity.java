@@ -126,11 +126,11 @@ public class SettingsChooserActivity extends OrientedActivity {
                     //show dialog so client can enter his id
                     mClientDialog.showServerSettingsDialog();
                 } else {
-                    Toast.makeText(m_mobiService, R.string.qr_code_not_valid, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.qr_code_not_valid, Toast.LENGTH_SHORT).show();
                     L.e("MCALL", "JSON from QR Code is not a valid format!");
                 }
             } catch (Exception e) {
-                Toast.makeText(m_mobiService, R.string.qr_code_not_valid, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.qr_code_not_valid, Toast.LENGTH_SHORT).show();
                 L.e("MCALL", "JSON from QR Code is not in a valid format!");
                 L.e(e);
             }
@@ -141,6 +141,7 @@ public class SettingsChooserActivity extends OrientedActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mConnectingDialog.dismiss();
         doUnbindMobiService();
         unregisterReceiver(settingsChooserReceiver);
     }

@@ -66,6 +66,9 @@ public class AggroBackgroundHandler {
     private void check() {
         synchronized (this.jobs) {
             for (int i = this.jobs.size() - 1; i >= 0; --i) {
+                if (i >= this.jobs.size()) {
+                    continue;
+                }
                 final Job j = this.jobs.get(i);
                 if (j.isTriggerTimeReached()) {
                     this.jobs.remove(i).toRun.run();

@@ -57,6 +57,7 @@ public class WifiControlService extends Service implements SharedPreferences.OnS
     public void onDestroy() {
         super.onDestroy();
         INSTANCE = null;
+        NApplication.getApplicationSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         L.d(LOG_TAG, "WifiControlService service destroyed");
         cleanup();
     }

@@ -166,7 +166,7 @@ public class MinibarStatusHandler extends DefaultHandler {
 			mProduct.Quantity = buf;
 			mInProductQuantity = false;
 		}
-		else if (mInRoom)
+		else if (mInRoom && buf.length() > 0)
 		{
 			switch (mRoomSec)
 			{

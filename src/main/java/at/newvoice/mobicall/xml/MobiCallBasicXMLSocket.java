@@ -253,7 +253,13 @@ public abstract class MobiCallBasicXMLSocket extends MobiCallBasicSocket
 			}
 			// uncompress base64encoded file in temp decode file
 			FileInputStream fis = new FileInputStream(encodedFile);
-			OutputStream decodedStream = new BufferedOutputStream(new FileOutputStream(decodedFile));
+			OutputStream decodedStream;
+			try {
+				decodedStream = new BufferedOutputStream(new FileOutputStream(decodedFile));
+			} catch (IOException e1) {
+				fis.close();
+				throw e1;
+			}
 			Base64InputStream base64InputStream = new Base64InputStream(fis, Base64.DEFAULT);
 
 			byte[] array = new byte[4096];
@@ -642,7 +648,13 @@ public abstract class MobiCallBasicXMLSocket extends MobiCallBasicSocket
 				}
 				try
 				{
-					recv += isr.read(buffer, recv, passLen - recv);
+					int n = isr.read(buffer, recv, passLen - recv);
+					if (n < 0)
+					{
+						L.e("MCALL", "Error reading password: end of stream");
+						return;
+					}
+					recv += n;
 				}
 				catch(SocketException se)
 				{

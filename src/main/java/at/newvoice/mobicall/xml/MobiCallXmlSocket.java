@@ -1228,7 +1228,7 @@ final public class MobiCallXmlSocket extends MobiCallBasicXMLSocket {
         }
 
         _conMgr.incomingPositionUpdate(update);
-        return false;
+        return true;
     }
 
     /**

@@ -164,11 +164,11 @@ public class XmlUtil {
     }
 
     public static int calculateSize(String data) {
-        // For a header containing Size="123", this returns 123. If the marker is missing, indexOf
-        // gives -1 and the search starts at 5. A non-numeric value throws NumberFormatException.
+        // For a header containing Size="123", this returns 123. If the marker is missing, -1 is
+        // returned. A non-numeric value throws NumberFormatException.
         int start = data.indexOf("Size=\"") + 6;
         int stop = data.indexOf("\"", start);
-        if (data.length() > 0 && stop > 0) {
+        if (data.length() > 0 && start >= 6 && stop > 0) {
             return Integer.parseInt(data.substring(start, stop));
         } else {
             L.e("MCALL",

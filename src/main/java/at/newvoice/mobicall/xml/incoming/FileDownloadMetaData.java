@@ -89,7 +89,8 @@ public class FileDownloadMetaData {
 
 			// Abort add and remove file again
 			File fDel = new File(metaData.fileID);
-			if (fDel.exists()) {
+			if (fDel.exists() && fDel.isFile()
+					&& fDel.getName().equals(metaData.fileID)) {
 				fDel.delete();
 			}
 		}

@@ -44,8 +44,8 @@ public class RegisterClientXml
         // is left out.
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))
         {
-            result += "\" username=\"" + username;
-            result += "\" password=\"" + password;
+            result += "\" username=\"" + TextUtils.htmlEncode(username);
+            result += "\" password=\"" + TextUtils.htmlEncode(password);
         }
 
         result += "\" PushToken=\"" + tokenId;
@@ -83,7 +83,7 @@ public class RegisterClientXml
 
         // keep the password out of the log
         String logResult = TextUtils.isEmpty(password) ? result
-                : result.replace("password=\"" + password + "\"", "password=\"***\"");
+                : result.replace("password=\"" + TextUtils.htmlEncode(password) + "\"", "password=\"***\"");
         // Logged before the header is added, so the log shows only the body.
         L.i("MCALL", logResult);
 

@@ -86,6 +86,7 @@ public class BatteryScanner {
         }
 
         this.beaconSource = beaconSource;
+        batteryEntries.clear();
 
         startScan();
     }

@@ -48,6 +48,7 @@ class BeaconBatteryScheduler(
         private set
     private var jobComponent: ComponentName? = null
     private var batteryHandler: BatteryScanHandler? = null
+    private var scanDB: ScanDatabase? = null
 
     fun start() {
         if (positionConfig().beaconBatteryScanEnabled.value) {
@@ -56,7 +57,7 @@ class BeaconBatteryScheduler(
 
             val okHttpClient = OkHttpClient.Builder().build()
             val gson = GsonUtil.gson
-            val scanDB = ScanDatabase.create(context, "beaconscans")
+            val scanDB = this.scanDB ?: ScanDatabase.create(context, "beaconscans").also { this.scanDB = it }
             val repository = ScanRepository(
                 BeaconScanRemoteDataSource(okHttpClient, gson, dataConfig.serverUrl, dataConfig.authKey),
                 BeaconScanLocalDataSource(scanDB.scanDao()))
@@ -114,7 +115,7 @@ class BeaconBatteryScheduler(
     fun scheduleUpload() {
         // ID 1002 is separate from the scan job, so the two jobs never replace each other.
         val builder = JobInfo.Builder(1002, jobComponent!!).apply {
-            this.setMinimumLatency(PositioningConfig().timeBetweenBeaconBatteryScans.value * 1000L)
+            this.setMinimumLatency(positionConfig().timeBetweenBeaconBatteryScans.value * 1000L)
         }
         (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(builder.build())
     }

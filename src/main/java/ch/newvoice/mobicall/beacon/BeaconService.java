@@ -289,6 +289,8 @@ public class BeaconService extends Service implements BeaconConsumer, SharedPref
 
         mNotificationManager.cancelAll();
 
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+
         if(!mBluetoothEnabled) mBluetoothAdapter.disable();
 
         // mSensorManager and mStepCounter are set together in onBeaconServiceConnect. The check

@@ -352,5 +352,6 @@ public class BeaconViewActivity extends OrientedActivity implements BeaconListen
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        mBeaconService.setBeaconListener(null);
     }
 }

@@ -101,7 +101,8 @@ public class BrinovoBeaconMonitoringActivity extends AppCompatActivity implement
 
         StringBuilder deviceInfo = new StringBuilder();
         deviceInfo.append("Brinovo Beacons");
-        deviceInfo.append("\nRoot Venue: ").append(mBrinovoService.brinovoRootVenue);
+        BrinovoService brinovoService = mBrinovoService;
+        deviceInfo.append("\nRoot Venue: ").append(brinovoService != null ? brinovoService.brinovoRootVenue : "-");
         deviceInfo.append("\n");
         deviceInfo.append("\nname|major|minor|mac|lat|lon|level|voltage");
         // Only the currently listed beacons are exported, so an active filter shortens the export.

@@ -97,6 +97,13 @@ public class NearestBeaconActivity extends OrientedActivity implements BeaconLis
         mBeaconService.setBeaconListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mBeaconService != null)
+            mBeaconService.setBeaconListener(null);
+        super.onDestroy();
+    }
+
     /**
      * Initialization of elements.
      */
@@ -300,6 +307,8 @@ public class NearestBeaconActivity extends OrientedActivity implements BeaconLis
             Log.i("MCALL", "Beacon Location: " + mBeaconMappingHashMap.get(beaconName));
             mBeaconRSSITV.setText(mBeaconMappingHashMap.get(beaconName));
             lastBeaconPairSeen = mBeaconMappingHashMap.get(beaconName);
+            if(mSimpleTV != null)
+                mSimpleTV.setText(lastBeaconPairSeen);
 
 
         }else {

@@ -250,7 +250,11 @@ public class AndroidApiBeaconScanner {
         L.v("Scan time end reached, stopping scan.");
 
         if (mBluetoothLeScanner != null) {
-            mBluetoothLeScanner.stopScan(mScanCallback);
+            try {
+                mBluetoothLeScanner.stopScan(mScanCallback);
+            } catch (IllegalStateException e) {
+                L.w("Could not stop scan, Bluetooth adapter is off: " + e);
+            }
         }
         mBluetoothLeScanner = null;
 

@@ -92,6 +92,7 @@ public class AndroidApiBeaconService extends Service implements SharedPreference
         super.onDestroy();
         // Cleared before cleanup so no caller reaches a service that is shutting down.
         INSTANCE = null;
+        NApplication.getApplicationSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         L.d("AndroidBeaconService service destroyed");
         cleanup();
         stopForeground(true);
@@ -167,14 +168,15 @@ public class AndroidApiBeaconService extends Service implements SharedPreference
     }
 
     /**
-     * Runs and then clears every queued callback. A callback that calls scan() with a new callback
-     * modifies the list during iteration and throws ConcurrentModificationException.
+     * Clears the queue and then runs every callback that was queued. A callback that calls scan()
+     * with a new callback queues it for the next time a scan stops.
      */
     public void onScanStopped(ArrayList<Beacon> beaconsInLastScan) {
         L.i("Scan finished " + beaconsInLastScan + " valid beacons.");
-        for (Runnable rn : mAfterScanCallbacks) {
+        ArrayList<Runnable> callbacks = new ArrayList<>(mAfterScanCallbacks);
+        mAfterScanCallbacks.clear();
+        for (Runnable rn : callbacks) {
             rn.run();
         }
-        mAfterScanCallbacks.clear();
     }
 }

@@ -63,6 +63,9 @@ public class KalmanRssiFilter implements RssiFilter {
 
 
         // When every sample has expired, nMeasurement is 0, the loop never runs and 0 is returned.
+        if (nMeasurement == 0) {
+            return 0;
+        }
         if (nMeasurement == 1) {
             return observations[0]; // not much we can do there.
         }

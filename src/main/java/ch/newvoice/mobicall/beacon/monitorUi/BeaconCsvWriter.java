@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class BeaconCsvWriter {
 
@@ -37,6 +38,10 @@ public class BeaconCsvWriter {
      * Shared formatter for the LAST_SEEN and last_battery_received columns.
      */
     final static DateFormat isoDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+
+    static {
+        isoDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * The enum declaration order is the column order for the header and for every row. A column

@@ -102,6 +102,8 @@ public class BeaconLedController extends BluetoothGattCallback {
      */
     private final Runnable connectingTimeoutJob = this::connectingTimeOutReached;
     private final Runnable turnOnLedTimeoutJob = this::ledTimeOutReached;
+    private final Runnable writeAuthDataJob = this::writeAuthData;
+    private final Runnable writeLedDataJob = this::writeLedData;
 
     public BeaconLedController(@NonNull Context context, @NonNull String macAddress, @NonNull BeaconLedControllerListener listener) {
         this.context = context;
@@ -172,6 +174,8 @@ public class BeaconLedController extends BluetoothGattCallback {
             // writes.
             ledDataWrittenAtLeastOnce = false;
             blinksLeft = BLINKS_COUNT;
+            handler.removeCallbacks(writeAuthDataJob);
+            handler.removeCallbacks(writeLedDataJob);
             connectToGatt();
             scheduleTurningOnLedTimeout();
         }
@@ -214,6 +218,7 @@ public class BeaconLedController extends BluetoothGattCallback {
     // --- CHECK WITHGATT ----------------------
 
     private void scheduleCheckingTimeOut() {
+        handler.removeCallbacks(connectingTimeoutJob);
         handler.postDelayed(connectingTimeoutJob, CHECKING_TIMEOUT_MS);
     }
 
@@ -278,7 +283,7 @@ public class BeaconLedController extends BluetoothGattCallback {
             // During TURNING_ON_LED, discovery leads straight into the auth write instead of a
             // state change.
             if (this.status == CHECKING_LED) changeState(BeaconLedControllerStatus.LED_AVAILABLE);
-            else if (this.status == TURNING_ON_LED) writeAuthData();
+            else if (this.status == TURNING_ON_LED) handler.post(writeAuthDataJob);
             else L.w("Unexpected status " + this.status + " in onServicesDiscovered.");
         } else {
             L.w("[BeaconLED] Required characteristics were not found. LED not available");
@@ -289,6 +294,7 @@ public class BeaconLedController extends BluetoothGattCallback {
     // --- TURN-ON-LED -------------------------
 
     private void scheduleTurningOnLedTimeout() {
+        handler.removeCallbacks(turnOnLedTimeoutJob);
         handler.postDelayed(turnOnLedTimeoutJob, CHECKING_TIMEOUT_MS);
     }
 
@@ -378,7 +384,7 @@ public class BeaconLedController extends BluetoothGattCallback {
         L.d("[BeaconLED] Characteristic written successfully (" + (isSecurity ? "AUTH" : "LED") + ")");
         if (isSecurity) {
             // Short pause between auth write and LED write
-            handler.postDelayed(this::writeLedData, 750);
+            handler.postDelayed(writeLedDataJob, 750);
             return;
         }
 
@@ -394,7 +400,7 @@ public class BeaconLedController extends BluetoothGattCallback {
             changeState(LED_AVAILABLE);
         } else {
             // Pause before the next blink repetition
-            handler.postDelayed(this::writeAuthData, 3000);
+            handler.postDelayed(writeAuthDataJob, 3000);
         }
     }
 

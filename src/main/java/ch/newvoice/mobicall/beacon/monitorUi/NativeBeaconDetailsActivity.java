@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import at.newvoice.mobicall.MobiService;
 import at.newvoice.mobicall.NReceiver;
 import at.newvoice.mobicall.R;
 import at.newvoice.mobicall.beacon.Beacon;
@@ -60,6 +61,7 @@ public class NativeBeaconDetailsActivity extends AppCompatActivity implements Be
 
     private AndroidApiBeaconService beaconService;
     private boolean isScanning = false;
+    private int scanRun = 0;
     private boolean isResumed = false;
 
     private TextView macAddressView;
@@ -215,12 +217,14 @@ public class NativeBeaconDetailsActivity extends AppCompatActivity implements Be
         }
         isScanning = true;
         updateScanningState();
-        // The next scan is posted 1000 ms after the previous one completes, so scans never
-        // overlap. The spinner state is updated even if the screen has meanwhile been paused.
+        // Only the callback of the latest call posts the next scan, 1000 ms after the scan
+        // completes, so scans never overlap. The spinner state is updated even if the screen has
+        // meanwhile been paused.
+        final int run = ++scanRun;
         beaconService.scan(20000, () -> {
             isScanning = false;
             updateScanningState();
-            if (!isResumed) {
+            if (!isResumed || run != scanRun) {
                 return;
             }
             mainThreadHandler.postDelayed(startScanJob, 1000);
@@ -231,7 +235,10 @@ public class NativeBeaconDetailsActivity extends AppCompatActivity implements Be
         if (!isResumed) {
             return;
         }
-        NReceiver.getMobiService().sendLocationUpdate();
+        MobiService mobiService = NReceiver.getMobiService();
+        if (mobiService != null) {
+            mobiService.sendLocationUpdate();
+        }
         mainThreadHandler.postDelayed(uploadJob, 3000);
     }
 

@@ -43,6 +43,7 @@ import java.util.Set;
 
 public class NativeBeaconMonitoringActivity extends AppCompatActivity implements BeaconScanUploader.IBeaconScanUploadingListener, ConnectionMonitor.IConnectionListener {
 
+    private int scanRun = 0;
     private boolean isResumed = false;
 
     private BeaconsAdapter beaconsAdapter;
@@ -289,10 +290,13 @@ public class NativeBeaconMonitoringActivity extends AppCompatActivity implements
     private void startScan() {
         if (!isResumed) return;
 
+        final int run = ++scanRun;
         beaconService.scan(20000, () -> {
             // The scan ends after 20 s, possibly after onPause. removeCallbacks cannot cancel a
             // post that has not happened yet, so this check is what stops a rescan once paused.
-            if (!isResumed) return;
+            // Only the latest call's callback goes on, so a resume during a scan starts no second
+            // loop.
+            if (!isResumed || run != scanRun) return;
             mainThreadHandler.postDelayed(startScanJob, 1000);
         });
     }
@@ -300,7 +304,10 @@ public class NativeBeaconMonitoringActivity extends AppCompatActivity implements
     private void startPositionUpload() {
         if (!isResumed) return;
 
-        NReceiver.getMobiService().sendLocationUpdate();
+        MobiService mobiService = NReceiver.getMobiService();
+        if (mobiService != null) {
+            mobiService.sendLocationUpdate();
+        }
         // Sends a location update every 3 s while resumed.
         mainThreadHandler.postDelayed(positionUploadJob, 3000);
     }

@@ -120,6 +120,7 @@ public class BleButtonService extends Service implements SharedPreferences.OnSha
     public void onDestroy() {
         isServiceStarted = false;
         L.i(TAG, "BleButtonService destroyed!");
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         this.disconnect();
         try {
             // Keep this to allow the deregistration to be done.
@@ -144,6 +145,7 @@ public class BleButtonService extends Service implements SharedPreferences.OnSha
                 // The old link is dropped before the new address is read. A null address leaves
                 // the service disconnected.
                 disconnect();
+                close();
                 this.mBluetoothDeviceAddress = sharedPreferences.getString(key, null);
                 if (this.mBluetoothDeviceAddress != null)
                     connect(this.mBluetoothDeviceAddress);

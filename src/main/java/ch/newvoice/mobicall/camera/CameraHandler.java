@@ -169,7 +169,7 @@ public class CameraHandler
       Camera.Size s = null;
       
       //Log all the resolutions available and fill the resolution list if needed
-      if(m_application.frontCameraResolution == null)
+      if(m_bUseFrontCamera && m_application.frontCameraResolution == null)
       {
         m_application.frontCameraResolution = new String[availableSizes.size()];
         int count = 0;
@@ -262,6 +262,16 @@ public class CameraHandler
 	camera.setPreviewCallback(null);
     closeCamera();
     startCamera();
+    
+    if(camera == null)
+    {
+      // The other camera could not be opened, go back to the previous one
+      m_bUseFrontCamera = !m_bUseFrontCamera;
+      startCamera();
+      
+      if(camera == null)
+        return;
+    }
 	
     // REOPEN the new camera...
     // set updated preview call back
@@ -287,6 +297,9 @@ public class CameraHandler
   public void startCameraThread(String target, final String _sessID)
   {
     startCamera();
+    
+    if(camera == null)
+      return;
 
     // The caller sets this again if video is accepted.
     m_bUseVideo = false;

@@ -62,7 +62,7 @@ public class EncryptedInputStream extends InputStream {
     }
 
     public int read(byte[] b) throws IOException {
-        return m_Is.read(b);
+        return read(b, 0, b.length);
     }
 
     public int read(byte[] b, int off, int len) throws IOException {

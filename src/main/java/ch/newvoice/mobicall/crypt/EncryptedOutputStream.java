@@ -4,6 +4,7 @@ import ch.newvoice.mobicall.log.L;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class EncryptedOutputStream extends OutputStream {
 
@@ -50,7 +51,11 @@ public class EncryptedOutputStream extends OutputStream {
     }
 
     public void write(byte[] b, int off, int len) throws IOException {
-        m_Os.write(b, off, len);
+        if (m_bEncEnabled) {
+            m_Os.write(crypt.EncryptBlock(Arrays.copyOfRange(b, off, off + len), len));
+        } else {
+            m_Os.write(b, off, len);
+        }
     }
 
     public void write(int b) throws IOException {

@@ -27,7 +27,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static int FCM_STATUSUPDATE_TYPE = 2;
     /**
      * Set only by getXMLfromJSON for alert and status update messages. A keepalive or unrecognised
-     * payload leaves the previous value in place, and it is 0 before any such message.
+     * payload resets it to 0.
      */
     private int FCM_MSG_TYPE;
 
@@ -55,8 +55,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message){
         if (message == null)
             return;
-        // The map's toString form is both logged and parsed by getXMLfromJSON.
-        String format = message.getData().toString();
+        // The map's JSON form is both logged and parsed by getXMLfromJSON.
+        String format = new JSONObject(message.getData()).toString();
         if (message.getData().size() > 0) {
             Log.i(TAG,"-----Data From Push Message (FCM)----- \n" + format);
 
@@ -108,6 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private String getXMLfromJSON(String json){
         String xmlAlert = "";
+        FCM_MSG_TYPE = 0;
 
         //convert to JSON
         JSONObject jsonRootObject = null;

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -348,6 +349,8 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
     if (m_msgRecord.getServerName() != null && !m_msgRecord.getServerName().isEmpty()) {
       m_tvServerName.setVisibility(View.VISIBLE);
       m_tvServerName.setText(m_msgRecord.getServerName());
+    } else {
+      m_tvServerName.setVisibility(View.GONE);
     }
     m_attachmentImage.setOnClickListener(new OnClickListener() {
       @Override
@@ -410,6 +413,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
       if (msgRecord.getEscalationCounter() < 1) {
         mEscalationTV.setVisibility(View.GONE);
       } else {
+        mEscalationTV.setVisibility(View.VISIBLE);
         mEscalationTV.setText(escalation_counter);
       }
     } else {
@@ -534,7 +538,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
         if (m_mobiService != null) {
           m_mobiService.stopRingandVibration();
           if (!m_mobiService.isConnectedToAnyServer()) {
-            Toast.makeText(m_DetailActivity, at.newvoice.mobilib.R.string.records_menu_launchalarm_error_connect, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), at.newvoice.mobilib.R.string.records_menu_launchalarm_error_connect, Toast.LENGTH_SHORT).show();
             return;
           }
         }
@@ -585,7 +589,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
         if (m_mobiService != null) {
           m_mobiService.stopRingandVibration();
           if (!m_mobiService.isConnectedToAnyServer()) {
-            Toast.makeText(m_DetailActivity, at.newvoice.mobilib.R.string.records_menu_launchalarm_error_connect, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), at.newvoice.mobilib.R.string.records_menu_launchalarm_error_connect, Toast.LENGTH_SHORT).show();
             return;
           }
         }
@@ -703,7 +707,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
                     if (m_lastAttachmentImageFile != null) {
                       // The copy is made under the app files directory as rem_<millis>.jpg. It
                       // runs on its own thread, so IMAGE_URI is set only when the copy finishes,
-                      // which can be after saveFiles below.
+                      // and the files are saved again then.
                       final String imgDest = NApplication.CONTEXT.getFilesDir().getAbsolutePath() + "/rem_" + System.currentTimeMillis() + ".jpg";
                       final Uri _uri = m_lastAttachmentImageFile;
                       final String _orig = _uri.toString().startsWith("content://") ? Utils.getRealPathFromURI(_uri, getActivity()) : _uri.toString().substring(7);
@@ -713,6 +717,11 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
                           try {
                             Utils.copyFile(_orig, imgDest);
                             rMsg.IMAGE_URI = imgDest;
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                              public void run() {
+                                m_application.saveFiles();
+                              }
+                            });
                           } catch (IOException e) {
                             Log.e("MCALL","Error happenend while copying "+_uri.toString()+": "+e.getMessage());
                             rMsg.IMAGE_URI = null;
@@ -1036,17 +1045,21 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
           }
           m_mobiService.getConnectioManager().sendXMLTaskComment(m_msgRecord.getJobID(), m_msgRecord.getTaskID(), subject, message, attachmentName, encodedAttachment);
         } else {
+          getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              // While m_taskLoadProcessDialog is non-null, the remark button will not open a new task
+              // comment dialog. handleMessage sets it back to null.
+              m_taskLoadProcessDialog = new ADialog(getActivity());
+              m_taskLoadProcessDialog.setTitle(getString(at.newvoice.mobilib.R.string.dialog_requesttask_title));
+              m_taskLoadProcessDialog.setMessage(getString(at.newvoice.mobilib.R.string.dialog_requesttask_msg));
+              m_taskLoadProcessDialog.setCancelable(false);
+              m_taskLoadProcessDialog.setType(ADialog.Type.process);
+              m_taskLoadProcessDialog.setIcon(R.drawable.remark_small);
+              m_taskLoadProcessDialog.show();
+            }
+          });
           ConnectionManager.sendTask(task, m_taskRemarkHandler, DetailFragment.this.getActivity());
-
-          // While m_taskLoadProcessDialog is non-null, the remark button will not open a new task
-          // comment dialog. handleMessage sets it back to null.
-          m_taskLoadProcessDialog = new ADialog(getActivity());
-          m_taskLoadProcessDialog.setTitle(getString(at.newvoice.mobilib.R.string.dialog_requesttask_title));
-          m_taskLoadProcessDialog.setMessage(getString(at.newvoice.mobilib.R.string.dialog_requesttask_msg));
-          m_taskLoadProcessDialog.setCancelable(false);
-          m_taskLoadProcessDialog.setType(ADialog.Type.process);
-          m_taskLoadProcessDialog.setIcon(R.drawable.remark_small);
-          m_taskLoadProcessDialog.show();
         }
       }
     }.start();
@@ -1106,7 +1119,12 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
                       Log.d("NVRSWITCH","set image to display");
                       // Does not replace a picture that has already been set.
                       if(!m_bHasPicture) {
-                        setAttachmentPic(cur.picture, true);
+                        getActivity().runOnUiThread(new Runnable() {
+                          @Override
+                          public void run() {
+                            setAttachmentPic(cur.picture, true);
+                          }
+                        });
                       }
                     } else {
                       Log.d("NVRSWITCH","image null");
@@ -1162,8 +1180,13 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
                       // On the broadcast path, the waiting flag is reset so that every tick sends
                       // a fresh request. The download progress bar stays hidden for sequence
                       // frames.
-                      m_bWaitingForAttachment = false;
-                      requestPicture(cur.fileId);
+                      getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                          m_bWaitingForAttachment = false;
+                          requestPicture(cur.fileId);
+                        }
+                      });
                       m_bShowStatusBar = false;
                       NApplication.DO_CAMSEQ = true;
                     }
@@ -1219,6 +1242,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
         }
       }
     }
+    mPreparingAttachment = false;
   }
 
   /**
@@ -1271,6 +1295,8 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
    */
   private void prepareCallbackButton() {
     if (m_msgRecord.getCallbackType() != null && m_msgRecord.getCallbackNumber() != null) {
+      m_btnCallback.setVisibility(View.VISIBLE);
+      m_callbackText.setVisibility(View.VISIBLE);
       String cb_type = m_msgRecord.getCallbackType();
       switch (cb_type) {
       case "INT":
@@ -1323,7 +1349,7 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
               }
             } else {
               SIPService sipService = SIPService.getInstance();
-              if (!sipService.isSIPAvailable()) {
+              if (sipService == null || !sipService.isSIPAvailable()) {
                 Toast.makeText(getActivity(), at.newvoice.mobilib.R.string.sip_disabled, Toast.LENGTH_LONG).show();
                 return;
               } else if (!sipService.isRegistered()) {
@@ -1647,6 +1673,9 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
   private void processAudioAttachment(final Attachment a) {
     m_attachmentImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.audio, null));
     m_bHasPicture = true;
+    if (mAudioPlayer != null) {
+      mAudioPlayer.release();
+    }
     mAudioPlayer = new MediaPlayer();
     try {
       mAudioPlayer.setDataSource(a.picture);
@@ -2126,6 +2155,10 @@ public class DetailFragment extends Fragment implements MSGRecordInterface {
     Log.d("MCALL","DetailFragment (onDestroy) - "+m_msgRecord);
     stopLoadingPictures();
     stopPlayers();
+    if (mAudioPlayer != null) {
+      mAudioPlayer.release();
+      mAudioPlayer = null;
+    }
     super.onDestroy();
   }
 

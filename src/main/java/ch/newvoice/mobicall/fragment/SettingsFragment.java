@@ -67,6 +67,8 @@ public class SettingsFragment extends PreferenceFragment {
 
     private ADialog m_BackupSelect = null;
 
+    private BroadcastReceiver m_ImportReceiver = null;
+
     /**
      * Read once when the class is loaded, so every instance of this fragment shares this field.
      */
@@ -151,6 +153,15 @@ public class SettingsFragment extends PreferenceFragment {
             }
         }
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (m_ImportReceiver != null) {
+            getActivity().unregisterReceiver(m_ImportReceiver);
+            m_ImportReceiver = null;
+        }
+        super.onDestroy();
     }
 
     private void initSystemSettings() {
@@ -700,6 +711,9 @@ public class SettingsFragment extends PreferenceFragment {
             };
             // The receiver is registered before the request is broadcast so that the reply cannot
             // arrive unobserved.
+            if (m_ImportReceiver != null)
+                getActivity().unregisterReceiver(m_ImportReceiver);
+            m_ImportReceiver = m_Import;
             getActivity().registerReceiver(m_Import, new IntentFilter("NV_CONFIG_RECEIVED_BACKUPLIST"));
             Utils.broadCastAction(MobiCallBasicXMLSocket.NV_CONFIG_GETBACKUPS);
             return false;

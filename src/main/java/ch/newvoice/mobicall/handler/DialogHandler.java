@@ -73,8 +73,8 @@ public class DialogHandler extends NavigationHandler {
     }
 
     /**
-     * The last message is forgotten only while its dialog is showing. After the OK button closes
-     * it, the same text stays suppressed by showErrorDialog.
+     * The last message is forgotten only while its dialog is showing. The OK button also forgets
+     * it when it closes the dialog.
      */
     public void resetErrorMessage(){
         if (mErrorDialog != null && mErrorDialog.isShowing()) {
@@ -157,7 +157,10 @@ public class DialogHandler extends NavigationHandler {
         mErrorDialog.setMessage(sDialogMessage);
         mErrorDialog.setType(ADialog.Type.question);
         mErrorDialog.setIcon(at.newvoice.mobicall.R.drawable.alert);
-        mErrorDialog.setButton(m_context.getResources().getString(R.string.dialog_btn_ok), view -> mErrorDialog.dismiss());
+        mErrorDialog.setButton(m_context.getResources().getString(R.string.dialog_btn_ok), view -> {
+            mErrorDialog.dismiss();
+            m_sLastErrorMessage = null;
+        });
         mErrorDialog.show();
     }
 

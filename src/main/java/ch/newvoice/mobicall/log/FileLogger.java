@@ -137,9 +137,10 @@ public class FileLogger {
 
             for (File inFile : logFiles) {
                 String currentLine;
-                BufferedReader inputReader = new BufferedReader(new FileReader(inFile));
-                while ((currentLine = inputReader.readLine()) != null) {
-                    out.write(currentLine + "\n");
+                try (BufferedReader inputReader = new BufferedReader(new FileReader(inFile))) {
+                    while ((currentLine = inputReader.readLine()) != null) {
+                        out.write(currentLine + "\n");
+                    }
                 }
             }
         } catch (IOException e) {

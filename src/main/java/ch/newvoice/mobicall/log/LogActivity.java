@@ -110,13 +110,13 @@ public class LogActivity extends Activity {
     }
 
     /**
-     * While the overlay is shown, the first back press only hides it instead of closing the
-     * activity.
+     * While the overlay is shown, the first back press closes it and its panel, as a tap on the
+     * overlay does, instead of closing the activity.
      */
     @Override public void onBackPressed() {
         View overlay = findViewById(R.id.viewLogs_tapOverlay);
         if (overlay.getVisibility() == View.VISIBLE) {
-            overlay.setVisibility(View.GONE);
+            overlay.performClick();
         } else {
             super.onBackPressed();
         }
@@ -222,12 +222,13 @@ public class LogActivity extends Activity {
             // Cleared first. On any exception the adapter is not notified and keeps showing its
             // old filtered rows.
             adapter.rowData.clear();
-            BufferedReader in = new BufferedReader(
+            try (BufferedReader in = new BufferedReader(
                 new FileReader(logFile)
-            );
-            String line = null;
-            while (null != (line = in.readLine())) {
-                adapter.rowData.add(new LogLine(line));
+            )) {
+                String line = null;
+                while (null != (line = in.readLine())) {
+                    adapter.rowData.add(new LogLine(line));
+                }
             }
             adapter.rowsUpdated();
         } catch (Exception e) {
@@ -236,8 +237,8 @@ public class LogActivity extends Activity {
     }
 
     private void scrollToEnd() {
-        if (adapter.rowData.size() > 0) {
-            logRecycler.scrollToPosition(adapter.rowData.size()-1);
+        if (adapter.getItemCount() > 0) {
+            logRecycler.scrollToPosition(adapter.getItemCount()-1);
         }
     }
 

@@ -78,8 +78,11 @@ class LogRowViewHolder extends RecyclerView.ViewHolder {
                     break;
             }
         } catch (Exception e) {
-            // binding failures are only logged
+            // binding failures are logged and the row is reset to a plain state
             Log.e("MCALL", "Failed to bind log line: " + e);
+            messageView.setText("");
+            messageView.setTextColor(0xFF111111);
+            itemView.setBackgroundColor(selected ? 0xFFAAFFAA : 0xFFFFFFFF);
         }
     }
 }

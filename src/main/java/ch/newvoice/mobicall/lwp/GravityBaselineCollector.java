@@ -7,15 +7,17 @@ public class GravityBaselineCollector {
     final float[] gravity = new float[3];
 
     private float timestampStartNs = -1; // will be overwritten with a valid timestamp
+    private long startNs;
     private long count;
 
     void addSensorReading(float[] rawAcceleration) {
         if (timestampStartNs < 0) { // first call
-            timestampStartNs = System.nanoTime();
+            startNs = System.nanoTime();
+            timestampStartNs = startNs;
         }
 
         // Nanoseconds since the first reading, held as a float.
-        float totalS = System.nanoTime() - timestampStartNs;
+        float totalS = System.nanoTime() - startNs;
         // A reading exactly at the start time is dropped without being counted.
         if (totalS == 0) return; // just ignore
 

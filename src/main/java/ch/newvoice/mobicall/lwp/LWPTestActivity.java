@@ -93,10 +93,14 @@ public class LWPTestActivity extends OrientedActivity {
         super.onDestroy();
         ManDown md = ManDown.getInstance();
         md.setLWPTestingActive(false);
+        md.setMovementListener(null);
     }
 
     private void testFailed() {
         // mStep is unchanged, so the button still runs performTest and resumes at the failed step.
+        ManDown md = ManDown.getInstance();
+        md.setLossOfVerticality(false);
+        md.setMovementListener(null);
         mPerformTest.setText(R.string.resume_lwp_test);
         mPerformTest.setVisibility(View.VISIBLE);
         mCancelTest.setVisibility(View.VISIBLE);

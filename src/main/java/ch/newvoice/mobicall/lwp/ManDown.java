@@ -76,7 +76,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
     private int m_bSecBeforePlaySound  = 0;
     private int m_bSecBeforeAlertIsSent  = 10;
     private double m_NoMovMax              = 0;
-    private boolean mLossOfVerticality   = false;    // Flag...so the loss of verticality can only be broadcasted once
+    private boolean mLossOfVerticality   = true;    // Flag...so the loss of verticality can only be broadcasted once
 
     /**
      * Holds the string resource ID of the active alarm type, or 0 before any alarm. The type
@@ -170,7 +170,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
 
         enabled = m_sharedPreferences.getBoolean( "useManDown",false );
         m_notificationManager  = (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int autoSensiValue = m_sharedPreferences.getInt("mdSensi", 0);
+        int autoSensiValue = m_sharedPreferences.getInt("mdSensi", 100);
         computeSensitivityFactor(autoSensiValue);
 
 
@@ -263,7 +263,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
                 break;
 
             case "mdSensi":
-                int newPercentValue = sharedPreferences.getInt(key, 0);
+                int newPercentValue = sharedPreferences.getInt(key, 100);
                 computeSensitivityFactor(newPercentValue);
                 break;
 
@@ -455,6 +455,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
         if(mNoMovementCountDown != null){
             mNoMovementCountDown.cancel();
         }
+        m_bIsNoMovementCounterStarted = false;
 
         // onTick is unused. onFinish runs once the full timeout has elapsed, e.g. 60 s -> 60000
         // ms. A timeout of 0 finishes as soon as the timer is started.
@@ -477,6 +478,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
         if(mLossOfVertCountDown != null){
             mLossOfVertCountDown.cancel();
         }
+        m_bIsLossOfVertCounterStarted = false;
 
         mLossOfVertCountDown = new CountDownTimer(
                 1000L * (m_lossOfVertTimeOut),
@@ -578,6 +580,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
             }
 
             m_bIsLossOfVertCounterStarted = false;
+            mLossOfVerticality = true;
         }
 
     }

@@ -136,6 +136,7 @@ public class ManDownTestCalibrationDialog extends Dialog implements SensorEventL
 
     private void finishCalibration() {
         // Stops updating the maximum. The sensor keeps running until the dialog stops.
+        handler.removeCallbacksAndMessages(null);
         isCalibrating = false;
 
         ViewUtils.show(calibratingContainer, false);

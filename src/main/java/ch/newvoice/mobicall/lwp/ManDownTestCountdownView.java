@@ -93,8 +93,8 @@ class ManDownTestCountdownView extends View implements ValueAnimator.AnimatorUpd
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getContext().getResources()
                         .getDisplayMetrics());
         pieRenderRect =
-                new RectF(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingLeft()
-                        - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom());
+                new RectF(getPaddingLeft(), getPaddingTop(), getWidth()
+                        - getPaddingRight(), getHeight() - getPaddingBottom());
         // Shrinks the pie by 3 dp on every side, which is 6 px at density 2.0.
         pieRenderRect.inset(gapSizePx, gapSizePx);
     }

@@ -43,15 +43,16 @@ public class ConnectionMenuHandler extends MenuHandler {
             stringStatus[i] = NApplication.CONTEXT.getString(PresenceOwner.LEGACY_STATUS_STRINGS[i]);
         DialogListAdapter dla_status = new DialogListAdapter(mContext, stringStatus, PresenceOwner.LEGACY_STATUS_ICONS);
         m_menuStatus.setAdapter(dla_status);
+        final ADialog dialog = m_menuStatus;
         m_menuStatus.setOnItemClickListener((arg0, arg1, position, arg3) -> {
             NApplication.CONTEXT.getPresenceOwner().setLegacyStatus(LegacyPresenceStatus.values()[position]);
-            m_menuStatus.hide();
-            m_menuStatus.dismiss();
+            dialog.hide();
+            dialog.dismiss();
 
             // After a choice the caller's cancel listener runs as if the dialog were cancelled, so
             // it also serves as a "menu closed" callback. A null listener is allowed.
             if (onCancelListener != null)
-                onCancelListener.onCancel(m_menuStatus);
+                onCancelListener.onCancel(dialog);
         });
         m_menuStatus.show();
     }

@@ -787,7 +787,7 @@ public class DrawerMenu implements NavigationInterface {
             }
 
             if (!options.getBoolean("cbStartDefaultApp", true)) {
-                url = url + "?appselector=true";
+                url = url + (useClientID ? "&" : "?") + "appselector=true";
             }
 
             intent.putExtra("NV_BROWSER_URL", url);

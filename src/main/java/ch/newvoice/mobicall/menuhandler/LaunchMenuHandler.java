@@ -216,9 +216,10 @@ public class LaunchMenuHandler extends MenuHandler {
         });
 
         m_launchDialog.setOnItemClickListener((arg0, arg1, position, arg3) -> {
-            // A map with more than one entry means a hierarchy. Nested calls pass a null map, so
-            // the second level always takes the launch branch below.
-            if (hashMap != null && hashMap.size() > 1) {
+            // A map with more than one entry, or a chosen entry with sub-entries, means a
+            // hierarchy. Nested calls pass a null map, so the second level always takes the
+            // launch branch below.
+            if (hashMap != null && (hashMap.size() > 1 || hashMap.get(subMenu[position]) != null)) {
                 String[] temp = hashMap.get(subMenu[position]);
                 //if temp = null then launch that item
                 if (temp == null) {

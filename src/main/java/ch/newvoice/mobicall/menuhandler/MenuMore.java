@@ -749,7 +749,7 @@ public class MenuMore implements NavigationInterface {
             }
             // if the default app should not be started, append the app selector param at the end
             if (!sharedPreferences.getBoolean("cbStartDefaultApp", true)) {
-                nvxURL += "?appselector=true";
+                nvxURL += (useClientID ? "&" : "?") + "appselector=true";
             }
             launchWebBrowser.putExtra("NV_BROWSER_URL", nvxURL);
             launchWebBrowser.putExtra("NV_BROWSER_URL_LOAD_TITLE", getString(R.string.loading_nvx));

@@ -127,11 +127,14 @@ public class NVSIPCall extends Call
 		    mMediaStatus = CallMediaStatus.CALL_MEDIA_UNHOLD;
 		}
 		
-                // Failures connecting to the sound device are ignored without logging.
+                // Failures connecting to the sound device are logged.
                 try {
 		    SIPService.endp.audDevManager().getCaptureDevMedia().startTransmit(mAudMedia);
                     mAudMedia.startTransmit(SIPService.endp.audDevManager().getPlaybackDevMedia());
-                } catch (Exception e) { }
+                } catch (Exception e) {
+		    L.e("SIP", "Error connecting call audio to sound device: " + e.getMessage());
+		    L.e(e);
+		}
 
             } else if(cmi.getType() == pjmedia_type.PJMEDIA_TYPE_VIDEO) {
 		if(cmi.getVideoIncomingWindowId() != pjsua2.INVALID_ID &&

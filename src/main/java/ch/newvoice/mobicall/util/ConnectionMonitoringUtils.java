@@ -59,8 +59,8 @@ public class ConnectionMonitoringUtils {
         double endTime = System.nanoTime();
         // Converts nanoseconds to seconds.
         double timeElapsed = (endTime - startTime) / 1000000000;
-        // For example, 1,024,000 bytes over 2 s gives 1,024,000 / (2 × 102400) = 5.0. Zero elapsed
+        // For example, 1,000,000 bytes over 2 s gives 1,000,000 / (2 × 125000) = 4.0. Zero elapsed
         // time gives Infinity.
-        speedMbps = bytesDownloaded / (timeElapsed * 102400.0);
+        speedMbps = bytesDownloaded / (timeElapsed * 125000.0);
     }
 }

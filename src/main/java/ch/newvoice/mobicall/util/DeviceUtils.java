@@ -241,9 +241,10 @@ public class DeviceUtils {
 
 
     /**
-     * Saves the ringer mode, then forces normal mode so an alarm is audible. From API 23 this
-     * needs Do Not Disturb policy access; without it nothing changes. There the ring volume is
-     * kept, raised to 1 if it was 0. Below 23 the volume jumps to the stream maximum.
+     * Saves the ringer mode and, unless one is saved already, the ring volume, then forces normal
+     * mode so an alarm is audible. From API 23 this needs Do Not Disturb policy access; without it
+     * nothing changes. There the ring volume is kept, raised to 1 if it was 0. Below 23 the
+     * volume jumps to the stream maximum.
      */
     public static void unmutePhone(Context context) {
         AudioManager myAudioManager = (AudioManager) context
@@ -256,6 +257,10 @@ public class DeviceUtils {
 
                 // Despite the name, this holds the current ring volume, not the maximum.
                 int maxVolume = myAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+                // A volume saved earlier, as MobiService does before it sets an alarm's volume,
+                // is kept.
+                if (previousRingerVolume < 0)
+                    previousRingerVolume = maxVolume;
                 if (maxVolume == 0) {
                     L.v( "Current volume was minimum. Set it to at least one " +
                             "so the user can hear the Alarm!");
@@ -271,6 +276,8 @@ public class DeviceUtils {
         } else {
             //remember previous ringer mode for later reset (undoUnmute)
             m_previousRingerMode = myAudioManager.getRingerMode();
+            if (previousRingerVolume < 0)
+                previousRingerVolume = myAudioManager.getStreamVolume(AudioManager.STREAM_RING);
             int maxVolume = myAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
             myAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -303,7 +310,8 @@ public class DeviceUtils {
                 if(NApplication.CONTEXT.getSystemNotificationManager().isNotificationAccessGranted()){
                     //undo ringer Mode change:
                     audioManager.setRingerMode(m_previousRingerMode);
-                    audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, AudioManager.FLAG_PLAY_SOUND);
+                    if (m_previousRingerMode != AudioManager.RINGER_MODE_NORMAL)
+                        audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, AudioManager.FLAG_PLAY_SOUND);
                     m_previousRingerMode = -1;
                 }else{
                     L.e("We have no permission to change Do Not Disturb State!");
@@ -312,7 +320,8 @@ public class DeviceUtils {
             }else{
                 //undo ringer Mode change:
                 audioManager.setRingerMode(m_previousRingerMode);
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, AudioManager.FLAG_PLAY_SOUND);
+                if (m_previousRingerMode != AudioManager.RINGER_MODE_NORMAL)
+                    audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, AudioManager.FLAG_PLAY_SOUND);
                 m_previousRingerMode = -1;
             }
         }

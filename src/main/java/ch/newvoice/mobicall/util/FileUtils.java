@@ -92,13 +92,11 @@ public class FileUtils {
 
         output.append(_file);
         output.append(".zip");
-        try {
-            final FileOutputStream dest = new FileOutputStream(output.toString());
-            final ZipOutputStream out = new ZipOutputStream(dest);
+        try (final FileOutputStream dest = new FileOutputStream(output.toString());
+             final ZipOutputStream out = new ZipOutputStream(dest);
+             final FileInputStream fi = new FileInputStream(_file)) {
 
             byte data[] = new byte[BUFFER];
-
-            final FileInputStream fi = new FileInputStream(_file);
 
             final ZipEntry entry = new ZipEntry(new File(_file).getName());
             out.putNextEntry(entry);
@@ -163,16 +161,17 @@ public class FileUtils {
      * Overwrites the output file. Copies in 1024-byte chunks until read returns 0 or less.
      */
     public static void copyFile(String inputFilePath, String outputFilePath) throws IOException {
-        final InputStream in = new FileInputStream(inputFilePath);
-        final OutputStream out = new FileOutputStream(outputFilePath);
+        try (final InputStream in = new FileInputStream(inputFilePath);
+             final OutputStream out = new FileOutputStream(outputFilePath)) {
 
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -217,8 +216,7 @@ public class FileUtils {
 
     private static byte[] convertFileToByteArray(File f) {
         byte[] byteArray = null;
-        try {
-            InputStream inputStream = new FileInputStream(f);
+        try (InputStream inputStream = new FileInputStream(f)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             int bytesRead = 0;
@@ -244,8 +242,7 @@ public class FileUtils {
     public static String encodeAttachment(Context ctx, Uri fileUri) {
         String fileAsBase64 = null;
 
-        try {
-            InputStream inputStream = ctx.getContentResolver().openInputStream(fileUri);
+        try (InputStream inputStream = ctx.getContentResolver().openInputStream(fileUri)) {
             byte[] data = new byte[8192]; // or other buffer size
             int read = 0;
 
@@ -310,7 +307,7 @@ public class FileUtils {
 
     public static String sanitizeFileName(String fileName){
         // Replaces characters that are not alphanumeric or a dot with an underscore
-        return fileName.replaceAll("[^a-zA-Z0-9.]*", "_");
+        return fileName.replaceAll("[^a-zA-Z0-9.]", "_");
     }
 
     /**

@@ -171,7 +171,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
 
         mSharedPreferences = NApplication.getApplicationSharedPreferences();
         m_notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int sensiFactor = mSharedPreferences.getInt("mdSensi", 0);
+        int sensiFactor = mSharedPreferences.getInt("mdSensi", 100);
         computeSensiFactor(sensiFactor);
 
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -211,7 +211,8 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
             }
 
             m_audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            m_MediaPlayer = new MediaPlayer();
+            if (m_MediaPlayer == null)
+                m_MediaPlayer = new MediaPlayer();
 
             // m_context must be set before startSensor(), which registers the receiver on it.
             m_context = context;
@@ -781,7 +782,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         switch (key) {
             case "mdSensi":
-                int sensiFactor = prefs.getInt(key, 0);
+                int sensiFactor = prefs.getInt(key, 100);
                 computeSensiFactor(sensiFactor);
                 break;
             case "mdFall":

@@ -459,7 +459,7 @@ public class Utils {
                         hashMap.put(items[i], null);
                     }
                     if (s.length > 1) {
-                        if (hashMap.containsKey(items[i])) {
+                        if (hashMap.get(items[i]) != null) {
                             String[] previousChoices = hashMap.get(items[i]);
                             int newLength = previousChoices.length + 1;
                             String[] newChoices = new String[newLength];
@@ -486,15 +486,15 @@ public class Utils {
     }
 
     public static long checksumBufferedInputStream(String filename) throws IOException {
-        InputStream in = new BufferedInputStream(new FileInputStream(filename));
         CRC32 crc = new CRC32();
-        int c;
-        // BufferedInputStream makes these single-byte reads cheap. The result is the unsigned
-        // 32-bit CRC held in a long, from 0 to 2^32 - 1.
-        while ((c = in.read()) != -1) {
-            crc.update(c);
+        try (InputStream in = new BufferedInputStream(new FileInputStream(filename))) {
+            int c;
+            // BufferedInputStream makes these single-byte reads cheap. The result is the unsigned
+            // 32-bit CRC held in a long, from 0 to 2^32 - 1.
+            while ((c = in.read()) != -1) {
+                crc.update(c);
+            }
         }
-        in.close();
         return crc.getValue();
     }
 
@@ -524,14 +524,17 @@ public class Utils {
         try {
             JSONObject jsonObject = new JSONObject(jsonPrefs);
             Iterator<String> iterator = jsonObject.keys();
+            Map<String, ?> current = settings.getAll();
             SharedPreferences.Editor editor = settings.edit();
             // Inside one editor, clear() is applied before any put regardless of call order, so
             // every existing key missing from the JSON is removed. If the JSON does not parse, the
             // exception comes before edit(), so the stored preferences stay untouched.
             editor.clear();
             String key;
-            // Only Boolean, Float, Integer, Long and String values reach the editor. JSON arrays,
-            // nested objects and null are skipped, so those keys end up removed by the clear().
+            // Only Boolean, Float, Double, Integer, Long and String values reach the editor. JSON
+            // writes a whole float such as 2.0 as 2 and a small long as an int, so such a number
+            // keeps the type of the value it replaces. JSON arrays, nested objects and null are
+            // skipped, so those keys end up removed by the clear().
             while (iterator.hasNext()) {
                 key = iterator.next();
                 Object o = jsonObject.get(key);
@@ -540,6 +543,12 @@ public class Utils {
                     editor.putBoolean(key, (Boolean) o);
                 } else if (o instanceof Float) {
                     editor.putFloat(key, (Float) o);
+                } else if (o instanceof Double) {
+                    editor.putFloat(key, ((Double) o).floatValue());
+                } else if (o instanceof Integer && current.get(key) instanceof Long) {
+                    editor.putLong(key, ((Integer) o).longValue());
+                } else if (o instanceof Integer && current.get(key) instanceof Float) {
+                    editor.putFloat(key, (Integer) o);
                 } else if (o instanceof Integer) {
                     editor.putInt(key, (Integer) o);
                 } else if (o instanceof Long) {

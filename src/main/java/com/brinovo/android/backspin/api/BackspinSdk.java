@@ -191,6 +191,7 @@ public final class BackspinSdk {
      * @param rootVenuesLoadedListener {@link RootVenuesLoadedListener}
      */
     public synchronized static void init(final Context context, final ConnectionConfig config, final RootVenuesLoadedListener rootVenuesLoadedListener) {
+        finish();
         // From this line on, the SDK counts as initialized, before the listener fires, but no root
         // venue is selected yet. Getters that need a root venue keep throwing until a load
         // completes.
@@ -222,6 +223,7 @@ public final class BackspinSdk {
 
         // Only cached scope data is considered here. On a miss, finish() undoes the
         // initialization, so isInitialized() is false again when false is returned.
+        finish();
         modules = new BackspinModules(context, createDataConfig(config));
 
         if(modules.getDataModule().rootScopeDataExists(rootVenueId)) {
@@ -1381,9 +1383,10 @@ public final class BackspinSdk {
 
                 @Override
                 public void onError(DataError error) {
-                    // On failure the modules stopped above stay stopped, and the previously loaded
+                    // On failure the modules stopped above are restarted, and the previously loaded
                     // root venue stays current. onError is called on the data module's callback
                     // thread, not posted to the main thread.
+                    startModules(wasScanStarted, wasPositionStarted, wasNotificationStarted);
                     listener.onError(error);
                 }
             });

@@ -27,7 +27,7 @@ public abstract class AccountFieldFreeText extends AccountField
 		if (inputType.equals("STRING")) type = InputType.TYPE_CLASS_TEXT;
 		else if (inputType.equals("INTEGER")) type = InputType.TYPE_CLASS_NUMBER;
 		else if (inputType.equals("DATE")) type = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
-		else if (inputType.equals("EMAIL")) type = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+		else if (inputType.equals("EMAIL")) type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 		else type = InputType.TYPE_CLASS_TEXT;
 		return type;
 	}

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Foreground service which records beacon scans together with walking and altitude sensor data into
@@ -190,17 +191,19 @@ public class BaseRecorderService extends Service implements ScanUpdateListener {
   }
 
   public ScanResults stop() {
-    // Stopping from the paused state skips this block. The listeners were already removed in
-    // pause, stoppedAt is not set and no activity is launched.
-    if (recording) {
-      BackspinSdk.Scan.removeUpdateListener(this);
-      BackspinSdk.Sensor.unregisterReader(walkingSensorReader);
-      BackspinSdk.Sensor.unregisterReader(altitudeSensorReader);
+    // Stopping from the paused state skips unregistering and the runtime update, since pause
+    // already did both.
+    if (recording || paused) {
+      if (recording) {
+        BackspinSdk.Scan.removeUpdateListener(this);
+        BackspinSdk.Sensor.unregisterReader(walkingSensorReader);
+        BackspinSdk.Sensor.unregisterReader(altitudeSensorReader);
+
+        // updating runtime
+        updateRuntime();
+      }
 
       stoppedAt = Calendar.getInstance();
-
-      // updating runtime
-      updateRuntime();
 
       try {
         // A copy is used so the ACTION_STOP marker never ends up in the stored extras, which later
@@ -300,7 +303,9 @@ public class BaseRecorderService extends Service implements ScanUpdateListener {
   protected String getNotificationText() {
     // Elapsed wall-clock time since startedAt, paused time included, formatted as minutes and
     // seconds only. Hours are not shown.
-    String time = new SimpleDateFormat("mm:ss").format(new Date(
+    SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    String time = format.format(new Date(
         Calendar.getInstance().getTimeInMillis() - getStartedAt().getTimeInMillis()));
     return "scanned " + scanCounter + " signals since " + time;
   }

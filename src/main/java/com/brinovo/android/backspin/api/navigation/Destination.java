@@ -27,6 +27,9 @@ public class Destination {
     }
 
     public boolean equals(Object object) {
+        if (object instanceof Destination) {
+            return waypoints.equals(((Destination) object).waypoints);
+        }
         return waypoints.equals(object);
     }
 

@@ -312,7 +312,7 @@ class AssetsModule(
             override fun onSuccess(response: ZoneAlertUseCase.ResponseValue) {
                 Logger.Assets.i("successfully inserted zone alert for asset ${zoneAlert.assetId}")
                 // Get the corresponding asset
-                val asset = synchronized(this) {
+                val asset = synchronized(this@AssetsModule) {
                     assets.find { it.id == zoneAlert.assetId }
                 }
                 // Alerts for assets not held in memory are stored but never delivered to watchers.
@@ -322,7 +322,9 @@ class AssetsModule(
                     val alert = zoneAlert.toZoneAlert()
                     // Links the alert against the module's in-memory assets and zones, which
                     // loadInitialData filled.
-                    fillZoneAlerts(listOf(alert), assets, zones)
+                    synchronized(this@AssetsModule) {
+                        fillZoneAlerts(listOf(alert), assets, zones)
+                    }
 
                     notifyWatchers(alert)
                 }
@@ -375,7 +377,7 @@ class AssetsModule(
                     )
 
                     // Build asset position update and notify listeners
-                    val asset = synchronized(this) {
+                    val asset = synchronized(this@AssetsModule) {
                         assets.find { it.id == assetPosition.objectId }
                     }
                     if (asset != null) {
@@ -384,8 +386,10 @@ class AssetsModule(
                         asset.position = assetPosition.toAssetPosition(rootVenue.ownScopeId.toInt())
                         // The back reference is required: notifyWatchers skips positions whose
                         // asset is null.
-                        asset.position.asset = asset
-                        fillAssets(listOf(asset), zones)
+                        asset.position!!.asset = asset
+                        synchronized(this@AssetsModule) {
+                            fillAssets(listOf(asset), zones)
+                        }
 
                         notifyWatchers(asset.position!!)
                     }
@@ -512,9 +516,9 @@ class AssetsModule(
             {
                 // Runs only when all three loads succeed. The fetched data is read back from the
                 // local store for the current root venue and replaces the in-memory lists.
-                zones.clear()
-                assets.clear()
-                synchronized(this) {
+                synchronized(this@AssetsModule) {
+                    zones.clear()
+                    assets.clear()
                     val zoneEntities = dataModule.getAssetZones(
                         rootVenue.id
                     )

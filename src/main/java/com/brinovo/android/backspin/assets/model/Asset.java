@@ -52,8 +52,9 @@ public class Asset extends AssetsModel {
         mScopeId = scopeId;
         mModifiedAt = modifiedAt;
         mName = name;
-        // The caller's map is stored as is, so later changes to it show through getCustomFields.
-        mCustomFields = customFields;
+        // The caller's entries are copied below, so later changes to its map do not show through
+        // getCustomFields.
+        mCustomFields = new HashMap<>();
         mExternalId = externalId;
         mPosition = position;
 

@@ -31,7 +31,7 @@ public class AssetsWebSocketClient {
     private StompClient stompClient;
     private LifeCycleListener lifeCycleListener;
     private long reconnectDelayMillis;
-    private boolean running;
+    private volatile boolean running;
 
     private ReconnectionRunnable reconnectionRunnable;
 
@@ -66,7 +66,7 @@ public class AssetsWebSocketClient {
         this.zoneAlertListener = zoneAlertListener;
     }
 
-    public void start() {
+    public synchronized void start() {
         if (!running) {
             Logger.Assets.d("starting AssetsWebSocketClient...");
             // Set before connect() so a CLOSED event during connecting already triggers
@@ -78,7 +78,7 @@ public class AssetsWebSocketClient {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (running) {
             // Cleared before disconnect() so the CLOSED event this causes does not schedule a
             // reconnection.
@@ -182,9 +182,11 @@ public class AssetsWebSocketClient {
                 // sleep waiting time
                 Thread.sleep(reconnectDelayMillis);
                 // try connecting again...
-                if (!mIsCancelled && running) {
-                    Logger.Assets.d("AssetsWebSocketClient performing reconnection attempt");
-                    connect();
+                synchronized (AssetsWebSocketClient.this) {
+                    if (!mIsCancelled && running) {
+                        Logger.Assets.d("AssetsWebSocketClient performing reconnection attempt");
+                        connect();
+                    }
                 }
             } catch (Exception e) {
                 e.getLocalizedMessage();

@@ -15,7 +15,8 @@ class DataConfig @JvmOverloads constructor(
     val defaultRootVenueMembersToIgnore: List<RootVenueMembers> = listOf()
 ) {
     /**
-     * The normalized key, not the raw argument, feeds into connectionIdentifier.
+     * connectionIdentifier below is built from the raw argument, not from this normalized key. It
+     * names the stored data, so keys that differ only in formatting get separate storage.
      */
     val authKey = normalizeAuthKey(authKey)
     /**

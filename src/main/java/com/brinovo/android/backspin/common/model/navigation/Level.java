@@ -91,7 +91,8 @@ public class Level extends ScopeModel {
   public static final Comparator<Level> COMPARATOR_LEVEL_ASCENDING = new Comparator<Level>() {
     @Override
     public int compare(Level lhs, Level rhs) {
-      return lhs.getLevelNumber() < rhs.getLevelNumber() ? -1 : (lhs == rhs ? 0 : 1);
+      return lhs.getLevelNumber() < rhs.getLevelNumber() ? -1
+          : (lhs.getLevelNumber() == rhs.getLevelNumber() ? 0 : 1);
     }
   };
 

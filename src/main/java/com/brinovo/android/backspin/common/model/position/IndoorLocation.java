@@ -30,6 +30,15 @@ public class IndoorLocation implements Serializable {
         return mLatLng.equals(otherLocation.mLatLng) && mLevel == otherLocation.mLevel;
     }
 
+    @Override
+    public int hashCode() {
+        // Adding 0.0 maps -0.0 to 0.0, so coordinates that compare equal hash alike.
+        int result = Double.valueOf(mLatLng.getLatitude() + 0.0).hashCode();
+        result = 31 * result + Double.valueOf(mLatLng.getLongitude() + 0.0).hashCode();
+        result = 31 * result + mLevel;
+        return result;
+    }
+
     public double getDistanceTo(final IndoorLocation otherLocation) {
         return getDistanceTo(otherLocation.mLatLng, otherLocation.mLevel);
     }

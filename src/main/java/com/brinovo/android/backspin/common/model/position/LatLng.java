@@ -49,6 +49,14 @@ public class LatLng implements Serializable {
         return mLatitude == otherLatLng.mLatitude && mLongitude == otherLatLng.mLongitude;
     }
 
+    @Override
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, so values that equals treats as equal hash alike.
+        long latBits = Double.doubleToLongBits(mLatitude + 0.0d);
+        long lngBits = Double.doubleToLongBits(mLongitude + 0.0d);
+        return 31 * (int) (latBits ^ (latBits >>> 32)) + (int) (lngBits ^ (lngBits >>> 32));
+    }
+
     public double getLatitude() {
         return mLatitude;
     }

@@ -15,6 +15,7 @@ public class TypedGeoPoint extends BaseEntity {
     @SerializedName("geoPoint")
     private VenueLocationGeoPoint mGeoPoint;
 
+    @SerializedName("id")
     private int mId;
 
     @SerializedName("modifiedAt")

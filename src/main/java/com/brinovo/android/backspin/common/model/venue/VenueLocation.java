@@ -84,7 +84,7 @@ public class VenueLocation extends BaseModel {
         if (mLatLngs == null) {
             mLatLngs = new ArrayList<>();
 
-            for (VenueLocationGeoPoint geoPoint : mGeoPoints) {
+            for (VenueLocationGeoPoint geoPoint : getGeoPoints()) {
                 mLatLngs.add(geoPoint.getLatLng());
             }
         }

@@ -73,11 +73,11 @@ class StompClient(private val provider: OkHttpConnectionProvider, private val he
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                onClose(null)
+                if (webSocket === this@StompClient.webSocket) onClose(null)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                onClose(t)
+                if (webSocket === this@StompClient.webSocket) onClose(t)
             }
         })
     }

@@ -27,8 +27,8 @@ public class DateUtil {
 
         // A string that cannot be parsed becomes null here, and the method then returns false
         // instead of throwing.
-        Date leftDateInstance = DateUtil.getDate(leftDate);
-        Date rightDateInstance = DateUtil.getDate(rightDate);
+        Date leftDateInstance = leftDate != null ? DateUtil.getDate(leftDate) : null;
+        Date rightDateInstance = rightDate != null ? DateUtil.getDate(rightDate) : null;
 
         boolean result = false;
         // Precision is whole seconds, because the pattern has no fraction field.

@@ -286,8 +286,8 @@ public class MapPointUtil {
 
         double dKameraRechts = resultDKameraRechts;
 
-        // A screen point on the center line (yS = 0) makes this infinite or NaN.
-        double dCameraTop = straightLineAtCamera * dKameraRechts / yS;
+        // Equals straightLineAtCamera * dKameraRechts / yS, written without dividing by yS.
+        double dCameraTop = straightLineAtCamera * (xS / (zaehlerOne * (1 - (rThree / rOne))) + zGLineStart / nenner) / divisorRightSide;
 
         //DKameraOben
         double dKameraOben = -(xS / straightLineAtCamera) * dCameraTop;

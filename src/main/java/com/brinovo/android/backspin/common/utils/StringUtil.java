@@ -103,19 +103,21 @@ public class StringUtil {
         final StringBuilder out = new StringBuilder();
         try {
             final Reader in = new InputStreamReader(inputStream, charsetName);
-            for (; ; ) {
-                // read returns -1 only at end of stream, and 0 is a valid count.
-                int rsz = in.read(buffer, 0, buffer.length);
-                if (rsz < 0) {
-                    break;
-                }
-                out.append(buffer, 0, rsz);
-            }
-
             try {
-                in.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                for (; ; ) {
+                    // read returns -1 only at end of stream, and 0 is a valid count.
+                    int rsz = in.read(buffer, 0, buffer.length);
+                    if (rsz < 0) {
+                        break;
+                    }
+                    out.append(buffer, 0, rsz);
+                }
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             // Errors are swallowed, and whatever text was read so far is returned.

@@ -765,10 +765,10 @@ class DataModule private constructor(val context: Context,
     @Deprecated("Use the async method instead!")
     fun getZoneAlarms(rootVenueId: Int, assetIds: List<String> = emptyList()): List<AssetZoneAlarmEntity> {
         var entities: List<AssetZoneAlarmEntity> = emptyList()
-        // The asset ids come from the deprecated synchronous getAssets, so they are only as
-        // complete as that call's immediate answer.
-        val assets = getAssets(rootVenueId)
-        val assetIdList = mutableListOf<String>()
+        // Without given asset ids, the ids come from the deprecated synchronous getAssets, so they
+        // are only as complete as that call's immediate answer.
+        val assets = if (assetIds.isEmpty()) getAssets(rootVenueId) else emptyList()
+        val assetIdList = assetIds.toMutableList()
         assets.forEach { assetIdList.add(it.id) }
         val callback = object : OnAssetZoneAlarmsFetched {
             override fun onFetched(result: List<AssetZoneAlarmEntity>) {
@@ -883,7 +883,7 @@ class DataModule private constructor(val context: Context,
                         // from now on take the direct path in whenRegistered and are not queued,
                         // and the interceptor starts filling in the app and account ids.
                         appRegistration = response.appRegistration
-                        synchronized(this) {
+                        synchronized(this@DataModule) {
                             // Queued use cases run in the order they were added. The list is then
                             // emptied so no call runs twice.
                             pendingCalls.forEach { it.useCaseCall() }
@@ -896,7 +896,7 @@ class DataModule private constructor(val context: Context,
                         // Once stored, this error makes whenRegistered fail every later call,
                         // including calls made long after this one.
                         appRegistrationError = error
-                        synchronized(this) {
+                        synchronized(this@DataModule) {
                             // Every queued caller receives the same registration error.
                             pendingCalls.forEach { it.errorCall(error) }
                             pendingCalls.clear()

@@ -41,10 +41,12 @@ import ch.newvoice.mobicall.crypt.EncryptedOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -246,6 +248,24 @@ public class AlarmServerLinkTest {
         waitFor("the status update", () -> received("status=\"confirmed\"") != null);
         assertTrue(received("command=\"StatusUpdate\"").contains("ref=\"" + alarm.getJobId() + "\""));
         waitFor("the server's update", () -> "O".equals(record("Fire").getStatusType()));
+    }
+
+    @Test
+    public void ringtoneArrivingAfterItsAlarmIsPlayed() throws Exception { // J6: the ringtone an alarm names comes later
+        startConnected();
+        listen("at.newvoice.mobicall.NV_RINGTONE_RECEIVED"); // after the app's receiver, so it hears it last
+        server.command("alarm Smoke | Floor 1"); // priority 1, no ringtone of its own
+        waitFor("the first alarm", () -> record("Smoke") != null);
+        String now = Long.toHexString(System.currentTimeMillis() / 1000);
+        server.command("raw <alarm ref=\"G2\" alarmkey=\"2\" alarmTimeStamp=\"" + now + "\" vp=\"300\" prio=\"2\" escalationCounter=\"0\">"
+                + "<mobicall servername=\"Standin\" dbentry=\"G2\" postedTimestamp=\"" + now + "\"/><ring type=\"1\" ringtone=\"gong.mp3\"/><message><subject>Door</subject></message></alarm>");
+        waitFor("the second alarm", () -> record("Door") != null);
+        withoutFcmTokenJob();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // ringing starts 5 s after an alarm, waiting for the ringtone
+        String tone = Base64.getMimeEncoder().encodeToString(new byte[]{1, 2, 3, 4});
+        server.command("raw <filedata id=\"gong.mp3\" size=\"" + tone.length() + "\" mimetype=\"nvapplication/ringtone\" status=\"OK\" time_modified=\"0\"/>\n" + tone);
+        waitFor("the ringtone", () -> broadcasts.contains("at.newvoice.mobicall.NV_RINGTONE_RECEIVED"));
+        assertTrue(new File(ConnectionManager.STORAGE_PATH + "gong.mp3").exists());
     }
 
     @Test

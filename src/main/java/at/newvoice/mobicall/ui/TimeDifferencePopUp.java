@@ -21,9 +21,9 @@ import java.util.TimeZone;
 
 public class TimeDifferencePopUp extends OrientedActivity {
 	/**
-	 * Static and shared by all instances; it controls the one-second refresh loop.
+	 * Per instance, so each popup stops only its own one-second refresh loop.
 	 */
-	private static boolean RUN_TIMER_THREAD = true;
+	private volatile boolean RUN_TIMER_THREAD = true;
 
 	private TextView m_tvDeviceTimeCnt; 
 	private TextView m_tvServerTimeCnt;
@@ -104,7 +104,7 @@ public class TimeDifferencePopUp extends OrientedActivity {
 			finish();
 		});
 		
-		// Timer; the flag is cleared by a previous instance's onDestroy()
+		// Timer; the flag is cleared by onDestroy()
 		RUN_TIMER_THREAD = true;
 		// Posts refreshTime to the UI thread once per second. After the flag is cleared the loop
 		// ends within about one second.

@@ -154,10 +154,11 @@ class MainRecordsRowViewHolder extends RecyclerView.ViewHolder {
                 timer = new CountDownTimer(remainingDeliveryTimeLong, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        // Minutes are taken modulo 60, so only the part below one hour is shown.
-                        // For example, 125,400 ms gives 125 s, shown as "2 min 5 sec".
+                        // Minutes are counted in total, without an hours part. For example,
+                        // 125,400 ms gives 125 s, shown as "2 min 5 sec", and 3,725,000 ms shows
+                        // "62 min 5 sec".
                         int remainingSeconds = (int) (millisUntilFinished / 1000) % 60;
-                        int remainingMinutes = (int) ((millisUntilFinished / (60 * 1000)) % 60);
+                        long remainingMinutes = millisUntilFinished / (60 * 1000);
                         date.setText(context.getResources().getString(R.string.valid_until) + ": " + remainingMinutes + " min " + remainingSeconds + " sec");
                     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import at.newvoice.mobicall.MobiService;
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.R;
+import at.newvoice.mobicall.SystemNotificationManager;
 import at.newvoice.mobicall.records.MSGRecord;
 import at.newvoice.mobicall.ui.details.DetailActivity;
 import at.newvoice.mobicall.ui.records.RecordsActivity;
@@ -90,5 +91,21 @@ public class PopUpScreenTest {
 
         Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(RecordsActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void eachTrayNotificationOpensWithItsOwnRecord() {
+        MSGRecord second = new MSGRecord();
+        second.setId("4713");
+        second.setType(1);
+        second.setTitle("Smoke");
+        NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(second);
+
+        NotificationManager tray = (NotificationManager) NApplication.CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
+        String key = NApplication.CONTEXT.getPackageName() + "." + SystemNotificationManager.NOTIFICATION_ID;
+        for (MSGRecord r : new MSGRecord[]{record, second}) {
+            Intent opened = shadowOf(shadowOf(tray).getNotification(r.getNotificationID()).contentIntent).getSavedIntent();
+            assertEquals(r.getNotificationID(), opened.getIntExtra(key, 0));
+        }
     }
 }

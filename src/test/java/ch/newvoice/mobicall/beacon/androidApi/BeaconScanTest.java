@@ -65,6 +65,28 @@ public class BeaconScanTest {
         assertEquals(-61, beacons.get(0).getLatestRssi());
     }
 
+    @Test
+    public void eddystoneFrameKeepsItsNegativeTxPower() {
+        BluetoothAdapter adapter = bluetoothOn();
+        NApplication.stopService(app());
+        NApplication.getApplicationSharedPreferences().edit().putBoolean("cbEnableNativeBeaconLocation", true).commit();
+        Robolectric.setupContentProvider(InitializationProvider.class, "at.newvoice.mobicall.androidx-startup");
+        NApplication.startServices(app());
+        AndroidApiBeaconService service = Robolectric.buildService(AndroidApiBeaconService.class).create().startCommand(0, 1).get();
+
+        // Eddystone UID frame: flags, service list AAFE, service data AAFE, frame type 00, tx -20, namespace and instance, reserved
+        byte[] frame = {2, 1, 6, 3, 3, (byte) 0xAA, (byte) 0xFE, 23, 0x16, (byte) 0xAA, (byte) 0xFE, 0x00, (byte) 0xEC,
+                1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 0, 0};
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, frame));
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:04"), record, -70, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        idle();
+
+        assertEquals(Integer.valueOf(-20), service.getRecentBeacons().get(0).txPower);
+    }
+
     @After
     public void stopServices() {
         NApplication.stopService(app());

@@ -85,6 +85,18 @@ public class PopUpScreenTest {
     }
 
     @Test
+    public void theRightConfirmationIdAcceptsTheAlarm() {
+        record.setConfirmationType(2);
+        record.setConf_password("1234");
+        ((EditText) popUp.findViewById(R.id.popup_et_id)).setText("1234");
+
+        popUp.findViewById(R.id.popup_btn_accept).performClick();
+
+        assertEquals(1, record.getLastLocalResponse().RESPONSE_STATUS);
+        assertEquals(DetailActivity.class.getName(), shadowOf(popUp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theRecordAlsoShowsInTheTrayAndOpensTheMainScreen() {
         NotificationManager tray = (NotificationManager) NApplication.CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(tray).getNotification(record.getNotificationID());

@@ -242,6 +242,18 @@ public class SIPServiceTest {
     }
 
     @Test
+    public void aChatKeepsItsInputAfterPauseAndResume() {
+        startSip("secret");
+        MessageActivity.openMessageActivity("101");
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        chat.pause().resume();
+
+        assertTrue(chat.get().findViewById(R.id.im_send_button).isEnabled());
+        chat.pause().stop().destroy();
+    }
+
+    @Test
     public void incomingPttCallOpensThePttScreen() {
         startSip("secret");
         registerPeer();

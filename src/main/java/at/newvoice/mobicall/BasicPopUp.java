@@ -1,6 +1,7 @@
 package at.newvoice.mobicall;
 
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.view.View;
@@ -58,7 +59,9 @@ public class BasicPopUp extends OrientedActivity {
         // FORCE_NOT_FULLSCREEN unchanged.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);  
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        }
 		init();
 	}
 	

@@ -1,6 +1,7 @@
 package at.newvoice.mobicall.ui;
 
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -39,7 +40,9 @@ public class BatteryWarningPopUp extends OrientedActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+        }
 
         init();
     }

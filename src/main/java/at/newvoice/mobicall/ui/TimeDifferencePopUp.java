@@ -1,6 +1,7 @@
 package at.newvoice.mobicall.ui;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -46,7 +47,9 @@ public class TimeDifferencePopUp extends OrientedActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-		getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+			getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+		}
 
 		// The offset of larger size, with its sign, in milliseconds, e.g. -5000 and 3000 give -5000.
 		long master = MobiService.MASTER_SERVER_SETTINGS.getTimeOffset(), supervisor = MobiService.SUPERVISOR_SERVER_SETTINGS.getTimeOffset();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J15: the open task list shows the server's open tasks and opens a task's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +49,34 @@ public class OpenTasksScreenTest {
         assertFalse(task.isUnread());
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, next).setup().get();
         assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void deleteOnAnOpenTaskLeavesTheAlarmsAlone() {
+        ScreenTestHost.start();
+        MSGRecord alarm = new MSGRecord();
+        alarm.setId("4711");
+        alarm.setType(1);
+        alarm.setTitle("Fire in room 12");
+        NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(alarm);
+        MSGRecord task = new MSGRecord();
+        task.setId("T-17");
+        task.setType(5);
+        task.setTitle("Refill bed 4");
+        task.setOpenTaskListItem(true);
+        task.setOpenTaskStatus(1);
+        NApplication.CONTEXT.getRecordsData().addOpenTask(task);
+        Intent intent = new Intent(NApplication.CONTEXT, DetailActivity.class)
+                .putExtra(DetailActivity.EXTRA_MSG_NOTIFICATION_ID, task.getNotificationID())
+                .putExtra(DetailActivity.EXTRA_IS_OPEN_TASK, true);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        shadowOf(detail).clickMenuItem(0);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        if (asked != before) asked.findViewById(R.id.dialog_btn_ok).performClick(); // yes, if it asks
+
+        assertTrue(NApplication.CONTEXT.getRecordsData().getAllRecords().contains(alarm));
     }
 }

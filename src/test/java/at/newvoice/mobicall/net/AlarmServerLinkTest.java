@@ -42,6 +42,7 @@ import ch.newvoice.mobicall.crypt.EncryptedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +60,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** The phone's link to the alarm server, run against the stand-in server (stubs/server) on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +170,17 @@ public class AlarmServerLinkTest {
         waitFor("presence and ringtone requests", () -> received("GetRingtonesList") != null);
         assertTrue(notificationText(), notificationText().startsWith(service.getString(R.string.service_not_wakelok_connected)));
         assertEquals("Standin", MobiService.MASTER_SERVER_SETTINGS.getServerName());
+    }
+
+    @Test
+    public void webCredentialsReachTheServerAsTyped() throws Exception { // J7 login with the web user
+        NApplication.getApplicationSharedPreferences().edit().putString("webUsername", "R&D")
+                .putString("webPassword", "pa<ss&word").commit();
+        startConnected();
+        Element data = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(received("JobID=\"Connect\"")))).getElementsByTagName("Data").item(0);
+        assertEquals("R&D", data.getAttribute("username"));
+        assertEquals("pa<ss&word", data.getAttribute("password"));
     }
 
     @Test

@@ -1606,6 +1606,7 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 	@Override
 	public void onDestroy()
 	{
+		NApplication.getApplicationSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		terminate();
 		if (m_notificationManager != null)
 		{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -26,6 +27,7 @@ import at.newvoice.mobicall.NApplication;
 @RunWith(RobolectricTestRunner.class)
 public class BleButtonServiceTest {
     private static final String BUTTON = "AA:BB:CC:DD:EE:02";
+    private static final String OTHER_BUTTON = "AA:BB:CC:DD:EE:03";
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, String uuid, int properties) {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(uuid), properties,
@@ -66,5 +68,17 @@ public class BleButtonServiceTest {
         assertEquals(152, lastTae());
         assertEquals(1, launchedAlarms());
         assertArrayEquals(GattAttributes.LONG_PRESS_ACK_BUZZ_AND_FLASH_RED_GREEN_VALUE, shadowGatt.getLatestWrittenBytes());
+    }
+
+    @Test
+    public void storingAnotherButtonConnectsThatButton() {
+        BluetoothAdapter adapter = bluetoothOn();
+        NApplication.getApplicationSharedPreferences().edit().putString(BleButtonService.BLE_BTN_MAC_KEY, BUTTON).commit();
+        Robolectric.buildService(BleButtonService.class).create().startCommand(0, 1);
+
+        NApplication.getApplicationSharedPreferences().edit().putString(BleButtonService.BLE_BTN_MAC_KEY, OTHER_BUTTON).commit();
+        idle();
+
+        assertEquals(1, shadowOf(adapter.getRemoteDevice(OTHER_BUTTON)).getBluetoothGatts().size());
     }
 }

@@ -117,6 +117,15 @@ public class RecordsScreenTest {
     }
 
     @Test
+    public void theNvxEntryAsksForTheAppWhenTheDefaultAppIsOff() {
+        NApplication.getApplicationSharedPreferences().edit().putBoolean("cbStartDefaultApp", false).commit();
+        tapDrawerEntry(at.newvoice.mobilib.R.string.nvx);
+
+        assertEquals("http://127.0.0.1:9090/?clientID=phone7&appselector=true",
+                shadowOf(activity).getNextStartedActivity().getStringExtra("NV_BROWSER_URL"));
+    }
+
+    @Test
     public void thePathFindingEntryShowsTheRouteOfTheServersWebApp() {
         tapDrawerEntry(at.newvoice.mobilib.R.string.records_menu_path_finding);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

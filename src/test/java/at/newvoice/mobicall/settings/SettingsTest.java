@@ -21,6 +21,7 @@ import at.newvoice.mobicall.R;
 import at.newvoice.mobicall.ui.ScreenTestHost;
 import at.newvoice.mobicall.ui.welcome.WelcomeIntroActivity;
 import ch.newvoice.mobicall.fragment.SettingsFragment;
+import ch.newvoice.mobicall.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +84,18 @@ public class SettingsTest {
         assertEquals("phone-9", prefs.getString("ebClientID", null));
         assertTrue(prefs.getBoolean("isClientIdSetByMDM", false));
         assertTrue(prefs.getBoolean("cbSocketTLS", false));
+    }
+
+    @Test
+    public void aRestoredBackupKeepsItsFloatAndLongSettings() {
+        SharedPreferences prefs = NApplication.getApplicationSharedPreferences();
+        prefs.edit().putFloat("location_worstAcceptedAccuracyM", 12.5f)
+                .putLong("cbMaxBeaconAge", 30000L).commit();
+        String backup = Utils.androidPreferencesToJSON(prefs);
+        prefs.edit().putFloat("location_worstAcceptedAccuracyM", 40f).commit();
+
+        assertTrue(Utils.writeJSONtoAndroidPreferences(backup, prefs));
+        assertEquals(12.5f, prefs.getFloat("location_worstAcceptedAccuracyM", 0f), 0f);
+        assertEquals(30000L, prefs.getLong("cbMaxBeaconAge", 0L));
     }
 }

@@ -12,6 +12,6 @@ internal class OnErrorReferenceAlt3(receiver: Any?) : FunctionReferenceImpl(1, r
      * cast throw on every invoke.
      */
     override fun invoke(p1: DataError) {
-        (this.receiver as UseCase.UseCaseCallback).onError(p1)
+        (this.receiver as UseCase.UseCaseCallback<*>).onError(p1)
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J5: a record from RecordsOwner shown on the detail screen and answered there. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,16 @@ public class DetailScreenTest {
         tap(task, R.id.detail_btn_close_posetive);
         waitFor(() -> "C".equals(task.getStatusType()));
         server.stop();
+    }
+
+    @Test
+    public void anInternalCallbackWithoutSipSaysSipIsDisabled() {
+        record.setCallbackType("INT");
+        record.setCallbackNumber("201");
+
+        tap(record, R.id.detail_callback_btn);
+
+        assertEquals(NApplication.CONTEXT.getString(R.string.sip_disabled), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

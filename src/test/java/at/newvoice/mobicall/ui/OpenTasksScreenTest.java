@@ -28,13 +28,7 @@ public class OpenTasksScreenTest {
     @Test
     public void anOpenTaskIsListedAndOpensItsDetails() {
         ScreenTestHost.start();
-        MSGRecord task = new MSGRecord();
-        task.setId("T-17");
-        task.setType(5);
-        task.setTitle("Refill bed 4");
-        task.setOpenTaskListItem(true);
-        task.setOpenTaskStatus(1);
-        NApplication.CONTEXT.getRecordsData().addOpenTask(task);
+        MSGRecord task = addOpenTask();
 
         OpenTasksActivity activity = Robolectric.buildActivity(OpenTasksActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -59,13 +53,7 @@ public class OpenTasksScreenTest {
         alarm.setType(1);
         alarm.setTitle("Fire in room 12");
         NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(alarm);
-        MSGRecord task = new MSGRecord();
-        task.setId("T-17");
-        task.setType(5);
-        task.setTitle("Refill bed 4");
-        task.setOpenTaskListItem(true);
-        task.setOpenTaskStatus(1);
-        NApplication.CONTEXT.getRecordsData().addOpenTask(task);
+        MSGRecord task = addOpenTask();
         Intent intent = new Intent(NApplication.CONTEXT, DetailActivity.class)
                 .putExtra(DetailActivity.EXTRA_MSG_NOTIFICATION_ID, task.getNotificationID())
                 .putExtra(DetailActivity.EXTRA_IS_OPEN_TASK, true);
@@ -78,5 +66,16 @@ public class OpenTasksScreenTest {
         if (asked != before) asked.findViewById(R.id.dialog_btn_ok).performClick(); // yes, if it asks
 
         assertTrue(NApplication.CONTEXT.getRecordsData().getAllRecords().contains(alarm));
+    }
+
+    private static MSGRecord addOpenTask() {
+        MSGRecord task = new MSGRecord();
+        task.setId("T-17");
+        task.setType(5);
+        task.setTitle("Refill bed 4");
+        task.setOpenTaskListItem(true);
+        task.setOpenTaskStatus(1);
+        NApplication.CONTEXT.getRecordsData().addOpenTask(task);
+        return task;
     }
 }

@@ -36,11 +36,7 @@ public class BeaconScanTest {
     @Test
     public void scanResultFillsBeaconList() {
         BluetoothAdapter adapter = bluetoothOn();
-        NApplication.stopService(app()); // startServices runs once a process: an earlier test may have run it
-        NApplication.getApplicationSharedPreferences().edit().putBoolean("cbEnableNativeBeaconLocation", true).commit();
-        // the manifest's startup provider (WorkManager, used by the location settings watchdog)
-        Robolectric.setupContentProvider(InitializationProvider.class, "at.newvoice.mobicall.androidx-startup");
-        NApplication.startServices(app());
+        startServicesWithBeaconLocation();
         List<String> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) started.add(i.getComponent().getClassName());
         assertTrue(started.toString(), started.contains(AndroidApiBeaconService.class.getName()));
@@ -50,12 +46,7 @@ public class BeaconScanTest {
         byte[] frame = {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15,
                 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99, 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66,
                 0x01, 0x02, 0x03, 0x04, (byte) 0xC5};
-        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, frame));
-        ScanResult result = new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:03"), record, -61, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-        idle();
+        deliverScanResult(adapter, "AA:BB:CC:DD:EE:03", frame, -61);
 
         List<Beacon> beacons = service.getRecentBeacons();
         assertEquals(1, beacons.size());
@@ -68,23 +59,32 @@ public class BeaconScanTest {
     @Test
     public void eddystoneFrameKeepsItsNegativeTxPower() {
         BluetoothAdapter adapter = bluetoothOn();
-        NApplication.stopService(app());
-        NApplication.getApplicationSharedPreferences().edit().putBoolean("cbEnableNativeBeaconLocation", true).commit();
-        Robolectric.setupContentProvider(InitializationProvider.class, "at.newvoice.mobicall.androidx-startup");
-        NApplication.startServices(app());
+        startServicesWithBeaconLocation();
         AndroidApiBeaconService service = Robolectric.buildService(AndroidApiBeaconService.class).create().startCommand(0, 1).get();
 
         // Eddystone UID frame: flags, service list AAFE, service data AAFE, frame type 00, tx -20, namespace and instance, reserved
         byte[] frame = {2, 1, 6, 3, 3, (byte) 0xAA, (byte) 0xFE, 23, 0x16, (byte) 0xAA, (byte) 0xFE, 0x00, (byte) 0xEC,
                 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 0, 0};
+        deliverScanResult(adapter, "AA:BB:CC:DD:EE:04", frame, -70);
+
+        assertEquals(Integer.valueOf(-20), service.getRecentBeacons().get(0).txPower);
+    }
+
+    private static void startServicesWithBeaconLocation() {
+        NApplication.stopService(app()); // startServices runs once a process: an earlier test may have run it
+        NApplication.getApplicationSharedPreferences().edit().putBoolean("cbEnableNativeBeaconLocation", true).commit();
+        // the manifest's startup provider (WorkManager, used by the location settings watchdog)
+        Robolectric.setupContentProvider(InitializationProvider.class, "at.newvoice.mobicall.androidx-startup");
+        NApplication.startServices(app());
+    }
+
+    private static void deliverScanResult(BluetoothAdapter adapter, String address, byte[] frame, int rssi) {
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, frame));
-        ScanResult result = new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:04"), record, -70, SystemClock.elapsedRealtimeNanos());
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), record, rssi, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         idle();
-
-        assertEquals(Integer.valueOf(-20), service.getRecentBeacons().get(0).txPower);
     }
 
     @After

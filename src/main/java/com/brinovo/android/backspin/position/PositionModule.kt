@@ -87,8 +87,7 @@ class PositionModule(
     // region: Private methods
 
     private fun buildFakeInput(scanResults: List<BeaconScanResult>): PositionParameters {
-        // Timestamp falls back to 0 without a faker snapshot, but isMoving throws
-        // NullPointerException in that case.
+        // Timestamp falls back to 0 and isMoving to false without a faker snapshot.
         return PositionParameters(
                 levels = this.levels,
                 regions = this.regions,
@@ -97,7 +96,7 @@ class PositionModule(
                 scanResults = scanResults,
                 latestPosition = this.getLatestPosition(),
                 positionZoneFiltering = zoneFiltering,
-                isWalking = this.scanModule.scanEntryFaker?.currentSnapshot?.isMoving!!,
+                isWalking = this.scanModule.scanEntryFaker?.currentSnapshot?.isMoving ?: false,
                 walkingCounter = this.motionSensor.getStateStreak(),
                 relativeAltitude = this.scanModule.scanEntryFaker?.currentSnapshot?.relativeAltitude
         )
@@ -188,13 +187,15 @@ class PositionModule(
      * Notifies at once. Clearing with null re-sends the last calculated position, if any.
      */
     fun setFakePosition(position: Position?) {
-        this.fakePosition = position
+        synchronized(this) {
+            this.fakePosition = position
 
-        getLatestPosition()?.let {
-            this.reportLocation(it)
+            getLatestPosition()?.let {
+                this.reportLocation(it)
 
-            for (listener in listeners) {
-                listener.onPositionUpdate(it)
+                for (listener in listeners) {
+                    listener.onPositionUpdate(it)
+                }
             }
         }
     }

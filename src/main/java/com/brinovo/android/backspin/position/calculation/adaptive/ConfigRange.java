@@ -58,6 +58,7 @@ public class ConfigRange implements Serializable {
     }
 
     public double getInterpolatedValue(double value) {
+        if (interpolator == null) interpolator = new LinearInterpolator();
         double interpolationRatio = interpolator.getInterpolation((float) getActiveFactor(value));
         // The result is rounded to a whole number but returned as a double. Example: low 10, high
         // 20, ratio 0.25 gives 12.5, returned as 13.0.

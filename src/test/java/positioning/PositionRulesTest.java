@@ -10,7 +10,11 @@ import android.app.Application;
 import com.brinovo.android.backspin.common.config.PositioningConfig;
 import com.brinovo.android.backspin.common.model.Beacon;
 import com.brinovo.android.backspin.common.model.position.IndoorLocation;
+import com.brinovo.android.backspin.common.model.position.LatLng;
 import com.brinovo.android.backspin.position.model.Position;
+import com.brinovo.android.backspin.position.model.PositionFilterZone;
+import com.brinovo.android.backspin.position.model.PositionSource;
+import com.brinovo.android.backspin.position.model.PositionZoneFiltering;
 import com.brinovo.android.backspin.scan.model.BeaconScanResult;
 
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -109,5 +114,32 @@ public class PositionRulesTest {
         assertFalse(filter.shouldPublish(ground, 3));
         assertTrue(filter.shouldPublish(ground, 3));
         assertTrue(filter.shouldPublish(new IndoorLocation(47.3701, 8.5401, 1), 3));
+    }
+
+    @Test
+    public void activeZoneKeepsOnlyItsBeaconsWhileTheUserStaysInside() {
+        List<PositionFilterZone> zones = Collections.singletonList(new PositionFilterZone("hall", "example.test", 7, false,
+                new ArrayList<>(Arrays.asList(new LatLng(47.3700, 8.5400), new LatLng(47.3700, 8.5410),
+                        new LatLng(47.3710, 8.5410), new LatLng(47.3710, 8.5400))), 0, 0));
+        Position inside = new Position(47.3705, 8.5405, 0, 0L, 0.0, null, PositionSource.UNKNOWN);
+        Position outside = new Position(47.3730, 8.5405, 0, 0L, 0.0, null, PositionSource.UNKNOWN);
+        BeaconScanResult a = scan(1, 0, 47.3703, 8.5405, -60, true);
+        BeaconScanResult b = scan(2, 0, 47.3712, 8.5405, -90, true);
+        List<BeaconScanResult> both = Arrays.asList(a, b);
+
+        // Five scans inside, each of a single beacon, activate the zone; beacons outside it drop out.
+        PositionZoneFiltering filtering = new PositionZoneFiltering("https://example.test/api", 7, zones);
+        for (int i = 0; i < 5; i++) filtering.filter(inside, Collections.singletonList(a), 3);
+        assertEquals(Collections.singletonList(a), filtering.filter(inside, both, 3));
+        // Once the scans put the user outside as often as inside, the zone turns off again.
+        for (int i = 0; i < 5; i++) filtering.filter(outside, Collections.singletonList(b), 3);
+        assertEquals(Collections.emptyList(), filtering.filter(outside, Collections.singletonList(b), 3));
+        assertEquals(Collections.singletonList(b), filtering.filter(outside, Collections.singletonList(b), 3));
+
+        // With a full history every new scan still counts.
+        filtering = new PositionZoneFiltering("https://example.test/api", 7, zones);
+        for (int i = 0; i < 20; i++) filtering.filter(outside, both, 3);
+        for (int i = 0; i < 4; i++) filtering.filter(inside, both, 3);
+        assertEquals(Collections.singletonList(a), filtering.filter(inside, both, 3));
     }
 }

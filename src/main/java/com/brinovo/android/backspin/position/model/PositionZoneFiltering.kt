@@ -74,7 +74,7 @@ class PositionZoneFiltering(
         if (!returnedBeaconScanData.isEmpty()) {
             val subset = returnedBeaconScanData.subList(
                     0,
-                    min(strongestBeaconCount, returnedBeaconScanData.size - 1)
+                    min(strongestBeaconCount, returnedBeaconScanData.size)
             ).toList()
 
             // When no subset is available, the previous preliminary position is kept; it is shared
@@ -249,7 +249,7 @@ class PositionZoneFiltering(
             val start = zoneInsideHistory.size - kProcessingZoneInsideCountMax
             val zoneInsideHistoryTrunc = zoneInsideHistory.subList(
                     start,
-                    min(zoneInsideHistory.size - 1, kProcessingZoneInsideCountMax + start)
+                    min(zoneInsideHistory.size, kProcessingZoneInsideCountMax + start)
             ).toList()
             zoneInsideHistory.clear()
             zoneInsideHistory.addAll(zoneInsideHistoryTrunc)
@@ -260,7 +260,7 @@ class PositionZoneFiltering(
             val start = zoneHistoryForOutsideFallback.size - kProcessingZoneInsideCountMax
             val zoneHistoryForFallbackTrunc = zoneHistoryForOutsideFallback.subList(
                     start,
-                    min(zoneHistoryForOutsideFallback.size - 1, kProcessingZoneInsideCountMax + start)
+                    min(zoneHistoryForOutsideFallback.size, kProcessingZoneInsideCountMax + start)
             ).toList()
             zoneHistoryForOutsideFallback.clear()
             zoneHistoryForOutsideFallback.addAll(zoneHistoryForFallbackTrunc)
@@ -316,7 +316,7 @@ class PositionZoneFiltering(
                 outsideCount++
             }
 
-            if (i < filterZoneHistory.size - requiredOutsideCount) {
+            if (outsideCount >= requiredOutsideCount) {
                 break
             }
         }

@@ -42,7 +42,7 @@ class ProximityModule(val scanModule: ScanModule) : BaseModule() {
 
     override fun destroy() {
         scanModule.removeListener(listener)
-        watchers.clear()
+        synchronized(this) { watchers.clear() }
     }
 
     fun removeWatcher(watcher: ProximityWatcher) = synchronized(this) {

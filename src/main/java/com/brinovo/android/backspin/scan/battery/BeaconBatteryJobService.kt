@@ -61,7 +61,7 @@ class BeaconBatteryJobService : JobService() {
             sendMessage(3, params.jobId)
         }
 
-        return true
+        return params.jobId == 1001
     }
 
     override fun onStopJob(params: JobParameters): Boolean {

@@ -281,7 +281,7 @@ public class BeaconScanData {
      * @param timestamp point in time to use as the reference moment
      * @return the result or null if there is no scan history
      */
-    public BeaconScanResult toResult(long timestamp) {
+    public synchronized BeaconScanResult toResult(long timestamp) {
 
         // Guards getTimestampOfLatestEntry, which needs at least one entry. If entries exist but
         // all have expired, the estimate is null and Integer.MIN_VALUE is passed as the RSSI and

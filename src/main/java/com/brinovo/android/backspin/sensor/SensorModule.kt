@@ -54,6 +54,7 @@ class SensorModule(applicationContext: Context, val config: GlobalConfig) : Base
      * After this, every register call returns null because no sensor is left to match.
      */
     override fun destroy() {
+        sensors.forEach { if (it.isMeasuring) it.stopMeasuring() }
         sensors.clear()
     }
 

@@ -80,7 +80,7 @@ public abstract class BaseSensor {
     /**
      * Stops the measurement.
      */
-    private void stopMeasuring() {
+    public final void stopMeasuring() {
         status = Status.READY;
         onStop();
     }

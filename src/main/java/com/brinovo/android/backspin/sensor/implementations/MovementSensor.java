@@ -103,9 +103,9 @@ public class MovementSensor extends BaseSensor {
         @Override
         public void onSensorChanged(SensorEvent event) {
             float x = event.values[0];
-            float z = event.values[2];
-            // This path passes x and z, while the accelerometer fallback passes x and y.
-            processMotion(x, z, event.timestamp);
+            float y = event.values[1];
+            // This path passes x and y, as the accelerometer fallback does.
+            processMotion(x, y, event.timestamp);
         }
 
         @Override

@@ -131,7 +131,9 @@ public class OrientationSensor extends BaseSensor {
             float[] R = new float[16];
             // The rotation matrix combines the low-pass filtered gravity with the raw magnetic
             // reading.
-            SensorManager.getRotationMatrix(R, null /*I*/, smoothedAccelerometer, event.values);
+            if (!SensorManager.getRotationMatrix(R, null /*I*/, smoothedAccelerometer, event.values)) {
+                return;
+            }
 
             float[] orientation = new float[3];
             SensorManager.getOrientation(R, orientation);

@@ -95,19 +95,21 @@ public abstract class WalkingSensor extends BaseSensor {
     private SensorEventListener accelerometerListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
-            // On this path gravity and acceleration stay in m/s² with z not negated, unlike the
-            // sensor path, which scales to g.
+            // Scaled to units of g with the z axis negated, like the sensor path.
             final float alpha = 0.9f;
-            Gravity smoothedGravity = new Gravity(alpha * gravity.x + (1f - alpha) * event.values[0],
-                    alpha * gravity.y + (1f - alpha) * event.values[1],
-                    alpha * gravity.z + (1f - alpha) * event.values[2]);
+            final double ax = event.values[0] / 9.81;
+            final double ay = event.values[1] / 9.81;
+            final double az = event.values[2] / -9.81;
+            Gravity smoothedGravity = new Gravity(alpha * gravity.x + (1f - alpha) * ax,
+                    alpha * gravity.y + (1f - alpha) * ay,
+                    alpha * gravity.z + (1f - alpha) * az);
             // Gravity is replaced before the subtraction so acceleration uses the newly filtered
             // value.
             gravity = smoothedGravity;
 
-            acceleration = new Acceleration(event.values[0] - gravity.x,
-                    event.values[1] - gravity.y,
-                    event.values[2] - gravity.z);
+            acceleration = new Acceleration(ax - gravity.x,
+                    ay - gravity.y,
+                    az - gravity.z);
             processSample();
 
         }

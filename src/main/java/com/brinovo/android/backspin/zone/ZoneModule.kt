@@ -30,8 +30,8 @@ class ZoneModule(val positionModule: PositionModule) : BaseModule() {
     }
 
     override fun destroy() {
-        positionModule.addListener(positionListener)
-        watchers.clear()
+        positionModule.removeListener(positionListener)
+        synchronized(this) { watchers.clear() }
     }
 
     /**

@@ -61,6 +61,7 @@ public class BlutrakDeviceConnection {
             KeyPressListener l = listeners.get(i);
             if(l==null){
                 listeners.remove(i);
+                i--;
                 BlutrakLogger.log(tag,"keyPressListeners Removed");
             }else {
                 if(shortPress){

@@ -40,7 +40,7 @@ public class BlutrakDeviceImpl implements BlutrakDevice, ConnectionStateListener
     }
 
     private void notifyConnectionStateChanged() {
-        for (ConnectionStateChangeListener listener : connectionListeners) {
+        for (ConnectionStateChangeListener listener : new ArrayList<>(connectionListeners)) {
             if (listener != null) {
                 listener.onConnectionStateChange(self, connectionState);
             }
@@ -64,6 +64,7 @@ public class BlutrakDeviceImpl implements BlutrakDevice, ConnectionStateListener
         if(!monitorCreated) {
             monitor = Raldatro.createConnectionMonitor(context, Raldatro.getDevice(deviceAddress));
             monitor.setOnConnectionStateListener(this);
+            monitorCreated = true;
         }
         // keepAlive is applied on every connect call, so a later call can change it.
         monitor.setKeepAlive(keepConnectionAliveAutomatically);
@@ -72,7 +73,9 @@ public class BlutrakDeviceImpl implements BlutrakDevice, ConnectionStateListener
 
     @Override
     public void disconnect() {
-        monitor.stop();
+        if (monitor != null) {
+            monitor.stop();
+        }
         commandHandler.stopSubscription();
         connectionState = ConnectionState.Disconnected;
     }

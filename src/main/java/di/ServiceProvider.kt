@@ -117,9 +117,9 @@ object ServiceProvider {
         // Output is routed through NetworkLogger into Logger.Network at debug level rather than
         // the interceptor's default output.
         val logging = HttpLoggingInterceptor(NetworkLogger())
-        // BODY level passes the headers and full bodies of every request and response to the
-        // logger, so large payloads reach the network log in full.
-        return logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        // BASIC level passes only the request and response lines to the logger; headers and
+        // bodies are not written to the network log.
+        return logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
     }
 
     fun createAppRegistrationService(appRegistrationRepository: AppRegistrationStore): AppRegistrationService =

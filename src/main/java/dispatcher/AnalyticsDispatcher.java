@@ -51,7 +51,7 @@ public class AnalyticsDispatcher {
             .getValue() * 1000;
 
     /**
-     * Because getInstance is not synchronized, concurrent first calls may each build an instance.
+     * getInstance is synchronized, so concurrent first calls share a single instance.
      */
     private static AnalyticsDispatcher instance;
     private Context context;
@@ -138,7 +138,7 @@ public class AnalyticsDispatcher {
         return prefs().getBoolean("DISPATCHER_ALARM_SET", false);
     }
 
-    public static AnalyticsDispatcher getInstance(Context context) {
+    public static synchronized AnalyticsDispatcher getInstance(Context context) {
         if (instance == null) {
             instance = new AnalyticsDispatcher(context);
         }

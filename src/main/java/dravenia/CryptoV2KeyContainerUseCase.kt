@@ -30,7 +30,7 @@ class CryptoV2KeyContainerUseCase internal constructor(
      * @param cryptoV2KeyContainer Crypto v2 container loaded
      */
     class Response(
-        private val cryptoV2KeyContainer: CryptoV2KeyContainerEntity
+        val cryptoV2KeyContainer: CryptoV2KeyContainerEntity
     ) : UseCase.ResponseValue
 
     /**

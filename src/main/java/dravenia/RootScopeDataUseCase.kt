@@ -34,7 +34,7 @@ class RootScopeDataUseCase internal constructor(
      *
      * @param rootScopeData Root scope data loaded
      */
-    class Response(private val rootScopeData: RootScopeData) : UseCase.ResponseValue
+    class Response(val rootScopeData: RootScopeData) : UseCase.ResponseValue
 
     /**
      * The caller chooses membersToIgnore here, so one fetch can cover several parts of the root

@@ -19,7 +19,7 @@ fun filterSaneBeacons(
     // Logs the input count so it can be compared with the count logged after filtering.
     Logger.Position.i("before applying the sane distance filter ${scanResults.size} beacons remain")
 
-    var beaconSubList = mutableListOf<BeaconScanResult>()
+    var beaconSubList = scanResults.take(strongestBeaconCount).toMutableList()
 
     if (saneBeaconDistance >= 1.0) {
         var init = strongestBeaconCount
@@ -32,7 +32,7 @@ fun filterSaneBeacons(
             val size = beaconSubList.size
             beaconSubList = beaconSubList.filter {
                 val distance = average.distanceTo(it.beacon.latLng)
-                !(distance - sdAverage > distance)
+                !(distance - sdAverage > saneBeaconDistance)
             }.toMutableList()
             // The loop ends once a pass removes no beacon, so the kept list is stable around its
             // own average.
@@ -41,7 +41,7 @@ fun filterSaneBeacons(
             }
             // Refills up to the previous size from the scan results in list order; init starts at
             // strongestBeaconCount, so refills begin after the first strongestBeaconCount results.
-            while (beaconSubList.size < size && init <= scanResults.size) {
+            while (beaconSubList.size < size && init < scanResults.size) {
                 beaconSubList.add(scanResults[init])
                 init++
             }

@@ -29,6 +29,7 @@ import java.util.List;
 
 import calsator.PositionPublishFilter;
 import garreza.RssiFilterKt;
+import garreza.SaneBeaconFilterKt;
 import garreza.StrongestBeaconFilterKt;
 import kotlin.Unit;
 import selmetia.LevelDetector;
@@ -114,6 +115,15 @@ public class PositionRulesTest {
         assertFalse(filter.shouldPublish(ground, 3));
         assertTrue(filter.shouldPublish(ground, 3));
         assertTrue(filter.shouldPublish(new IndoorLocation(47.3701, 8.5401, 1), 3));
+    }
+
+    @Test
+    public void saneDistanceFilterDropsOnlyTheOutlyingBeacon() {
+        List<BeaconScanResult> scans = Arrays.asList(scan(1, 0, 47.37010, 8.54010, -60, true),
+                scan(2, 0, 47.37011, 8.54012, -62, true), scan(3, 0, 47.37012, 8.54010, -64, true),
+                scan(4, 0, 47.37100, 8.54010, -66, true));
+
+        assertEquals(scans.subList(0, 3), SaneBeaconFilterKt.filterSaneBeacons(scans, 4, 5.0));
     }
 
     @Test

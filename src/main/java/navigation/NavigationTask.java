@@ -306,7 +306,7 @@ public class NavigationTask {
             if (!skipLookup) {
                 // With skipLookup the groups keep their current order and only shrink as they are
                 // reached.
-                remainingGroups = helper.sortedByDistance(destination, locationGroups);
+                remainingGroups = helper.sortedByDistance(destination, remainingGroups);
             }
 
             route = new ArrayList<>();

@@ -59,7 +59,7 @@ class RootVenueLocalDataSourceImpl(
 
         val tempLocalModifiedAt = sharedPreferences.getString(
             LAST_MODIFIED_KEY,
-            DateUtil.toBackspinFormat(Date(0))
+            DateUtil.toBackspinFormat(Date(0), true)
         )!!
 
         rootVenues.modifiedAt = tempLocalModifiedAt

@@ -59,7 +59,7 @@ public class DistanceFilter {
             return position;
         }
 
-        averageDifference = ((averageDifference + difference) / ++filterCounter);
+        averageDifference = ((averageDifference * filterCounter + difference) / ++filterCounter);
         Logger.Position.d("distanceFilterCounter: " + filterCounter + "; averageDifference: " + averageDifference);
         // Only after three consecutive clipped positions can a large average raise the allowed
         // speed.

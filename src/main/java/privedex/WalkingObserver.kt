@@ -43,7 +43,7 @@ class WalkingObserver(private val sensorModule: SensorModule) : SensorObserver<W
      */
     fun start() {
         walking = (sensorModule.registerObserver(this) as WalkingSensorAccelerationPeak?)?.isWalking
-            ?: true
+            ?: false
         // Syncing lastWalking keeps the first updateStreak from counting the startup value as a
         // change.
         lastWalking = walking

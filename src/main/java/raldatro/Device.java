@@ -180,6 +180,7 @@ public class Device implements Connection {
     private void failAll() {
         Command failed = current;
         current = null;
+        if (failed != null && failed.type == Command.WRITE) failed.source.close();
         if (failed != null) finish(failed, false, null);
         while (!queue.isEmpty()) finish(queue.poll(), false, null);
     }
@@ -219,7 +220,8 @@ public class Device implements Connection {
                     RaldatroLogger.e("Write source", e);
                     break;
                 }
-                if (writeNextChunk(characteristic)) return true;
+                if (writeChunk(characteristic, command.source.nextChunk())) return true;
+                command.source.close();
                 break;
             default:
                 boolean on = command.type == Command.NOTIFY_ON;
@@ -239,9 +241,8 @@ public class Device implements Connection {
         return false;
     }
 
-    /** Writes the current command's next chunk; false when there is none or it fails. */
-    private boolean writeNextChunk(BluetoothGattCharacteristic characteristic) {
-        byte[] chunk = current.source.nextChunk();
+    /** Writes a chunk of the current command; false when there is none or it fails. */
+    private boolean writeChunk(BluetoothGattCharacteristic characteristic, byte[] chunk) {
         if (chunk == null) return false;
         characteristic.setValue(chunk);
         return gatt.writeCharacteristic(characteristic);
@@ -251,9 +252,12 @@ public class Device implements Connection {
         Command command = current;
         if (command == null || !command.characteristic.equals(characteristicId)) return;
         boolean success = status == BluetoothGatt.GATT_SUCCESS;
-        if (success && command.type == Command.WRITE) {
-            BluetoothGattCharacteristic characteristic = gatt.getService(command.service).getCharacteristic(characteristicId);
-            if (writeNextChunk(characteristic)) return;
+        if (command.type == Command.WRITE) {
+            if (success) {
+                byte[] chunk = command.source.nextChunk();
+                if (writeChunk(gatt.getService(command.service).getCharacteristic(characteristicId), chunk)) return;
+                success = chunk == null;
+            }
             command.source.close();
         }
         current = null;

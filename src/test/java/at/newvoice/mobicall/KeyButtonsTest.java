@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -37,12 +38,18 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import io.flic.lib.FlicBroadcastReceiver;
+import raldatro.Raldatro;
+import raldatro.operation.Operation;
+import raldatro.operation.OperationResults;
+import raldatro.operation.SimpleOperationObserver;
+import raldatro.source.ByteArrayInputSource;
 
 /** J28: key-fob, Knox and Flic buttons raise their alarm numbers through NReceiver into AlarmLauncher. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyButtonsTest {
     private static final String FOB = "AA:BB:CC:DD:EE:01";
     private static final String NEW_FOB = "AA:BB:CC:DD:EE:04";
+    private static final String LONG_WRITE_FOB = "AA:BB:CC:DD:EE:05";
 
     @Test
     public void keyFobLongPressRaisesAlarm161() {
@@ -112,6 +119,41 @@ public class KeyButtonsTest {
 
         assertEquals(Arrays.asList(NEW_FOB), found);
         assertArrayEquals(Commands.PAIRING_CODE, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void writeLongerThanAChunkSucceedsOnlyWhenEveryChunkIsTaken() {
+        BluetoothDevice fob = bluetoothOn().getRemoteDevice(LONG_WRITE_FOB);
+        BluetoothGattService control = new BluetoothGattService(GattIds.CONTROL_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        control.addCharacteristic(new BluetoothGattCharacteristic(GattIds.PAIRING_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        List<Boolean> done = new ArrayList<>();
+        SimpleOperationObserver observer = new SimpleOperationObserver() {
+            @Override
+            public void onOperationFinished(Operation operation, OperationResults results) {
+                done.add(results.wasSuccessful());
+            }
+        };
+        Raldatro.createOperationBuilder(app()).write(GattIds.CONTROL_SERVICE, GattIds.PAIRING_CHARACTERISTIC,
+                new ByteArrayInputSource(new byte[45])).onFinished(observer).build(fob).execute();
+        idle();
+        BluetoothGatt gatt = shadowOf(fob).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(control);
+        shadowOf(fob).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+        assertEquals(5, shadowOf(gatt).getLatestWrittenBytes().length);
+
+        // A busy stack takes the first chunk and refuses the next.
+        Raldatro.createOperationBuilder(app()).write(GattIds.CONTROL_SERVICE, GattIds.PAIRING_CHARACTERISTIC, new ByteArrayInputSource(new byte[45]) {
+            @Override
+            public byte[] nextChunk() {
+                if (offset > 0) shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                return super.nextChunk();
+            }
+        }).onFinished(observer).build(fob).execute();
+        idle();
+
+        assertEquals(Arrays.asList(true, false), done);
     }
 
     @Test

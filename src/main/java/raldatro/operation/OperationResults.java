@@ -12,6 +12,8 @@ public class OperationResults {
     private final Map<UUID, CommandResult> results = new LinkedHashMap<>();
 
     void add(CommandResult result) {
+        CommandResult previous = results.get(result.getCharacteristic());
+        if (previous != null && !previous.wasSuccessful()) return;
         results.put(result.getCharacteristic(), result);
     }
 

@@ -36,7 +36,7 @@ public class DeviceManager {
         return sharedInstance;
     }
 
-    public void clearDevices() {
+    public synchronized void clearDevices() {
         this.devices.clear();
     }
 
@@ -66,7 +66,7 @@ public class DeviceManager {
     /**
      * Replaces any Device already stored under this address.
      */
-    public void putDevice(Device device, String mac) {
+    public synchronized void putDevice(Device device, String mac) {
         this.devices.put(mac, device);
     }
 

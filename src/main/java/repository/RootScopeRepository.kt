@@ -255,9 +255,8 @@ class RootScopeRepository internal constructor(private val remoteDataSource: Roo
             }
 
             override fun onError(error: DataError) {
-                // A failed remote check is passed on as success, not as an error, with data, which
-                // here is the still-empty RootScopeData built in getRootScopeData.
-                callback.onSuccess(data)
+                // A failed remote check is passed on to the caller as an error.
+                callback.onError(error)
             }
         })
     }

@@ -88,6 +88,41 @@ public class DataModuleTest {
         assertNull(data.getBeaconById(101));
     }
 
+    @Test
+    public void forcedUpdateWithoutBackendReportsTheError() throws Exception {
+        DataModule data = dataModule(KEY);
+        AtomicReference<Object> answer = new AtomicReference<>();
+        data.getRootVenues(true, new UseCase.UseCaseCallback<GetRootVenuesUseCase.Response>() {
+            @Override
+            public void onSuccess(GetRootVenuesUseCase.Response response) {
+                answer.set(response);
+            }
+
+            @Override
+            public void onError(DataError failure) {
+                answer.set(failure);
+            }
+        });
+        waitFor(answer);
+        // Registered; with the backend gone the forced check fails, and that error is reported.
+        server.stop(0);
+        server = null;
+        answer.set(null);
+        data.getBeacons(10, true, new UseCase.UseCaseCallback<GetBeaconsUseCase.Response>() {
+            @Override
+            public void onSuccess(GetBeaconsUseCase.Response response) {
+                answer.set(response);
+            }
+
+            @Override
+            public void onError(DataError failure) {
+                answer.set(failure);
+            }
+        });
+        waitFor(answer);
+        assertEquals(DataError.SERVER_REQUEST_FAILED, answer.get());
+    }
+
     private DataModule dataModule(String key) throws Exception {
         server = startBackend();
         Context context = RuntimeEnvironment.getApplication();

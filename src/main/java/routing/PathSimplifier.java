@@ -90,9 +90,9 @@ public class PathSimplifier {
                 // prevNode→beforePrev, folded into [0, 180].
                 double degrees = Math.toDegrees(angleBetween(current.getLatLng(), prevNode.getLatLng(), prevNode.getLatLng(), beforePrev.getLatLng()));
                 if (degrees > 180) degrees = 360 - degrees;
-                // prevNode is kept when the folded angle is below 20 degrees. Only wider angles
+                // prevNode is kept when the folded angle is 20 degrees or more. Only narrower angles
                 // with clear line of sight drop it.
-                if (degrees < 20) {
+                if (degrees >= 20) {
                     simpleList.add(current);
                     continue;
                 }

@@ -22,7 +22,7 @@ class AltimeterLevelDetector(private val positionPlaybackSpeed: Double, val baro
         scoresByFloor = mutableMapOf()
         if (hasRelativeAltitude(parameters)) {
             val altitude = parameters.relativeAltitude ?: 0.0
-            altitudeSamples[parameters.timestamp] = altitude
+            if (state == BootupState.bootup) altitudeSamples[parameters.timestamp] = altitude
             if (lastFloor != null) {
                 // A floor change restarts the altimeter bootup
                 if (lastFloor != (this.lastFloor ?: -1333333337)) {
@@ -65,6 +65,8 @@ class AltimeterLevelDetector(private val positionPlaybackSpeed: Double, val baro
         val bootupStartTime = this.bootupStartTime
         if (bootupStartTime == null) {
             this.bootupStartTime = parameters.timestamp
+            // Samples taken so far are relative to the old ground.
+            altitudeSamples.clear()
             // Called at the start and again at the end of bootup.
             onRelativeAltitudeToGround()
             Logger.Position.d("START ALTIMETER BOOTUP")
@@ -72,8 +74,10 @@ class AltimeterLevelDetector(private val positionPlaybackSpeed: Double, val baro
         }
         val timestamp = parameters.timestamp
         // The interval shrinks with playback speed, so recorded runs boot in proportion.
-        if (timestamp - bootupStartTime < parameters.config.scoreBasedSelmeTiaAltimeterSafetyInterval.value / positionPlaybackSpeed) {
-            // Largest deviation of the recorded altitudes from the first sample
+        val interval = parameters.config.scoreBasedSelmeTiaAltimeterSafetyInterval.value / positionPlaybackSpeed
+        if (timestamp - bootupStartTime >= interval) {
+            // Largest deviation of the altitudes recorded in the last interval from the first of them
+            altitudeSamples.keys.removeAll { it < timestamp - interval }
             var previousAltitude: Double? = null
             var absoluteDiffSum = 0.0
             for ((_, altitude) in altitudeSamples) {
@@ -84,7 +88,7 @@ class AltimeterLevelDetector(private val positionPlaybackSpeed: Double, val baro
                 val diff = (previousAltitude - altitude).absoluteValue
                 absoluteDiffSum = maxOf(absoluteDiffSum, diff)
             }
-            // If the spread never gets small enough inside the interval, the state stays bootup.
+            // Bootup ends once the altitudes of a whole interval stay within the safety height.
             if (absoluteDiffSum <= parameters.config.scoreBasedSelmeTiaAltimeterSafetyHeight.value) {
                 this.state = BootupState.default
                 onRelativeAltitudeToGround()

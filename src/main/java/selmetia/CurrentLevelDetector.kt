@@ -18,9 +18,9 @@ class CurrentLevelDetector : SelmeTiaStrategy {
         this.lastFloor = lastFloor
         if(lastFloor != null) {
             val startTime = this.startTime
-            // Elapsed time is negated and counted in tenths of the boot time using Long division,
-            // e.g. 2500 ms of a 10000 boot time gives -2 and a score factor of about 0.015.
-            val time = (-(parameters.timestamp - startTime!!) / (parameters.config.scoreBasedSelmeTiaCurrentLevelBoottime.value.toLong() / 10)).toDouble()
+            // Elapsed time is counted in tenths of the boot time using Long division,
+            // e.g. 2500 ms of a 10000 boot time gives 2 and a score factor of about 0.14.
+            val time = ((parameters.timestamp - startTime!!) / (parameters.config.scoreBasedSelmeTiaCurrentLevelBoottime.value.toLong() / 10)).toDouble()
             val score = 1.0 / (exp(3.0 - time * 0.6) + 1.0)
             levelScores[lastFloor] = score * parameters.config.scoreBasedSelmeTiaCurrentLevelScore.value
         }

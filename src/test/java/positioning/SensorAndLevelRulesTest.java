@@ -2,6 +2,7 @@ package positioning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 
 import com.brinovo.android.backspin.common.config.GlobalConfig;
+import com.brinovo.android.backspin.common.config.PositioningConfig;
 import com.brinovo.android.backspin.common.model.navigation.Level;
 import com.brinovo.android.backspin.common.model.navigation.Region;
 import com.brinovo.android.backspin.common.model.navigation.RegionLevelLink;
 import com.brinovo.android.backspin.navigation.model.graph.GraphNode;
+import com.brinovo.android.backspin.scan.model.BeaconScanResult;
 import com.brinovo.android.backspin.sensor.SensorModule;
 
 import org.junit.Test;
@@ -25,9 +28,14 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
+import detectionparameters.LevelParameters;
+import kotlin.Unit;
 import privedex.WalkingObserver;
 import routing.PathSimplifier;
+import selmetia.AltimeterLevelDetector;
+import selmetia.CurrentLevelDetector;
 
 /**
  * The rules the SDK's sensors, level strategies and routes rest on: sensors stop with their module,
@@ -36,6 +44,8 @@ import routing.PathSimplifier;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SensorAndLevelRulesTest {
+
+    private static final Map<Integer, List<BeaconScanResult>> NO_BEACONS = Collections.emptyMap();
 
     @Test
     public void destroyingTheSensorModuleStopsItsMeasuringSensors() {
@@ -49,6 +59,33 @@ public class SensorAndLevelRulesTest {
         module.destroy();
 
         assertTrue(sensorManager.getListeners().isEmpty());
+    }
+
+    @Test
+    public void levelStrategiesTrustTheCurrentLevelOnceItHolds() {
+        PositioningConfig config = new PositioningConfig();
+        List<Level> levels = Collections.emptyList();
+
+        CurrentLevelDetector current = new CurrentLevelDetector();
+        double onArrival = current.detect(new LevelParameters(config, 1000L, null, levels), 0, NO_BEACONS).get(0);
+        double later = current.detect(new LevelParameters(config, 6000L, null, levels), 0, NO_BEACONS).get(0);
+        assertTrue(later > onArrival);
+
+        // One reading a second with a 3 s bootup: level 0 boots, then 3.5 m up the level becomes 1
+        // and the ground is reset there; the readings on the new ground take a second to settle.
+        config.getScoreBasedSelmeTiaAltimeterSafetyInterval().setValue(3000.0);
+        AltimeterLevelDetector altimeter = new AltimeterLevelDetector(1.0, 3.5, () -> Unit.INSTANCE);
+        double[] readings = {0, 0, 0, 0, 3.5, 3.5, 0.6, 0, 0, 0, 0, 0};
+        int[] floors = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1};
+        Map<Integer, Double> scores = null;
+        for (int i = 0; i < readings.length; i++) {
+            scores = altimeter.detect(new LevelParameters(config, 1000L * (i + 1), readings[i], levels), floors[i], NO_BEACONS);
+            if (i == 7) {
+                // Still within the bootup interval on level 1: no fresh score yet.
+                assertNull(scores.get(1));
+            }
+        }
+        assertEquals(Double.valueOf(100), scores.get(1));
     }
 
     @Test

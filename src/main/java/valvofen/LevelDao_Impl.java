@@ -741,13 +741,13 @@ public final class LevelDao_Impl implements LevelDao {
         }
     }
 
-    // Single insert of EntityDao, through the same adapter as the list insert.
+    // Single insert of EntityDao, through the abort-on-conflict adapter.
     @Override
     public long insert(final LevelEntity entity) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            final long _result = __insertionAdapterOfLevelEntity.insertAndReturnId(entity);
+            final long _result = __insertionAdapterOfLevelEntity_1.insertAndReturnId(entity);
             __db.setTransactionSuccessful();
             return _result;
         } finally {

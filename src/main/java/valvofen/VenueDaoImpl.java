@@ -879,13 +879,13 @@ public final class VenueDaoImpl implements VenueDao {
     }
   }
 
-  // Single insert of EntityDao, through the same adapter as the list insert.
+  // Single insert of EntityDao, through the abort adapter, so a key clash fails the insert.
   @Override
   public long insert(final VenueEntity entity) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
-      final long _result = insertAdapter.insertAndReturnId(entity);
+      final long _result = insertOrAbortAdapter.insertAndReturnId(entity);
       database.setTransactionSuccessful();
       return _result;
     } finally {

@@ -439,13 +439,13 @@ public final class thrall_2 implements VenueCategoryDao {
     return Collections.emptyList();
   }
 
-  // Single insert of EntityDao, through the same adapter as the list insert.
+  // Single insert of EntityDao, through the aborting adapter, so an existing id is not overwritten.
   @Override
   public long insert(final VenueCategoryEntity entity) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
-      final long _result = insertOrReplaceAdapter.insertAndReturnId(entity);
+      final long _result = insertAdapter.insertAndReturnId(entity);
       database.setTransactionSuccessful();
       return _result;
     } finally {

@@ -506,13 +506,13 @@ public final class BeaconDaoImpl implements BeaconDao {
     }
   }
 
-  // Single insert of EntityDao, through the same adapter as the list insert.
+  // Single insert of EntityDao, through the abort adapter, so an existing id is not replaced.
   @Override
   public long insert(final BeaconEntity entity) {
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {
-      final long _result = insertOrReplaceAdapter.insertAndReturnId(entity);
+      final long _result = insertAbortAdapter.insertAndReturnId(entity);
       db.setTransactionSuccessful();
       return _result;
     } finally {

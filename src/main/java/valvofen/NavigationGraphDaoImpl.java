@@ -288,13 +288,13 @@ public final class NavigationGraphDaoImpl implements NavigationGraphDao {
     }
   }
 
-  // Single insert of EntityDao, through the same adapter as the list insert.
+  // Single insert of EntityDao, through the abort adapter, so an existing id is not replaced.
   @Override
   public long insert(final NavigationGraphEntity entity) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
-      final long _result = insertOrReplaceAdapter.insertAndReturnId(entity);
+      final long _result = insertOrAbortAdapter.insertAndReturnId(entity);
       database.setTransactionSuccessful();
       return _result;
     } finally {

@@ -812,13 +812,13 @@ public final class NotificationConfigDao_Impl implements NotificationConfigDao {
     return Collections.emptyList();
   }
 
-  // Single insert of EntityDao, through the same adapter as the list insert.
+  // Single insert of EntityDao, through the abort adapter, so an existing id is not replaced.
   @Override
   public long insert(final NotificationConfigEntity entity) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfNotificationConfigEntity.insertAndReturnId(entity);
+      final long _result = __insertionAdapterOfNotificationConfigEntity_1.insertAndReturnId(entity);
       __db.setTransactionSuccessful();
       return _result;
     } finally {

@@ -679,13 +679,13 @@ public final class malygos_2 implements VenueOfferDao {
 		}
 	}
 
-	// Single insert of EntityDao, through the same adapter as the list insert.
+	// Single insert of EntityDao, through the abort adapter, so an existing id is not replaced.
 	@Override
 	public long insert(final VenueOfferEntity entity) {
 		this.database.assertNotSuspendingTransaction();
 		this.database.beginTransaction();
 		try {
-			final long _result = this.insertionAdapterReplace.insertAndReturnId(entity);
+			final long _result = this.insertionAdapter.insertAndReturnId(entity);
 			this.database.setTransactionSuccessful();
 			return _result;
 		} finally {

@@ -25,7 +25,7 @@ class VenueUseCase internal constructor(private val rootScopeDataRepository: Roo
      *
      * @param venue Venue loaded
      */
-    class Response(private val venue: VenueEntity) : UseCase.ResponseValue
+    class Response(val venue: VenueEntity) : UseCase.ResponseValue
 
     /**
      * The venue is looked up by objectRef rather than a numeric scope id, and no force-update flag

@@ -33,6 +33,7 @@ import at.newvoice.mobicall.location.LocationService;
 import at.newvoice.mobicall.records.MSGRecord;
 import at.newvoice.mobicall.ui.records.RecordsActivity;
 import at.newvoice.mobicall.ui.welcome.WelcomeController;
+import at.newvoice.mobicall.xml.MobiCallXmlSocket;
 
 import ch.newvoice.mobicall.crypt.EncryptedInputStream;
 import ch.newvoice.mobicall.fcm.FcmMessagingService;
@@ -47,6 +48,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -159,6 +161,11 @@ public class AlarmServerLinkTest {
     public void tearDown() throws Exception {
         if (controller != null) controller.destroy();
         if (server != null) server.stop();
+        // The links' reads end once their sockets close; what they post last runs in this case, not in the next one's start.
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                Arrays.stream(stack).anyMatch(call -> call.getClassName().equals(MobiCallXmlSocket.class.getName())))) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -92,25 +92,22 @@ public class DataModuleTest {
     public void forcedUpdateWithoutBackendReportsTheError() throws Exception {
         DataModule data = dataModule(KEY);
         AtomicReference<Object> answer = new AtomicReference<>();
-        data.getRootVenues(true, new UseCase.UseCaseCallback<GetRootVenuesUseCase.Response>() {
-            @Override
-            public void onSuccess(GetRootVenuesUseCase.Response response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void onError(DataError failure) {
-                answer.set(failure);
-            }
-        });
+        data.getRootVenues(true, answerInto(answer));
         waitFor(answer);
         // Registered; with the backend gone the forced check fails, and that error is reported.
         server.stop(0);
         server = null;
         answer.set(null);
-        data.getBeacons(10, true, new UseCase.UseCaseCallback<GetBeaconsUseCase.Response>() {
+        data.getBeacons(10, true, answerInto(answer));
+        waitFor(answer);
+        assertEquals(DataError.SERVER_REQUEST_FAILED, answer.get());
+    }
+
+    /** A callback that puts the response or the error into answer. */
+    private static <R> UseCase.UseCaseCallback<R> answerInto(AtomicReference<Object> answer) {
+        return new UseCase.UseCaseCallback<R>() {
             @Override
-            public void onSuccess(GetBeaconsUseCase.Response response) {
+            public void onSuccess(R response) {
                 answer.set(response);
             }
 
@@ -118,9 +115,7 @@ public class DataModuleTest {
             public void onError(DataError failure) {
                 answer.set(failure);
             }
-        });
-        waitFor(answer);
-        assertEquals(DataError.SERVER_REQUEST_FAILED, answer.get());
+        };
     }
 
     private DataModule dataModule(String key) throws Exception {

@@ -31,7 +31,7 @@ import valvofen.NavigationGraphDaoImpl;
 import valvofen.NotificationConfigDao_Impl;
 import valvofen.RootVenueDaoImpl;
 import valvofen.VenueDaoImpl;
-import valvofen.malygos_2;
+import valvofen.VenueOfferDao_Impl;
 import valvofen.thrall_2;
 import valvofen.valvofen_2;
 
@@ -610,7 +610,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     _typeConvertersMap.put(BeaconDao.class, BeaconDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(VenueDao.class, VenueDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(VenueCategoryDao.class, thrall_2.dravenia());
-    _typeConvertersMap.put(VenueOfferDao.class, malygos_2.dravenia());
+    _typeConvertersMap.put(VenueOfferDao.class, VenueOfferDao_Impl.dravenia());
     _typeConvertersMap.put(NotificationConfigDao.class, NotificationConfigDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(NavigationGraphDao.class, NavigationGraphDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(ModifiedAtDao.class, ModifiedAtDao_Impl.getRequiredConverters());
@@ -740,7 +740,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     }
   }
 
-  // Same pattern: a single malygos_2 instance, created on the first call.
+  // Same pattern: a single VenueOfferDao_Impl instance, created on the first call.
   @Override
   public VenueOfferDao venueOfferDao() {
     if (_chromaggus != null) {
@@ -748,7 +748,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     } else {
       synchronized(this) {
         if(_chromaggus == null) {
-          _chromaggus = new malygos_2(this);
+          _chromaggus = new VenueOfferDao_Impl(this);
         }
         return _chromaggus;
       }

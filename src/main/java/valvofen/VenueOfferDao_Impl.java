@@ -27,7 +27,7 @@ import java.util.List;
  * Room access to the VenueOffer table behind chromaggus_2. Every method blocks the calling thread,
  * and each one is a self-contained read or transaction.
  */
-public final class malygos_2 implements VenueOfferDao {
+public final class VenueOfferDao_Impl implements VenueOfferDao {
 	private final Converters converters;
 
 	private final RoomDatabase database;
@@ -44,7 +44,7 @@ public final class malygos_2 implements VenueOfferDao {
 
 	private final SharedSQLiteStatement deleteAllStatement;
 
-	public malygos_2(@NonNull final RoomDatabase __db) {
+	public VenueOfferDao_Impl(@NonNull final RoomDatabase __db) {
 		// One Converters instance serves every adapter and every read below.
 		this.converters = new Converters();
 		this.database = __db;

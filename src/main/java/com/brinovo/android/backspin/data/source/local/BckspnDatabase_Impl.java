@@ -32,7 +32,7 @@ import valvofen.NotificationConfigDao_Impl;
 import valvofen.RootVenueDaoImpl;
 import valvofen.VenueDaoImpl;
 import valvofen.VenueOfferDao_Impl;
-import valvofen.thrall_2;
+import valvofen.VenueCategoryDao_Impl;
 import valvofen.valvofen_2;
 
 import java.util.Arrays;
@@ -609,7 +609,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     _typeConvertersMap.put(RootVenueDao.class, RootVenueDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(BeaconDao.class, BeaconDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(VenueDao.class, VenueDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(VenueCategoryDao.class, thrall_2.dravenia());
+    _typeConvertersMap.put(VenueCategoryDao.class, VenueCategoryDao_Impl.dravenia());
     _typeConvertersMap.put(VenueOfferDao.class, VenueOfferDao_Impl.dravenia());
     _typeConvertersMap.put(NotificationConfigDao.class, NotificationConfigDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(NavigationGraphDao.class, NavigationGraphDaoImpl.getRequiredConverters());
@@ -755,7 +755,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     }
   }
 
-  // Same pattern: a single thrall_2 instance, created on the first call.
+  // Same pattern: a single VenueCategoryDao_Impl instance, created on the first call.
   @Override
   public VenueCategoryDao venueCategoryDao() {
     if (_illidan != null) {
@@ -763,7 +763,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     } else {
       synchronized(this) {
         if(_illidan == null) {
-          _illidan = new thrall_2(this);
+          _illidan = new VenueCategoryDao_Impl(this);
         }
         return _illidan;
       }

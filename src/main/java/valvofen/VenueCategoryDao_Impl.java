@@ -25,7 +25,7 @@ import java.util.List;
  * Room-backed access to the VenueCategory table. Each write method runs in its own transaction,
  * and each read builds fresh entities from the cursor.
  */
-public final class thrall_2 implements VenueCategoryDao {
+public final class VenueCategoryDao_Impl implements VenueCategoryDao {
   private final RoomDatabase database;
 
   /**
@@ -45,7 +45,7 @@ public final class thrall_2 implements VenueCategoryDao {
 
   private final SharedSQLiteStatement deleteAllStatement;
 
-  public thrall_2(RoomDatabase database) {
+  public VenueCategoryDao_Impl(RoomDatabase database) {
     this.database = database;
     // On a conflict with an existing row, REPLACE deletes that row and inserts the new one. An
     // incoming category therefore fully overwrites the stored one, with no field merging.

@@ -33,7 +33,7 @@ import valvofen.RootVenueDaoImpl;
 import valvofen.VenueDaoImpl;
 import valvofen.VenueOfferDao_Impl;
 import valvofen.VenueCategoryDao_Impl;
-import valvofen.valvofen_2;
+import valvofen.CryptoV2KeyContainerDao_Impl;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -614,7 +614,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     _typeConvertersMap.put(NotificationConfigDao.class, NotificationConfigDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(NavigationGraphDao.class, NavigationGraphDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(ModifiedAtDao.class, ModifiedAtDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(CryptoV2KeyContainerDao.class, valvofen_2.dravenia());
+    _typeConvertersMap.put(CryptoV2KeyContainerDao.class, CryptoV2KeyContainerDao_Impl.dravenia());
     return _typeConvertersMap;
   }
 
@@ -695,7 +695,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     }
   }
 
-  // Same pattern: a single valvofen_2 instance, created on the first call.
+  // Same pattern: a single CryptoV2KeyContainerDao_Impl instance, created on the first call.
   @Override
   public CryptoV2KeyContainerDao cryptoDao() {
     if (_obridex != null) {
@@ -703,7 +703,7 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     } else {
       synchronized(this) {
         if(_obridex == null) {
-          _obridex = new valvofen_2(this);
+          _obridex = new CryptoV2KeyContainerDao_Impl(this);
         }
         return _obridex;
       }

@@ -19,7 +19,7 @@ import com.brinovo.android.backspin.data.entities.CryptoV2KeyContainerEntity;
 import java.util.Collections;
 import java.util.List;
 
-public final class valvofen_2 implements CryptoV2KeyContainerDao {
+public final class CryptoV2KeyContainerDao_Impl implements CryptoV2KeyContainerDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<CryptoV2KeyContainerEntity> insertOrReplaceAdapter;
@@ -34,7 +34,7 @@ public final class valvofen_2 implements CryptoV2KeyContainerDao {
 
   private final Converters converters = new Converters();
 
-  public valvofen_2(RoomDatabase __db) {
+  public CryptoV2KeyContainerDao_Impl(RoomDatabase __db) {
     this.database = __db;
     this.insertOrReplaceAdapter = new EntityInsertionAdapter<CryptoV2KeyContainerEntity>(__db) {
       @Override

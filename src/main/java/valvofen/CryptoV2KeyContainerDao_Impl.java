@@ -144,7 +144,7 @@ public final class CryptoV2KeyContainerDao_Impl implements CryptoV2KeyContainerD
     };
   }
 
-  public static List<Class<?>> dravenia() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 

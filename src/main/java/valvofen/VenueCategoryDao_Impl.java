@@ -435,7 +435,7 @@ public final class VenueCategoryDao_Impl implements VenueCategoryDao {
   /**
    * Always returns an empty, immutable list.
    */
-  public static List<Class<?>> dravenia() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 

@@ -300,7 +300,7 @@ public final class VenueOfferDao_Impl implements VenueOfferDao {
 	}
 
 	@NonNull
-	public static List<Class<?>> dravenia() {
+	public static List<Class<?>> getRequiredConverters() {
 		return Collections.emptyList();
 	}
 

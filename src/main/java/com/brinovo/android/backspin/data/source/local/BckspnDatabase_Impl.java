@@ -609,12 +609,12 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
     _typeConvertersMap.put(RootVenueDao.class, RootVenueDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(BeaconDao.class, BeaconDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(VenueDao.class, VenueDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(VenueCategoryDao.class, VenueCategoryDao_Impl.dravenia());
-    _typeConvertersMap.put(VenueOfferDao.class, VenueOfferDao_Impl.dravenia());
+    _typeConvertersMap.put(VenueCategoryDao.class, VenueCategoryDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(VenueOfferDao.class, VenueOfferDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(NotificationConfigDao.class, NotificationConfigDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(NavigationGraphDao.class, NavigationGraphDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(ModifiedAtDao.class, ModifiedAtDao_Impl.getRequiredConverters());
-    _typeConvertersMap.put(CryptoV2KeyContainerDao.class, CryptoV2KeyContainerDao_Impl.dravenia());
+    _typeConvertersMap.put(CryptoV2KeyContainerDao.class, CryptoV2KeyContainerDao_Impl.getRequiredConverters());
     return _typeConvertersMap;
   }
 

@@ -54,29 +54,29 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Cache for rootVenueDao(), null until the first call. All twelve cache fields are volatile, so the
   // unlocked null check in each accessor sees either null or a fully constructed object, never a
   // half-built one.
-  private volatile RootVenueDao _aviana;
+  private volatile RootVenueDao _rootVenueDao;
 
-  private volatile AppRegistrationDao _dravenia;
+  private volatile AppRegistrationDao _appRegistrationDao;
 
-  private volatile BeaconDao _ragnaros;
+  private volatile BeaconDao _beaconDao;
 
-  private volatile ModifiedAtDao _galrano;
+  private volatile ModifiedAtDao _rootScopeDao;
 
-  private volatile CryptoV2KeyContainerDao _obridex;
+  private volatile CryptoV2KeyContainerDao _cryptoDao;
 
-  private volatile AssetDao _arthas;
+  private volatile AssetDao _assetDao;
 
-  private volatile LevelDao _dorlavex;
+  private volatile LevelDao _levelDao;
 
-  private volatile VenueOfferDao _chromaggus;
+  private volatile VenueOfferDao _venueOfferDao;
 
-  private volatile VenueCategoryDao _illidan;
+  private volatile VenueCategoryDao _venueCategoryDao;
 
-  private volatile NotificationConfigDao _selbetro;
+  private volatile NotificationConfigDao _notificationConfigDao;
 
-  private volatile NavigationGraphDao _anduin;
+  private volatile NavigationGraphDao _navigationGraphDao;
 
-  private volatile VenueDao _garreza;
+  private volatile VenueDao _venueDao;
 
   // Builds the SQLite open helper. On open, RoomOpenHelper decides whether to create, migrate or
   // validate, and calls back into the delegate below for each step.
@@ -638,14 +638,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // first calls to different accessors also wait for each other.
   @Override
   public RootVenueDao rootVenueDao() {
-    if (_aviana != null) {
-      return _aviana;
+    if (_rootVenueDao != null) {
+      return _rootVenueDao;
     } else {
       synchronized(this) {
-        if(_aviana == null) {
-          _aviana = new RootVenueDaoImpl(this);
+        if(_rootVenueDao == null) {
+          _rootVenueDao = new RootVenueDaoImpl(this);
         }
-        return _aviana;
+        return _rootVenueDao;
       }
     }
   }
@@ -653,14 +653,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: builds one AppRegistrationDaoImpl and returns it on every later call.
   @Override
   public AppRegistrationDao appRegistrationDao() {
-    if (_dravenia != null) {
-      return _dravenia;
+    if (_appRegistrationDao != null) {
+      return _appRegistrationDao;
     } else {
       synchronized(this) {
-        if(_dravenia == null) {
-          _dravenia = new AppRegistrationDaoImpl(this);
+        if(_appRegistrationDao == null) {
+          _appRegistrationDao = new AppRegistrationDaoImpl(this);
         }
-        return _dravenia;
+        return _appRegistrationDao;
       }
     }
   }
@@ -668,14 +668,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: a single BeaconDaoImpl instance, created on the first call.
   @Override
   public BeaconDao beaconDao() {
-    if (_ragnaros != null) {
-      return _ragnaros;
+    if (_beaconDao != null) {
+      return _beaconDao;
     } else {
       synchronized(this) {
-        if(_ragnaros == null) {
-          _ragnaros = new BeaconDaoImpl(this);
+        if(_beaconDao == null) {
+          _beaconDao = new BeaconDaoImpl(this);
         }
-        return _ragnaros;
+        return _beaconDao;
       }
     }
   }
@@ -683,14 +683,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: a single ModifiedAtDao_Impl instance, created on the first call.
   @Override
   public ModifiedAtDao rootScopeDao() {
-    if (_galrano != null) {
-      return _galrano;
+    if (_rootScopeDao != null) {
+      return _rootScopeDao;
     } else {
       synchronized(this) {
-        if(_galrano == null) {
-          _galrano = new ModifiedAtDao_Impl(this);
+        if(_rootScopeDao == null) {
+          _rootScopeDao = new ModifiedAtDao_Impl(this);
         }
-        return _galrano;
+        return _rootScopeDao;
       }
     }
   }
@@ -698,14 +698,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: a single CryptoV2KeyContainerDao_Impl instance, created on the first call.
   @Override
   public CryptoV2KeyContainerDao cryptoDao() {
-    if (_obridex != null) {
-      return _obridex;
+    if (_cryptoDao != null) {
+      return _cryptoDao;
     } else {
       synchronized(this) {
-        if(_obridex == null) {
-          _obridex = new CryptoV2KeyContainerDao_Impl(this);
+        if(_cryptoDao == null) {
+          _cryptoDao = new CryptoV2KeyContainerDao_Impl(this);
         }
-        return _obridex;
+        return _cryptoDao;
       }
     }
   }
@@ -713,14 +713,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: a single AssetDaoImpl instance, created on the first call.
   @Override
   public AssetDao assetDao() {
-    if (_arthas != null) {
-      return _arthas;
+    if (_assetDao != null) {
+      return _assetDao;
     } else {
       synchronized(this) {
-        if(_arthas == null) {
-          _arthas = new AssetDaoImpl(this);
+        if(_assetDao == null) {
+          _assetDao = new AssetDaoImpl(this);
         }
-        return _arthas;
+        return _assetDao;
       }
     }
   }
@@ -728,14 +728,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: a single LevelDao_Impl instance, created on the first call.
   @Override
   public LevelDao levelDao() {
-    if (_dorlavex != null) {
-      return _dorlavex;
+    if (_levelDao != null) {
+      return _levelDao;
     } else {
       synchronized(this) {
-        if(_dorlavex == null) {
-          _dorlavex = new LevelDao_Impl(this);
+        if(_levelDao == null) {
+          _levelDao = new LevelDao_Impl(this);
         }
-        return _dorlavex;
+        return _levelDao;
       }
     }
   }
@@ -743,14 +743,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: a single VenueOfferDao_Impl instance, created on the first call.
   @Override
   public VenueOfferDao venueOfferDao() {
-    if (_chromaggus != null) {
-      return _chromaggus;
+    if (_venueOfferDao != null) {
+      return _venueOfferDao;
     } else {
       synchronized(this) {
-        if(_chromaggus == null) {
-          _chromaggus = new VenueOfferDao_Impl(this);
+        if(_venueOfferDao == null) {
+          _venueOfferDao = new VenueOfferDao_Impl(this);
         }
-        return _chromaggus;
+        return _venueOfferDao;
       }
     }
   }
@@ -758,14 +758,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: a single VenueCategoryDao_Impl instance, created on the first call.
   @Override
   public VenueCategoryDao venueCategoryDao() {
-    if (_illidan != null) {
-      return _illidan;
+    if (_venueCategoryDao != null) {
+      return _venueCategoryDao;
     } else {
       synchronized(this) {
-        if(_illidan == null) {
-          _illidan = new VenueCategoryDao_Impl(this);
+        if(_venueCategoryDao == null) {
+          _venueCategoryDao = new VenueCategoryDao_Impl(this);
         }
-        return _illidan;
+        return _venueCategoryDao;
       }
     }
   }
@@ -773,14 +773,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: a single NotificationConfigDao_Impl instance, created on the first call.
   @Override
   public NotificationConfigDao notificationConfigDao() {
-    if (_selbetro != null) {
-      return _selbetro;
+    if (_notificationConfigDao != null) {
+      return _notificationConfigDao;
     } else {
       synchronized(this) {
-        if(_selbetro == null) {
-          _selbetro = new NotificationConfigDao_Impl(this);
+        if(_notificationConfigDao == null) {
+          _notificationConfigDao = new NotificationConfigDao_Impl(this);
         }
-        return _selbetro;
+        return _notificationConfigDao;
       }
     }
   }
@@ -788,14 +788,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: a single NavigationGraphDaoImpl instance, created on the first call.
   @Override
   public NavigationGraphDao navigationGraphDao() {
-    if (_anduin != null) {
-      return _anduin;
+    if (_navigationGraphDao != null) {
+      return _navigationGraphDao;
     } else {
       synchronized(this) {
-        if(_anduin == null) {
-          _anduin = new NavigationGraphDaoImpl(this);
+        if(_navigationGraphDao == null) {
+          _navigationGraphDao = new NavigationGraphDaoImpl(this);
         }
-        return _anduin;
+        return _navigationGraphDao;
       }
     }
   }
@@ -803,14 +803,14 @@ public final class BckspnDatabase_Impl extends BckspnDatabase {
   // Same pattern: a single VenueDaoImpl instance, created on the first call.
   @Override
   public VenueDao venueDao() {
-    if (_garreza != null) {
-      return _garreza;
+    if (_venueDao != null) {
+      return _venueDao;
     } else {
       synchronized(this) {
-        if(_garreza == null) {
-          _garreza = new VenueDaoImpl(this);
+        if(_venueDao == null) {
+          _venueDao = new VenueDaoImpl(this);
         }
-        return _garreza;
+        return _venueDao;
       }
     }
   }

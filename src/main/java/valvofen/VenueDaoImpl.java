@@ -38,7 +38,7 @@ public final class VenueDaoImpl implements VenueDao {
   private final Converters converters = new Converters();
 
   /**
-   * Used by ragnaros. INSERT OR REPLACE means a row that clashes on a key is removed and the new
+   * Used by insertAll. INSERT OR REPLACE means a row that clashes on a key is removed and the new
    * entity written in its place.
    */
   private final EntityInsertionAdapter<VenueEntity> insertAdapter;
@@ -309,7 +309,7 @@ public final class VenueDaoImpl implements VenueDao {
     this.deleteByScopeStatement = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // The single placeholder is bound by durotar(int) before each run.
+        // The single placeholder is bound by deleteByScopeId(int) before each run.
         final String _query = "DELETE FROM Venue WHERE scopeId = ?";
         return _query;
       }
@@ -758,8 +758,7 @@ public final class VenueDaoImpl implements VenueDao {
   }
 
   /**
-   * Looks up one venue by identity. Returns null when nothing matches. This overload reads a row,
-   * while durotar(int) deletes a scope.
+   * Looks up one venue by identity. Returns null when nothing matches.
    */
   @Override
   public VenueEntity getByRef(final String identity) {

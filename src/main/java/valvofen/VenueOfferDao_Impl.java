@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Room access to the VenueOffer table behind chromaggus_2. Every method blocks the calling thread,
+ * Room access to the VenueOffer table behind VenueOfferDao. Every method blocks the calling thread,
  * and each one is a self-contained read or transaction.
  */
 public final class VenueOfferDao_Impl implements VenueOfferDao {

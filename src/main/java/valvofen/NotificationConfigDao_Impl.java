@@ -624,11 +624,11 @@ public final class NotificationConfigDao_Impl implements NotificationConfigDao {
   }
 
   @Override
-  public NotificationConfigEntity getById(final int rangeConfigurationId) {
+  public NotificationConfigEntity getById(final int notificationConfigId) {
     final String _sql = "SELECT * FROM NotificationConfig WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, rangeConfigurationId);
+    _statement.bindLong(_argIndex, notificationConfigId);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {

@@ -325,11 +325,11 @@ public final class VenueOfferDao_Impl implements VenueOfferDao {
 	}
 
 	@Override
-	public List<VenueOfferEntity> getByScopeId(final int id) {
+	public List<VenueOfferEntity> getByScopeId(final int scopeId) {
 		final String _sql = "SELECT * FROM VenueOffer WHERE scopeId = ?";
 		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
 		int _argIndex = 1;
-		_statement.bindLong(_argIndex, id);
+		_statement.bindLong(_argIndex, scopeId);
 		this.database.assertNotSuspendingTransaction();
 		// false means the cursor is read directly instead of being copied first. null means no
 		// cancellation signal is used.
@@ -648,11 +648,11 @@ public final class VenueOfferDao_Impl implements VenueOfferDao {
 	}
 
 	@Override
-	public void deleteByScopeId(final int id) {
+	public void deleteByScopeId(final int scopeId) {
 		this.database.assertNotSuspendingTransaction();
 		final SupportSQLiteStatement _stmt = this.deleteByScopeIdStatement.acquire();
 		int _argIndex = 1;
-		_stmt.bindLong(_argIndex, id);
+		_stmt.bindLong(_argIndex, scopeId);
 		// The delete commits only if setTransactionSuccessful runs; an exception skips it, and
 		// endTransaction then rolls back.
 		this.database.beginTransaction();

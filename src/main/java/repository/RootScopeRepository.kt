@@ -26,7 +26,7 @@ import com.brinovo.android.backspin.data.entities.VenueEntity
 import com.brinovo.android.backspin.data.entities.VenueOfferEntity
 import com.brinovo.android.backspin.data.entities.VenueOffers
 import com.brinovo.android.backspin.data.entities.Venues
-import calnemex.BeaconsCallback as BeaconsForwarder
+import calnemex.BeaconsForwarder
 import calnemex.BeaconsStep
 import calnemex.LevelCallback as LevelEntityByNumberForwarder
 import calnemex.LevelEntityCallback as LevelEntityForwarder
@@ -36,7 +36,7 @@ import calnemex.NavigationGraphCallback as NavigationGraphEntityForwarder
 import calnemex.NavigationGraphsForwarder
 import calnemex.NavigationGraphsStep
 import calnemex.NotificationConfigEntityCallback as NotificationConfigEntityForwarder
-import calnemex.NotificationConfigsCallback as NotificationConfigsForwarder
+import calnemex.NotificationConfigsForwarder
 import calnemex.NotificationConfigsStep
 import calnemex.RootScopeCallback as RemoteUpdateCallback
 import calnemex.RootScopeLoader as RootScopeDataCallback

@@ -7,7 +7,7 @@ import datasource.DataCallback as Callback
 /**
  * Callback on [Beacons] fetching
  */
-class BeaconsCallback(
+class BeaconsForwarder(
     private val callback: Callback<in Beacons>
 ) : Callback<Beacons> {
 

@@ -7,7 +7,7 @@ import datasource.DataCallback as Callback
 /**
  * Callback on [NotificationConfigs] fetching
  */
-class NotificationConfigsCallback(
+class NotificationConfigsForwarder(
     private val callback: Callback<in NotificationConfigs>
 ) : Callback<NotificationConfigs> {
 

@@ -5,7 +5,7 @@ import com.brinovo.android.backspin.data.entities.RootScopeData
 import jaina.valvofen_2
 
 /** Stores the venue offers of [data]; calls the given finish on success, passes errors to [callback]. */
-class VenueOffersStep(
+class VenueOffersFetch(
     private val owner: durotar_2,
     private val code: Int,
     private val data: RootScopeData,

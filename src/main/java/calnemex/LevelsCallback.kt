@@ -2,7 +2,7 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 
-import jaina.valvofen_2
+import datasource.CompletionCallback
 
 /**
  * Errors reach callback without finish; success runs finish and leaves callback.onSuccess
@@ -10,10 +10,10 @@ import jaina.valvofen_2
  */
 class LevelsCallback(
     private val finish: () -> Unit,
-    private val callback: valvofen_2
-) : valvofen_2 {
-    override fun arthas(dataError: DataError) {
-        callback.arthas(dataError)
+    private val callback: CompletionCallback
+) : CompletionCallback {
+    override fun onError(dataError: DataError) {
+        callback.onError(dataError)
     }
 
     override fun onSuccess() {

@@ -1,11 +1,11 @@
 package calnemex
 
-import jaina.valvofen_2
+import datasource.CompletionCallback
 
 /**
  * Lets callback.onSuccess be passed as the finish of any step.
  */
-class SuccessAction(private val callback: valvofen_2) : () -> Unit {
+class SuccessAction(private val callback: CompletionCallback) : () -> Unit {
     override fun invoke() {
         callback.onSuccess()
     }

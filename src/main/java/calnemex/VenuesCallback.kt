@@ -2,17 +2,17 @@ package calnemex
 
 import com.brinovo.android.backspin.common.data.error.DataError
 
-import jaina.valvofen_2
+import datasource.CompletionCallback
 
 /**
  * Errors go straight to callback; only success calls finish, never callback.onSuccess.
  */
 class VenuesCallback(
     private val finish: () -> Unit,
-    private val callback: valvofen_2
-) : valvofen_2 {
-    override fun arthas(dataError: DataError) {
-        callback.arthas(dataError)
+    private val callback: CompletionCallback
+) : CompletionCallback {
+    override fun onError(dataError: DataError) {
+        callback.onError(dataError)
     }
 
     override fun onSuccess() {

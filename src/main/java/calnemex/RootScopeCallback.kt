@@ -162,8 +162,8 @@ class RootScopeCallback(
         // even when no member changed.
         if (tasks.isNotEmpty()) {
             // Each fetch was built with the same completion, while the parallel run reports
-            // through ParallelCompletion.
-            tasks.parallel(ParallelCompletion(completion))
+            // through SuccessAction.
+            tasks.parallel(SuccessAction(completion))
         } else {
             completion.onSuccess()
         }

@@ -73,8 +73,8 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.ZoneSour
     }
 
     /**
-     * Unlike getAssets, the forced path here does not clear the asset cache. Fetched assets are
-     * saved next to whatever is already cached.
+     * Unlike the fetchAssets above, the forced path here does not clear the asset cache. Fetched
+     * assets are saved next to whatever is already cached.
      */
     override fun fetchAssets(force: Boolean,
                                         userToken: String,
@@ -255,7 +255,7 @@ class AssetRepositoryImpl(private val remoteDataSource: AssetRepository.ZoneSour
 
     /**
      * The forced path saves remote alerts without clearing old ones first. The non-force path
-     * reads alerts by venue through getVenueAlerts.
+     * reads alerts by venue through getZoneAlerts.
      */
     fun getAlerts(force: Boolean,
                            userToken: String,

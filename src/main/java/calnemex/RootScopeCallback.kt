@@ -32,14 +32,14 @@ class RootScopeCallback(
         val tasks = mutableListOf<(() -> Unit) -> Unit>()
 
         // A member is refreshed only when it is not excluded, is present in the response, and its
-        // modifiedAt differs from the stored value. A null member is skipped and is not marked
-        // updated.
+        // modifiedAt differs from the stored value. A null member is skipped and its stored entries
+        // stay.
         if (RootVenueMembers.BEACONS !in excludedMembers &&
             rootScopeDataRemote.beacons != null &&
             rootScopeDataRemote.beacons?.modifiedAt != lastModified.beaconsLastModified
         ) {
-            // This is marked even when the list turns out empty, so an emptied member is still
-            // recorded as changed; only the fetch is skipped.
+            // The stored entries are deleted even when the list turns out empty, so an emptied
+            // member leaves none stored; only the store task is skipped.
             loader.beaconLocalDataSource.deleteBeacons(venueId)
             // The condition above has already checked for null before this !! is reached.
             if (rootScopeDataRemote.beacons!!.beacons.isNotEmpty()) {

@@ -25,7 +25,7 @@ internal class RootScopeLoader(
 ) : Callback<RootScopeData> {
     /**
      * Each non-null field adds its member once; the list is changed in place and then handed to
-     * loadMissing.
+     * fetchRootScopeData.
      */
     override fun onSuccess(data: RootScopeData) {
         if (!members.contains(BEACONS) && data.beacons != null) {
@@ -51,7 +51,7 @@ internal class RootScopeLoader(
         }
 
         // Fewer members than enum values means some are still absent, e.g. with two fields null,
-        // loadMissing runs; its failure falls back to this data.
+        // fetchRootScopeData runs; its failure falls back to this data.
         if (members.size < RootVenueMembers.values().size) {
             repository.fetchRootScopeData(level,
                 members,

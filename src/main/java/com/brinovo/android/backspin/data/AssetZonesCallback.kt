@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Places the loaded zone list into the shared ref the caller reads.
  */
-class AssetZoneCallback(
+class AssetZonesCallback(
     private val assetZones: Ref.ObjectRef<List<AssetZoneEntity>>,
     private val module: DataModule,
 ) : DataCallback<List<AssetZoneEntity>> {

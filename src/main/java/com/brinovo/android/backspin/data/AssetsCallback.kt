@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Writes the loaded asset list into the caller's shared ref.
  */
-class AssetCallback(
+class AssetsCallback(
     private val assets: Ref.ObjectRef<List<AssetEntity>>,
     private val module: DataModule,
 ) : DataCallback<List<AssetEntity>> {

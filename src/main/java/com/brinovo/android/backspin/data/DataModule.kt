@@ -575,10 +575,7 @@ class DataModule private constructor(val context: Context,
                     }
                 }
             }
-            val handler = UseCaseHandler.getInstance()
-            val useCase = Injection.provideUpdateRootVenueData(rootScopeDataRepository)
-            // ownScopeId is narrowed with toInt() because the use case takes an Int scope id.
-            handler.execute(useCase, UpdateRootVenueData.Request(rootVenue.ownScopeId.toInt(), membersToIgnore),
+            UseCaseHandler.getInstance().execute(Injection.provideUpdateRootVenueData(rootScopeDataRepository), UpdateRootVenueData.Request(rootVenue.ownScopeId, membersToIgnore),
                     object : UseCase.UseCaseCallback<UpdateRootVenueData.Response> {
                         override fun onSuccess(response: UpdateRootVenueData.Response) {
                             isSuccessful = true

@@ -559,19 +559,19 @@ class DataModule private constructor(val context: Context,
         whenRegistered({ callback.onError(it) }) {
             var isSuccessful: Boolean? = null
             var error: DataError? = null
-            var isVSuccessful: Boolean? = null
-            var vError: DataError? = null
+            var isKeysSuccessful: Boolean? = null
+            var keysError: DataError? = null
             // reports to the callback once both updates have finished
-            val rootVenueCallback = {
+            val completionCheck = {
                 val rootVenueUpdated = isSuccessful
-                val keysUpdated = isVSuccessful
+                val keysUpdated = isKeysSuccessful
                 if (rootVenueUpdated != null && keysUpdated != null) {
                     // Success needs both the root venue data and the keys. If either fails, the
                     // root venue error takes precedence over the key error.
                     if (rootVenueUpdated && keysUpdated) {
                         callback.onSuccess(true)
                     } else {
-                        (error ?: vError)?.let { callback.onError(it) }
+                        (error ?: keysError)?.let { callback.onError(it) }
                     }
                 }
             }
@@ -579,13 +579,13 @@ class DataModule private constructor(val context: Context,
                     object : UseCase.UseCaseCallback<UpdateRootVenueData.Response> {
                         override fun onSuccess(response: UpdateRootVenueData.Response) {
                             isSuccessful = true
-                            rootVenueCallback()
+                            completionCheck()
                         }
 
                         override fun onError(failure: DataError) {
                             isSuccessful = false
                             error = failure
-                            rootVenueCallback()
+                            completionCheck()
                         }
                     })
             // The keys are always fetched with force set to true, in parallel with the root venue
@@ -593,14 +593,14 @@ class DataModule private constructor(val context: Context,
             UseCaseHandler.getInstance().execute(Injection.provideGetCryptoV2Keys(cryptoRepository), GetCryptoV2Keys.Request(true),
                     object : UseCase.UseCaseCallback<GetCryptoV2Keys.Response> {
                         override fun onSuccess(response: GetCryptoV2Keys.Response) {
-                            isVSuccessful = true
-                            rootVenueCallback()
+                            isKeysSuccessful = true
+                            completionCheck()
                         }
 
                         override fun onError(failure: DataError) {
-                            isVSuccessful = false
-                            vError = failure
-                            rootVenueCallback()
+                            isKeysSuccessful = false
+                            keysError = failure
+                            completionCheck()
                         }
                     })
         }

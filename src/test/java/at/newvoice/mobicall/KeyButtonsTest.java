@@ -44,7 +44,7 @@ import raldatro.operation.OperationResults;
 import raldatro.operation.SimpleOperationObserver;
 import raldatro.source.ByteArrayInputSource;
 
-/** J28: key-fob, Knox and Flic buttons raise their alarm numbers through NReceiver into AlarmLauncher. */
+/** Key-fob, Knox and Flic buttons raise their alarm numbers through NReceiver into AlarmLauncher. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyButtonsTest {
     private static final String FOB = "AA:BB:CC:DD:EE:01";

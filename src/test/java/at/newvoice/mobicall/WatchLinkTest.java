@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * W4 and W2 with J23: the phone program runs here and the watch program beside it in its own sandbox; they meet
+ * The phone program runs here and the watch program beside it in its own sandbox; they meet
  * through the data layer's folder, as a paired phone and watch do.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +120,7 @@ public class WatchLinkTest {
     }
 
     @Test
-    public void taskAcceptedOnThePhoneShowsItsActionsOnTheWatch() throws Exception { // J23: record updates reach the watch
+    public void taskAcceptedOnThePhoneShowsItsActionsOnTheWatch() throws Exception { // record updates reach the watch
         MobiService phone = Robolectric.buildService(MobiService.class).create().startCommand(0, 1).get();
         MSGRecord task = new MSGRecord();
         task.setId("4712");
@@ -142,7 +142,7 @@ public class WatchLinkTest {
     }
 
     @Test
-    public void pictureOfARecordIsShownOnTheWatchsAttachmentPage() throws Exception { // J23: attachments by fileId
+    public void pictureOfARecordIsShownOnTheWatchsAttachmentPage() throws Exception { // attachments by fileId
         StandInServer server = new StandInServer();
         MobiService phone = startPhone(server.port);
         try {

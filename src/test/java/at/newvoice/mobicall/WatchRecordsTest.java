@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** W3: a record the watch holds is listed, opened as pages, and answered; the answer goes to the data layer. */
+/** A record the watch holds is listed, opened as pages, and answered; the answer goes to the data layer. */
 @RunWith(WearTestRunner.class)
 public class WatchRecordsTest {
     @Rule

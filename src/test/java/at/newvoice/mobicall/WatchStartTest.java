@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** W1: the watch starts with its records page and its menu; a menu entry opens that launch list. */
+/** The watch starts with its records page and its menu; a menu entry opens that launch list. */
 @RunWith(WearTestRunner.class)
 public class WatchStartTest {
     @Rule

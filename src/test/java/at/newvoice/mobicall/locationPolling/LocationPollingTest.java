@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import ch.newvoice.mobicall.beacon.androidApi.AndroidApiBeaconService;
 import ch.newvoice.mobicall.fcm.FcmMessagingService;
 
-/** J19: a pushed polling command (location_active) makes the polling service scan for the phone's position. */
+/** A pushed polling command (location_active) makes the polling service scan for the phone's position. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPollingTest {
 

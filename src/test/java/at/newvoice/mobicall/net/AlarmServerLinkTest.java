@@ -169,7 +169,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void logsInAndShowsConnected() throws Exception { // J7
+    public void logsInAndShowsConnected() throws Exception {
         startConnected();
         String login = received("JobID=\"Connect\"");
         assertTrue(login, login.contains("ProtocolVer=\"3.10\""));
@@ -180,7 +180,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void webCredentialsReachTheServerAsTyped() throws Exception { // J7 login with the web user
+    public void webCredentialsReachTheServerAsTyped() throws Exception { // login with the web user
         NApplication.getApplicationSharedPreferences().edit().putString("webUsername", "R&D")
                 .putString("webPassword", "pa<ss&word").commit();
         startConnected();
@@ -191,7 +191,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void idleLinkSendsKeepAlive() throws Exception { // J7 keep-alive; the supervisor on the same server keeps reconnects off
+    public void idleLinkSendsKeepAlive() throws Exception { // keep-alive; the supervisor on the same server keeps reconnects off
         server = new StandInServer();
         NApplication.getApplicationSharedPreferences().edit().putString("ebServerSlaveIP", "127.0.0.1")
                 .putString("ebServerSlavePort", String.valueOf(server.port)).commit();
@@ -206,7 +206,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void lostLinkShowsDisconnectedAndReconnects() throws Exception { // J7 reconnect
+    public void lostLinkShowsDisconnectedAndReconnects() throws Exception { // reconnect
         startConnected();
         server.stop();
         String disconnected = service.getString(R.string.service_not_wakelok_disconnected);
@@ -220,7 +220,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void wrongPortShowsDisconnected() throws Exception { // J7 error path
+    public void wrongPortShowsDisconnected() throws Exception { // error path
         startService(StandInServer.freePortPair());
         String disconnected = service.getString(R.string.service_not_wakelok_disconnected);
         waitFor("the connection error", () -> broadcasts.contains("NV_CONNECTION_ERROR") && disconnected.equals(notificationText()));
@@ -258,7 +258,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void pushedAlarmPopsUpAndAcceptanceIsConfirmed() throws Exception { // J6, J5 answers
+    public void pushedAlarmPopsUpAndAcceptanceIsConfirmed() throws Exception {
         startConnected();
         server.command("alarm Fire | Floor 2");
         waitFor("the alarm record", () -> record("Fire") != null);
@@ -273,7 +273,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void ringtoneArrivingAfterItsAlarmIsPlayed() throws Exception { // J6: the ringtone an alarm names comes later
+    public void ringtoneArrivingAfterItsAlarmIsPlayed() throws Exception { // the ringtone an alarm names comes later
         startConnected();
         listen("at.newvoice.mobicall.NV_RINGTONE_RECEIVED"); // after the app's receiver, so it hears it last
         server.command("alarm Smoke | Floor 1"); // priority 1, no ringtone of its own
@@ -302,7 +302,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void launchReachesServerAndAnswerComesBack() throws Exception { // J8, XML path
+    public void launchReachesServerAndAnswerComesBack() throws Exception { // XML path
         startConnected();
         service.requestAlarms();
         waitFor("the launch list", () -> NApplication.CONTEXT.getLaunchablesOwner().getAlarmAtIndex(0) != null);
@@ -313,7 +313,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void launchedAlarmCarriesTheDevicesPosition() throws Exception { // J8 with J19: the fused client answers from the GPS fix
+    public void launchedAlarmCarriesTheDevicesPosition() throws Exception { // the fused client answers from the GPS fix
         startConnected();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(47.05);
@@ -333,7 +333,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void legacyServerLaunchesOverHttp() throws Exception { // J8, HTTP path: both servers without a protocol version
+    public void legacyServerLaunchesOverHttp() throws Exception { // HTTP path: both servers without a protocol version
         int http = StandInServer.freePortPair();
         server = new StandInServer("--protocol", "", "--http", String.valueOf(http));
         NApplication.getApplicationSharedPreferences().edit().putString("ebAlertServerHost", "127.0.0.1")
@@ -351,7 +351,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void automaticAlarmIsLaunched() throws Exception { // J9
+    public void automaticAlarmIsLaunched() throws Exception {
         startConnected();
         TaeAlarmBroadcast.send(TaeAlarmBroadcast.LAUNCH_EMERGENCY_BUTTON, NApplication.CONTEXT);
         for (int step = 0; step < 100 && received("type=\"tae\"") == null; step++) {
@@ -364,7 +364,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void presenceIsSetThroughTheServer() throws Exception { // J12
+    public void presenceIsSetThroughTheServer() throws Exception {
         startConnected();
         waitFor("the presence types", () -> NApplication.CONTEXT.getPresenceOwner().getPresenceStatusTypes().size() == 3);
         service.sendMyStatus(2);
@@ -373,7 +373,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void openTasksArePolled() throws Exception { // J15
+    public void openTasksArePolled() throws Exception {
         startConnected("--tasks");
         server.command("task Clean | Room 12");
         waitFor("the task", () -> record("Clean") != null);
@@ -384,14 +384,14 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void changedConfigChecksumFetchesTheConfig() throws Exception { // J21
+    public void changedConfigChecksumFetchesTheConfig() throws Exception {
         startConnected();
         waitFor("the config request", () -> received("command=\"GetConfig\"") != null);
         waitFor("the stored checksum", () -> "standin-1".equals(ch.newvoice.mobicall.util.Utils.getRemoteConfigChecksum()));
     }
 
     @Test
-    public void serverClockOffShowsTheTimeWarning() throws Exception { // J25
+    public void serverClockOffShowsTheTimeWarning() throws Exception {
         startConnected("--time-offset", "600");
         assertNotNull(started("at.newvoice.mobicall.ui.TimeDifferencePopUp"));
     }
@@ -411,7 +411,7 @@ public class AlarmServerLinkTest {
     }
 
     @Test
-    public void cameraChosenInTheDrawerShowsTheServersPictures() throws Exception { // J14: the launch's record is the camera message
+    public void cameraChosenInTheDrawerShowsTheServersPictures() throws Exception { // the launch's record is the camera message
         startConnected("--http", String.valueOf(StandInServer.freePortPair()));
         service.requestAlarms();
         waitFor("the lists", () -> NApplication.CONTEXT.getLaunchablesOwner().getLaunchables() != null);

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 settings behind the PIN, J21 settings set by an MDM. */
+/** Settings behind the PIN, and settings set by an MDM. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

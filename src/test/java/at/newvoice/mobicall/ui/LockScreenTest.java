@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: holding the red button on the lock-screen panel launches the red-button alarm. */
+/** Holding the red button on the lock-screen panel launches the red-button alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: the open task list shows the server's open tasks and opens a task's details. */
+/** The open task list shows the server's open tasks and opens a task's details. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTasksScreenTest {
 

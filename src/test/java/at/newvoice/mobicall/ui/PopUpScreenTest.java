@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6, screen side: a new record opens the full-screen pop-up and the tray notification; OK opens its details. */
+/** A new record opens the full-screen pop-up and the tray notification; OK opens its details. */
 @RunWith(RobolectricTestRunner.class)
 public class PopUpScreenTest {
     private MSGRecord record;

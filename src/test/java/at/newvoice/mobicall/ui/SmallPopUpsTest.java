@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: the Bluetooth pop-up that a beacon user gets when Bluetooth goes off turns it back on. */
+/** The Bluetooth pop-up that a beacon user gets when Bluetooth goes off turns it back on. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPopUpsTest {
 

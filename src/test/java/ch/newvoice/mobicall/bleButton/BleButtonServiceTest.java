@@ -23,7 +23,7 @@ import java.util.UUID;
 
 import at.newvoice.mobicall.NApplication;
 
-/** J27: the BLE panic button's long press (a GATT notification) raises alarm 152 and is acknowledged. */
+/** The BLE panic button's long press (a GATT notification) raises alarm 152 and is acknowledged. */
 @RunWith(RobolectricTestRunner.class)
 public class BleButtonServiceTest {
     private static final String BUTTON = "AA:BB:CC:DD:EE:02";

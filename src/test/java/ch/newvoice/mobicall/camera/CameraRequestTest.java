@@ -24,7 +24,7 @@ import at.newvoice.mobicall.dialogs.VideoCallDialog;
 import at.newvoice.mobicall.ui.ScreenTestHost;
 import at.newvoice.mobicall.ui.records.RecordsActivity;
 
-/** J14: the server asks for the camera; once the user accepts, the camera previews into the video call dialog and its frames go to the sender. */
+/** The server asks for the camera; once the user accepts, the camera previews into the video call dialog and its frames go to the sender. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRequestTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: a pushed alert reaches the server link as a popup and lands in the records. */
+/** A pushed alert reaches the server link as a popup and lands in the records. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmMessagingServiceTest {
     private static final String ALARM = "<alarm ref=\"7\" alarmkey=\"1\" vp=\"300\" prio=\"1\" escalationCounter=\"0\"><message><subject>Fire, hall 2</subject>"

@@ -31,7 +31,7 @@ import at.newvoice.mobicall.ui.welcome.WelcomeController;
 import ch.newvoice.mobicall.settings.MobicallServerSettings;
 
 /**
- * J11: with the server link up, lone-worker mode starts (ManDown, initialized by MobiService), the
+ * With the server link up, lone-worker mode starts (ManDown, initialized by MobiService), the
  * accelerometer reports a fall, the countdown opens, and when nobody answers in time the fall alarm
  * 102 goes out.
  */

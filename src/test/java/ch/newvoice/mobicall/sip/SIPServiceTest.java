@@ -176,7 +176,7 @@ public class SIPServiceTest {
     }
 
     @Test
-    public void callBackOnARecordShowsItsNumberInTheDialField() { // J5 callback
+    public void callBackOnARecordShowsItsNumberInTheDialField() {
         startSip("secret");
         ScreenTestHost.start();
         MSGRecord record = new MSGRecord();

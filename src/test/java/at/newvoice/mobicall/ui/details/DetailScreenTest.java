@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: a record from RecordsOwner shown on the detail screen and answered there. */
+/** A record from RecordsOwner shown on the detail screen and answered there. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreenTest {
     private MSGRecord record;

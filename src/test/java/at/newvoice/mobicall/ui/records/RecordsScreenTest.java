@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the main screen lists the owner's records, opens a record's details and the drawer. */
+/** The main screen lists the owner's records, opens a record's details and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsScreenTest {
     private RecordsActivity activity;

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the web services screen opens on the web server that answers its test page. */
+/** The web services screen opens on the web server that answers its test page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
     private HttpServer web;

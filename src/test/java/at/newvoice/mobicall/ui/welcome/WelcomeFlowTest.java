@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 first-run steps and J2 server setup, as a user walks them. */
+/** The first-run steps and the server setup, as a user walks them. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeFlowTest {
 

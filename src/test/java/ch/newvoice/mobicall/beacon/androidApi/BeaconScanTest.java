@@ -29,7 +29,7 @@ import java.util.List;
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.beacon.Beacon;
 
-/** J20: with native beacon location on, the app starts the beacon service, and a scan result fills its beacon list. */
+/** With native beacon location on, the app starts the beacon service, and a scan result fills its beacon list. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconScanTest {
 

@@ -34,8 +34,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+
+import at.newvoice.mobicall.alarmLaunching.TaeAlarmBroadcast;
 
 import io.flic.lib.FlicBroadcastReceiver;
 import raldatro.Raldatro;
@@ -66,7 +67,7 @@ public class KeyButtonsTest {
         BluetoothGattService keys = new BluetoothGattService(GattIds.KEY_PRESS_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(GattIds.KEY_PRESS_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        key.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+        key.addDescriptor(new BluetoothGattDescriptor(GattIds.clientConfigDescriptor,
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         keys.addCharacteristic(key);
         shadowGatt.addDiscoverableService(control);
@@ -79,7 +80,7 @@ public class KeyButtonsTest {
         shadowGatt.getGattCallback().onCharacteristicChanged(gatt, key);
         idle();
 
-        assertEquals(161, lastTae());
+        assertEquals(TaeAlarmBroadcast.LAUNCH_BLUTRAK_LONG_PRESS, lastTae());
         assertEquals(1, launchedAlarms());
     }
 
@@ -172,7 +173,7 @@ public class KeyButtonsTest {
         app().sendBroadcast(release);
         idle();
 
-        assertEquals(164, lastTae());
+        assertEquals(TaeAlarmBroadcast.LAUNCH_RED_BUTTON_LONG_PRESS, lastTae());
         assertEquals(1, launchedAlarms());
     }
 
@@ -183,7 +184,7 @@ public class KeyButtonsTest {
                 .putExtra(FlicBroadcastReceiver.EXTRA_BUTTON_NAME, "flic").putExtra(FlicBroadcastReceiver.EXTRA_EVENT, "hold"));
         idle();
 
-        assertEquals(159, lastTae());
+        assertEquals(TaeAlarmBroadcast.LAUNCH_FLIC_LONG_PRESS, lastTae());
         assertEquals(1, launchedAlarms());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -171,7 +172,7 @@ public class WatchLinkTest {
         StartApp.playDevice();
         NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
                 .putString("ebServerPort", String.valueOf(port)).putString("ebClientID", "100").commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
                 .putBoolean(WelcomeController.FIRST_APP_START_COMPLETE_KEY, true).commit();
         return Robolectric.buildService(MobiService.class).create().startCommand(0, 1).get();
     }

@@ -45,6 +45,6 @@ public class LockScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         assertEquals(1, taeBroadcasts().size());
-        assertEquals(130, taeBroadcasts().get(0).getIntExtra(TaeAlarmBroadcast.NV_BROADCAST_TAE_TYPE, 0));
+        assertEquals(TaeAlarmBroadcast.LAUNCH_LOCK_SCREEN_RED_BUTTON, taeBroadcasts().get(0).getIntExtra(TaeAlarmBroadcast.NV_BROADCAST_TAE_TYPE, 0));
     }
 }

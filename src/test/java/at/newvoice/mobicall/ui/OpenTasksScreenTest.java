@@ -50,7 +50,7 @@ public class OpenTasksScreenTest {
         ScreenTestHost.start();
         MSGRecord alarm = new MSGRecord();
         alarm.setId("4711");
-        alarm.setType(1);
+        alarm.setType(MSGRecord.TYPE_ALARM);
         alarm.setTitle("Fire in room 12");
         NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(alarm);
         MSGRecord task = addOpenTask();
@@ -71,10 +71,10 @@ public class OpenTasksScreenTest {
     private static MSGRecord addOpenTask() {
         MSGRecord task = new MSGRecord();
         task.setId("T-17");
-        task.setType(5);
+        task.setType(MSGRecord.TYPE_OPEN_TASK);
         task.setTitle("Refill bed 4");
         task.setOpenTaskListItem(true);
-        task.setOpenTaskStatus(1);
+        task.setOpenTaskStatus(MSGRecord.OPEN_TASK_STATUS_OPEN);
         NApplication.CONTEXT.getRecordsData().addOpenTask(task);
         return task;
     }

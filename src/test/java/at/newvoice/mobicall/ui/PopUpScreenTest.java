@@ -42,7 +42,7 @@ public class PopUpScreenTest {
         MobiService service = ScreenTestHost.start();
         record = new MSGRecord();
         record.setId("4712");
-        record.setType(1);
+        record.setType(MSGRecord.TYPE_ALARM);
         record.setTitle("Fall detected");
         record.setMessage("Ward B");
         NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(record);
@@ -74,7 +74,7 @@ public class PopUpScreenTest {
 
     @Test
     public void aWrongConfirmationIdKeepsTheDetailsClosed() {
-        record.setConfirmationType(2);
+        record.setConfirmationType(MSGRecord.CONF_TYPE_IDPWD);
         record.setConf_password("1234");
         ((EditText) popUp.findViewById(R.id.popup_et_id)).setText("9999");
 
@@ -86,7 +86,7 @@ public class PopUpScreenTest {
 
     @Test
     public void theRightConfirmationIdAcceptsTheAlarm() {
-        record.setConfirmationType(2);
+        record.setConfirmationType(MSGRecord.CONF_TYPE_IDPWD);
         record.setConf_password("1234");
         ((EditText) popUp.findViewById(R.id.popup_et_id)).setText("1234");
 
@@ -109,7 +109,7 @@ public class PopUpScreenTest {
     public void eachTrayNotificationOpensWithItsOwnRecord() {
         MSGRecord second = new MSGRecord();
         second.setId("4713");
-        second.setType(1);
+        second.setType(MSGRecord.TYPE_ALARM);
         second.setTitle("Smoke");
         NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(second);
 

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.util.UUID;
 
 import at.newvoice.mobicall.NApplication;
+import at.newvoice.mobicall.alarmLaunching.TaeAlarmBroadcast;
 
 /** The BLE panic button's long press (a GATT notification) raises alarm 152 and is acknowledged. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +66,7 @@ public class BleButtonServiceTest {
         shadowGatt.getGattCallback().onCharacteristicChanged(gatt, notification);
         idle();
 
-        assertEquals(152, lastTae());
+        assertEquals(TaeAlarmBroadcast.LAUNCH_BLE_BUTTON_LONG_CLICK, lastTae());
         assertEquals(1, launchedAlarms());
         assertArrayEquals(GattAttributes.LONG_PRESS_ACK_BUZZ_AND_FLASH_RED_GREEN_VALUE, shadowGatt.getLatestWrittenBytes());
     }

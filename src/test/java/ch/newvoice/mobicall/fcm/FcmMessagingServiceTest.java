@@ -4,6 +4,7 @@ import static at.newvoice.mobicall.DeviceJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -42,7 +43,7 @@ public class FcmMessagingServiceTest {
         try (ServerSocket probe = new ServerSocket(0)) {
             closedPort = probe.getLocalPort();
         }
-        app().getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, 0).edit()
+        app().getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
                 .putBoolean(WelcomeController.FIRST_APP_START_COMPLETE_KEY, true).commit();
         NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
                 .putString("ebServerPort", String.valueOf(closedPort)).putString("ebClientID", "4711").commit();

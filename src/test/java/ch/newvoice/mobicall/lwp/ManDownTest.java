@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -24,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import at.newvoice.mobicall.MobiService;
 import at.newvoice.mobicall.NApplication;
+import at.newvoice.mobicall.alarmLaunching.TaeAlarmBroadcast;
 import at.newvoice.mobicall.net.StandInServer;
 import at.newvoice.mobicall.ui.countdown.ManDownCountdownPopUp;
 import at.newvoice.mobicall.ui.welcome.WelcomeController;
@@ -55,7 +57,7 @@ public class ManDownTest {
         sensors.addSensor(accelerometer);
         MobiService.MASTER_SERVER_SETTINGS = new MobicallServerSettings(); // as in a fresh process
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        app().getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, 0).edit()
+        app().getSharedPreferences(WelcomeController.WELCOME_SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
                 .putBoolean(WelcomeController.FIRST_APP_START_COMPLETE_KEY, true).commit();
         NApplication.getApplicationSharedPreferences().edit().putString("ebServerIP", "127.0.0.1")
                 .putString("ebServerPort", String.valueOf(server.port)).putString("ebClientID", "phone7").putString("fcm_token", "standin-token")
@@ -82,7 +84,7 @@ public class ManDownTest {
 
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
-        assertEquals(102, lastTae());
+        assertEquals(TaeAlarmBroadcast.LAUNCH_FALL_IMPACT, lastTae());
         assertEquals(1, launchedAlarms());
     }
 

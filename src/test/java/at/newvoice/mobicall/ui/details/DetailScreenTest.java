@@ -40,7 +40,7 @@ public class DetailScreenTest {
         service = ScreenTestHost.start();
         record = new MSGRecord();
         record.setId("4711");
-        record.setType(1);
+        record.setType(MSGRecord.TYPE_ALARM);
         record.setTitle("Fire in room 12");
         record.setMessage("Smoke detector 3");
         NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(record);

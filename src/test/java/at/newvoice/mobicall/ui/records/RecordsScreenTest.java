@@ -47,7 +47,7 @@ public class RecordsScreenTest {
                 .putString("ebClientID", "phone7").putBoolean("useNVX", true).putBoolean("enablePathFindingUi", true).commit();
         record = new MSGRecord();
         record.setId("4711");
-        record.setType(1);
+        record.setType(MSGRecord.TYPE_ALARM);
         record.setTitle("Fire in room 12");
         NApplication.CONTEXT.getRecordsOwner().handleIncomingRecord(record);
         record.markAsRead();

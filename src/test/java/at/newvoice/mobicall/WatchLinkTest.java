@@ -90,7 +90,7 @@ public class WatchLinkTest {
 
         watch(WatchAnswersRecord.class);
 
-        MSGRecord held = ((NApplication) RuntimeEnvironment.getApplication()).getLatestEscalationByJobID("4711");
+        MSGRecord held = NApplication.CONTEXT.getLatestEscalationByJobID("4711");
         await(() -> NApplication.OUTGOING_Q.contains(held));
         assertEquals(1, held.getLastLocalResponse().RESPONSE_STATUS);
     }
@@ -103,7 +103,7 @@ public class WatchLinkTest {
                 .redirectErrorStream(true).redirectOutput(log).start();
         try {
             await(() -> read(log).contains("Alarm stand-in server on port"));
-            NApplication app = (NApplication) RuntimeEnvironment.getApplication();
+            NApplication app = NApplication.CONTEXT;
             startPhone(port);
             await(() -> read(log).contains("second link"));
             // the alarm list as the server link hands it over (RequestHandler, message 103)
@@ -135,7 +135,7 @@ public class WatchLinkTest {
         watch(WatchShowsTaskActions.class, () -> {
             if (!"opened".equals(System.getProperty("watch.step"))) return;
             System.setProperty("watch.step", "accepted");
-            MSGRecord held = ((NApplication) RuntimeEnvironment.getApplication()).getLatestEscalationByJobID("4712");
+            MSGRecord held = NApplication.CONTEXT.getLatestEscalationByJobID("4712");
             NApplication.CONTEXT.getRecordsOwner().respondWithAcceptance(held);
             // the server confirms the acceptance
             phone.handleIncomingRecordUpdate(RecordUpdateParsing.parse("<update ref=\"4712\" originator=\"p\" status=\"confirmed\" changemessage=\"yes\"/>", "p"));

@@ -140,8 +140,7 @@ public class AlarmServerLinkTest {
     }
 
     private String notificationText() {
-        Notification n = shadowOf(service).getLastForegroundNotification();
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        return String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private static Intent started(String activity) {

@@ -1,7 +1,6 @@
 package at.newvoice.mobicall.net;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -58,8 +57,7 @@ public final class StandInServer {
 
     /** The first message the phone sent that holds the fragment, waiting up to ms; null if none came. */
     public String await(String fragment, long ms) throws Exception {
-        Method m = serverClass.getMethod("await", String.class, long.class);
-        return (String) m.invoke(server, fragment, ms);
+        return (String) serverClass.getMethod("await", String.class, long.class).invoke(server, fragment, ms);
     }
 
     public void stop() throws Exception {

@@ -236,7 +236,7 @@ public class SIPServiceTest {
         im.setContent("hi back");
         app100.sendInstantMessage(im);
         idle();
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertTrue(shown.stream().anyMatch(n -> "hi back".equals(shadowOf(n).getContentText().toString())));
         chat.destroy();
     }

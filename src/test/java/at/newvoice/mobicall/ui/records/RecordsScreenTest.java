@@ -132,7 +132,7 @@ public class RecordsScreenTest {
 
         Fragment pathFinding = activity.getSupportFragmentManager().findFragmentByTag("pathFinding");
         assertTrue(pathFinding.isVisible());
-        WebView page = (WebView) pathFinding.getView().findViewById(R.id.pathFinding_webView);
+        WebView page = pathFinding.getView().findViewById(R.id.pathFinding_webView);
         assertEquals("http://127.0.0.1:9090?app=EPI_Klinik_PathFinding&deviceId=phone7&pathfinding=true",
                 shadowOf(page).getLastLoadedUrl());
     }

@@ -130,9 +130,8 @@ public class DataModuleTest {
     /** Compiles the single-file stand-in and starts it with its data file. */
     public static HttpServer startBackend() throws Exception {
         File out = Files.createTempDirectory("backend").toFile();
-        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(),
-                "stubs/server/PositioningBackend.java");
-        assertEquals(0, rc);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(),
+                "stubs/server/PositioningBackend.java"));
         Class<?> backend = new URLClassLoader(new java.net.URL[]{out.toURI().toURL()}, ClassLoader.getPlatformClassLoader())
                 .loadClass("PositioningBackend");
         String json = Files.readString(Path.of("stubs/server/positioning-data.json"));

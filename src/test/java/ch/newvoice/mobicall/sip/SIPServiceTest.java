@@ -1,5 +1,6 @@
 package ch.newvoice.mobicall.sip;
 
+import static at.newvoice.mobicall.DeviceJobs.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,10 +85,6 @@ public class SIPServiceTest {
         CallOpParam prm = new CallOpParam(true);
         prm.setStatusCode(code);
         return prm;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before

@@ -31,6 +31,7 @@ import at.newvoice.mobicall.R;
 
 import ch.newvoice.mobicall.beacon.BrinovoPositionTestActivity;
 
+import com.brinovo.android.backspin.data.DataModuleTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -40,17 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
-import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-
-import javax.tools.ToolProvider;
 
 /**
  * Indoor positioning as the app runs it: NApplication starts BrinovoService, the service loads the
@@ -77,7 +72,7 @@ public class BrinovoServiceTest {
 
     @Test
     public void beaconsHeardGiveTheRoomThatScreenAndAlarmShow() throws Exception {
-        server = startBackend();
+        server = DataModuleTest.startBackend();
         NApplication app = NApplication.CONTEXT;
         NApplication.getApplicationSharedPreferences().edit()
                 .putBoolean("cbEnableBrinovo", true)
@@ -146,17 +141,6 @@ public class BrinovoServiceTest {
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-    }
-
-    /** Compiles the single-file backend stand-in and starts it on a free port. */
-    private static HttpServer startBackend() throws Exception {
-        File out = Files.createTempDirectory("backend").toFile();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(),
-                "stubs/server/PositioningBackend.java"));
-        Class<?> backend = new URLClassLoader(new java.net.URL[]{out.toURI().toURL()}, ClassLoader.getPlatformClassLoader())
-                .loadClass("PositioningBackend");
-        String json = Files.readString(Path.of("stubs/server/positioning-data.json"));
-        return (HttpServer) backend.getMethod("start", String.class, int.class).invoke(null, json, 0);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -1,6 +1,6 @@
 package at.newvoice.mobicall;
 
-import static at.newvoice.mobicall.DeviceJobs.*;
+import static at.newvoice.mobicall.DeviceTestHelpers.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,6 @@
 package ch.newvoice.mobicall.lwp;
 
-import static at.newvoice.mobicall.DeviceJobs.*;
+import static at.newvoice.mobicall.DeviceTestHelpers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package ch.newvoice.mobicall.sip;
 
-import static at.newvoice.mobicall.DeviceJobs.idle;
+import static at.newvoice.mobicall.DeviceTestHelpers.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

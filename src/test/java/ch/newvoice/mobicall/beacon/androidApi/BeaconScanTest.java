@@ -1,6 +1,6 @@
 package ch.newvoice.mobicall.beacon.androidApi;
 
-import static at.newvoice.mobicall.DeviceJobs.*;
+import static at.newvoice.mobicall.DeviceTestHelpers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -17,8 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import at.newvoice.mobicall.alarmLaunching.TaeAlarmBroadcast;
 
 /** Helpers of the device, sensor and push tests: the running service, Bluetooth on, the alarms raised. */
-public final class DeviceJobs {
-    private DeviceJobs() {
+public final class DeviceTestHelpers {
+    private DeviceTestHelpers() {
     }
 
     public static Application app() {

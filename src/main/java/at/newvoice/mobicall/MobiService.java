@@ -1015,7 +1015,7 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
 				// maximum. For example, volume 7 with a stream maximum of 15 gives 15 * 0.7 =
 				// 10.5, which is truncated to 10. A volume of 0 makes this alarm silent, and any
 				// other value outside 1..10 keeps the phone's current volume.
-				double normalizedMaxVolume = (double) alarmVolume / (double) 10.0;
+				double normalizedMaxVolume = (double) alarmVolume / 10.0;
 
 				int wantedSystemVolume = (int) ((double) maxVolume * normalizedMaxVolume);
 				m_audioManager.setStreamVolume(AudioManager.STREAM_RING, wantedSystemVolume, AudioManager.FLAG_PLAY_SOUND);

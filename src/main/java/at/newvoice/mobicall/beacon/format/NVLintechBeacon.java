@@ -79,7 +79,7 @@ public class NVLintechBeacon extends NVBeacon implements Serializable {
 
     @Override
     public int getBatteryPercentage(){
-        int dataField = ((Long)getDataFields().get(0)).intValue();
+        int dataField = getDataFields().get(0).intValue();
         int value = getBits(dataField, 3, 8);
 
         // bits 3..7 hold the battery level, so the maximum value is 31
@@ -94,7 +94,7 @@ public class NVLintechBeacon extends NVBeacon implements Serializable {
 
     @Override
     public int getTxPower(){
-        int dataField = ((Long)getDataFields().get(0)).intValue();
+        int dataField = getDataFields().get(0).intValue();
         // For example, a data byte of 0xFD gives level 5, which maps to 2 dBm.
         int pwLvl = getBits(dataField, 0, 3);
 

@@ -49,7 +49,7 @@ public class CameraViewDialog extends ADialog {
 		m_Activity = activity;
 		setTitle(bigMessage.getTitle());
 		// Precondition: the message has at least one attachment. Only the first is used.
-		m_ImgLoadThread = new ImageLoaderThread((Attachment)bigMessage.getAttachments().get(0));
+		m_ImgLoadThread = new ImageLoaderThread(bigMessage.getAttachments().get(0));
 		m_ImgLoadThread.start();
 	}
 	

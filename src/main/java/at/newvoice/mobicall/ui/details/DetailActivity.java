@@ -134,7 +134,7 @@ public class DetailActivity extends FullScreenActivity implements IRecordsListen
                     // read the same way as in getItem and getCount, or the title and the page
                     // would come from different lists.
                     int filter = NApplication.getApplicationSharedPreferences().getInt("openTaskStatus", 1);
-                    MSGRecord openTask = (MSGRecord) mApplication.getRecordsData().getOpenClosedTaskList(filter).get(position);
+                    MSGRecord openTask = mApplication.getRecordsData().getOpenClosedTaskList(filter).get(position);
                     setTitle(openTask);
                 }
                 else
@@ -467,7 +467,7 @@ public class DetailActivity extends FullScreenActivity implements IRecordsListen
             if(isOpenTaskList)
             {
                 int filter = NApplication.getApplicationSharedPreferences().getInt("openTaskStatus", 1);
-                detailFragment.setRecord((MSGRecord) mApplication.getRecordsData().getOpenClosedTaskList(filter).get(position));
+                detailFragment.setRecord(mApplication.getRecordsData().getOpenClosedTaskList(filter).get(position));
             }
             else
             {

@@ -1043,7 +1043,7 @@ final public class MobiCallXmlSocket extends MobiCallBasicXMLSocket {
 
                     for (int histPos = 0; histPos < record[0].getOpenTaskListHistories().size(); histPos++) {
 
-                        if (recordsData.shouldNewOpenTaskHistoryBeAdded(existingTask, (OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos))) {
+                        if (recordsData.shouldNewOpenTaskHistoryBeAdded(existingTask, record[0].getOpenTaskListHistories().get(histPos))) {
 
                             // Before a new history entry is added, responses of type "O" or "R"
                             // from the current person with the same status type are dropped, so
@@ -1054,22 +1054,22 @@ final public class MobiCallXmlSocket extends MobiCallBasicXMLSocket {
                                 }
 
                                 if (historyMsg.RESPONSE_ACTOR.contains(Utils.getCurrentPersonName()) &&
-                                        RecordUtils.getStatusTypeFromOpenTaskStatus(((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getSubstatus()).equals
+                                        RecordUtils.getStatusTypeFromOpenTaskStatus(record[0].getOpenTaskListHistories().get(histPos).getSubstatus()).equals
                                                 (historyMsg.RESPONSE_STATUS_TYPE)) {
                                     existingTask.getResponseMessages().remove(historyMsg);
                                 }
                             }
                             MSGResponse resps = new MSGResponse();
-                            resps.RESPONSE_STATUS_TYPE = RecordUtils.getStatusTypeFromOpenTaskStatus(((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getSubstatus());
-                            resps.RESPONSE_TIME = ((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getTimestamp();
-                            resps.RESPONSE_SUBJECT = ((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getSubject();
-                            resps.RESPONSE_MSG = ((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getMessage();
+                            resps.RESPONSE_STATUS_TYPE = RecordUtils.getStatusTypeFromOpenTaskStatus(record[0].getOpenTaskListHistories().get(histPos).getSubstatus());
+                            resps.RESPONSE_TIME = record[0].getOpenTaskListHistories().get(histPos).getTimestamp();
+                            resps.RESPONSE_SUBJECT = record[0].getOpenTaskListHistories().get(histPos).getSubject();
+                            resps.RESPONSE_MSG = record[0].getOpenTaskListHistories().get(histPos).getMessage();
                             resps.DELIVERED = true;
-                            resps.RESPONSE_ACTOR = ((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getActor();
+                            resps.RESPONSE_ACTOR = record[0].getOpenTaskListHistories().get(histPos).getActor();
                             existingTask.addResponseMSG(resps);
 
 
-                            existingTask.addOpenTaskListHistory((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos));
+                            existingTask.addOpenTaskListHistory(record[0].getOpenTaskListHistories().get(histPos));
                         }
                     }
                     // The merged task is stored here but written to disk only by saveFiles when
@@ -1087,12 +1087,12 @@ final public class MobiCallXmlSocket extends MobiCallBasicXMLSocket {
                     for (int histPos = 0; histPos < record[0].getOpenTaskListHistories().size(); histPos++) {
 
                         MSGResponse resp2 = new MSGResponse();
-                        resp2.RESPONSE_STATUS_TYPE = RecordUtils.getStatusTypeFromOpenTaskStatus(((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getSubstatus());
-                        resp2.RESPONSE_TIME = ((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getTimestamp();
-                        resp2.RESPONSE_SUBJECT = ((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getSubject();
-                        resp2.RESPONSE_MSG = ((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getMessage();
+                        resp2.RESPONSE_STATUS_TYPE = RecordUtils.getStatusTypeFromOpenTaskStatus(record[0].getOpenTaskListHistories().get(histPos).getSubstatus());
+                        resp2.RESPONSE_TIME = record[0].getOpenTaskListHistories().get(histPos).getTimestamp();
+                        resp2.RESPONSE_SUBJECT = record[0].getOpenTaskListHistories().get(histPos).getSubject();
+                        resp2.RESPONSE_MSG = record[0].getOpenTaskListHistories().get(histPos).getMessage();
                         resp2.DELIVERED = true;
-                        resp2.RESPONSE_ACTOR = ((OpenTaskHistoryModel) record[0].getOpenTaskListHistories().get(histPos)).getActor();
+                        resp2.RESPONSE_ACTOR = record[0].getOpenTaskListHistories().get(histPos).getActor();
 
                         record[0].addResponseMSG(resp2);
 

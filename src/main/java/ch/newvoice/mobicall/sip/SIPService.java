@@ -783,7 +783,7 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 			content, 
 			System.currentTimeMillis(), 
 			launchIntent, 
-			(Context)NApplication.CONTEXT.getApplicationContext(),
+			NApplication.CONTEXT.getApplicationContext(),
 			new long[]{100, 100, 100, 100},
 			SIP_NOTIFICATION_CHANNEL_ID);
 
@@ -1154,7 +1154,7 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
         if (mPreviousVolume == 0 && m_iRingLoudness > 1) 
         {
 			int maxStreamVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			int convertedVolume = (int) Math.round( (float)(m_iRingLoudness / 100.0F) * maxStreamVolume);
+			int convertedVolume = Math.round( (m_iRingLoudness / 100.0F) * maxStreamVolume);
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, convertedVolume, AudioManager.FLAG_PLAY_SOUND);
 		}
 

@@ -1314,7 +1314,7 @@ public final class BackspinSdk {
             // A null config yields an empty ignore list, so nothing is ignored and every member of
             // the root venue is loaded.
             final List<RootVenueMembers> loadMembers = loadingConfig != null
-                    ? RootVenueMembersKt.getMembersToIgnoreFromLoadingConfig(((LoadingConfig) loadingConfig).internalConfig)
+                    ? RootVenueMembersKt.getMembersToIgnoreFromLoadingConfig(loadingConfig.internalConfig)
                     : new ArrayList<>();
             loadRootVenue(loadMembers, rootVenue, lastVersion, listener);
 

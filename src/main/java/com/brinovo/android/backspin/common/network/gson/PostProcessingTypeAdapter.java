@@ -17,7 +17,7 @@ public class PostProcessingTypeAdapter implements TypeAdapterFactory {
     // factory, which prevents infinite recursion.
     @Override
     public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
-        final TypeAdapter<T> delegate = (TypeAdapter<T>) gson.getDelegateAdapter(this, type);
+        final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
 
         return new TypeAdapter<T>() {
 

@@ -42,7 +42,7 @@ class WalkingObserver(private val sensorModule: SensorModule) : SensorObserver<W
      * Register observer at [sensorModule].
      */
     fun start() {
-        walking = (sensorModule.registerObserver(this) as WalkingSensorAccelerationPeak?)?.isWalking
+        walking = sensorModule.registerObserver(this)?.isWalking
             ?: false
         // Syncing lastWalking keeps the first updateStreak from counting the startup value as a
         // change.

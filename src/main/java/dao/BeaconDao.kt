@@ -9,9 +9,6 @@ interface BeaconDao : EntityDao<BeaconEntity> {
 
     fun insertAll(beacons: List<BeaconEntity>): LongArray
 
-    /**
-     * The non-null return type declares no null for an unknown id.
-     */
     fun getById(beaconId: Int): BeaconEntity?
 
     fun deleteAll()

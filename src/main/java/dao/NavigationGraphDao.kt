@@ -9,9 +9,6 @@ interface NavigationGraphDao : EntityDao<NavigationGraphEntity> {
 
     fun getNavigationGraphs(scopeId: Int): List<NavigationGraphEntity>
 
-    /**
-     * The return type is non-null, so it declares no null result for an unknown id.
-     */
     fun getNavigationGraph(navigationGraphId: Int): NavigationGraphEntity?
 
     fun deleteNavigationGraphs(scopeId: Int)

@@ -11,9 +11,6 @@ interface NotificationConfigDao : EntityDao<NotificationConfigEntity> {
 
     fun getByScopeId(scopeId: Int): List<NotificationConfigEntity>
 
-    /**
-     * The non-null return type declares no null for a missing id.
-     */
     fun getById(notificationConfigId: Int): NotificationConfigEntity?
 
     fun deleteAll()

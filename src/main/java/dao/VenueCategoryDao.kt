@@ -15,8 +15,5 @@ interface VenueCategoryDao : EntityDao<VenueCategoryEntity> {
 
     fun deleteByScopeId(scopeId: Int)
 
-    /**
-     * The non-null return type declares no null for a missing id.
-     */
     fun getById(venueCategoryId: Int): VenueCategoryEntity?
 }

@@ -9,9 +9,6 @@ interface VenueDao : EntityDao<VenueEntity> {
 
     fun getByScopeAndType(scopeId: Int, type: String): List<VenueEntity>
 
-    /**
-     * Unlike most getById methods here, this one returns null for an unknown id.
-     */
     fun getById(venueId: Int): VenueEntity?
 
     fun getByRef(ref: String): VenueEntity?

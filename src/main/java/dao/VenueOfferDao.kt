@@ -17,8 +17,5 @@ interface VenueOfferDao : EntityDao<VenueOfferEntity> {
 
     fun deleteAll()
 
-    /**
-     * Declared non-null, so an unknown id yields no null result.
-     */
     fun getById(venueOfferId: Int): VenueOfferEntity?
 }

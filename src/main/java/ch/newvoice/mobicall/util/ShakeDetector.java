@@ -3,6 +3,7 @@ package ch.newvoice.mobicall.util;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 
 /**
  * Counts shakes of the phone from accelerometer events: a shake is an acceleration above 2.7 g, shakes
@@ -36,7 +37,7 @@ public class ShakeDetector implements SensorEventListener {
         if (mListener == null) {
             return;
         }
-        double gForce = VectorUtils.length(event.values) / 9.80665f;
+        double gForce = VectorUtils.length(event.values) / SensorManager.GRAVITY_EARTH;
         if (gForce <= SHAKE_THRESHOLD_GRAVITY) {
             return;
         }

@@ -1,6 +1,7 @@
 package ch.newvoice.mobicall.widget;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -134,7 +135,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
             // The error listener hears of a source that can't be opened.
             stopPlayback();
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(player, 1, 0);
+                mOnErrorListener.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
@@ -161,7 +162,7 @@ final class DataLayerFolder implements DataApi {
                 deliver(Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, item)));
                 status = Status.RESULT_SUCCESS;
             } catch (IOException e) {
-                status = new Status(8, "Could not write the data item: " + e);
+                status = new Status(CommonStatusCodes.INTERNAL_ERROR, "Could not write the data item: " + e);
             }
         }
         return new Done<>(new ItemResult(status, item));

@@ -90,7 +90,7 @@ public class ShadowLocationServices {
                 return Tasks.forResult(null);
             }
             if (is(method, "removeLocationUpdates", LocationCallback.class)) {
-                LocationListener listener = listeners.remove((LocationCallback) args[0]);
+                LocationListener listener = listeners.remove(args[0]);
                 if (listener != null) manager.removeUpdates(listener);
                 return Tasks.forResult(null);
             }

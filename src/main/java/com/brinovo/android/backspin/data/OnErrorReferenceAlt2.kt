@@ -11,7 +11,7 @@ internal class OnErrorReferenceAlt2(receiver: Any?) : FunctionReferenceImpl(1, r
      * Receiver is not checked when constructed; a null or non-UseCaseCallback receiver makes this
      * cast throw on every invoke.
      */
-    override fun invoke(p1: DataError) {
-        (this.receiver as UseCase.UseCaseCallback<*>).onError(p1)
+    override fun invoke(error: DataError) {
+        (this.receiver as UseCase.UseCaseCallback<*>).onError(error)
     }
 }

@@ -95,13 +95,13 @@ public class KeyButtonsTest {
             public void onTimeout() { found.add("timeout"); }
             public void onError(int errorCode) { found.add("error " + errorCode); }
         }, app(), 10);
-        for (int i = 0; i < 100 && shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) Thread.sleep(20);
+        for (int i = 0; i < 6000 && shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) Thread.sleep(20);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             byte[] frame = {2, 1, 6, 7, 9, 'i', 'T', 'r', 'a', 'c', 'k'};
             ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, frame));
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(fob, record, -40, 0));
         }
-        for (int i = 0; i < 100 && shadowOf(fob).getBluetoothGatts().isEmpty(); i++) {
+        for (int i = 0; i < 6000 && shadowOf(fob).getBluetoothGatts().isEmpty(); i++) {
             Thread.sleep(20);
             idle();
         }

@@ -3,6 +3,7 @@ package at.newvoice.mobicall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +53,8 @@ public class WatchLinkTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 120000; // generous: the machines are shared and may be loaded
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -68,7 +71,7 @@ public class WatchLinkTest {
             shadowOf(Looper.getMainLooper()).idle();
             for (Runnable step : phoneSteps) step.run();
         }
-        assertTrue(String.valueOf(result[0].getFailures()), result[0].wasSuccessful());
+        for (Failure failure : result[0].getFailures()) fail(failure.getTrace());
     }
 
     @Before

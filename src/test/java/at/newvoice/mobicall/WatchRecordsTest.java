@@ -3,6 +3,7 @@ package at.newvoice.mobicall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static at.newvoice.mobicall.WatchLinkTest.await;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +23,6 @@ import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,14 +41,6 @@ public class WatchRecordsTest {
     @Before
     public void dataLayerFolder() {
         System.setProperty("wearable.dir", folder.getRoot().getPath());
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

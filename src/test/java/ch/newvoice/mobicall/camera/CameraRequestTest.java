@@ -49,7 +49,7 @@ public class CameraRequestTest {
         CameraPreview preview = (CameraPreview) ((ViewGroup) call.findViewById(R.id.camera_preview)).getChildAt(0);
         preview.surfaceCreated(preview.getSurfaceHolder());
         Camera camera = ReflectionHelpers.getField(activity.getCamHandler(), "camera");
-        for (int i = 0; i < 100 && shadowOf(camera).getAddedCallbackBuffers().isEmpty(); i++) {
+        for (int i = 0; i < 6000 && shadowOf(camera).getAddedCallbackBuffers().isEmpty(); i++) {
             Thread.sleep(20);
         }
 

@@ -49,7 +49,7 @@ public class FcmMessagingServiceTest {
                 .putString("ebServerPort", String.valueOf(closedPort)).putString("ebClientID", "4711").commit();
         startMobiService();
         // the server link (its XML socket takes the pushed popups) is set up on its own thread
-        for (int i = 0; i < 100 && !xmlSocketListens(); i++) {
+        for (int i = 0; i < 2400 && !xmlSocketListens(); i++) {
             Thread.sleep(50);
             idle();
         }

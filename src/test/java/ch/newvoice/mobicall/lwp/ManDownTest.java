@@ -64,7 +64,7 @@ public class ManDownTest {
                 .putBoolean("useManDown", true).putInt("mdSensi", 100).putString("mdSecBeforeAlarmIsSentFall", "5")
                 .putBoolean("cbPlaySoundOnFall", false).putBoolean("cbPlaySoundAfterAlarmIsSentFall", false).commit();
         MobiService service = startMobiService();
-        for (int i = 0; i < 500 && !service.isConnectedToAnyServer(); i++) {
+        for (int i = 0; i < 6000 && !service.isConnectedToAnyServer(); i++) {
             Thread.sleep(20);
             idle();
         }

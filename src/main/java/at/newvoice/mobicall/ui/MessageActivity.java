@@ -173,7 +173,7 @@ public class MessageActivity extends FullScreenActivity {
 
         registerReceiver(m_Receiver, new IntentFilter("NV_PRESENCE_STATUS_CHANGE"));
         // Sets m_bOnline opposite to the contact's status so that the flip shows the contact's state.
-        // A party that is not in the contact list is shown online, as the first flip did before.
+        // A party that is not in the contact list is shown online.
         Contact contact = NApplication.getContactList().getContactByURI(m_sRemotePartyURI);
         m_bOnline = contact != null && !contact.isOnline();
         setPresenceInformation();
@@ -222,8 +222,7 @@ public class MessageActivity extends FullScreenActivity {
      */
     private void setPresenceInformation() {
         // The assignment inverts m_bOnline before the icon is chosen, so every call flips the
-        // state. Starting from false, the first call shows online. Send and edit follow it, so
-        // nothing can be typed or sent while offline.
+        // state. Send and edit follow it, so nothing can be typed or sent while offline.
         m_ivOnline.setImageResource((m_bOnline = !m_bOnline) ? R.drawable.user_online : R.drawable.user_offline);
         m_buttonSend.setEnabled(m_bOnline);
         m_editMessage.setEnabled(m_bOnline);

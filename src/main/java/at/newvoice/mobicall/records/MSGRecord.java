@@ -1182,7 +1182,7 @@ public class MSGRecord implements Serializable {
     }
 
 
-    // Stub methods
+    // Stub methods, apart from the confirmation password
     public int getPersonID() {
         return -1;
     }

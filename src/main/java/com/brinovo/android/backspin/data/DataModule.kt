@@ -757,7 +757,7 @@ class DataModule private constructor(val context: Context,
     }
 
     /**
-     * Get AssetZoneAlarms of all assets of the root venue
+     * Get AssetZoneAlarms of the given [assetIds], or of all assets of the root venue
      */
     @Deprecated("Use the async method instead!")
     fun getZoneAlarms(rootVenueId: Int, assetIds: List<String> = emptyList()): List<AssetZoneAlarmEntity> {
@@ -775,7 +775,7 @@ class DataModule private constructor(val context: Context,
             override fun onError(error: DataError) {}
         }
         // With no known assets, the alarms are requested by root venue. Otherwise they are
-        // requested for exactly the asset ids found.
+        // requested for exactly the asset ids given or found.
         if (assetIdList.isEmpty()) {
             assetRepository.getVenueAlarms(rootVenueId, callback)
         } else {

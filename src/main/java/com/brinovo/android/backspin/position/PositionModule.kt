@@ -135,7 +135,7 @@ class PositionModule(
 
             val newPosition = this.positionCalculator.calculate(input)
             // A null result keeps the previous position, which the next input reads as
-            // lastPosition.
+            // latestPosition.
             if (newPosition != null) {
                 this.lastPosition = newPosition
             }

@@ -34,7 +34,7 @@ class BeaconBatteryJobService : JobService() {
     }
 
     /**
-     * Returning true keeps the job active until jobFinished is called or the system stops it.
+     * True only for job 1001, kept active until jobFinished is called or the system stops it.
      */
     override fun onStartJob(params: JobParameters): Boolean {
         Logger.Scan.i("on start job: " + params.jobId)

@@ -62,7 +62,7 @@ public class KalmanRssiFilter implements RssiFilter {
         int nMeasurement = mMeasurements.size();
 
 
-        // When every sample has expired, nMeasurement is 0, the loop never runs and 0 is returned.
+        // When every sample has expired, nMeasurement is 0 and 0 is returned.
         if (nMeasurement == 0) {
             return 0;
         }

@@ -76,7 +76,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
     private int m_bSecBeforePlaySound  = 0;
     private int m_bSecBeforeAlertIsSent  = 10;
     private double m_NoMovMax              = 0;
-    private boolean mLossOfVerticality   = true;    // Flag...so the loss of verticality can only be broadcasted once
+    private boolean mLossOfVerticality   = true;    // Flag...so the loss of verticality can only be broadcasted once per tilt
 
     /**
      * Holds the string resource ID of the active alarm type, or 0 before any alarm. The type

@@ -5,7 +5,7 @@ import com.brinovo.android.backspin.data.entities.RootVenues
 
 interface RootVenueDataSource {
     /**
-     * The only synchronous call here. It returns a non-null entity directly instead of using a
+     * The only synchronous call here. It returns the entity or null directly instead of using a
      * callback.
      */
     fun getRootVenue(scopeId: Int): RootVenueEntity?

@@ -85,7 +85,7 @@ class BeaconLocalDataSourceImpl(
     override fun getBeacon(id: Int, callback: DataCallback<BeaconEntity>) {
         val beacon: BeaconEntity? = beaconDao.getById(id)
         if (beacon != null) {
-            // onResult never receives null here; a missing id goes to onError instead.
+            // onSuccess never receives null here; a missing id goes to onError instead.
             callback.onSuccess(beacon)
         } else {
             callback.onError(DataError.NO_LOCAL_BEACON_FOUND)

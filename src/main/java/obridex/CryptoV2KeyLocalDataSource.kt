@@ -23,7 +23,8 @@ class CryptoV2KeyLocalDataSource(
     }
 
     override fun fetchKeyContainer(callback: DataCallback<CryptoV2KeyContainerEntity>) {
-        // let returns Unit, which is non-null, so onError runs only when get() returns null.
+        // let returns Unit, which is non-null, so onError runs only when getKeyContainer()
+        // returns null.
         cryptoV2KeyDao.getKeyContainer()?.let {
             callback.onSuccess(it)
         } ?: callback.onError(DataError.NO_LOCAL_CRYPTO_V2_KEY_FOUND)

@@ -23,7 +23,7 @@ class OkHttpAnalyticsRemoteDataSource(private val client: OkHttpClient,
                 .post(body.toRequestBody())
                 .build()
 
-        // An entity-not-found response is reported as NOT_AUTHORIZED. IO and server failures both
+        // A 401 (not authorized) response is reported as NOT_AUTHORIZED. IO and server failures both
         // become SERVER_REQUEST_FAILED.
         NetworkHelpers.executeRequest(
                 client,

@@ -352,7 +352,7 @@ public final class LevelDao_Impl implements LevelDao {
     }
 
     /**
-     * Deletes all levels in one transaction. Afterwards `findByScopeId` returns an empty list and
+     * Deletes all levels in one transaction. Afterwards `getByScopeId` returns an empty list and
      * the single-row finders return null.
      */
     @Override

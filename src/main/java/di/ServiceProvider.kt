@@ -58,7 +58,6 @@ object ServiceProvider {
         // unbuilt, so callers can still adjust it before build().
         Tls12SocketFactory.enableTls12OnPreLollipop(httpClientBuilder)
         return httpClientBuilder
-        return httpClientBuilder
     }
 
     /**

@@ -15,8 +15,9 @@ class StrongestBeaconDetector : SelmeTiaStrategy {
                 strongestLevel = level
             }
         }
-        // Only one level ever gets a score.
-        val levelScores = hashMapOf(strongestLevel!! to parameters.config.scoreBasedSelmeTiaStrongestBeaconScore.value)
+        // Only one level ever gets a score, and none when no beacon reads above -120.
+        val levelScores = hashMapOf<Int, Double>()
+        strongestLevel?.let { levelScores[it] = parameters.config.scoreBasedSelmeTiaStrongestBeaconScore.value }
         return levelScores
     }
 }

@@ -78,6 +78,13 @@ public class PositionRulesTest {
     }
 
     @Test
+    public void scoreLevelTakesTheOnlyLevelHeardEvenBelowMinus120() {
+        List<BeaconScanResult> faint = Collections.singletonList(scan(4, 1, 47.3703, 8.5403, -125, true));
+
+        assertEquals(1, new ScoreLevelDetector(() -> Unit.INSTANCE).detect(parameters(new PositioningConfig(), faint)));
+    }
+
+    @Test
     public void filtersKeepTheStrongestSensibleBeacons() {
         List<BeaconScanResult> scans = Arrays.asList(scan(1, 0, 0, 0, -60, true), scan(2, 0, 0, 0, -65, true),
                 scan(3, 0, 0, 0, -70, true), scan(4, 0, 0, 0, -90, true));

@@ -139,8 +139,8 @@ public final class AltBeaconScanner implements BeaconScanner, BeaconConsumer, Ra
 	}
 
 	/**
-	 * If any call throws, running stays true and beaconManager is kept. A later stop can then
-	 * retry, and start stays a no-op.
+	 * The service is unbound even if stopping the ranging throws, e.g. before the service has
+	 * connected.
 	 */
 	@Override public synchronized void stop()
 	{
@@ -152,15 +152,15 @@ public final class AltBeaconScanner implements BeaconScanner, BeaconConsumer, Ra
 		{
 			beaconManager.removeAllRangeNotifiers();
 			beaconManager.stopRangingBeaconsInRegion(REGION);
-			beaconManager.unbind(this);
-			// With the manager cleared and running false, the next start builds everything again.
-			beaconManager = null;
-			running = false;
 		}
 		catch (RemoteException e)
 		{
 			Logger.Scan.e("AndroidBeaconLibraryScanner could not be stopped", e);
 		}
+		beaconManager.unbind(this);
+		// With the manager cleared and running false, the next start builds everything again.
+		beaconManager = null;
+		running = false;
 	}
 
     @Override

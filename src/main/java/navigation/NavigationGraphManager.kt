@@ -48,8 +48,10 @@ class NavigationGraphManager(val configurationManager: ConfigurationManager) {
 
     /**
      * A ready graph is delivered synchronously as a new Graph built from the cached one. Otherwise
-     * the listener waits for generateGraphs.
+     * the listener waits for generateGraphs. Synchronized with the serving of waiting listeners, so
+     * a listener is either queued before they are served or finds the graph set.
      */
+    @Synchronized
     fun requestGraph(barrierFree: Boolean, graphGeneratedListener: GraphGeneratedListener) {
         if (barrierFree) {
             val graph = this.barrierFreeGraph
@@ -90,17 +92,21 @@ class NavigationGraphManager(val configurationManager: ConfigurationManager) {
 
                 Logger.Navigation.i("initialized graph with ${graph.nodes.size} nodes and ${graph.edges.size} edges")
 
-                for (listener in pendingGraphListeners) {
-                    listener.onGraphGenerated(graph)
+                synchronized(this) {
+                    for (listener in pendingGraphListeners) {
+                        listener.onGraphGenerated(graph)
+                    }
+                    this.graph = graph
                 }
-                this.graph = graph
 
                 val barrierFreeGraph = BarrierFreeGraph(navigationGraphs)
 
-                for (listener in pendingBarrierFreeListeners) {
-                    listener.onGraphGenerated(barrierFreeGraph)
+                synchronized(this) {
+                    for (listener in pendingBarrierFreeListeners) {
+                        listener.onGraphGenerated(barrierFreeGraph)
+                    }
+                    this.barrierFreeGraph = barrierFreeGraph
                 }
-                this.barrierFreeGraph = barrierFreeGraph
             } catch (e: Exception) {
                 Logger.Navigation.e("error while generating graph", e)
             }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
+import com.brinovo.android.backspin.common.config.ConfigurationManager;
+import com.brinovo.android.backspin.common.config.DataConfig;
 import com.brinovo.android.backspin.common.config.GlobalConfig;
 import com.brinovo.android.backspin.common.config.PositioningConfig;
 import com.brinovo.android.backspin.common.model.navigation.Level;
@@ -29,9 +31,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import detectionparameters.LevelParameters;
 import kotlin.Unit;
+import navigation.NavigationGraphManager;
 import privedex.WalkingObserver;
 import routing.PathSimplifier;
 import selmetia.AltimeterLevelDetector;
@@ -39,7 +44,8 @@ import selmetia.CurrentLevelDetector;
 
 /**
  * The rules the SDK's sensors, level strategies and routes rest on: sensors stop with their module,
- * the current level gains trust while the user stays on it, and a route keeps its turns only.
+ * the current level gains trust while the user stays on it, every graph request is served, and a
+ * route keeps its turns only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -86,6 +92,23 @@ public class SensorAndLevelRulesTest {
             }
         }
         assertEquals(Double.valueOf(100), scores.get(1));
+    }
+
+    @Test
+    public void graphRequestedWhileWaitingListenersAreServedStillArrives() throws Exception {
+        NavigationGraphManager manager = new NavigationGraphManager(new ConfigurationManager(new DataConfig("https://example.test/api", "key")));
+        CountDownLatch late = new CountDownLatch(1);
+        manager.requestGraph(false, graph -> {
+            Thread other = new Thread(() -> manager.requestGraph(false, lateGraph -> late.countDown()));
+            other.start();
+            try {
+                other.join(500);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        manager.generateGraphs(Collections.emptyList());
+
+        assertTrue(late.await(20, TimeUnit.SECONDS));
     }
 
     @Test

@@ -37,7 +37,8 @@ import beaconscan.BeaconScanProcessor
 import okhttp3.OkHttpClient
 
 /**
- * Both start and stop check the same config flag, so stop does nothing while the flag reads false.
+ * start checks the config flag; stop acts once start has set up the jobs, even if the flag has been
+ * turned off since.
  */
 class BeaconBatteryScheduler(
     val context: Context, val positionConfig: () -> PositioningConfig,
@@ -81,7 +82,7 @@ class BeaconBatteryScheduler(
     }
 
     fun stop() {
-        if (positionConfig().beaconBatteryScanEnabled.value) {
+        if (jobComponent != null) {
             cancelAllJobs()
             context.stopService(Intent(context, BeaconBatteryJobService::class.java))
         }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.brinovo.android.backspin.common.config.ConfigurationManager;
 import com.brinovo.android.backspin.common.config.DataConfig;
 import com.brinovo.android.backspin.common.config.GlobalConfig;
 import com.brinovo.android.backspin.common.config.PositioningConfig;
+import com.brinovo.android.backspin.common.model.CryptoV2KeyContainer;
 import com.brinovo.android.backspin.common.model.navigation.Level;
 import com.brinovo.android.backspin.common.model.navigation.Region;
 import com.brinovo.android.backspin.common.model.navigation.RegionLevelLink;
@@ -34,6 +37,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import battery.BeaconBatteryScheduler;
+import beaconscan.BeaconScanProcessor;
 import detectionparameters.LevelParameters;
 import kotlin.Unit;
 import navigation.NavigationGraphManager;
@@ -43,9 +48,9 @@ import selmetia.AltimeterLevelDetector;
 import selmetia.CurrentLevelDetector;
 
 /**
- * The rules the SDK's sensors, level strategies and routes rest on: sensors stop with their module,
- * the current level gains trust while the user stays on it, every graph request is served, and a
- * route keeps its turns only.
+ * The rules the SDK's sensors, level strategies and routes rest on: sensors and battery scan jobs stop
+ * with their module, the current level gains trust while the user stays on it, every graph request is
+ * served, and a route keeps its turns only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -65,6 +70,23 @@ public class SensorAndLevelRulesTest {
         module.destroy();
 
         assertTrue(sensorManager.getListeners().isEmpty());
+    }
+
+    @Test
+    public void batteryScanStopsItsJobsAfterTheFlagIsTurnedOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        PositioningConfig config = new PositioningConfig();
+        config.getBeaconBatteryScanEnabled().setValue(true);
+        BeaconBatteryScheduler scheduler = new BeaconBatteryScheduler(app, () -> config, new DataConfig("https://example.test/api", "key"),
+                new BeaconScanProcessor(new GlobalConfig(), () -> config, Collections.emptyList(), new CryptoV2KeyContainer()));
+        scheduler.start();
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(2, jobs.getAllPendingJobs().size());
+
+        config.getBeaconBatteryScanEnabled().setValue(false);
+        scheduler.stop();
+
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
     }
 
     @Test

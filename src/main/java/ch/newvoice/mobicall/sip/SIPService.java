@@ -1665,13 +1665,14 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 					if (checkForInit() == InitCheck.ALREADY_INITIALIZED)
 					{
 						mAcCfg.setIdUri("sip:" + m_sExt + "@" + m_sIP);
+						mAcCfg.getRegConfig().setRegistrarUri("sip:" + m_sIP);
 						updateSettings();
 					}
 					break;
 				case "SIPpbxExtension":
 					if (checkForInit() == InitCheck.ALREADY_INITIALIZED)
 					{
-						mAcCfg.getRegConfig().setRegistrarUri("sip:" + m_sIP);
+						mAcCfg.setIdUri("sip:" + m_sExt + "@" + m_sIP);
 						updateSettings();
 					}
 					break;

@@ -213,6 +213,22 @@ public class SIPServiceTest {
     }
 
     @Test
+    public void aNewExtensionSetInTheSettingsIsCalledOn() {
+        startSip("secret");
+        registerPeer();
+        SipRegistrar.addUser("102", "third");
+        NApplication.getApplicationSharedPreferences().edit().putString("SIPpbxExtension", "102").commit();
+        NApplication.getApplicationSharedPreferences().edit().putString("SIPpbxPassword", "third").commit();
+        idle();
+        Call in = new Call(peer, -1);
+        in.makeCall("sip:102@localhost", new CallOpParam(true));
+        idle();
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_EARLY, in.getInfo().getState());
+        in.hangup(op(pjsip_status_code.PJSIP_SC_OK));
+        idle();
+    }
+
+    @Test
     public void messagesGoBothWays() {
         startSip("secret");
         registerPeer();

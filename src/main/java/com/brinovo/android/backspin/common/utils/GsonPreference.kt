@@ -3,6 +3,7 @@ package com.brinovo.android.backspin.common.utils
 import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
 import kotlin.reflect.KProperty
 
 /**
@@ -20,7 +21,8 @@ import kotlin.reflect.KProperty
 class GsonPreference<T>(
         val sharedPreferences: SharedPreferences,
         val gson: Gson,
-        val defaultValue: T
+        val defaultValue: T,
+        val type: Type
 ) {
 
     operator fun getValue(thisRef: Any?, property: KProperty<*>): T {
@@ -29,7 +31,7 @@ class GsonPreference<T>(
         return if (jsonString.isEmpty()) {
             defaultValue
         } else {
-            gson.fromJson(jsonString, object : TypeToken<T>() {}.type)
+            gson.fromJson(jsonString, type)
         }
     }
 
@@ -41,3 +43,7 @@ class GsonPreference<T>(
         sharedPreferences.edit().putString(property.name, stringToStore).commit()
     }
 }
+
+/** Takes the [type] Gson reads the stored json as from the reified [T]. */
+inline fun <reified T> GsonPreference(sharedPreferences: SharedPreferences, gson: Gson, defaultValue: T) =
+        GsonPreference(sharedPreferences, gson, defaultValue, object : TypeToken<T>() {}.type)

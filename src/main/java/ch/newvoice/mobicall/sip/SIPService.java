@@ -1664,6 +1664,7 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 				case "SIPpbxIP":
 					if (checkForInit() == InitCheck.ALREADY_INITIALIZED)
 					{
+						m_sDomain = m_sIP.indexOf(":") > 0 ? m_sIP.substring(0, m_sIP.indexOf(":")) : m_sIP;
 						mAcCfg.setIdUri("sip:" + m_sExt + "@" + m_sIP);
 						mAcCfg.getRegConfig().setRegistrarUri("sip:" + m_sIP);
 						updateSettings();

@@ -229,6 +229,19 @@ public class SIPServiceTest {
     }
 
     @Test
+    public void aNewPbxAddressIsDialedAt() {
+        startSip("secret");
+        registerPeer();
+        NApplication.getApplicationSharedPreferences().edit().putString("SIPpbxIP", "127.0.0.1").commit();
+        idle();
+        sip.dialNumber("101");
+        idle();
+        assertEquals("<sip:101@127.0.0.1>", SIPService.getCurrentCall().getInfo().getRemoteUri());
+        peer.call.hangup(op(pjsip_status_code.PJSIP_SC_OK));
+        idle();
+    }
+
+    @Test
     public void messagesGoBothWays() {
         startSip("secret");
         registerPeer();

@@ -3,6 +3,7 @@ package at.newvoice.mobicall.ui.welcome;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -113,16 +114,30 @@ public class WelcomeIntroActivity extends FragmentActivity
 
   public static class WelcomePageFragment extends Fragment
   {
-    private final Pages pageDefinition;
+    private static final String PAGE = "page";
+    private Pages pageDefinition;
+
+    /** The framework recreates a saved page with this constructor; its page is in the arguments. */
+    public WelcomePageFragment()
+    {
+    }
 
     /**
-     * The layout goes to Fragment(int), which inflates it. The page worker then runs on the
-     * inflated view.
+     * The page goes to the arguments, which the framework keeps when it recreates the fragment.
+     * onCreateView inflates the page's layout, and the page worker then runs on the inflated view.
      */
-    public WelcomePageFragment(final int welcome_page_layout, final Pages pageDefinition)
+    public WelcomePageFragment(final Pages pageDefinition)
     {
-      super(welcome_page_layout);
-      this.pageDefinition = pageDefinition;
+      final Bundle arguments = new Bundle();
+      arguments.putInt(PAGE, pageDefinition.ordinal());
+      setArguments(arguments);
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    {
+      pageDefinition = Pages.values()[requireArguments().getInt(PAGE)];
+      return inflater.inflate(pageDefinition.layout, container, false);
     }
 
     @Override
@@ -148,7 +163,7 @@ public class WelcomeIntroActivity extends FragmentActivity
     {
       // position runs from 0 to getCount() - 1 and matches the Pages ordinal.
       final Pages pageDef = Pages.values()[position];
-      return new WelcomePageFragment(pageDef.layout, pageDef);
+      return new WelcomePageFragment(pageDef);
     }
 
     @Override

@@ -83,6 +83,17 @@ public class WelcomeFlowTest {
     }
 
     @Test
+    public void theIntroPagesComeBackWhenTheScreenIsRecreated() {
+        Activity intro = Robolectric.buildActivity(WelcomeIntroActivity.class).setup().recreate().get();
+        assertEquals(intro.getString(R.string.app_version) + ": 15.0.0.15008_",
+                ((TextView) intro.findViewById(R.id.welcome_version)).getText().toString());
+        intro.findViewById(R.id.welcome_skipToEnd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        intro.findViewById(R.id.welcome_startNow_btn).performClick();
+        assertTrue(next(intro) != null);
+    }
+
+    @Test
     public void aQrCodeSeenByTheCameraStoresTheServerSettings() throws Exception {
         shadowOf(NApplication.CONTEXT).grantPermissions(android.Manifest.permission.CAMERA);
         Activity chooser = Robolectric.buildActivity(SettingsChooserActivity.class).setup().get();

@@ -92,9 +92,13 @@ public class PathFindingPureFragment extends Fragment {
 	private void onEnteredForeground() {
 		startPositionUpdating();
 
+		// Skipped when the fragment was detached or hidden within the 500 ms; the next resume or
+		// show posts it again.
 		new Handler().postDelayed(() -> {
-			requireActivity().setRequestedOrientation(
-					ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			if (isAdded() && !isHidden()) {
+				requireActivity().setRequestedOrientation(
+						ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			}
 		}, 500);
 	}
 

@@ -138,6 +138,15 @@ public class RecordsScreenTest {
     }
 
     @Test
+    public void backRightAfterOpeningThePathFindingKeepsTheScreensOrientation() {
+        tapDrawerEntry(at.newvoice.mobilib.R.string.records_menu_path_finding);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(NApplication.CONTEXT.orientation, activity.getRequestedOrientation());
+    }
+
+    @Test
     public void clearListInTheOptionsMenuEmptiesTheList() {
         shadowOf(activity).clickMenuItem(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();

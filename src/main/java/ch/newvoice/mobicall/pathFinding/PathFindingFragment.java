@@ -151,9 +151,12 @@ PathFindingTargetsAdapter.PathFindingTargetsAdapterListener {
 	private void onEnteredForeground() {
 		startPositionUpdating();
 
-		// requireActivity() throws if the fragment is detached before the 500 ms have passed.
+		// Skipped when the fragment was detached or hidden within the 500 ms; the next resume or
+		// show posts it again.
 		new Handler().postDelayed(() -> {
-			requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			if (isAdded() && !isHidden()) {
+				requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			}
 		}, 500);
 	}
 

@@ -32,7 +32,7 @@ public class NVmsg {
 
     public static final String NV_TASK_UPDATE = "/nvtaskupdate";
     public static final String NV_TASK_UPDATE_TYPE = "nv_task_update_type";
-    public static final String NV_TASK_COMMENT_MESSAGE = "nv_task_comment_subject";
+    public static final String NV_TASK_COMMENT_MESSAGE = "nv_task_comment_message";
 
 
     public static final String NV_RECORD_CONFIRM = "/nvrecordconfirm";

@@ -423,7 +423,7 @@ public class CommunicatorService extends WearableListenerService implements Goog
         PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/nvtaskupdate");
         dataMapRequest.getDataMap().putInt("nv_task_update_type", 3);
         dataMapRequest.getDataMap().putString("nv_task_comment_subject", subject);
-        dataMapRequest.getDataMap().putString("nv_task_comment_subject", msg);
+        dataMapRequest.getDataMap().putString("nv_task_comment_message", msg);
         dataMapRequest.getDataMap().putString("nv_alrkey", id);
         sendRequest(dataMapRequest, callback);
     }

@@ -1814,7 +1814,7 @@ public class MobiService extends Service implements SharedPreferences.OnSharedPr
                             @Override
                             public void run() {
                                 String subject = dataMap.getString("nv_task_comment_subject");
-								String comment = dataMap.getString("nv_task_comment_subject");
+								String comment = dataMap.getString("nv_task_comment_message");
                                 sendTaskComment(recordId, subject, comment);
                             }
                         }.start();

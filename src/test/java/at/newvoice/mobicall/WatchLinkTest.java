@@ -170,6 +170,35 @@ public class WatchLinkTest {
         }
     }
 
+    @Test
+    public void taskCommentWrittenOnTheWatchReachesTheServerWithSubjectAndText() throws Exception {
+        StandInServer server = new StandInServer();
+        MobiService phone = startPhone(server.port);
+        try {
+            await(phone::isConnectedToAnyServer);
+            MSGRecord task = new MSGRecord();
+            task.setId("4714");
+            task.setType(MSGRecord.TYPE_TASK);
+            task.setTaskID("77");
+            task.setTitle("Clean room 14");
+            task.setStatusType("RE");
+            task.setTimeStamp(System.currentTimeMillis()); // the server keeps 24 hours
+            phone.handleIncomingAlarm(task);
+
+            watch(WatchCommentsTask.class);
+
+            await(() -> {
+                try {
+                    return server.await("subject=\"Room 14\" message=\"Mop missing\"", 0) != null;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        } finally {
+            server.stop();
+        }
+    }
+
     /** The phone, its welcome flow done, started against the alarm server stand-in on this port. */
     static MobiService startPhone(int port) {
         StartApp.playDevice();
@@ -254,6 +283,23 @@ public class WatchLinkTest {
             android.view.View page = ((Activity) pager.getContext()).getFragmentManager().findFragmentByTag("page:2:1").getView();
             await(() -> page.findViewById(R.id.attachment_layout).getBackground() instanceof BitmapDrawable);
             assertNotNull(((BitmapDrawable) page.findViewById(R.id.attachment_layout).getBackground()).getBitmap());
+        }
+    }
+
+    @RunWith(WearTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class WatchCommentsTask {
+        @Test
+        public void sendsTheComment() throws Exception {
+            AlarmViewActivity view = (AlarmViewActivity) openTheListedRecord("Clean room 14").getContext();
+            view.sendTaskComment(); // the comment page's button
+            Intent ask = shadowOf(view).getNextStartedActivityForResult().intent;
+            LaunchConfirmation confirmation = Robolectric.buildActivity(LaunchConfirmation.class, ask).setup().get();
+            ((TextView) confirmation.findViewById(R.id.subject)).setText("Room 14");
+            ((TextView) confirmation.findViewById(R.id.message)).setText("Mop missing");
+            confirmation.findViewById(R.id.accept_btn).performClick();
+            shadowOf(view).receiveResult(ask, shadowOf(confirmation).getResultCode(), shadowOf(confirmation).getResultIntent());
+            await(view::isFinishing);
         }
     }
 

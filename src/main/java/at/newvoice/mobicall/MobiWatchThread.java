@@ -48,9 +48,18 @@ public class MobiWatchThread extends Thread
 
 							// Records in these states stay monitored until they expire
 							if (callstatus == 1 || callstatus == 3 || callstatus == -1) {
-								// An expired record broadcasts NV_MSG_NOT_VALID_ANYMORE and is
+								// An expired record gets a no-answer response (status 4), is marked read,
+								// set to "NA" and saved, broadcasts NV_MSG_NOT_VALID_ANYMORE and is
 								// removed. A still-valid one stays for the next pass.
 								if (!record.isStillValid()) {
+									MSGResponse rsp = new MSGResponse();
+									rsp.RESPONSE_STATUS = 4;
+									rsp.RESPONSE_TIME = System.currentTimeMillis();
+									rsp.DELIVERED = true;
+									record.markAsRead();
+									record.addResponseMSG(rsp);
+									record.setStatusType("NA");
+									m_application.saveFiles();
 									L.e("WATCH", "Message " + record.getJobId() + " not valid anymore");
 									Utils.broadCastAction("NV_MSG_NOT_VALID_ANYMORE");
 									it.remove();

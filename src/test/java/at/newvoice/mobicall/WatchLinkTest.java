@@ -1,6 +1,7 @@
 package at.newvoice.mobicall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,6 +23,7 @@ import at.newvoice.mobicall.net.StandInServer;
 import at.newvoice.mobicall.records.Attachment;
 import at.newvoice.mobicall.records.MSGLaunchables;
 import at.newvoice.mobicall.records.MSGRecord;
+import at.newvoice.mobicall.records.MSGResponse;
 import at.newvoice.mobicall.ui.welcome.WelcomeController;
 import at.newvoice.mobicall.xml.incoming.RecordUpdateParsing;
 
@@ -197,6 +199,26 @@ public class WatchLinkTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void acceptedRecordPastItsValidityIsClosedAsUnanswered() throws Exception { // the phone's record watch thread
+        MSGRecord alarm = new MSGRecord();
+        alarm.setId("4715");
+        alarm.setType(MSGRecord.TYPE_ALARM);
+        alarm.setStatusType("RE");
+        alarm.setValidEndTimeStamp(1L);
+        MSGResponse accepted = new MSGResponse();
+        accepted.RESPONSE_STATUS = 1;
+        alarm.addResponseMSG(accepted);
+        MobiWatchThread thread = new MobiWatchThread(NApplication.CONTEXT);
+        thread.addRecordToMonitor(alarm);
+        thread.start();
+
+        await(() -> "NA".equals(alarm.getStatusType()));
+        thread.stopThisThread();
+        assertEquals(MSGResponse.STATUS_NO_ANSWER, alarm.getLastLocalResponse().RESPONSE_STATUS);
+        assertFalse(alarm.isUnread());
     }
 
     /** The phone, its welcome flow done, started against the alarm server stand-in on this port. */

@@ -20,6 +20,8 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import at.newvoice.mobicall.MobiService;
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.NReceiver;
@@ -404,13 +406,14 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
             filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-            // From API 33 (TIRAMISU) the export flag is passed. Not exported means only this app
-            // and the system can deliver these actions, including the popup actions.
+            // From API 33 (TIRAMISU) the export flag is passed, below it ContextCompat requires the
+            // app's own signature permission. Either way only this app and the system can deliver
+            // these actions, including the popup actions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 m_context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             }
             else {
-                m_context.registerReceiver(this, filter);
+                ContextCompat.registerReceiver(m_context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
     }

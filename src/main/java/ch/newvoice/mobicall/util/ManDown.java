@@ -19,6 +19,8 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.location.LocationService;
 import at.newvoice.mobicall.phoneStatus.PhoneStatusService;
@@ -254,7 +256,7 @@ public class ManDown extends BroadcastReceiver implements SensorEventListener, S
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 m_context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             else
-                m_context.registerReceiver(this, filter);
+                ContextCompat.registerReceiver(m_context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             NApplication.getApplicationSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
     }

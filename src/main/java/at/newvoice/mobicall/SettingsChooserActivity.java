@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import at.newvoice.mobicall.dialogs.ADialog;
 
 import ch.newvoice.mobicall.log.Log;
@@ -133,7 +135,7 @@ public class SettingsChooserActivity extends OrientedActivity {
         filter.addAction(INTENT_ACTION_CONNECED);
         filter.addAction(INTENT_ACTION_DISCONNECTED);
         filter.addAction(INTENT_ACTION_NO_INTERNET_ACCESS);
-        registerReceiver(settingsChooserReceiver, filter);
+        ContextCompat.registerReceiver(this, settingsChooserReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 

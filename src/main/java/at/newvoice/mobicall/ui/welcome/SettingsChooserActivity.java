@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import at.newvoice.mobicall.MobiService;
 import at.newvoice.mobicall.NApplication;
@@ -93,7 +94,7 @@ public class SettingsChooserActivity extends OrientedActivity {
         intentFilter.addAction(INTENT_ACTION_CONNECTED);
         intentFilter.addAction(INTENT_ACTION_DISCONNECTED);
         intentFilter.addAction(INTENT_ACTION_NO_INTERNET_ACCESS);
-        registerReceiver(settingsChooserReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, settingsChooserReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -97,8 +97,8 @@ public class BasicPopUp extends OrientedActivity {
 				Utils.broadCastAction("MANDOWN_POPUP_SEND_NOW");
 				if(receiver != null){
 					receiver.send(PRESSED_YES, null);
-					finish();
 				}
+				finish();
 			}
 		});		
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Bluetooth pop-up that a beacon user gets when Bluetooth goes off turns it back on. */
+/** The Bluetooth pop-up that a beacon user gets when Bluetooth goes off turns it back on; accept closes a pop-up. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPopUpsTest {
 
@@ -43,6 +43,15 @@ public class SmallPopUpsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(adapter.isEnabled());
+        assertTrue(popUp.isFinishing());
+    }
+
+    @Test
+    public void acceptClosesAPopUpOpenedWithoutAResultReceiver() {
+        Intent asked = new Intent(NApplication.CONTEXT, BasicPopUp.class).putExtra(BasicPopUp.ACTIVITY_TITLE, R.string.nfc_off)
+                .putExtra(BasicPopUp.TITLE, R.string.nfc_settings).putExtra(BasicPopUp.MESSAGE, R.string.nfc_needed);
+        BasicPopUp popUp = Robolectric.buildActivity(BasicPopUp.class, asked).setup().get();
+        popUp.findViewById(R.id.popup_btn_accept).performClick();
         assertTrue(popUp.isFinishing());
     }
 }

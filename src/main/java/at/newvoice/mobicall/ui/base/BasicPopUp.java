@@ -96,8 +96,8 @@ public class BasicPopUp extends OrientedActivity {
         btn_accept.setOnClickListener(v -> {
             if (resultReceiver != null ){
                 resultReceiver.send(PRESSED_YES, null);
-                finish();
             }
+            finish();
         });
 
         Button btn_reject = findViewById(R.id.popup_btn_reject);

@@ -25,7 +25,7 @@ public abstract class FullScreenActivity extends OrientedActivity implements Sha
             public void run() {
                 NApplication.getApplicationSharedPreferences().registerOnSharedPreferenceChangeListener(FullScreenActivity.this);
                 m_bFullScreen = NApplication.getApplicationSharedPreferences().getBoolean("cbFullScreen", false);
-                setFullScreenProperty();
+                runOnUiThread(FullScreenActivity.this::setFullScreenProperty);
             }
         }
                 .start();

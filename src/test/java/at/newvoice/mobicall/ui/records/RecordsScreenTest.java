@@ -1,6 +1,7 @@
 package at.newvoice.mobicall.ui.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -65,6 +67,29 @@ public class RecordsScreenTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(record.getNotificationID(), next.getIntExtra(DetailActivity.EXTRA_MSG_NOTIFICATION_ID, -1));
+    }
+
+    @Test
+    public void theFullScreenSettingReadLateIsAppliedWithoutACrash() throws Exception {
+        NApplication.getApplicationSharedPreferences().edit().putBoolean("cbFullScreen", true).commit();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        // slow storage: the screen's background read of the setting ends after its window is shown
+        java.lang.reflect.Field lock = NApplication.getApplicationSharedPreferences().getClass().getDeclaredField("mLock");
+        lock.setAccessible(true);
+        RecordsActivity late;
+        synchronized (lock.get(NApplication.getApplicationSharedPreferences())) {
+            late = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        }
+        for (int i = 0; i < 6000 && (late.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertNull(crash[0]);
+        assertTrue((late.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test

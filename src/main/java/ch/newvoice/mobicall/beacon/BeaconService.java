@@ -192,7 +192,11 @@ public class BeaconService extends Service implements BeaconConsumer, SharedPref
         NV_BACKGROUND_SCAN_PERIOD = mSharedPreferences.getInt("seekBeaconScanPeriod", 1100);
         mBeaconManager.setBackgroundScanPeriod(NV_BACKGROUND_SCAN_PERIOD);
         mBeaconManager.setForegroundScanPeriod(NV_BACKGROUND_SCAN_PERIOD);
-        mBackgroundScanInterval = mSharedPreferences.getInt("seekBeaconScanInterval", 500);
+        // With position polling on, the poll interval read above stays the between-scan period.
+        if (!mSharedPreferences.getBoolean("cbPollPosition", false))
+        {
+            mBackgroundScanInterval = mSharedPreferences.getInt("seekBeaconScanInterval", 500);
+        }
         mBeaconManager.setBackgroundBetweenScanPeriod(mBackgroundScanInterval);
         mBeaconManager.setForegroundBetweenScanPeriod(mBackgroundScanInterval);
         Log.d("LOC", "Background between scan period set to " + mBackgroundScanInterval + " milliseconds");

@@ -20,14 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.beacon.Beacon;
+import ch.newvoice.mobicall.beacon.BeaconService;
 
 /** With native beacon location on, the app starts the beacon service, and a scan result fills its beacon list. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,20 @@ public class BeaconScanTest {
         deliverScanResult(adapter, "AA:BB:CC:DD:EE:04", frame, -70);
 
         assertEquals(Integer.valueOf(-20), service.getRecentBeacons().get(0).txPower);
+    }
+
+    @Test
+    public void positionPollingSpacesTheAltBeaconScansByItsInterval() {
+        BluetoothAdapter adapter = bluetoothOn();
+        NApplication.getApplicationSharedPreferences().edit().putBoolean("cbPollPosition", true).putString("uiPollPositionInterval", "60").commit();
+        ServiceController<BeaconService> service = Robolectric.buildService(BeaconService.class).create().startCommand(0, 1);
+        idle();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+
+        // the scan period of 1.1 s is over, and the next scan waits for the poll interval of 60 s
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+        service.destroy();
     }
 
     private static void startServicesWithBeaconLocation() {

@@ -85,7 +85,7 @@ public class KalmanRssiFilter implements RssiFilter {
 
         // Kalman filter
         xHat[0] = z[0];      // set initial value to the first item
-        p[0] = z[0];
+        p[0] = q;            // so its error is the measurement noise
 
         double cur_ave = 0;
 
@@ -115,7 +115,7 @@ public class KalmanRssiFilter implements RssiFilter {
         L.d(TAG, "Kalman cur_ave "+cur_ave+" with measurements "+nMeasurement);
 
 
-        return cur_ave;
+        return xHat[nMeasurement - 1];
     }
 
     @Override

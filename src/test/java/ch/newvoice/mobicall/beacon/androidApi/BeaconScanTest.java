@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.beacon.Beacon;
 import ch.newvoice.mobicall.beacon.BeaconService;
+import ch.newvoice.mobicall.beacon.filter.KalmanRssiFilter;
 
 /** With native beacon location on, the app starts the beacon service, and a scan result fills its beacon list. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,16 @@ public class BeaconScanTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
         service.destroy();
+    }
+
+    @Test
+    public void kalmanFilterEstimateLiesAmongItsSamples() {
+        KalmanRssiFilter filter = new KalmanRssiFilter();
+        filter.addMeasurement(-80);
+        filter.addMeasurement(-60);
+        filter.addMeasurement(-60);
+        double rssi = filter.calculateRssi();
+        assertTrue(String.valueOf(rssi), rssi > -80 && rssi < -60);
     }
 
     private static void startServicesWithBeaconLocation() {

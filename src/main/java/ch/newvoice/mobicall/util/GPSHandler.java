@@ -131,14 +131,11 @@ public class GPSHandler {
 
 	public void stopLocationUpdates() {
 		try {
-			// Listeners are removed only for providers that are still enabled. The flag is cleared
-			// unless a SecurityException occurs.
-			if (m_LocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-				m_LocationManager.removeUpdates(m_NetLocationListener);
-			}
-			if (m_LocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				m_LocationManager.removeUpdates(m_GPSLocationListener);
-			}
+			// Both listeners are removed, also for a provider disabled since the start; removing one
+			// that was never registered does nothing. The flag is cleared unless a SecurityException
+			// occurs.
+			m_LocationManager.removeUpdates(m_NetLocationListener);
+			m_LocationManager.removeUpdates(m_GPSLocationListener);
 			m_BisEnabled = false;
 		} catch (SecurityException e) {
 			Log.e(TAG, "Could not stop location updates");

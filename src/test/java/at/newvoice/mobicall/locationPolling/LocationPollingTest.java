@@ -4,7 +4,10 @@ import static at.newvoice.mobicall.DeviceTestHelpers.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import ch.newvoice.mobicall.beacon.androidApi.AndroidApiBeaconService;
 import ch.newvoice.mobicall.fcm.FcmMessagingService;
+import ch.newvoice.mobicall.util.GPSHandler;
 
 /** A pushed polling command (location_active) makes the polling service scan for the phone's position. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +37,20 @@ public class LocationPollingTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void gpsHandlerStopRemovesTheListenerOfAProviderDisabledMeanwhile() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GPSHandler handler = new GPSHandler(app());
+        handler.startLocationUpdates();
+
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        handler.stopLocationUpdates();
+
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
     }
 }

@@ -120,6 +120,13 @@ public class DataRulesTest {
         assertTrue(model.getVenues().getItems().isEmpty());
     }
 
+    @Test
+    public void locationWithoutCenterHasNoIndoorLocation() {
+        VenueLocation location = new VenueLocation(501, "2024-01-01T00:00:00", 1, true, "", "Ward A",
+                Collections.emptyList(), Collections.emptyList());
+        assertNull(location.getIndoorLocation());
+    }
+
     private static BeaconEntity beacon(int minor) {
         BeaconEntity beacon = new BeaconEntity();
         beacon.id = 100 + minor;

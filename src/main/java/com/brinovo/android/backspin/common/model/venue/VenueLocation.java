@@ -160,9 +160,9 @@ public class VenueLocation extends BaseModel {
     }
 
     public IndoorLocation getIndoorLocation() {
-        // Computed once from the center point and the level number. getCenter() must return a
-        // point on the first call, and later changes to the center or level are not picked up.
-        if (mIndoorLocation == null) {
+        // Computed once from the center point and the level number; null while the location has
+        // no center point. Later changes to the center or level are not picked up.
+        if (mIndoorLocation == null && getCenter() != null) {
             LatLng latLng = getCenter().getLatLng();
             mIndoorLocation = new IndoorLocation(latLng, mLevelNumber);
         }

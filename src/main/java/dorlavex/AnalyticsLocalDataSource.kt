@@ -8,5 +8,6 @@ import com.brinovo.android.backspin.analytics.model.AnalyticsEventEntity
 interface AnalyticsLocalDataSource {
     fun insert(event: AnalyticsEventEntity, callback: SaveCallback)
     fun clear(callback: ClearCallback)
+    fun delete(events: List<AnalyticsEventEntity>, callback: ClearCallback)
     fun getAll(callback: ResultCallback<List<AnalyticsEventEntity>>)
 }

@@ -31,4 +31,9 @@ class AnalyticsLocalDataSourceImpl(private val analyticsDao: EventDao,
         analyticsDao.deleteAll()
         callback.onSuccess()
     }
+
+    override fun delete(events: List<AnalyticsEventEntity>, callback: ClearCallback) {
+        analyticsDao.delete(events)
+        callback.onSuccess()
+    }
 }

@@ -40,9 +40,9 @@ class AnalyticsRepository(private val remoteDataSource: AnalyticsRemoteDataSourc
                         }
 
                         override fun onSuccess() {
-                            // The local store is cleared only after the remote side confirms every
-                            // group.
-                            localDataSource.clear(object : ClearCallback {
+                            // The uploaded events are deleted only after the remote side confirms
+                            // every group; events saved meanwhile stay for the next sync.
+                            localDataSource.delete(data, object : ClearCallback {
                                 override fun onSuccess() {
                                     // The count comes from the list read before uploading, not
                                     // from the rows deleted.

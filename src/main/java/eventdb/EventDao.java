@@ -13,4 +13,6 @@ public interface EventDao {
     List<AnalyticsEventEntity> getAll();
 
     void deleteAll();
+
+    void delete(List<AnalyticsEventEntity> events);
 }

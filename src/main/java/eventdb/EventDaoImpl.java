@@ -2,6 +2,7 @@ package eventdb;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
@@ -24,6 +25,8 @@ public final class EventDaoImpl implements EventDao {
     private final RoomDatabase __db;
 
     private final EntityInsertionAdapter<AnalyticsEventEntity> __insertionAdapterOfAnalyticsEventEntity;
+
+    private final EntityDeletionOrUpdateAdapter<AnalyticsEventEntity> __deletionAdapterOfAnalyticsEventEntity;
 
     private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
@@ -52,6 +55,17 @@ public final class EventDaoImpl implements EventDao {
                 else stmt.bindString(7, value.serverUrl);
                 if (value.event == null) stmt.bindNull(8);
                 else stmt.bindString(8, value.event);
+            }
+        };
+        this.__deletionAdapterOfAnalyticsEventEntity = new EntityDeletionOrUpdateAdapter<AnalyticsEventEntity>(__db) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM `Event` WHERE `id` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, AnalyticsEventEntity value) {
+                stmt.bindLong(1, value.id);
             }
         };
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
@@ -151,6 +165,18 @@ public final class EventDaoImpl implements EventDao {
         } finally {
             this.__db.endTransaction();
             this.__preparedStmtOfDeleteAll.release(_stmt);
+        }
+    }
+
+    @Override
+    public void delete(List<AnalyticsEventEntity> events) {
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
+        try {
+            this.__deletionAdapterOfAnalyticsEventEntity.handleMultiple(events);
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
         }
     }
 }

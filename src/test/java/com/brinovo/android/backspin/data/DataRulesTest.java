@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.brinovo.android.backspin.analytics.data.AnalyticsDatabase;
+import com.brinovo.android.backspin.analytics.model.AnalyticsEventEntity;
 import com.brinovo.android.backspin.api.utils.EntityModelMappingKt;
 import com.brinovo.android.backspin.common.data.error.DataError;
 import com.brinovo.android.backspin.common.model.Beacon;
@@ -38,6 +40,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import dao.AssetDao;
 import datasource.CompletionCallback;
 import datasource.DataCallback;
+import dorlavex.AnalyticsLocalDataSourceImpl;
+import dorlavex.AnalyticsRepository;
+import dorlavex.UploadCallback;
+import eventdb.EventDao;
 import obridex.BeaconLocalDataSourceImpl;
 
 /**
@@ -125,6 +131,26 @@ public class DataRulesTest {
         VenueLocation location = new VenueLocation(501, "2024-01-01T00:00:00", 1, true, "", "Ward A",
                 Collections.emptyList(), Collections.emptyList());
         assertNull(location.getIndoorLocation());
+    }
+
+    @Test
+    public void syncKeepsTheEventSavedDuringTheUpload() {
+        Application app = RuntimeEnvironment.getApplication();
+        EventDao events = AnalyticsDatabase.Companion.create(app, "rules-analytics").analyticsDao();
+        events.insert(new AnalyticsEventEntity(0, 1L, "t", 7, 3, "k", "http://server/", "{}"));
+        new AnalyticsRepository((uploaded, callback) -> {
+            events.insert(new AnalyticsEventEntity(0, 2L, "t", 7, 3, "k", "http://server/", "{}"));
+            callback.onSuccess();
+        }, new AnalyticsLocalDataSourceImpl(events, app.getSharedPreferences("rules-analytics", 0))).syncEvents(new UploadCallback() {
+            @Override
+            public void onUploaded(int uploadedEvents) {
+            }
+
+            @Override
+            public void onError(DataError error) {
+            }
+        });
+        assertEquals(2L, events.getAll().get(0).timestamp);
     }
 
     private static BeaconEntity beacon(int minor) {

@@ -94,7 +94,7 @@ class NavigationGraphManager(val configurationManager: ConfigurationManager) {
 
                 synchronized(this) {
                     for (listener in pendingGraphListeners) {
-                        listener.onGraphGenerated(graph)
+                        listener.onGraphGenerated(copyGraph(graph))
                     }
                     this.graph = graph
                 }
@@ -103,7 +103,7 @@ class NavigationGraphManager(val configurationManager: ConfigurationManager) {
 
                 synchronized(this) {
                     for (listener in pendingBarrierFreeListeners) {
-                        listener.onGraphGenerated(barrierFreeGraph)
+                        listener.onGraphGenerated(copyGraph(barrierFreeGraph))
                     }
                     this.barrierFreeGraph = barrierFreeGraph
                 }

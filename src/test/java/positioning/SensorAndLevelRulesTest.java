@@ -19,6 +19,7 @@ import com.brinovo.android.backspin.common.model.CryptoV2KeyContainer;
 import com.brinovo.android.backspin.common.model.navigation.Level;
 import com.brinovo.android.backspin.common.model.navigation.Region;
 import com.brinovo.android.backspin.common.model.navigation.RegionLevelLink;
+import com.brinovo.android.backspin.navigation.model.graph.Graph;
 import com.brinovo.android.backspin.navigation.model.graph.GraphNode;
 import com.brinovo.android.backspin.scan.model.BeaconScanResult;
 import com.brinovo.android.backspin.sensor.SensorModule;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -131,6 +133,26 @@ public class SensorAndLevelRulesTest {
         manager.generateGraphs(Collections.emptyList());
 
         assertTrue(late.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aWaitingListenerChangesOnlyItsOwnGraph() throws Exception {
+        NavigationGraphManager manager = new NavigationGraphManager(new ConfigurationManager(new DataConfig("https://example.test/api", "key")));
+        Region region = new Region();
+        RegionLevelLink link = new RegionLevelLink();
+        link.setChild(new Level());
+        region.setLevelLink(link);
+        CountDownLatch served = new CountDownLatch(1);
+        manager.requestGraph(false, graph -> {
+            graph.getNodes().add(new GraphNode(47.3700, 8.5400, region));
+            served.countDown();
+        });
+        manager.generateGraphs(Collections.emptyList());
+        assertTrue(served.await(120, TimeUnit.SECONDS));
+
+        List<Graph> later = new ArrayList<>();
+        manager.requestGraph(false, later::add);
+        assertTrue(later.get(0).getNodes().isEmpty());
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import at.newvoice.mobicall.CallActivity;
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.adapter.DialogListAdapter;
 import at.newvoice.mobicall.dialogs.ADialog;
@@ -721,11 +722,12 @@ public class DrawerMenu implements NavigationInterface {
                     if (sipService.isSIPAvailable()) {
                         if (sipService.isRegistered()) {
                             try {
-                                // ACTION_DIAL opens the dialer with the number filled in; it does
-                                // not place the call. If starting it fails, the error is logged
-                                // and the dialog still closes.
+                                // ACTION_DIAL opens the app's SIP call screen with the number
+                                // filled in; it does not place the call. If starting it fails, the
+                                // error is logged and the dialog still closes.
                                 Intent intent = new Intent(Intent.ACTION_DIAL);
                                 intent.setData(Uri.parse("tel:" + phoneNumber));
+                                intent.setClass(mContext, CallActivity.class);
                                 mContext.startActivity(intent);
                             } catch (Exception e) {
                                 L.e("Could not launch call for number " + phoneNumber);

@@ -19,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import at.newvoice.mobicall.CallActivity;
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.R;
 import at.newvoice.mobicall.records.MSGRecord;
@@ -28,12 +29,15 @@ import at.newvoice.mobicall.ui.details.DetailActivity;
 import at.newvoice.mobicall.ui.web.WebViewActivity;
 
 import ch.newvoice.mobicall.log.LogActivity;
+import ch.newvoice.mobicall.sip.SIPService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.SipRegistrar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen lists the owner's records, opens a record's details and the drawer. */
@@ -148,6 +152,24 @@ public class RecordsScreenTest {
 
         assertEquals("http://127.0.0.1:9090/?clientID=phone7&appselector=true",
                 shadowOf(activity).getNextStartedActivity().getStringExtra("NV_BROWSER_URL"));
+    }
+
+    @Test
+    public void theVoipCallInTheDrawerOpensTheSipCallScreen() {
+        SipRegistrar.addUser("100", "secret");
+        NApplication.getApplicationSharedPreferences().edit().putBoolean("useSIP", true).putString("SIPpbxIP", "localhost")
+                .putString("SIPpbxExtension", "100").putString("SIPpbxPassword", "secret").putString("etDefaultNumber", "101").commit();
+        ServiceController<SIPService> sip = Robolectric.buildService(SIPService.class).create().startCommand(0, 1);
+        activity = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapDrawerEntry(at.newvoice.mobilib.R.string.records_menu_launch_call);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_listview)).performItemClick(null, 0, 0);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        sip.destroy();
+        SIPService.endp = null;
+        assertEquals(CallActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("tel:101", next.getDataString());
     }
 
     @Test

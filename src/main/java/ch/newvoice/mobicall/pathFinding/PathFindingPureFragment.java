@@ -244,6 +244,7 @@ public class PathFindingPureFragment extends Fragment {
 	}
 
 	private void reset() {
+		webErrorView.setVisibility(View.GONE);
 		webView.clearCache(true);
 		// The blank page is always loaded first. With the preference absent or false the view
 		// stays blank.

@@ -9,10 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -182,6 +187,29 @@ public class RecordsScreenTest {
         WebView page = pathFinding.getView().findViewById(R.id.pathFinding_webView);
         assertEquals("http://127.0.0.1:9090?app=EPI_Klinik_PathFinding&deviceId=phone7&pathfinding=true",
                 shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** The web view tells its client that the page's server could not be reached. */
+    private static void failLoad(WebView page) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+        shadowOf(page).getWebViewClient().onReceivedError(page, request, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+    }
+
+    @Test
+    public void tryAgainAfterALoadErrorTakesTheErrorAwayFromThePathFinding() {
+        tapDrawerEntry(at.newvoice.mobilib.R.string.records_menu_path_finding);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View route = activity.getSupportFragmentManager().findFragmentByTag("pathFinding").getView();
+        failLoad(route.findViewById(R.id.pathFinding_webView));
+        assertEquals(View.VISIBLE, route.findViewById(R.id.pathFinding_webError).getVisibility());
+
+        route.findViewById(R.id.pathFinding_webError_tryAgainButton).performClick();
+
+        assertEquals(View.GONE, route.findViewById(R.id.pathFinding_webError).getVisibility());
     }
 
     @Test

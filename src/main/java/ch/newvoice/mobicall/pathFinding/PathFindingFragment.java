@@ -86,7 +86,7 @@ PathFindingTargetsAdapter.PathFindingTargetsAdapterListener {
 
 	/**
 	 * True only while the WebView still shows the page that reset() loaded with the elevators
-	 * method. startNavigationPressed() reads and clears it.
+	 * method and no load error came. startNavigationPressed() reads and clears it.
 	 */
 	private boolean isInPreloadedWithElevatorsStatus = false;
 
@@ -300,6 +300,7 @@ PathFindingTargetsAdapter.PathFindingTargetsAdapterListener {
 				L.e("Did receive error: " + error.toString());
 				webErrorText.setText("Resource error:\n" + error);
 				webErrorView.setVisibility(View.VISIBLE);
+				isInPreloadedWithElevatorsStatus = false;
 				super.onReceivedError(view, request, error);
 			}
 
@@ -318,6 +319,7 @@ PathFindingTargetsAdapter.PathFindingTargetsAdapterListener {
 				L.e("Did receive SSL error: " + error);
 				webErrorText.setText("SSL error:\n" + error);
 				webErrorView.setVisibility(View.VISIBLE);
+				isInPreloadedWithElevatorsStatus = false;
 				super.onReceivedSslError(view, handler, error);
 			}
 		});

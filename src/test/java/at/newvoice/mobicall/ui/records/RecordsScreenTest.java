@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import at.newvoice.mobicall.CallActivity;
@@ -34,6 +35,7 @@ import at.newvoice.mobicall.ui.details.DetailActivity;
 import at.newvoice.mobicall.ui.web.WebViewActivity;
 
 import ch.newvoice.mobicall.log.LogActivity;
+import ch.newvoice.mobicall.pathFinding.PathFindingFragment;
 import ch.newvoice.mobicall.sip.SIPService;
 
 import org.junit.Before;
@@ -210,6 +212,24 @@ public class RecordsScreenTest {
         route.findViewById(R.id.pathFinding_webError_tryAgainButton).performClick();
 
         assertEquals(View.GONE, route.findViewById(R.id.pathFinding_webError).getVisibility());
+    }
+
+    @Test
+    public void startingWithElevatorsAfterAFailedPreloadLoadsTheRouteAnew() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PathFindingFragment pathFinding = new PathFindingFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pathFinding).commitNow();
+        View route = pathFinding.getView();
+        WebView page = route.findViewById(R.id.pathFinding_webView);
+        failLoad(page);
+
+        route.findViewById(R.id.pathFinding_viaElevatorsButton).performClick();
+        route.findViewById(R.id.pathFinding_startNavigation_button).performClick();
+
+        assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("http://127.0.0.1:9090?app=EPI_Klinik&deviceId=phone7&method=elevators&pathfinding=true",
+                shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -91,6 +91,12 @@ public class BleButtonScanDialog extends ADialog {
 				Log.e("BleButtonScanDialog", "Device not found on the list!");
 			}
 		});
+		// Closing the dialog with back or a tap outside stops the scan as picking a device does.
+		mBleButtonScannerDialog.setOnCancelListener(dialog -> {
+			if (mScanning) {
+				scanLeDevice(false);
+			}
+		});
 
 		scanLeDevice(true);
 		mBleButtonScannerDialog.show();

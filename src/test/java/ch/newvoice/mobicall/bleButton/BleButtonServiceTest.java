@@ -3,6 +3,7 @@ package ch.newvoice.mobicall.bleButton;
 import static at.newvoice.mobicall.DeviceTestHelpers.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -12,17 +13,21 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
+import android.preference.Preference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
 import at.newvoice.mobicall.NApplication;
 import at.newvoice.mobicall.alarmLaunching.TaeAlarmBroadcast;
+import at.newvoice.mobicall.settings.SettingsBleButtonActivity;
 
 /** The BLE panic button's long press (a GATT notification) raises alarm 152 and is acknowledged. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +86,20 @@ public class BleButtonServiceTest {
         idle();
 
         assertEquals(1, shadowOf(adapter.getRemoteDevice(OTHER_BUTTON)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void closingTheScanDialogWithBackStopsTheScan() {
+        BluetoothAdapter adapter = bluetoothOn();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        SettingsBleButtonActivity settings = Robolectric.buildActivity(SettingsBleButtonActivity.class).setup().get();
+        Preference scan = settings.findPreference("scanForBleButtons");
+        scan.getOnPreferenceClickListener().onPreferenceClick(scan);
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 }

@@ -432,7 +432,7 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 		startActivity(intent);
 
 		String uri = "sip:unknown";
-		NVSIPCall call = new NVSIPCall(mSIPAcc, -1, this);
+		NVSIPCall call = null;
 		CallOpParam prm = new CallOpParam(true);
 		prm.getOpt().setVideoCount(0);
 
@@ -451,6 +451,7 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 			{
 				uri = "sip:" + urid;
 				L.d("SIP", "Init PTT call to " + uri);
+				call = new NVSIPCall(mSIPAcc, -1, this);
 				call.makeCall(uri, prm);
 				mCurrentCall = call;
 			}
@@ -1143,6 +1144,10 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 	 */
 	private void startRing(Uri ringToneToPlayMobilicallIncoming) 
 	{
+		if (mRingTonePlayer != null)
+		{
+			mRingTonePlayer.release();
+		}
 		mRingTonePlayer = MediaPlayer.create(this, ringToneToPlayMobilicallIncoming);
 		if (mRingTonePlayer == null)
 		{
@@ -1189,6 +1194,7 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
         {
         	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_PLAY_SOUND);
 		}
+		mPreviousVolume = -1;
 		m_Vibrator.cancel();
 	}
 
@@ -1232,8 +1238,8 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 				{
 					mCallObserver.onCallStateChanged(mCallState);
 				}
-				// With a calling card, send the dialed number as DTMF
-				if (!m_sCallingCard.isEmpty()) 
+				// With a calling card, send the dialed number of an outgoing call as DTMF
+				if (!m_sCallingCard.isEmpty() && ci.getRole() == pjsip_role_e.PJSIP_ROLE_UAC) 
 				{
 					sendDTMFString(m_sCallingCardNumberDialed);
 				}
@@ -1339,7 +1345,7 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 		mOverlayParams = new WindowManager.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, 
 			ViewGroup.LayoutParams.WRAP_CONTENT, 
-			WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+			Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 			WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, 
 			PixelFormat.TRANSLUCENT);
 		mOverlayParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -1597,6 +1603,7 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 			}
 			// Force delete Endpoint here
 			endp.delete();
+			endp = null;
 			L.d("SIP", "SIP service cleanup done");
 			mCleanupDone = true;
 		}
@@ -1674,12 +1681,15 @@ public class SIPService extends Service implements NVSIPEventObserver, SharedPre
 					if (checkForInit() == InitCheck.ALREADY_INITIALIZED)
 					{
 						mAcCfg.setIdUri("sip:" + m_sExt + "@" + m_sIP);
+						mAcCfg.getSipConfig().getAuthCreds().clear();
+						mAcCfg.getSipConfig().getAuthCreds().add(new AuthCredInfo("digest", m_sRealm, m_sExt, 0, m_sPassw));
 						updateSettings();
 					}
 					break;
 				case "SIPpbxPassword":
 					if (checkForInit() == InitCheck.ALREADY_INITIALIZED)
 					{
+						mAcCfg.getSipConfig().getAuthCreds().clear();
 						AuthCredInfo cred = new AuthCredInfo("digest", m_sRealm, m_sExt, 0, m_sPassw);
 						mAcCfg.getSipConfig().getAuthCreds().add(cred);
 						updateSettings();

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,6 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * SIP through SIPService as the app starts it, against the pjsua2 stand-in: extension 100 is the app, 101 the
@@ -298,5 +301,84 @@ public class SIPServiceTest {
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, ptt.getInfo().getState());
         ptt.hangup(op(pjsip_status_code.PJSIP_SC_OK));
         idle();
+    }
+
+    @Test
+    public void aServiceStartedAgainAfterItsDestroyRegisters() {
+        startSip("secret");
+        service.destroy();
+        startSip("secret");
+        assertTrue(sip.isRegistered());
+    }
+
+    @Test
+    public void pttToTwoTargetsRingsTheLastAsTheCurrentCall() {
+        startSip("secret");
+        registerPeer();
+        sip.startPTT(new String[] {"101@localhost", "101@localhost"});
+        idle();
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_EARLY, SIPService.getCurrentCall().getInfo().getState());
+    }
+
+    @Test
+    public void aNewPasswordThenANewExtensionRegister() {
+        startSip("secret");
+        SipRegistrar.addUser("102", "third");
+        NApplication.getApplicationSharedPreferences().edit().putString("SIPpbxPassword", "third").commit();
+        NApplication.getApplicationSharedPreferences().edit().putString("SIPpbxExtension", "102").commit();
+        idle();
+        assertTrue(sip.isRegistered());
+    }
+
+    @Test
+    public void anAnsweredIncomingCallGetsNoCallingCardDigits() {
+        NApplication.getApplicationSharedPreferences().edit().putString("ccCallingCardNumber", "999").commit();
+        startSip("secret");
+        registerPeer();
+        sip.dialNumber("101"); // through calling card 999, which no one answers
+        idle();
+        Call in = new Call(peer, -1);
+        in.makeCall("sip:100@localhost", new CallOpParam(true));
+        idle();
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.call_answer_incoming).performClick();
+        idle();
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, in.getInfo().getState());
+        assertTrue(ShadowLog.getLogsForTag("SIP").stream().noneMatch(log -> log.msg.contains("DTMF")));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSecondIncomingCallLeavesOneRingtonePlaying() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        startSip("secret");
+        registerPeer();
+        new Call(peer, -1).makeCall("sip:100@localhost", new CallOpParam(true));
+        new Call(peer, -1).makeCall("sip:100@localhost", new CallOpParam(true));
+        idle();
+        assertEquals(1, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count());
+    }
+
+    @Test
+    public void aMediaVolumeRaisedAfterARingStaysAfterALaterCall() {
+        NApplication.getApplicationSharedPreferences().edit().putInt("SIPringVolume", 50).commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        startSip("secret");
+        registerPeer();
+        AudioManager audio = sip.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        Call in = new Call(peer, -1);
+        in.makeCall("sip:100@localhost", new CallOpParam(true));
+        idle();
+        in.hangup(op(pjsip_status_code.PJSIP_SC_OK));
+        idle();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        sip.dialNumber("101");
+        idle();
+        peer.call.hangup(op(pjsip_status_code.PJSIP_SC_DECLINE));
+        idle();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
